@@ -1,0 +1,759 @@
+package app.iptv.view;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.Spanned;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.base.ActivityUtils;
+import app.base.Host;
+import app.media.RemotePlayer;
+import app.media.MediaType;
+import app.media.PlaylistStore;
+import app.media.ThemeHelper;
+import app.media.TimeUtils;
+import app.media.ViewUtils;
+import app.media.model.MediaFilter;
+import app.media2.StoreProvider;
+import app.playlist.M3uPlaylist;
+
+import com.dalbefen.ffplayer.R;
+import com.dalbefen.nxplayer.mainui.MainView;
+import com.dalbefen.nxplayer.player.PlayerIntents;
+import com.dalbefen.nxplayer.thumbnail.ThumbnailLoader;
+import com.dalbefen.nxplayer.widget.RecyclerViewTypeSwitcher;
+import com.dalbefen.nxplayer.widget.SimpleBottomSheet;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Lists the stored playlists as rows or a grid and routes per-item actions (play, remote play,
+ * backup, delete, info) to the presenter, which it also serves as PlaylistListView.
+ */
+public class PlaylistManagerFragment extends Fragment
+        implements Host, PlaylistListView {
+    /**
+     * Stays null unless the hosting activity implements MainView; row taps do nothing in that
+     * case.
+     */
+    private MainView listener;
+
+    private TextView emptyView;
+
+    private ItemClickListener itemClickListener;
+
+    private PlaylistAdapter adapter;
+    private PlaylistDetailView presenter;
+
+    private ProgressDialog progressDialog;
+    private RecyclerViewTypeSwitcher recyclerHelper = null;
+
+    @Override
+    public boolean isActive() {
+        return ActivityUtils.isEnabled(this);
+    }
+
+    /**
+     * Holds its own copy of the playlists, so later changes to a list passed to setPlaylists do
+     * not reach the rows.
+     */
+    class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.PlaylistViewHolder> {
+        private List<MediaFilter> playlists;
+        private ItemClickListener clickListener;
+        private Context context;
+
+        PlaylistAdapter(Context context) {
+            this.context = context;
+            playlists = new ArrayList<>();
+        }
+
+        /**
+         * Every position gets the same type from the switcher, so the whole list changes between
+         * list and grid layout at once.
+         */
+        @Override
+        public int f(int n0) {
+            return recyclerHelper.getViewType();
+        }
+
+        public class PlaylistViewHolder extends RecyclerView.ViewHolder {
+            ImageView imageView;
+            ImageButton moreButton;
+            TextView titleView;
+            TextView descView;
+            ImageView typeView;
+
+            PlaylistViewHolder(View itemView) {
+                super(itemView);
+                imageView = itemView.findViewById(R.id.image_view);
+                titleView = itemView.findViewById(R.id.text_title);
+                descView = itemView.findViewById(R.id.text_desc);
+                typeView = itemView.findViewById(R.id.image_type);
+                typeView.setVisibility(View.VISIBLE);
+                moreButton = itemView.findViewById(R.id.button_more);
+            }
+        }
+
+        void setPlaylists(List<MediaFilter> playlists) {
+            this.playlists.clear();
+            this.playlists.addAll(playlists);
+            i();
+        }
+
+        void setItemClickListener(ItemClickListener listener) {
+            clickListener = listener;
+        }
+
+        @Override
+        public PlaylistViewHolder p(ViewGroup parent, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+            int layout = viewType == 0 ?
+                    R.layout.fm_listview_item :
+                    ThemeHelper.getThemedResource(l0(), ThemeHelper.gridItemLayouts);
+            View view = inflater.inflate(layout, parent, false);
+            PlaylistViewHolder holder = new PlaylistViewHolder(view);
+            if (viewType == 0) {
+                holder.imageView.setBackgroundColor(
+                        B0().getColor(ThemeHelper.getThemedResource(l0(),
+                                ThemeHelper.neutralColors)));
+                ImageView shadowView = view.findViewById(R.id.image_shadow);
+                // The shadow view is optional in the row layout, so a missing one is skipped.
+                if (shadowView != null) {
+                    shadowView.setVisibility(View.VISIBLE);
+                }
+            }
+            return holder;
+        }
+
+        @Override
+        public long e(int position) {
+            return position;
+        }
+
+        @Override
+        public void n(PlaylistViewHolder holder, final int position) {
+            holder.a.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (clickListener != null) {
+                        clickListener.onItemClick(position, holder.a);
+                    }
+                }
+            });
+
+            MediaFilter filter = getPlaylist(position);
+            // getSortOrder is shown as the item count here and in the info dialog; for 12 items
+            // the text reads "[12 <count label>]", with "[<backedup>]" appended when isAscending
+            // is true.
+            String desc = "[" + filter.getSortOrder() + " " +
+                    filter.getPrimaryType().getCountLabel(l0(),
+                            filter.getSortOrder()) + "]";
+            if (filter.isAscending()) {
+                desc += "["+ H0(R.string.backedup) + "]";
+            }
+
+            // Only AUDIO, VIDEO and IMAGE get their own icons; every other type, streams included,
+            // gets the stream icon.
+            if(filter.getPrimaryType() == MediaType.AUDIO)
+            {
+                holder.typeView.setImageResource(
+                        R.drawable.ic_menu_audioplaylist_grey);
+            }
+            else if (filter.getPrimaryType() == MediaType.VIDEO)
+            {
+                holder.typeView.setImageResource(
+                        R.drawable.ic_menu_videoplaylist_grey);
+            }
+            else if (filter.getPrimaryType() == MediaType.IMAGE)
+            {
+                holder.typeView.setImageResource(
+                        R.drawable.ic_menu_imageplaylist_grey);
+            }
+            else
+            {
+                holder.typeView.setImageResource(
+                        R.drawable.ic_menu_streamplaylist);
+            }
+
+            // The thumbnail URI depends on the backed-up flag as well as the name, so a backup and
+            // its source can resolve to different URIs.
+            ThumbnailLoader.loadCenterCrop(
+                    PlaylistManagerFragment.this,
+                    M3uPlaylist.getPlaylistUri(
+                            filter.getQuery(),filter.isAscending()),
+                    filter.getPrimaryType(), holder.imageView);
+            holder.titleView.setText(filter.getQuery());
+            holder.descView.setText(desc);
+
+            holder.moreButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showItemMenu(v, position);
+                }
+            });
+        }
+
+        @Override
+        public int d() {
+            return playlists.size();
+        }
+
+        public MediaFilter getPlaylist(int position) {
+            return this.playlists.get(position);
+        }
+
+        /**
+         * Picks the player from the primary type and passes getLabel under the "fileName" extra.
+         */
+        private void playItem(int position) {
+            MediaFilter filter = getPlaylist(position);
+            Intent intent = PlayerIntents.createIntent(context,
+                    filter.getPrimaryType());
+
+            Bundle bundle = new Bundle();
+            try {
+                bundle.putString("fileName", filter.getLabel());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            intent.putExtras(bundle);
+            u2(intent);
+        }
+    }
+
+    public PlaylistManagerFragment() {
+        listener = null;
+
+        itemClickListener = new ItemClickListener() {
+            @Override
+            public void onItemClick(int position, View itemView) {
+                PlaylistManagerFragment.this.onItemClick(position);
+            }
+        };
+        progressDialog = null;
+    }
+
+    private void onItemClick(int position) {
+        if (listener != null) {
+            listener.openFolder(adapter.getPlaylist(position));
+        }
+    }
+
+    /**
+     * Returns the first free backup name: for "Rock" it tries "Rock" plus backup_ext, then appends
+     * "_1", "_2" and so on. Only names in the set read once at the start are checked.
+     */
+    private String uniqueBackupName(String origName)
+    {
+        HashSet<String> set = PlaylistStore.getPlaylistNameSet();
+        String newName = origName + H0(R.string.backup_ext);
+
+
+        if (set.contains(newName))
+        {
+            int k = 1;
+            while (set.contains(newName))
+            {
+                newName = origName + H0(R.string.backup_ext)+"_"+k;
+                ++k;
+            }
+        }
+
+        return newName;
+    }
+
+    private void showExportDialog(final int position) {
+        MediaFilter filter = adapter.getPlaylist(position);
+        // Backed-up playlists (code 4) and stream playlists (code 6) cannot be exported; the
+        // caution dialog is shown instead.
+        if (filter.isAscending())
+        {
+            showCount(4);
+            return;
+        }
+        else if (filter.getPrimaryType() == MediaType.STREAM)
+        {
+            showCount(6);
+            return;
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(e0());
+        LayoutInflater inflater = e0().getLayoutInflater();
+        View dialogView = inflater.inflate(R.layout.dialog_exportplaylist, null);
+
+        final EditText nameEdit = dialogView.findViewById(R.id.dlg_ep_textName);
+        final EditText albumEdit = dialogView.findViewById(R.id.dlg_ep_textAlbum);
+        // The proposed name starts out free, but the user can edit it, so it is checked again when
+        // OK is pressed.
+        nameEdit.setText(uniqueBackupName(filter.getQuery()));
+        albumEdit.setText(filter.getQuery());
+
+        builder.setTitle(H0(R.string.exportplaylist))
+                .setView(dialogView);
+
+        builder.h(H0(R.string.cancel), null);
+        builder.k(H0(R.string.ok), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                String playlistName = nameEdit.getText().toString();
+
+                // Empty name gives code 5, an existing name gives code 1; only a new, non-empty
+                // name starts the backup.
+                if (playlistName.equals("")) {
+                    showCount(5);
+                } else if (PlaylistStore.getPlaylistNameSet().contains(playlistName)) {
+                    showCount(1);
+                } else {
+                    dialog.cancel();
+                    // Passes the source name, the new playlist name and the album text in that
+                    // order.
+                    presenter.showEntry(
+                            adapter.getPlaylist(position).getQuery(),
+                            playlistName, albumEdit.getText().toString());
+                }
+            }
+        });
+
+        Dialog dialog = builder.create();
+        ViewUtils.dimDialog(dialog);
+        dialog.show();
+    }
+
+    private void showDeleteDialog(final int position) {
+        MediaFilter filter = adapter.getPlaylist(position);
+        final String playlistName = filter.getQuery();
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(e0())
+                .setTitle(H0(R.string.deleteplaylist) + " " +
+                        playlistName + "?");
+        // Backed-up playlists get a different warning text from ordinary ones.
+        int str = filter.isAscending() ?
+                R.string.deleteplaylistdesc_backup :
+                R.string.deleteplaylistdesc_general;
+        builder.f(H0(str));
+
+        builder.k(H0(R.string.ok), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        // The presenter deletes by name and then schedules a reload of the list.
+                        presenter.showTitle(adapter.getPlaylist(position).getQuery());
+                    }
+                });
+
+        builder.h(H0(R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+            }
+        });
+
+        Dialog dialog = builder.create();
+        ViewUtils.dimDialog(dialog);
+        dialog.show();
+    }
+
+    private void showHelpDialog() {
+        SimpleBottomSheet dialog = new SimpleBottomSheet(l0(),
+                R.layout.dialog_help_playlistmanager);
+        dialog.show();
+    }
+
+    private void showItemMenu(View view, final int position) {
+        PopupMenu popupMenu = new PopupMenu(l0(), view);
+        MenuInflater menuInflater = popupMenu.b();
+        Menu menu = popupMenu.a();
+        menuInflater.inflate(R.menu.cm_playlistmanager, menu);
+
+        MediaType type = adapter.getPlaylist(position).getPrimaryType();
+        boolean backedup = adapter.getPlaylist(position).isAscending();
+        // Backup is hidden when TimeUtils.isScopedStorage() is true, when the playlist is already
+        // backed up, and for any type other than AUDIO, VIDEO or IMAGE.
+        if (TimeUtils.isScopedStorage() || backedup ||
+                (type != MediaType.AUDIO && type != MediaType.VIDEO &&
+                        type != MediaType.IMAGE)) {
+            menu.findItem(R.id.action_backup).setVisible(false);
+        }
+
+        popupMenu.c(Gravity.END);
+        popupMenu.e(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                return onItemMenuAction(item, position);
+            }
+        });
+        popupMenu.f();
+    }
+
+    /**
+     * Always returns true, so the click counts as handled even for ids not listed here.
+     */
+    private boolean onItemMenuAction(MenuItem menuItem, final int position) {
+        int itemId = menuItem.getItemId();
+
+        switch (itemId) {
+            case R.id.action_backup:
+                showExportDialog(position);
+                break;
+            case R.id.action_play:
+                adapter.playItem(position);
+                break;
+            case R.id.action_remoteplay:
+                remotePlay(position);
+                break;
+            case R.id.action_delete:
+                showDeleteDialog(position);
+                break;
+            case R.id.action_info:
+                showInfoDialog(position);
+                break;
+            default:
+                break;
+        }
+
+        return true;
+    }
+
+    private void showInfoDialog(final int position) {
+        MediaFilter filter = adapter.getPlaylist(position);
+
+        String title = H0(R.string.details) +
+                " - " + filter.getQuery();
+        // The creation time is the file's last-modified time; java.io.File.lastModified returns 0
+        // when the file is missing, and that 0 is still formatted.
+        File file = new File(filter.getLabel());
+        String type = "";
+        switch (filter.getPrimaryType()) {
+            case AUDIO: {
+                type = H0(R.string.audio);
+                break;
+            }
+            case VIDEO: {
+                type = H0(R.string.video);
+                break;
+            }
+            case IMAGE: {
+                type = H0(R.string.image);
+                break;
+            }
+            default: {
+                type = H0(R.string.stream);
+                break;
+            }
+        }
+        String details = "";
+        // The name, location and type strings are put into the HTML as they are.
+        details += "<b>" + H0(R.string.playlisttype) + ": </b>" + type + "<br><div>";
+        details += "<b>" + H0(R.string.itemcount) + ": </b>" + filter.getSortOrder() + "<br><div>";
+        details += "<b>" + H0(R.string.creationtime) + ": </b>" +
+                TimeUtils.formatDateTime(file.lastModified())+"<br><div>";
+        if (filter.isAscending()) {
+            details += "<b>" + H0(R.string.backupstatus) + ": </b>" + H0(R.string.yes) +"<br><div>";
+        } else {
+            details += "<b>" + H0(R.string.backupstatus) + ": </b>" + H0(R.string.no) +"<br><div>";
+        }
+        details += "<b>" + H0(R.string.location) + ": </b>" + filter.getLabel();
+
+        Spanned sp;
+        // FROM_HTML_MODE_LEGACY needs API 24; older versions fall back to the one-argument
+        // fromHtml.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            sp = Html.fromHtml(details, Html.FROM_HTML_MODE_LEGACY);
+        } else {
+            sp =  Html.fromHtml(details);
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(e0());
+        builder.setTitle(title)
+                .f(sp)
+                .k(H0(R.string.ok), null);
+
+        Dialog dialog = builder.create();
+        ViewUtils.dimDialog(dialog);
+        dialog.show();
+    }
+
+    private void remotePlay(final int position) {
+        final MediaFilter filter = adapter.getPlaylist(position);
+        String playlistLabel = presenter.getItemLabel(filter);
+        // A null label means there is nothing to send, so remote play does not start.
+        if (playlistLabel != null) {
+            RemotePlayer remotePlayer = new RemotePlayer(e0(),
+                    playlistLabel,
+                    filter.getSecondaryType());
+            remotePlayer.start();
+        }
+    }
+
+    public static PlaylistManagerFragment newInstance() {
+        PlaylistManagerFragment fragment = new PlaylistManagerFragment();
+        return fragment;
+    }
+
+    private void updatePlaylists(List<MediaFilter> playlists) {
+        // Both null and empty lists show the empty-state text.
+        if (playlists == null || playlists.size() == 0) {
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            emptyView.setVisibility(View.GONE);
+        }
+        adapter.setPlaylists(playlists);
+    }
+
+    @Override
+    public void A1() {
+        super.A1();
+        // Starts the delayed reload of the playlists.
+        presenter.start();
+    }
+
+    /**
+     * Codes: 0 shows nothing; 1 name exists, 2 no space, 3 copy failed, 4 already backed up, 5
+     * empty name, 6 stream cannot be backed up. Codes from the backup task also arrive here. Any
+     * other value shows the caution dialog with an empty message.
+     */
+    @Override
+    public void showCount(int s) {
+        if (s == 0) return;
+
+        String message = "";
+        AlertDialog.Builder builder = new AlertDialog.Builder(e0());
+
+        switch (s) {
+            case 1: {
+                message = H0(R.string.playlistnameexistent);
+                break;
+            }
+            case 2: {
+                message = H0(R.string.nospace);
+                break;
+            }
+            case 3: {
+                message = H0(R.string.copyfailed);
+                break;
+            }
+            case 4: {
+                message = H0(R.string.playlistisbackedup);
+                break;
+            }
+            case 5: {
+                message = H0(R.string.playlistnamenull);
+                break;
+            }
+            case 6: {
+                message = H0(R.string.playlistcannotbackupstreamplaylist);
+                break;
+            }
+            default:
+                break;
+        }
+
+        builder.setTitle(H0(R.string.caution));
+        builder.f(message);
+        builder.k(H0(R.string.ok), null);
+        Dialog dialog = builder.create();
+        ViewUtils.dimDialog(dialog);
+        dialog.show();
+    }
+
+    @Override
+    public void attach(PlaylistDetailView view) {
+        presenter = view;
+    }
+
+    @Override
+    public void Z0(Bundle savedInstanceState) {
+        super.Z0(savedInstanceState);
+
+        // The adapter keeps the application context, not the activity.
+        adapter = new PlaylistAdapter(l0().getApplicationContext());
+
+        // recyclerHelper is created in j1, so this method has to run after j1.
+        recyclerHelper.getRecyclerView().setAdapter(adapter);
+        adapter.setItemClickListener(itemClickListener);
+        recyclerHelper.attachLayoutListener();
+
+        l2(true);// this fragment has menu
+        // The presenter constructor calls attach(this), which sets presenter; the new object is
+        // not kept here.
+        new PlaylistManagerPresenter(
+                StoreProvider.getStore(e0().getApplicationContext()), this);
+
+        FragmentActivity activity = e0();
+        if (activity instanceof MainView) {
+            listener = (MainView) activity;
+        }
+    }
+
+    /**
+     * Callers may be on a background thread, so the update is posted to the UI thread; when e0()
+     * returns null the update is dropped.
+     */
+    @Override
+    public void showGroups(final List<MediaFilter> playlists) {
+        final Activity activity = e0();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updatePlaylists(playlists);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void clearGroups() {
+        final Activity activity = e0();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    presenter.setLoading(true);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void i1(Menu menu, MenuInflater menuInflater) {
+        // Cleared first so repeated calls do not add the items twice.
+        menu.clear();
+        menuInflater.inflate(R.menu.mn_playlistmanager, menu);
+    }
+
+    @Override
+    public View j1(LayoutInflater layoutInflater, ViewGroup viewGroup,
+                                         Bundle savedInstanceState) {
+        View layout = layoutInflater.inflate(R.layout.fm_playlistmanager,
+                viewGroup, false);
+
+        recyclerHelper = new RecyclerViewTypeSwitcher(layout);
+        emptyView = layout.findViewById(R.id.text_notification);
+
+        return layout;
+    }
+
+    @Override
+    public void k1() {
+        this.presenter.stop();
+        super.k1();
+    }
+
+    @Override
+    public void p1(boolean b) {
+        super.p1(b);
+
+        if (!b) {
+            recyclerHelper.isViewTypeChanged();
+        }
+    }
+
+    @Override
+    public void release() {
+        presenter.setLoading(true);
+    }
+
+    /**
+     * Codes: 0 opens a spinner that cannot be cancelled, 1 appends a progress text such as
+     * "(3/10)", 2 closes it. Codes 1 and 2 need a prior 0, as progressDialog is null otherwise.
+     */
+    @Override
+    public void showMessage(int m, String message) {
+        switch(m) {
+            case 0: {
+                progressDialog = new ProgressDialog(l0());
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog.setMessage(H0(R.string.backupplaylist));
+                progressDialog.setCancelable(false);
+                progressDialog.show();
+                break;
+            }
+            case 1: {
+                progressDialog.setMessage(H0(R.string.backupplaylist) + "(" + message + ")");
+                break;
+            }
+            case 2: {
+                progressDialog.dismiss();
+                progressDialog = null;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public boolean t1(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case R.id.action_viewtype: {
+                // The icon shows the mode a tap switches to: grid icon while in list mode (0),
+                // list icon while in grid mode.
+                recyclerHelper.toggleViewType();
+                if (recyclerHelper.getViewType() == 0) {
+                    menuItem.setIcon(R.drawable.ic_view_grid);
+                } else {
+                    menuItem.setIcon(R.drawable.ic_view_list);
+                }
+                break;
+            }
+            case R.id.action_help: {
+                showHelpDialog();
+                break;
+            }
+            default:
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    public void x1(final Menu menu) {
+        // Exceptions here are ignored, such as a missing view-type item or a switcher that is not
+        // created yet.
+        try {
+            MenuItem menuItem = menu.findItem(R.id.action_viewtype);
+
+            if (recyclerHelper.getViewType() == 0) {
+                menuItem.setIcon(R.drawable.ic_view_grid);
+            } else {
+                menuItem.setIcon(R.drawable.ic_view_list);
+            }
+        } catch (Exception e) {
+            // ignore
+        }
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    interface ItemClickListener {
+        void onItemClick(int position, View itemView);
+    }
+}

@@ -1,0 +1,72 @@
+package app.media;
+
+/**
+ * Playback point for one path; position and duration2 are milliseconds, the unit
+ * TimeUtils.formatDuration expects.
+ */
+public class ResumePoint {
+    String name;
+    MediaType duration = MediaType.ANY;
+    long position = 0;
+    long duration2 = 0;
+
+    public ResumePoint() {
+    }
+
+
+    public long getDuration() {
+        return duration2;
+    }
+
+
+    /**
+     * Empty when the length is unknown. Example: position 65000, duration2 3723000 gives "[01:05/
+     * 1:02:03]".
+     */
+    public String formatProgress() {
+        if (duration2 > 0)
+            return "[" + TimeUtils.formatDuration((int) position) + "/" + TimeUtils.formatDuration((int) duration2) + "]";
+        else
+            return "";
+    }
+
+
+    public String getName() {
+        return name;
+    }
+
+
+    public MediaType getType() {
+        return duration;
+    }
+
+
+    public long getPosition() {
+        return position;
+    }
+
+
+    public ResumePoint(MediaType type, String filePath) {
+        duration = type;
+        name = filePath;
+        position = 0;
+        duration2 = 0;
+    }
+
+    /**
+     * The fourth argument is stored as the length and the third as the position; both stay 0
+     * unless the fourth is positive.
+     */
+    public ResumePoint(MediaType type, String filePath, long index, long position) {
+        duration = type;
+        name = filePath;
+        if (position > 0) {
+            this.position = index;
+            this.duration2 = position;
+        }
+        else {
+            this.position = 0;
+            this.duration2 = 0;
+        }
+    }
+}

@@ -1,0 +1,218 @@
+package app.media2;
+
+import android.database.Cursor;
+
+import app.media.MediaItem;
+import app.media.MediaType;
+import app.media.ResumePoint;
+import app.model.Playlist;
+import app.playlist.PlaylistItem;
+import app.sorting.CategoryType;
+
+import java.util.List;
+
+/**
+ * A single instance per process. It forwards every call unchanged, and in the same argument order,
+ * to one delegate.
+ */
+public class MediaDatabaseProxy implements MediaDatabase {
+
+    private MediaDatabase delegate;
+    private static MediaDatabaseProxy instance;
+
+    private MediaDatabaseProxy(MediaDatabase delegate) {
+        this.delegate = delegate;
+    }
+
+    /**
+     * Only the first call's delegate is used. Later calls return the existing proxy and ignore
+     * their argument. Because the field is static, the instance lasts as long as the class stays
+     * loaded.
+     */
+    public static MediaDatabaseProxy getInstance(MediaDatabase delegate) {
+        if (instance == null) {
+            instance = new MediaDatabaseProxy(delegate);
+        }
+        return instance;
+    }
+
+    @Override
+    public void deleteItem(String name) {
+        delegate.deleteItem(name);
+    }
+
+    @Override
+    public void setListener(MediaDatabase.Listener listener) {
+        delegate.setListener(listener);
+    }
+
+    @Override
+    public void addPlaybackListener(PlaybackListener listener) {
+        delegate.addPlaybackListener(listener);
+    }
+
+    @Override
+    public void removePlaybackListener(PlaybackListener listener) {
+        delegate.removePlaybackListener(listener);
+    }
+
+    /**
+     * The third argument fills the interface's isBackup position, whatever its name here.
+     */
+    @Override
+    public void savePlaylistItems(String playlist,
+                                  MediaType type, boolean directoriesOnly,
+                                  List<PlaylistItem> items) {
+        delegate.savePlaylistItems(playlist, type, directoriesOnly, items);
+    }
+
+    @Override
+    public void fetchMediaAsync(MediaType type, CategoryType category, ResultCallback callback) {
+        delegate.fetchMediaAsync(type, category, callback);
+    }
+
+    @Override
+    public List<MediaItem> listPlaylistItems(Playlist playlist) {
+        return delegate.listPlaylistItems(playlist);
+    }
+
+    @Override
+    public void removeMedia(MediaItem item) {
+        delegate.removeMedia(item);
+    }
+
+    @Override
+    public List<String> listNamesByType(MediaType type) {
+        return delegate.listNamesByType(type);
+    }
+
+    @Override
+    public MediaItem findMediaByName(String name) {
+        return delegate.findMediaByName(name);
+    }
+
+    @Override
+    public MediaItem findMediaByPath(String path) {
+        return delegate.findMediaByPath(path);
+    }
+
+    @Override
+    public Boolean isReady() {
+        return delegate.isReady();
+    }
+
+    @Override
+    public void insertHistory(ResumePoint info) {
+        delegate.insertHistory(info);
+    }
+
+    @Override
+    public void removeHistoryListener(HistoryListener listener) {
+        delegate.removeHistoryListener(listener);
+    }
+
+    @Override
+    public void insertPlaylist(Playlist playlist) {
+        delegate.insertPlaylist(playlist);
+    }
+
+    @Override
+    public List<MediaItem> findMediaByTitle(String title) {
+        return delegate.findMediaByTitle(title);
+    }
+
+    @Override
+    public List<MediaItem> findMediaListByKey(String name) {
+        return delegate.findMediaListByKey(name);
+    }
+
+    @Override
+    public List<MediaItem> listMediaByType(String title, MediaType type) {
+        return delegate.listMediaByType(title, type);
+    }
+
+    @Override
+    public List<String> getNamesFor(String path) {
+        return delegate.getNamesFor(path);
+    }
+
+    @Override
+    public void deleteItems(List<String> list,
+                            MediaType type, boolean directoriesOnly, HistoryListener listener) {
+        delegate.deleteItems(list, type, directoriesOnly, listener);
+    }
+
+    @Override
+    public void deletePlaylist(Playlist playlist) {
+        delegate.deletePlaylist(playlist);
+    }
+
+    @Override
+    public void addHistoryListener(HistoryListener listener) {
+        delegate.addHistoryListener(listener);
+    }
+
+    @Override
+    public int countItems(List<MediaItem> list) {
+        return delegate.countItems(list);
+    }
+
+    @Override
+    public void reorderItems(List<PlaylistItem> list, String after,
+                             ProgressListener listener) {
+        delegate.reorderItems(list, after, listener);
+    }
+
+    /**
+     * The second argument fills the interface's directoriesOnly position.
+     */
+    @Override
+    public void fetchItemsAsync(String filterTitle, boolean records, ItemsCallback callback) {
+        delegate.fetchItemsAsync(filterTitle, records, callback);
+    }
+
+    /**
+     * The third argument fills the interface's save position.
+     */
+    @Override
+    public Cursor queryPlaylistCursor(Playlist playlist, String filterTitle, boolean records) {
+        return delegate.queryPlaylistCursor(playlist, filterTitle, records);
+    }
+
+    /**
+     * The third argument fills the interface's tag position.
+     */
+    @Override
+    public void renamePlaylist(String item, String newName, String activeTitle, MoveListener listener) {
+        delegate.renamePlaylist(item, newName, activeTitle, listener);
+    }
+
+    @Override
+    public void fetchAllAsync(TypesCallback callback) {
+        delegate.fetchAllAsync(callback);
+    }
+
+    @Override
+    public void insertMedia(MediaItem mediaItem) {
+        delegate.insertMedia(mediaItem);
+    }
+
+    @Override
+    public List<Playlist> listItems(MediaType type, CategoryType category) {
+        return delegate.listItems(type, category);
+    }
+
+    @Override
+    public void updateBackup(String name, MediaType main, boolean backup) {
+        delegate.updateBackup(name, main, backup);
+    }
+
+    /**
+     * The fourth argument fills the interface's changeType position, whatever its name here.
+     */
+    @Override
+    public void updateMediaType(String name, MediaType newMedia,
+                                MediaType newSubtype, boolean newBackup) {
+        delegate.updateMediaType(name, newMedia, newSubtype, newBackup);
+    }
+}

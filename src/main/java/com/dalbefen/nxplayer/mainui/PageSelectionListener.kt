@@ -1,0 +1,8 @@
+package com.dalbefen.nxplayer.mainui
+
+interface PageSelectionListener {
+    /**
+     * Listener for page change in mainUI
+     */
+    fun onPageSelected(position: Int)
+}

@@ -1,0 +1,866 @@
+package com.dalbefen.nxplayer.player.video;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
+
+import app.media.HistoryStore;
+import app.media.MediaUtils;
+import app.media.ParsedPlayUri;
+import app.media.PrefUtils;
+import app.media.ResumePoint;
+import app.media.UrlParams;
+import c.g.b.b.d1;
+import c.g.b.b.e2.c0;
+import c.g.b.b.e2.i0;
+import c.g.b.b.e2.l;
+import c.g.b.b.e2.p0;
+import c.g.b.b.g0;
+import c.g.b.b.g1;
+import c.g.b.b.h2.k0;
+import c.g.b.b.l0;
+import c.g.b.b.m0;
+import c.g.b.b.q0;
+import c.g.b.b.q1;
+import c.g.b.b.s1;
+import c.g.b.b.w1.p;
+import c.g.b.b.z1.d0;
+import c.g.b.b.z1.e0;
+import c.g.b.b.z1.r;
+import c.g.b.b.z1.w;
+import c.g.b.b.z1.x;
+
+import com.dalbefen.ffplayer.R;
+import com.dalbefen.nxplayer.player.AudioEffectsDialogFragment;
+import com.dalbefen.nxplayer.player.MediaItem;
+import com.dalbefen.nxplayer.player.engine.AudioEffectControl;
+import com.dalbefen.nxplayer.player.engine.AudioEffectsController;
+import com.dalbefen.nxplayer.player.tracks.TrackSelectionHelper;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.m;
+import com.google.android.exoplayer2.upstream.t;
+import com.google.android.exoplayer2.upstream.v;
+import com.google.android.exoplayer2.upstream.z;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+/**
+ * Video player built on the player library. The constructor registers it as a preference listener
+ * and release() unregisters it, so every instance must be released to stop subtitle restyling
+ * callbacks.
+ */
+public class ExoVideoPlayer implements VideoPlayer2, g1.a_2, SharedPreferences.OnSharedPreferenceChangeListener, SubtitleDialogFragment.TrackSelectListener, p {
+    private androidx.appcompat.app.c_2 activity;
+    private PlayerView playerView;
+    private q1 player;
+    private c.g.b.b.g2.f_2 trackSelector;
+    private boolean backgroundPlayback = false;
+    private MediaItem currentItem = null;
+    private m.a_2 mediaSourceFactory;
+    private PlayerSettings listener;
+    private x drmSessionManager;
+    private boolean drmChanged = false;
+    private boolean hasTextTracks = false;
+    private boolean hasMultipleAudioTracks = false;
+  private q0 selectedAudioFormat;
+ private q0 textFormat;
+private int textRendererIndex = 0;
+ private int audioRendererIndex = 0;
+private int textTrackIndex;
+ private int audioTrackIndex;
+
+  private TrackSelectionDialog trackSelectorHelper;
+    private TrackSelectionHelper trackHelper;
+    private AudioEffectsController audioEffects;
+private boolean playWhenReady;
+
+    /**
+     * The order matters: initPlayerView needs the activity's layout to already contain
+     * exoplayer_view, and it applies the subtitle style, so playerView must exist before any
+     * preference change can arrive.
+     */
+    ExoVideoPlayer(androidx.appcompat.app.c_2 activity) {
+        this.activity = activity;
+      playWhenReady = true;
+      mediaSourceFactory = createDataSourceFactory();
+        initPlayerView();
+        PrefUtils.registerListener(this.activity, this);
+    }
+
+    private m.a_2 createDataSourceFactory() {
+        return new t(activity, createHttpDataSourceFactory());
+    }
+
+    private z.b_2 createHttpDataSourceFactory() {
+      return new v(k0.h0(activity, activity.getString(R.string.app_name)));
+    }
+
+    /**
+     * A non-empty extensionType overrides detection from the URI and gets a dot prefix, so "m3u8"
+     * is looked up as ".m3u8". Any type outside 0 to 3 throws IllegalStateException, which passes
+     * out through playMedia and open uncaught.
+     */
+    private c0 createMediaSource(Uri uri, String extensionType, x drmSessionManager) {
+      int type = TextUtils.isEmpty(extensionType)
+          ? k0.j0(uri)
+          : k0.k0("." + extensionType);
+      switch (type) {
+        case 0: // DASH
+          DashMediaSource.Factory dashFactory =
+              new DashMediaSource.Factory(mediaSourceFactory);
+          dashFactory.c(drmSessionManager);
+          return dashFactory.a(uri);
+        case 2: // HLS
+          HlsMediaSource.Factory hlsFactory =
+              new HlsMediaSource.Factory(mediaSourceFactory);
+          hlsFactory.c(drmSessionManager);
+          return hlsFactory.a(uri);
+        case 1: // SmoothStreaming
+          SsMediaSource.Factory ssmsFactory =
+              new SsMediaSource.Factory(mediaSourceFactory);
+          ssmsFactory.c(drmSessionManager);
+          return ssmsFactory.a(uri);
+        case 3: // progressive
+          i0.b_2 progressiveFactory =
+              new i0.b_2(mediaSourceFactory);
+          progressiveFactory.c(drmSessionManager);
+          return progressiveFactory.a(uri);
+        default:
+          throw new IllegalStateException("Unsupported type: " + type);
+      }
+    }
+
+    /**
+     * Does nothing when there is no player. playWhenReady is read back before release so the next
+     * initializePlayer restores the same state. Audio effects go first because a(int) created them
+     * for this player's audio session id.
+     */
+    private void releasePlayer() {
+        if (player != null) {
+            if (audioEffects != null) {
+                audioEffects.release();
+                audioEffects = null;
+            }
+            playWhenReady = player.i();
+            player.w(this);
+            player.W0();
+            player = null;
+            trackSelector = null;
+            // reset() and onStop() use these helpers without null checks, so those must not run
+            // before a player is initialized again.
+            trackSelectorHelper = null;
+            trackHelper = null;
+        }
+    }
+
+
+    /**
+     * Stored colors are hex RGB without alpha. ORing in 0xFF000000 makes them opaque, so "ffffff"
+     * gives 0xFFFFFFFF and "0" gives 0xFF000000. A non-hex value throws NumberFormatException.
+     */
+    private void updateSubtitleStyle() {
+        int textColor = 0xFF000000 | Integer.parseInt(PrefUtils.getString2(activity, activity.getString(R.string.pref_key_subtitle_text_color), "ffffff"), 16);
+        boolean showBg = PrefUtils.getBoolean2(activity, activity.getString(R.string.pref_key_subtitle_show_background), true);
+        int prefBgColor = 0xFF000000 | Integer.parseInt(PrefUtils.getString2(activity, activity.getString(R.string.pref_key_subtitle_background_color), "0"), 16);
+        // With the background switched off, the stored background color is ignored.
+        int bgColor = !showBg ? Color.TRANSPARENT : prefBgColor;
+        int edgeColor = 0xFF000000 | Integer.parseInt(PrefUtils.getString2(activity, activity.getString(R.string.pref_key_subtitle_edge_color), "0"), 16);
+        // Edge type is parsed as decimal, not hex.
+        int edgeType = Integer.parseInt(PrefUtils.getString2(activity, activity.getString(R.string.pref_key_subtitle_edge_type), "0"));
+
+        c.g.b.b.f2.b_2 style =
+                new c.g.b.b.f2.b_2(
+                        textColor,
+                        bgColor,
+                        Color.TRANSPARENT,
+                        edgeType,
+                        edgeColor,
+                        null);
+        playerView.getSubtitleView().setStyle(style);
+        // Text size is a fraction, not pixels. The default is 0.0533.
+        float fontSize = Float.parseFloat(PrefUtils.getString2(activity, activity.getString(R.string.pref_key_subtitle_text_size), "0.0533"));
+        playerView.getSubtitleView().setFractionalTextSize(fontSize);
+    }
+
+  /**
+   * Header properties come as a flat array of key, value pairs. The loop stops at length - 1, so
+   * an odd trailing key is dropped: {"a","1","b"} passes only a=1.
+   */
+  private e0 createMediaItem(String uri, String[] keyRequestPropertiesArray) {
+    z.b_2 dataKeySourceFactory = createHttpDataSourceFactory();
+    e0 mediaItem =
+        new e0(uri, dataKeySourceFactory);
+
+    if (keyRequestPropertiesArray != null) {
+      for (int i = 0; i < keyRequestPropertiesArray.length - 1; i += 2) {
+        mediaItem.e(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1]);
+      }
+    }
+    return mediaItem;
+  }
+
+    /**
+     * Flags and formats are cleared first, so a missing renderer or a null mapping leaves them
+     * empty. The early return also skips the listener update.
+     */
+    private void updateTrackSelection(c.g.b.b.g2.k selections) {
+        hasTextTracks = false;
+        textFormat = null;
+        hasMultipleAudioTracks = false;
+        selectedAudioFormat = null;
+        c.g.b.b.g2.h.a_2 mappedTrackInfo = trackSelector.g();
+        if (mappedTrackInfo == null) {
+            return;
+        }
+
+        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.a; rendererIndex++) {
+            c.g.b.b.e2.q0 trackGroups = mappedTrackInfo.e(rendererIndex);
+            if (trackGroups.c == 0) {
+                continue;
+            }
+
+            int trackType = player.S(rendererIndex);
+            // 1 = audio renderer
+            if (trackType == 1) {
+                // This counts track groups, not tracks, so two tracks inside one group do not set
+                // the flag.
+                if (trackGroups.c > 1) {
+                    hasMultipleAudioTracks = true;
+                }
+
+                audioRendererIndex = rendererIndex;
+                // -1 means the selected format matched no track. If there are several audio
+                // renderers, the last one seen wins.
+                audioTrackIndex = -1;
+
+                if (selections.a > rendererIndex && selections.a(rendererIndex) != null) {
+                    q0 format = selections.a(rendererIndex).e(0);
+                    // Indices are flattened across groups. With groups of 2 and 3 tracks, track 1
+                    // of the second group becomes index 3.
+                    int trackOffset = 0;
+                    for (int groupIndex = 0; groupIndex < trackGroups.c; groupIndex++) {
+                        p0 trackGroup = trackGroups.a(groupIndex);
+                        for (int i = 0; i < trackGroup.c_4; i++) {
+                            if (format.equals(trackGroup.a(i))) {
+                                audioTrackIndex = i + trackOffset;
+                                selectedAudioFormat = format;
+                                break;
+                            }
+                        }
+                        trackOffset += trackGroup.c_4;
+                    }
+                }
+            // 3 = text renderer
+            } else if (trackType == 3) {
+                hasTextTracks = true;
+                textRendererIndex = rendererIndex;
+                textTrackIndex = -1;
+
+                if (selections.a > rendererIndex && selections.a(rendererIndex) != null) {
+                    q0 format = selections.a(rendererIndex).e(0);
+                    int trackOffset = 0;
+                    for (int groupIndex = 0; groupIndex < trackGroups.c; groupIndex++) {
+                        p0 trackGroup = trackGroups.a(groupIndex);
+                        for (int i = 0; i < trackGroup.c_4; i++) {
+                            if (format.equals(trackGroup.a(i))) {
+                                textTrackIndex = i + trackOffset;
+                                textFormat = format;
+                                break;
+                            }
+                        }
+                        trackOffset += trackGroup.c_4;
+                    }
+                }
+            }
+        }
+        // The first value reports whether a selected audio format was matched, not whether audio
+        // exists.
+        if (listener != null) {
+            listener.setSubtitlesOn(hasTextTracks);
+            listener.setOptions(selectedAudioFormat != null ? true : false, hasMultipleAudioTracks);
+        }
+    }
+
+    private static String getDecoderCountersString(c.g.b.b.x1.d_2 counters) {
+        // A null counters object yields an empty suffix, so the debug line just omits it.
+        if (counters == null) {
+            return "";
+        }
+
+        counters.c();
+
+        return " sib:" + counters.d
+                + " sb:" + counters.f
+                + " rb:" + counters.e
+                + " db:" + counters.g
+                + " mcdb:" + counters.h
+                + " dk:" + counters.i;
+    }
+
+    /**
+     * An unrecognised scheme returns null. playMedia then leaves drmSessionManager null.
+     */
+    private UUID getDrmUuid(String typeString) {
+      switch (k0.P0(typeString)) {
+        case "widevine":
+          return g0.d;
+        case "playready":
+          return g0.e;
+        case "cenc":
+          return g0.c;
+        default:
+          return null;
+      }
+    }
+
+    /**
+     * -1 and 1 add nothing. Other values are shown with two decimals, so 1.3333 becomes "
+     * par:1.33". Locale.US keeps the dot as the decimal separator.
+     */
+    private static String getPixelRatioString(float pixelWidthHeightRatio) {
+      return pixelWidthHeightRatio == -1 || pixelWidthHeightRatio == 1
+          ? ""
+          : (" par:" + String.format(Locale.US, "%.02f", pixelWidthHeightRatio));
+    }
+
+    private void showAudioEffects() {
+      if (AudioEffectsDialogFragment.hasPresets(audioEffects)) {
+        final androidx.fragment.app.m fm = activity.B();
+        AudioEffectsDialogFragment audioEffectsDialog = AudioEffectsDialogFragment.newInstance(audioEffects,
+            AudioEffectsDialogFragment.videoMediaType);
+        audioEffectsDialog.F2(false);
+        // The provider reads the field on each call, so the dialog sees a controller that a(int)
+        // created later.
+        audioEffectsDialog.setEffectsProvider(new AudioEffectsDialogFragment.AudioEffectsProvider() {
+          @Override
+          public AudioEffectControl getAudioEffects() {
+            return audioEffects;
+          }
+        });
+        audioEffectsDialog.I2(fm, activity.getString(R.string.audioeffects));
+      } else {
+        Toast.makeText(activity, R.string.audioeffecterror, Toast.LENGTH_SHORT).show();
+      }
+    }
+
+    /**
+     * Releases any existing player when DRM changed or a session manager is set, so the new player
+     * gets the current session manager.
+     */
+    private void initializePlayer() {
+        if (drmChanged || drmSessionManager != null) {
+            releasePlayer();
+        }
+        if (player == null) {
+          c.g.b.b.g2.d_2.d_3 trackSelectionFactory = new c.g.b.b.g2.d_2.d_3();
+          trackSelector = new c.g.b.b.g2.f_2(activity, trackSelectionFactory);
+          trackSelectorHelper = new TrackSelectionDialog(trackSelector, trackSelectionFactory);
+          trackHelper = new TrackSelectionHelper(trackSelector, trackSelectionFactory);
+          l0 renderersFactory = new l0(activity);
+          renderersFactory.i(1);
+
+          q1.b_2 playerBuilder = new q1.b_2(activity, renderersFactory);
+          playerBuilder.v(trackSelector);
+          player = playerBuilder.u();
+
+            player.r(this);
+            playerView.setPlayer(player);
+
+            // playWhenReady comes from open() or from the value saved in releasePlayer.
+            player.A(playWhenReady);
+            player.G0(this);
+        }
+    }
+
+    /**
+     * Only source errors qualify. In background playback every source error counts. Otherwise the
+     * whole cause chain is searched for an l.
+     */
+    private boolean isBehindLiveWindow(m0 e) {
+      // 0 = source error
+      if (e.c_4 != 0) {
+            return false;
+        }
+      if (backgroundPlayback) {
+            return true;
+        }
+        Throwable cause = e.h();
+        while (cause != null) {
+          if (cause instanceof l) {
+                return true;
+            } else {
+                cause = cause.getCause();
+            }
+        }
+        return false;
+    }
+
+    private void initPlayerView() {
+        playerView = (PlayerView) activity.findViewById(R.id.exoplayer_view);
+        playerView.setFocusable(false);
+        playerView.setFocusableInTouchMode(false);
+        playerView.setUseController(false);
+
+        updateSubtitleStyle();
+    }
+
+    private void playMedia(MediaItem item, int currentPosition) {
+        Uri uri = item.getUri();
+
+        // Source info attached to the item takes precedence over parsing the URI.
+        ParsedPlayUri parsedPlayUri;
+        if (item.getSourceInfo() != null) {
+            parsedPlayUri = item.getSourceInfo();
+        } else {
+          parsedPlayUri = new ParsedPlayUri();
+            UrlParams.parse(uri.toString(), parsedPlayUri);
+        }
+
+        // Records whether the previous item had a session manager before it is cleared.
+        drmChanged = (drmSessionManager != null);
+        drmSessionManager = null;
+
+        if (parsedPlayUri.drmScheme == null) {
+            drmSessionManager = w.c();
+        } else {
+          // The parsed path replaces the URI only when a DRM scheme is present.
+          if (parsedPlayUri.path != null) {
+                uri = Uri.parse(parsedPlayUri.path);
+            }
+          UUID drmSchemeUuid = getDrmUuid(parsedPlayUri.drmScheme);
+            if (drmSchemeUuid != null) {
+              String drmLicenseUrl = parsedPlayUri.drmLicenseUrl;
+              String[] keyRequestPropertiesArray = null;
+
+                e0 drmMediaItem = createMediaItem(drmLicenseUrl, keyRequestPropertiesArray);
+
+                r.b_2 drmSessionManagerBuilder =
+                    new r.b_2();
+                drmSessionManagerBuilder.e(drmSchemeUuid, d0.d);
+                drmSessionManagerBuilder.b(false);
+                drmSessionManager = drmSessionManagerBuilder.a(drmMediaItem);
+            }
+        }
+      // The media source is built before initializePlayer, so an unsupported type throws before
+      // the player is touched.
+      c0 mediaSource = createMediaSource(uri, parsedPlayUri.type, drmSessionManager);
+        initializePlayer();
+        if (player != null) {
+            player.h(0, currentPosition);
+            player.a1(mediaSource);
+            player.V0();
+        }
+    }
+
+
+    @Override
+    public void A(boolean playWhenReady, int playbackState) {
+        // 4 = ended
+        if (listener != null && playbackState == 4) {
+            listener.clearSelection();
+        }
+    }
+
+    protected String getAudioDebugString() {
+      q0 format = player.N0();
+      c.g.b.b.x1.d_2 decoderCounters = player.M0();
+        if (format != null && decoderCounters != null) {
+          return "\n" + format.n + " [" + "id:" + format.c_4 + " sr:" + format.B + " ch:" + format.A + getDecoderCountersString(decoderCounters) + "]";
+        }
+        return "";
+    }
+
+    @Override
+    public void N(c.g.b.b.e2.q0 trackGroups, c.g.b.b.g2.k trackSelections) {
+        // An empty or null group array skips the update, so the previous formats and indices stay
+        // in place.
+        if (trackGroups != null && trackGroups.c > 0) {
+            updateTrackSelection(trackSelections);
+        }
+    }
+
+    protected String getPlayerStateString() {
+      int state = player.k();
+      String text;
+        switch (state) {
+          case 2:
+                text = "buffering";
+                break;
+          case 4:
+                text = "ended";
+                break;
+          case 1:
+                text = "idle";
+                break;
+          case 3:
+                text = "ready";
+                break;
+            default:
+                text = "unknown";
+                break;
+        }
+        return String.format("playWhenReady:%s playbackState:%s window:%s", player.i(), text, player.x());
+    }
+
+    protected String getVideoDebugString() {
+      q0 format = player.R0();
+      c.g.b.b.x1.d_2 decoderCounters = player.Q0();
+        if (format != null && decoderCounters != null) {
+          return "\n" + format.n + " [" + "id:" + format.c_4 + " r:" + format.s_2 + "x" + format.t + getPixelRatioString(format.w) + getDecoderCountersString(decoderCounters) + "]";
+        }
+        return "";
+    }
+
+    public void release() {
+        // The preferences listener and the settings listener are dropped before the player goes,
+        // so no callback reaches them during release.
+        PrefUtils.unregisterListener(activity, this);
+        listener = null;
+        releasePlayer();
+    }
+
+
+    @Override
+    public void a(int audioSessionId) {
+        // The previous controller is released before it is replaced, so only one exists at a time.
+        if (audioEffects != null) {
+            audioEffects.release();
+            audioEffects = null;
+        }
+        audioEffects = new AudioEffectsController(activity, audioSessionId, AudioEffectsController.videoType, true);
+    }
+
+    public void setListener(PlayerSettings listener) {
+        this.listener = listener;
+    }
+
+    public void setBackgroundPlayback(boolean backgroundPlayback) { this.backgroundPlayback = backgroundPlayback; }
+
+    @Override
+    public void setSubtitlesEnabled(boolean enabled) {
+        if (player != null) {
+            if (enabled) {
+                player.y1(1);
+            } else {
+                player.y1(0);
+            }
+        }
+    }
+
+    @Override
+    public String getDebugInfo() {
+        return "Debug Mode - ExoPlayer\n" + getPlayerStateString() + getAudioDebugString() + getVideoDebugString();
+    }
+
+    @Override
+    public int getAudioSessionId() {
+        return (player != null) ? player.O0() : -1;
+    }
+
+    @Override
+    public int getBufferPercentage() {
+        return (player != null) ? player.V() : 0;
+    }
+
+    @Override
+    public boolean canPause() {
+        return true;
+    }
+
+    @Override
+    public boolean canSeekBackward() {
+        return true;
+    }
+
+    @Override
+    public boolean canSeekForward() {
+        return true;
+    }
+
+    @Override
+    public int getCurrentPosition() {
+        // Positions above Integer.MAX_VALUE wrap when cast.
+        return (player != null) ? (int)player.getCurrentPosition() : 0;
+    }
+
+    @Override
+    public int getDuration() {
+        return (player != null && !player.Y()) ? (int)player.getDuration() : 0;
+    }
+
+    @Override
+    public void open(MediaItem item, int currentPosition, boolean playWhenReady) {
+        // A null item is ignored and the current item keeps playing.
+        if (item == null) {
+            return;
+        }
+
+        // The previous item's history is saved before currentItem is replaced. Any failure is
+        // swallowed so opening still goes ahead. Nothing is saved in background playback.
+        try {
+            if (!backgroundPlayback && currentItem != null) {
+              ResumePoint rp = new ResumePoint(MediaUtils.getUriMediaType(currentItem.getUri()), currentItem.getFileName(), player.getCurrentPosition(), player.getDuration());
+                HistoryStore.recordHistory(activity, rp);
+            }
+        } catch (Exception ignored) {
+        }
+
+        this.playWhenReady = playWhenReady;
+        currentItem = item;
+
+        // In background playback the item's URI is converted with toM3u8Uri before playing.
+        if (backgroundPlayback) {
+            currentItem.toM3u8Uri();
+        }
+
+        playMedia(currentItem, currentPosition);
+
+        if (currentPosition > 0 && player != null) {
+            player.Z(currentPosition);
+        }
+
+        if (player != null) {
+            player.A(playWhenReady);
+            // When not auto-playing, the listener gets onPrepared instead of resetDefaults.
+            if (listener != null) {
+                if (playWhenReady)
+                    listener.resetDefaults();
+                else
+                    listener.onPrepared();
+            }
+        }
+    }
+
+    @Override
+    public boolean isPlaying() {
+        // Reports false in state 4 even if playWhenReady is still set.
+        return player != null && player.i() && player.k() != 4;
+    }
+
+    @Override
+    public List<TrackInfo> getTracks() {
+      List<TrackInfo> tracks = new ArrayList<>();
+
+        // track types: 1 = audio, 2 = video, 3 = subtitle
+        if (selectedAudioFormat != null) {
+            tracks.add(new TrackInfo(1, selectedAudioFormat.n, TrackSelectionDialog.buildTrackName(activity, selectedAudioFormat)));
+        }
+
+        if (player.R0() != null) {
+            tracks.add(new TrackInfo(2, player.R0().n, TrackSelectionDialog.buildTrackName(activity, player.R0())));
+        }
+        if (textFormat != null) {
+            tracks.add(new TrackInfo(3, textFormat.n, TrackSelectionDialog.buildTrackName(activity, textFormat)));
+        }
+        return tracks;
+    }
+
+    /**
+     * Fallback order for errors: network URIs retry from position 0, either as-is when behind the
+     * live window in the background, or after toTsUri in the background or toM3u8Uri in the
+     * foreground. When a conversion returns false, the listener gets setTrack(1, false). Matroska
+     * gets setTrack(2, true), and anything else gets setTrack(0, false).
+     */
+    @Override
+    public void k(m0 e) {
+        if (MediaUtils.isNetworkUri(currentItem.getUri())) {
+            if (isBehindLiveWindow(e)) {
+                if (backgroundPlayback) {
+                    playMedia(currentItem, 0);
+                } else {
+                    listener.setTrack(1, false);
+                }
+            } else if (backgroundPlayback) {
+                if (currentItem.toTsUri()) {
+                    playMedia(currentItem, 0);
+                } else {
+                    listener.setTrack(1, false);
+                }
+            } else {
+            if (currentItem.toM3u8Uri()) {
+                    playMedia(currentItem, 0);
+                } else {
+                    listener.setTrack(1, false);
+                }
+            }
+        } else if (MediaUtils.isMatroskaUri(currentItem.getUri())) {
+            listener.setTrack(2, true);
+        } else {
+            listener.setTrack(0, false);
+        }
+    }
+
+    /**
+     * Returns the same field the video debug line prints before "x".
+     */
+    @Override
+    public int getCurrentTrack() {
+        if (player != null) {
+          q0 format = player.R0();
+            if (format != null) {
+                return format.s_2;
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public void onTrackSelected(int trackId) {
+        trackHelper.selectTrack(trackId);
+    }
+
+    @Override
+    public void onStop() {
+      final androidx.fragment.app.m fm = activity.B();
+      final SubtitleDialogFragment subtitleDialog =
+          SubtitleDialogFragment.newInstance(
+              trackHelper.buildTrackInfo(activity, activity.getString(R.string.subtitle), trackSelector.g(), textRendererIndex, textTrackIndex));
+      subtitleDialog.F2(false);
+        subtitleDialog.setOnTrackSelectListener(this);
+        subtitleDialog.I2(fm, activity.getString(R.string.subtitle));
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Any key starting with "subtitle" rebuilds the whole style.
+        if (key.startsWith("subtitle")) {
+            updateSubtitleStyle();
+        }
+    }
+
+    @Override
+    public void pause() {
+        if (player != null) {
+            player.A(false);
+        }
+        // The listener is told even when there is no player.
+        if (listener != null) {
+            listener.onPrepared();
+        }
+    }
+
+    @Override
+    public View getVideoView() {
+        return playerView.getVideoSurfaceView();
+    }
+
+    @Override
+    public void stopOutput() {
+        if (player != null) {
+            player.m(true);
+        }
+        // a(int) creates a new controller when the next audio session id arrives.
+        if (audioEffects != null) {
+            audioEffects.release();
+            audioEffects = null;
+        }
+    }
+
+    @Override
+    public void seekTo(int i) {
+        if (player != null) {
+            player.Z(i);
+        }
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+        if (visible) {
+            playerView.setVisibility(View.VISIBLE);
+            playerView.getVideoSurfaceView().setVisibility(View.VISIBLE);
+        } else {
+            playerView.setVisibility(View.GONE);
+            playerView
+                .getVideoSurfaceView()
+                .setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void start() {
+        if (player != null) {
+            // Restarts from 0 when playback has ended. canSeekBackward is always true, so only the
+            // state decides.
+            if (player.k() == 4 && canSeekBackward()) {
+                seekTo(0);
+            }
+            player.A(true);
+          if (listener != null) {
+                listener.resetDefaults();
+            }
+        }
+    }
+
+    @Override
+    public boolean setPlaybackSpeed(float playbackSpeed) {
+        if (player != null) {
+          player.b1(new d1(playbackSpeed, playbackSpeed));
+          return true;
+        }
+        // false tells the caller the speed was not applied because there is no player.
+        return false;
+    }
+
+    @Override
+    public void reset() {
+        // Shows the audio track dialog. audioRendererIndex stays 0 until an audio renderer has
+        // been seen.
+        trackSelectorHelper.show(activity, activity.getString(R.string.audiotrack), trackSelector.g(), audioRendererIndex, audioTrackIndex);
+    }
+
+    @Override
+    public int getTrackCount() {
+        if (player != null) {
+          q0 format = player.R0();
+            if (format != null) {
+                // Returns the same field the video debug line prints after "x".
+                return format.t;
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public void recreate() {
+        showAudioEffects();
+    }
+
+    @Override
+    public void h(int timelineChangeReason) {
+    }
+
+    @Override
+    public void C(s1 timeline, Object manifest, int reason) {
+    }
+
+    @Override
+    public void f(boolean isLoading) {
+    }
+
+    @Override
+    public void d(d1 playbackParameters) {
+    }
+
+    @Override
+    public void p() {
+    }
+
+    @Override
+    public void p1(int error_code) {
+    }
+
+    @Override
+    public void x(boolean enabled) {
+    }
+
+}
