@@ -11,14 +11,17 @@ unpack() { # aar, classes dir
   [[ -d $dir ]] && return 1
   mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [[ -f $jar ]] && unzip -qo "$jar" -x 'META-INF/*' -d "$out"
+    [[ -f $jar ]] || continue
+    unzip -qo "$jar" -d "$out" -x 'META-INF/*' 2>/dev/null || unzip -qo "$jar" -d "$out"
   done
   return 0
 }
 for aar in "$target"/aars/main/*.aar; do
   unpack "$aar" "$target/classes"
   dir=$work/$(basename "$aar" .aar)
-  [[ -d $dir/res ]] && resargs+=(-S "$dir/res")
+  # The old support library's res clash with AndroidX's, which hold the same names: only its
+  # R classes are made, from the AndroidX res.
+  [[ -d $dir/res && ! $aar =~ /(appcompat-v7|support-[a-z-]+|animated-vector-drawable)-2[0-9.]+\.aar$ ]] && resargs+=(-S "$dir/res")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [[ -n $pkg ]] && packages+=("$pkg")
 done

@@ -86,19 +86,19 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
     };
 
     private void showRatingDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l0());
-        builder.o(R.string.enjoyingapp);
-        builder.e(R.string.askforrating);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.enjoyingapp);
+        builder.setMessage(R.string.askforrating);
         builder.setPositiveButton(R.string.oksure,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("https://play.google.com/store/apps/details?id=" + e0().getPackageName()));
+                                Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName()));
                         startActivity(intent);
                         // The rated flag is set only through the positive button. After "no
                         // thanks" the counter stays at 45, so the prompt does not return.
-                        PrefUtils.putBoolean(l0(), "review.rated", true);
+                        PrefUtils.putBoolean(getContext(), "review.rated", true);
                     }
                 })
                 .setNegativeButton(R.string.nothanks, null);
@@ -141,9 +141,9 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
      * handleItemMenu(). The favourite title follows the item's selected flag.
      */
     private void showItemMenu(View view, int position) {
-        PopupMenu popupMenu = new PopupMenu(l0(), view);
-        MenuInflater inflater = popupMenu.b();
-        Menu menu = popupMenu.a();
+        PopupMenu popupMenu = new PopupMenu(getContext(), view);
+        MenuInflater inflater = popupMenu.getMenuInflater();
+        Menu menu = popupMenu.getMenu();
         inflater.inflate(isPicker ?
                         R.menu.cm_classification_picker : R.menu.cm_classification,
                 menu);
@@ -158,14 +158,14 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
 
         menu.findItem(R.id.action_scanmedia).setVisible(groupBy == CategoryType.FOLDER);
 
-        popupMenu.c(Gravity.END);
+        popupMenu.setGravity(Gravity.END);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 return handleItemMenu(item, position);
             }
         });
-        popupMenu.f();
+        popupMenu.show();
     }
 
     private void openRemotePlay(int index) {
@@ -173,7 +173,7 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
         String path = presenter.getDisplayName(item);
         // Nothing happens when the presenter gives no display name.
         if (path != null) {
-            RemotePlayer player = new RemotePlayer(e0(), path, item.getCategory());
+            RemotePlayer player = new RemotePlayer(getActivity(), path, item.getCategory());
             player.start();
         }
     }
@@ -186,19 +186,19 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
      * read media store is the only choice.
      */
     private void showScanDialog(int index) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(e0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         /* Check if fastscan enabled. */
         List<CharSequence> choices = new ArrayList<>();
         if (!TimeUtils.isScopedStorage() &&
-                PrefUtils.getBoolean2(l0(), H0(R.string.pref_key_general_enablefastscan), false)) {
-            choices.add(H0(R.string.fastscan));
+                PrefUtils.getBoolean2(getContext(), getString(R.string.pref_key_general_enablefastscan), false)) {
+            choices.add(getString(R.string.fastscan));
         }
-        choices.add(H0(R.string.readmediastore));
+        choices.add(getString(R.string.readmediastore));
         if (!TimeUtils.isScopedStorage()) {
             /* Merge storage volumes to choice list */
-            List<String> volumes = MediaUtils.getStorageVolumes(l0());
+            List<String> volumes = MediaUtils.getStorageVolumes(getContext());
             if (volumes.size() > 1) {
-                choices.add(H0(R.string.allstoragedevices));
+                choices.add(getString(R.string.allstoragedevices));
             }
             choices.addAll(volumes);
         }
@@ -209,7 +209,7 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
         // An out-of-range index falls back to the first choice.
         selection.add(index >= 0 && index < choices.size() ? index : 0);
         AlertDialog.Builder choiceBuilder = builder
-                .setTitle(H0(R.string.scanmedia));
+                .setTitle(getString(R.string.scanmedia));
         choiceBuilder.setSingleChoiceItems(sequences, (index < choices.size() ? index : 0),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -220,29 +220,29 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
         });
         // The settings dialog gets the current selection and reopens this dialog with it when OK
         // is pressed.
-        choiceBuilder.i(H0(R.string.settings), new DialogInterface.OnClickListener() {
+        choiceBuilder.setNeutralButton(getString(R.string.settings), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showScanSettings(selection.get(0));
             }
         });
-        choiceBuilder.h(H0(R.string.cancel), null);
-        choiceBuilder.k(H0(R.string.start),
+        choiceBuilder.setNegativeButton(getString(R.string.cancel), null);
+        choiceBuilder.setPositiveButton(getString(R.string.start),
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The chosen option is identified by comparing its label text with the string
                     // resources.
-                    if (sequences[selection.get(0)].equals(H0(R.string.readmediastore))) {
+                    if (sequences[selection.get(0)].equals(getString(R.string.readmediastore))) {
                         scanRequested = false;
                         presenter.scanMediaStore();
-                    } else if (sequences[selection.get(0)].equals(H0(R.string.fastscan))) {
+                    } else if (sequences[selection.get(0)].equals(getString(R.string.fastscan))) {
                         scanRequested = false;
                         presenter.startScan();
                     } else {
                         scanRequested = false;
                         presenter.scanPath(sequences[selection.get(0)].toString(), MediaType.ANY);
-                        PrefUtils.putBoolean(l0(), H0(R.string.pref_key_general_enablefastscan), true);
+                        PrefUtils.putBoolean(getContext(), getString(R.string.pref_key_general_enablefastscan), true);
                     }
                 }
             });
@@ -271,17 +271,17 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
                         @Override
                         public void run() {
                             // This runs 500 ms later on the Timer thread. It gives up if a scan is
-                            // still running or l0() gives null. Any exception is swallowed.
+                            // still running or getContext() gives null. Any exception is swallowed.
                             if (presenter.isScanning()) return;
-                            if (l0() == null) return;
+                            if (getContext() == null) return;
                             try {
                                 scanRequested = false;
                                 // The "all storage devices" label is passed as the path, the same
                                 // way the scan dialog passes it for that choice. Fast scan is then
                                 // enabled so that it is offered in later scan dialogs.
-                                presenter.scanPath(H0(R.string.allstoragedevices), MediaType.ANY);
+                                presenter.scanPath(getString(R.string.allstoragedevices), MediaType.ANY);
                                 // Enable fastscan feature.
-                                PrefUtils.putBoolean(l0(), H0(R.string.pref_key_general_enablefastscan), true);
+                                PrefUtils.putBoolean(getContext(), getString(R.string.pref_key_general_enablefastscan), true);
                             } catch (Exception e) {
                             }
 
@@ -299,33 +299,33 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
      * Both preferences default to true when unset. Only OK goes back to the scan dialog.
      */
     private void showScanSettings(int index) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(e0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         List<CharSequence> choices = new ArrayList<>();
-        choices.add(H0(R.string.pref_title_scan_hidden_folders));
-        choices.add(H0(R.string.pref_title_ignore_ogg_files));
+        choices.add(getString(R.string.pref_title_scan_hidden_folders));
+        choices.add(getString(R.string.pref_title_ignore_ogg_files));
         boolean[] checks = {
-                PrefUtils.getBoolean2(l0(),
-                        H0(R.string.pref_key_general_ignorenomediatag), true),
-                PrefUtils.getBoolean2(l0(),
-                        H0(R.string.pref_key_general_ignoreoggfiles), true)
+                PrefUtils.getBoolean2(getContext(),
+                        getString(R.string.pref_key_general_ignorenomediatag), true),
+                PrefUtils.getBoolean2(getContext(),
+                        getString(R.string.pref_key_general_ignoreoggfiles), true)
         };
         CharSequence[] sequences = choices.toArray(new CharSequence[choices.size()]);
-        builder.o(R.string.settings);
+        builder.setTitle(R.string.settings);
         builder.setMultiChoiceItems(sequences, checks,
                 new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         switch (which) {
                             case 0:
-                                PrefUtils.putBoolean(l0(), H0(R.string.pref_key_general_ignorenomediatag), isChecked);
+                                PrefUtils.putBoolean(getContext(), getString(R.string.pref_key_general_ignorenomediatag), isChecked);
                                 break;
                             case 1:
-                                PrefUtils.putBoolean(l0(), H0(R.string.pref_key_general_ignoreoggfiles), isChecked);
+                                PrefUtils.putBoolean(getContext(), getString(R.string.pref_key_general_ignoreoggfiles), isChecked);
                                 break;
                         }
                     }
                 });
-        builder.k(H0(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showScanDialog(index);
@@ -345,28 +345,28 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
         categoryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PopupMenu popupMenu = new PopupMenu(l0(), categoryButton);
-                Menu menu = popupMenu.a();
+                PopupMenu popupMenu = new PopupMenu(getContext(), categoryButton);
+                Menu menu = popupMenu.getMenu();
 
                 // Folder and file type are always offered. Audio adds artist, album and genre.
                 // Image adds artist and album.
-                menu.add(CategoryType.FOLDER.getLabel(l0()));
-                menu.add(CategoryType.FILETYPE.getLabel(l0()));
+                menu.add(CategoryType.FOLDER.getLabel(getContext()));
+                menu.add(CategoryType.FILETYPE.getLabel(getContext()));
 
                 switch (mediaType) {
                     case AUDIO:
-                        menu.add(CategoryType.ARTIST.getLabel(l0()));
-                        menu.add(CategoryType.ALBUM.getLabel(l0()));
-                        menu.add(CategoryType.GENRE.getLabel(l0()));
+                        menu.add(CategoryType.ARTIST.getLabel(getContext()));
+                        menu.add(CategoryType.ALBUM.getLabel(getContext()));
+                        menu.add(CategoryType.GENRE.getLabel(getContext()));
                         break;
                     case IMAGE:
-                        menu.add(CategoryType.ARTIST.getLabel(l0()));
-                        menu.add(CategoryType.ALBUM.getLabel(l0()));
+                        menu.add(CategoryType.ARTIST.getLabel(getContext()));
+                        menu.add(CategoryType.ALBUM.getLabel(getContext()));
                         break;
                     default:
                         break;
                 }
-                popupMenu.c(Gravity.END);
+                popupMenu.setGravity(Gravity.END);
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -375,15 +375,15 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
                         // current grouping.
                         String s = item.getTitle().toString();
                         CategoryType newType = groupBy;
-                        if (s.equals(CategoryType.FOLDER.getLabel(l0()))) {
+                        if (s.equals(CategoryType.FOLDER.getLabel(getContext()))) {
                             newType = CategoryType.FOLDER;
-                        } else if (s.equals(CategoryType.FILETYPE.getLabel(l0()))) {
+                        } else if (s.equals(CategoryType.FILETYPE.getLabel(getContext()))) {
                             newType = CategoryType.FILETYPE;
-                        } else if (s.equals(CategoryType.ARTIST.getLabel(l0()))) {
+                        } else if (s.equals(CategoryType.ARTIST.getLabel(getContext()))) {
                             newType = CategoryType.ARTIST;
-                        } else if (s.equals(CategoryType.ALBUM.getLabel(l0()))) {
+                        } else if (s.equals(CategoryType.ALBUM.getLabel(getContext()))) {
                             newType = CategoryType.ALBUM;
-                        } else if (s.equals(CategoryType.GENRE.getLabel(l0()))) {
+                        } else if (s.equals(CategoryType.GENRE.getLabel(getContext()))) {
                             newType = CategoryType.GENRE;
                         }
 
@@ -392,7 +392,7 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
                         if (groupBy != newType) {
                             groupBy = newType;
                             /* Save category type in preference */
-                            CategoryType.Companion.save(l0(), mediaType, groupBy);
+                            CategoryType.Companion.save(getContext(), mediaType, groupBy);
 
                             updateLabels();
                             reloadItems();
@@ -400,7 +400,7 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
                         return true;
                     }
                 });
-                popupMenu.f();
+                popupMenu.show();
             }
         });
 
@@ -408,13 +408,13 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
         sortButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PopupMenu popupMenu = new PopupMenu(l0(), sortButton);
-                Menu menu = popupMenu.a();
-                menu.add(CategorySort.NAME.getLabel(l0()));
-                menu.add(CategorySort.COUNT.getLabel(l0()));
+                PopupMenu popupMenu = new PopupMenu(getContext(), sortButton);
+                Menu menu = popupMenu.getMenu();
+                menu.add(CategorySort.NAME.getLabel(getContext()));
+                menu.add(CategorySort.COUNT.getLabel(getContext()));
 
 
-                popupMenu.c(Gravity.END);
+                popupMenu.setGravity(Gravity.END);
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -423,12 +423,12 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
                         // current sort does nothing. Picking name resets the order to increasing,
                         // and picking count resets it to decreasing.
                         if (!sortButton.getText().toString().equals(newSort)) {
-                            if (newSort.equals(CategorySort.NAME.getLabel(l0()))) {
-                                CategorySort.Companion.save(l0(), CategorySort.NAME);
-                                SortOrder.Companion.save(l0(), "categories", SortOrder.INCREASE);
+                            if (newSort.equals(CategorySort.NAME.getLabel(getContext()))) {
+                                CategorySort.Companion.save(getContext(), CategorySort.NAME);
+                                SortOrder.Companion.save(getContext(), "categories", SortOrder.INCREASE);
                             } else {
-                                CategorySort.Companion.save(l0(), CategorySort.COUNT);
-                                SortOrder.Companion.save(l0(), "categories", SortOrder.DECREASE);
+                                CategorySort.Companion.save(getContext(), CategorySort.COUNT);
+                                SortOrder.Companion.save(getContext(), "categories", SortOrder.DECREASE);
                             }
 
                             updateLabels();
@@ -437,7 +437,7 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
                         return true;
                     }
                 });
-                popupMenu.f();
+                popupMenu.show();
             }
         });
 
@@ -446,11 +446,11 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
             @Override
             public void onClick(View view) {
                 // Any saved order other than INCREASE toggles to INCREASE.
-                SortOrder order = SortOrder.Companion.load(l0(), "categories");
+                SortOrder order = SortOrder.Companion.load(getContext(), "categories");
                 if (order == SortOrder.INCREASE) {
-                    SortOrder.Companion.save(l0(), "categories", SortOrder.DECREASE);
+                    SortOrder.Companion.save(getContext(), "categories", SortOrder.DECREASE);
                 } else {
-                    SortOrder.Companion.save(l0(), "categories", SortOrder.INCREASE);
+                    SortOrder.Companion.save(getContext(), "categories", SortOrder.INCREASE);
                 }
 
                 updateLabels();
@@ -497,7 +497,7 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
         if (isPicker) {
             args.putBoolean("isPicker", isPicker);
         }
-        fragment.k2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -505,14 +505,14 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
      * Does nothing once the fragment has no activity.
      */
     private void invalidateMenu() {
-        Activity activity = e0();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.invalidateOptionsMenu();
         }
     }
 
     private void refreshOptionsMenu() {
-        Activity activity = e0();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.invalidateOptionsMenu();
         }
@@ -549,13 +549,13 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
         @Override
         public MediaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(viewType == 0 ? R.layout.fm_listview_item : ThemeHelper.getThemedResource(l0(), ThemeHelper.gridItemLayouts), parent, false);
+                    .inflate(viewType == 0 ? R.layout.fm_listview_item : ThemeHelper.getThemedResource(getContext(), ThemeHelper.gridItemLayouts), parent, false);
             MediaViewHolder viewHolder = new MediaViewHolder(view);
             // Only the list layout gets the neutral background and the shadow image. The shadow is
             // optional in the layout.
             if (viewType == 0) {
-                viewHolder.thumbnailView.setBackgroundColor(B0().getColor(
-                        ThemeHelper.getThemedResource(l0(), ThemeHelper.neutralColors)));
+                viewHolder.thumbnailView.setBackgroundColor(getResources().getColor(
+                        ThemeHelper.getThemedResource(getContext(), ThemeHelper.neutralColors)));
                 ImageView view2 = view.findViewById(R.id.image_shadow);
                 if (view2 != null) {
                     view2.setVisibility(View.VISIBLE);
@@ -569,11 +569,11 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
         @Override
         public void onBindViewHolder(MediaViewHolder viewHolder, int position) {
             // Both click listeners capture the position at bind time.
-            viewHolder.a.setOnClickListener(new View.OnClickListener() {
+            viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {
-                        clickListener.onItemClick(position, viewHolder.a);
+                        clickListener.onItemClick(position, viewHolder.itemView);
                     }
                 }
             });
@@ -611,16 +611,16 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
          */
         void setItems(List<MediaItem> items) {
             this.items = items;
-            i();
+            notifyDataSetChanged();
         }
 
         @Override
-        public int d() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public int f(int position) {
+        public int getItemViewType(int position) {
             return listContainer.getViewType();
         }
 
@@ -628,7 +628,7 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
          * Item ids are simply the positions.
          */
         @Override
-        public long e(int position) {
+        public long getItemId(int position) {
             return position;
         }
 
@@ -657,17 +657,17 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
      * click the stored 45 becomes 46, is not saved, and returns false from then on.
      */
     private boolean shouldPromptRating() {
-        boolean rated = PrefUtils.getBoolean2(l0(), "review.rated", false);
+        boolean rated = PrefUtils.getBoolean2(getContext(), "review.rated", false);
         if (rated) {
             return false;
         }
 
-        int runningTimes = PrefUtils.getInt2(l0(), "review.runningtimes", 0);
+        int runningTimes = PrefUtils.getInt2(getContext(), "review.runningtimes", 0);
         runningTimes++;
         if (runningTimes >= 46) {
             return false;
         } else {
-            PrefUtils.putInt(l0(), "review.runningtimes", runningTimes);
+            PrefUtils.putInt(getContext(), "review.runningtimes", runningTimes);
             return runningTimes == 45;
         }
     }
@@ -677,10 +677,10 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
      * key is shared with the sort and order buttons.
      */
     private void updateLabels() {
-        categoryButton.setText(groupBy.getLabel(l0()));
-        sortButton.setText(CategorySort.Companion.load(l0()).getLabel(l0()));
+        categoryButton.setText(groupBy.getLabel(getContext()));
+        sortButton.setText(CategorySort.Companion.load(getContext()).getLabel(getContext()));
 
-        SortOrder order = SortOrder.Companion.load(l0(), "categories");
+        SortOrder order = SortOrder.Companion.load(getContext(), "categories");
         if (order == SortOrder.INCREASE) {
             orderButton.setImageResource(R.drawable.ic_sorting_order_increase_grey);
         } else {
@@ -689,20 +689,20 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
     }
 
     /**
-     * For MediaType.ANY this goes through k1(), which stops the presenter. Otherwise the presenter
+     * For MediaType.ANY this goes through onDestroy(), which stops the presenter. Otherwise the presenter
      * refilters by media type and grouping.
      */
     private void reloadItems() {
         if (mediaType == MediaType.ANY) {
-            k1();
+            onDestroy();
         } else {
             presenter.changeFilter(mediaType, groupBy, true);
         }
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -711,20 +711,20 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
      */
     @Override
     public void showEmpty() {
-        if (PrefUtils.getBoolean2(l0(), "database.upgraded", false)) {
-            PrefUtils.putBoolean(l0(), "database.upgraded", false);
+        if (PrefUtils.getBoolean2(getContext(), "database.upgraded", false)) {
+            PrefUtils.putBoolean(getContext(), "database.upgraded", false);
             if (presenter != null) {
                 scanRequested = true;
                 presenter.upgradeDatabase();
             }
         } else {
-            Activity activity = e0();
-            // The toast is shown only when X0() is true and an activity is still attached.
-            if (X0() && activity != null) {
+            Activity activity = getActivity();
+            // The toast is shown only when isVisible() is true and an activity is still attached.
+            if (isVisible() && activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(l0(), H0(R.string.nosearchresult_desc),
+                        Toast.makeText(getContext(), getString(R.string.nosearchresult_desc),
                                 Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -748,15 +748,15 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
      * somewhere to go.
      */
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         /* Creates a presenter. */
         new LibraryPresenterImpl(app.media2.StoreProvider.getStore(
-                e0().getApplicationContext()), this, l0());
+                getActivity().getApplicationContext()), this, getContext());
 
         /* Creates new MediaAdapter and attaches to the RecyclerView. */
-        adapter = new MediaAdapter(l0().getApplicationContext());
+        adapter = new MediaAdapter(getContext().getApplicationContext());
         listContainer.getRecyclerView().setAdapter(adapter);
         adapter.setClickListener(itemClickListener);
 
@@ -765,7 +765,7 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
 
         setupToolbarButtons();
 
-        FragmentActivity activity = e0();
+        FragmentActivity activity = getActivity();
         // host stays null unless the activity is a MainView. In that case openItem() and
         // showMessage() skip the host.
         if (activity instanceof MainView) {
@@ -781,13 +781,13 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
     }
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
-        String data = j0().getString("mediaType");
-        mediaType = j0() != null ? MediaType.Companion.parse(data) : MediaType.ANY;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String data = getArguments().getString("mediaType");
+        mediaType = getArguments() != null ? MediaType.Companion.fromName(data) : MediaType.ANY;
         // The grouping is restored from the preferences saved per media type.
-        groupBy = CategoryType.Companion.load(e0(), mediaType);
-        isPicker = j0().getBoolean("isPicker", false);
+        groupBy = CategoryType.Companion.load(getActivity(), mediaType);
+        isPicker = getArguments().getBoolean("isPicker", false);
     }
 
     @Override
@@ -804,7 +804,7 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
         emptyText = (TextView)view.findViewById(R.id.text_notification);
         LinearLayout toolbarLayout = (LinearLayout)view.findViewById(R.id.layout_toolbar);
         toolbar = new ToolbarVisibilityController(toolbarLayout, "classification");
-        l2(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
@@ -819,16 +819,16 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
     }
 
     @Override
-    public void k1() {
+    public void onDestroy() {
         if (presenter != null) {
             presenter.stop();
         }
-        super.k1();
+        super.onDestroy();
     }
 
     @Override
-    public void p1(boolean isVisibleToUser) {
-        super.p1(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         if (!isVisibleToUser) {
             listContainer.isViewTypeChanged();
 
@@ -851,7 +851,7 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
             scanPending = true;
             try {
                 // After 6 seconds the list is reloaded, but only if a scan is still running.
-                L0().postDelayed(new Runnable() {
+                getView().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (presenter.isScanning()) {
@@ -887,7 +887,7 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
      * @return True if this item is processed.
      */
     @Override
-    public boolean t1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_viewtype:
                 listContainer.toggleViewType();
@@ -914,7 +914,7 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
                 toolbar.toggleVisibility();
                 // The menu is rebuilt so that the toolbar item's icon and title follow the new
                 // visibility.
-                e0().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 break;
             default:
                 break;
@@ -929,7 +929,7 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
     public void showItems(List<MediaItem> items) {
         // This may be called off the UI thread, so the update is posted to the UI thread. It is
         // dropped when no activity is attached.
-        Activity activity = e0();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -940,7 +940,7 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
     }
 
     @Override
-    public void x1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Any failure while updating the icons is swallowed, so a failure here never stops the
         // menu from being prepared.
         try {

@@ -77,7 +77,7 @@ public class LibraryPresenterImpl implements LibraryPresenter, MediaDatabase.Pla
     LibraryPresenterImpl(MediaDatabaseProxy scanner, LibraryView view, Context context) {
         super();
         this.scanner = scanner;
-        scanner.removePlaybackListener(this);
+        scanner.addPlaybackListener(this);
         this.context = context;
         this.view = view;
         this.view.attach(this);
@@ -523,7 +523,7 @@ public class LibraryPresenterImpl implements LibraryPresenter, MediaDatabase.Pla
 
     @Override
     public void stop() {
-        scanner.addPlaybackListener(this);
+        scanner.removePlaybackListener(this);
         // Drops all queued progress messages. The delayed load from changeFilter is posted on a
         // different Handler and is not removed here.
         uiHandler.removeCallbacksAndMessages(null);
@@ -568,7 +568,7 @@ public class LibraryPresenterImpl implements LibraryPresenter, MediaDatabase.Pla
      * These PlaybackListener callbacks are forwarded unchanged to PlaybackNotifierKt.
      */
     @Override
-    public void onFocus() {
+    public void onPlay() {
         PlaybackNotifierKt.notifyPlay(this);
     }
 

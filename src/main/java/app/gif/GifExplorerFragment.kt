@@ -49,9 +49,9 @@ import com.dalbefen.nxplayer.widget.ToolbarVisibilityController
 import com.dalbefen.nxplayer.widget.toolbar.HorizontalToolBar
 
 /**
- * View half of the GIF explorer. The presenter field is only ever set through setPresenter(). The
+ * View half of the GIF explorer. The presenter field is only ever set through attach(). The
  * GifPresenterImpl built in onActivityCreated gets this fragment but is not stored here. So every
- * presenter!! below depends on that call coming back through setPresenter().
+ * presenter!! below depends on that call coming back through attach().
  */
 class GifExplorerFragment : Fragment(), GifView2, Host {
 
@@ -100,7 +100,7 @@ class GifExplorerFragment : Fragment(), GifView2, Host {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         presenter?.let {
-            outState.putBoolean("isTrending", it.isTrending())
+            outState.putBoolean("isTrending", it.isTrending)
             outState.putString("keyword", it.getKeyword())
         }
     }
@@ -110,7 +110,7 @@ class GifExplorerFragment : Fragment(), GifView2, Host {
         super.onPause()
     }
 
-    override fun setPresenter(presenter: GifPresenter) {
+    override fun attach(presenter: GifPresenter) {
         this.presenter = presenter
     }
 
@@ -270,7 +270,7 @@ class GifExplorerFragment : Fragment(), GifView2, Host {
         // still opens.
         try {
             options.putBoolean("isSpecificFolder", true)
-            options.putString("fileName", MediaDownloader.downloadDirectory)
+            options.putString("fileName", MediaDownloader.getDownloadDirectory())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -606,7 +606,7 @@ class GifExplorerFragment : Fragment(), GifView2, Host {
     override fun onDownloadFinished(success: Boolean, fileName: String) {
         // Hidden one second after the finish, success or not.
         downloadProgress?.postDelayed({ downloadProgress?.visibility = View.INVISIBLE }, 1000)
-        if (success) Toast.makeText(context, String.format(getString(R.string.downloadsuccess_msg), fileName, MediaDownloader.downloadDirectory), Toast.LENGTH_LONG).show() else Toast.makeText(context, String.format(getString(R.string.downloadfailed_msg), fileName), Toast.LENGTH_LONG).show()
+        if (success) Toast.makeText(context, String.format(getString(R.string.downloadsuccess_msg), fileName, MediaDownloader.getDownloadDirectory()), Toast.LENGTH_LONG).show() else Toast.makeText(context, String.format(getString(R.string.downloadfailed_msg), fileName), Toast.LENGTH_LONG).show()
     }
 
     /**
@@ -708,9 +708,9 @@ class GifExplorerFragment : Fragment(), GifView2, Host {
         }
     }
 
-    override fun setMenuVisibility(menuVisible: Boolean) {
-        super.setMenuVisibility(menuVisible)
-        if (!menuVisible) contentsView!!.isViewTypeChanged
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) contentsView!!.isViewTypeChanged()
     }
 
     private fun updateActionBarTitle() {

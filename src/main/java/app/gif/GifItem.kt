@@ -2,11 +2,11 @@ package app.gif
 
 import android.content.Context
 import app.media.PrefUtils
-import c.f.a.a.a.a_2
-import c.f.a.a.a.b_2
-import c.f.a.a.a.c_2
-import c.f.a.a.a.f_2
 import com.dalbefen.ffplayer.R
+import com.giphy.sdk.core.models.Image
+import com.giphy.sdk.core.models.Images
+import com.giphy.sdk.core.models.Media
+import com.giphy.sdk.core.models.User
 
 /**
  * A single GIF item with its URLs and metadata, built from a media object.
@@ -104,31 +104,31 @@ class GifItem {
             return whole.trim()
         }
 
-        fun fromMedia(media: c_2): GifItem {
+        fun fromMedia(media: Media): GifItem {
             val item = GifItem()
-            item.id = media.a()
+            item.id = media.id
 
             // Title from the metadata, else from the URL slug
-            if (media.d() != null && media.d()!!.isNotEmpty()) {
-                item.title = media.d()!!
-            } else if (media.e() != null && media.e()!!.isNotEmpty()) {
+            if (media.title != null && media.title!!.isNotEmpty()) {
+                item.title = media.title!!
+            } else if (media.url != null && media.url!!.isNotEmpty()) {
                 try {
                     // A slug such as ".../funny-cat-dance-x1y2" keeps the text between the last
                     // "/" and the last "-" ("funny-cat-dance"), which becomes "Funny Cat Dance".
                     // With no "-", the whole string is used.
-                    var name = if (media.e()!!.lastIndexOf("/") >= 0) {
-                        if (media.e()!!.lastIndexOf("-") >= 0) {
+                    var name = if (media.url!!.lastIndexOf("/") >= 0) {
+                        if (media.url!!.lastIndexOf("-") >= 0) {
                             // If the last "-" comes before the last "/", substring throws and the
                             // catch leaves the title empty.
-                            media.e()!!.substring(
-                                media.e()!!.lastIndexOf("/") + 1,
-                                media.e()!!.lastIndexOf("-")
+                            media.url!!.substring(
+                                media.url!!.lastIndexOf("/") + 1,
+                                media.url!!.lastIndexOf("-")
                             )
                         } else {
-                            media.e()!!
+                            media.url!!
                         }
                     } else {
-                        media.e()!!
+                        media.url!!
                     }
                     name = name.replace("-", " ")
                     item.title = toTitleCase(name)
@@ -141,86 +141,86 @@ class GifItem {
             }
 
             // Images
-            if (media.b() != null) {
-                val images: b_2 = media.b()!!
+            if (media.images != null) {
+                val images: Images = media.images!!
 
                 // fixed-height still, else fixed-width still
-                if (images.b() != null) {
-                    item.stillUrl = images.b()!!.b()
-                } else if (images.d() != null) {
-                    item.stillUrl = images.d()!!.b()
+                if (images.fixedHeightStill != null) {
+                    item.stillUrl = images.fixedHeightStill!!.gifUrl
+                } else if (images.fixedWidthStill != null) {
+                    item.stillUrl = images.fixedWidthStill!!.gifUrl
                 }
 
-                if (images.f() != null) {
-                    val original: a_2 = images.f()!!
-                    if (original.b() != null) {
-                        item.originalGifUrl = original.b()!!  // gif
+                if (images.original != null) {
+                    val original: Image = images.original!!
+                    if (original.gifUrl != null) {
+                        item.originalGifUrl = original.gifUrl!!  // gif
                     }
-                    if (original.d() != null) {
-                        item.originalMp4Url = original.d()!!  // mp4
+                    if (original.mp4Url != null) {
+                        item.originalMp4Url = original.mp4Url!!  // mp4
                     }
                     // Set only when the original rendition exists; otherwise they stay 0 and
                     // dimensions is empty.
-                    item.width = original.e()
-                    item.height = original.c()
-                    item.size = original.a()
+                    item.width = original.width
+                    item.height = original.height
+                    item.size = original.gifSize
                 }
 
                 // fixed-height MP4, else fixed-width MP4
-                if (images.a() != null) {
-                    val fixedHeight: a_2 = images.a()!!
-                    if (fixedHeight.d() != null) {
-                        item.mp4Url = fixedHeight.d()!!
+                if (images.fixedHeight != null) {
+                    val fixedHeight: Image = images.fixedHeight!!
+                    if (fixedHeight.mp4Url != null) {
+                        item.mp4Url = fixedHeight.mp4Url!!
                     }
                 }
                 // Fixed-width is consulted only when fixed-height gave no MP4, so fixed-height
                 // wins when both exist.
                 if (item.mp4Url.isEmpty()) {
-                    if (images.c() != null) {
-                        val fixedWidth: a_2 = images.c()!!
-                        if (fixedWidth.d() != null) {
-                            item.mp4Url = fixedWidth.d()!!
+                    if (images.fixedWidth != null) {
+                        val fixedWidth: Image = images.fixedWidth!!
+                        if (fixedWidth.mp4Url != null) {
+                            item.mp4Url = fixedWidth.mp4Url!!
                         }
                     }
                 }
 
                 // fixed-height GIF, else fixed-width GIF
-                if (images.a() != null) {
-                    val fixedHeight: a_2 = images.a()!!
-                    if (fixedHeight.b() != null) {
-                        item.gifUrl = fixedHeight.b()!!  // fixed-height GIF
+                if (images.fixedHeight != null) {
+                    val fixedHeight: Image = images.fixedHeight!!
+                    if (fixedHeight.gifUrl != null) {
+                        item.gifUrl = fixedHeight.gifUrl!!  // fixed-height GIF
                     }
                 }
                 // Same precedence as the MP4: fixed-width only fills an empty gifUrl.
                 if (item.gifUrl.isEmpty()) {
-                    if (images.c() != null) {
-                        val fixedWidth: a_2 = images.c()!!
-                        if (fixedWidth.b() != null) {
-                            item.gifUrl = fixedWidth.b()!!  // fixed-width GIF
+                    if (images.fixedWidth != null) {
+                        val fixedWidth: Image = images.fixedWidth!!
+                        if (fixedWidth.gifUrl != null) {
+                            item.gifUrl = fixedWidth.gifUrl!!  // fixed-width GIF
                         }
                     }
                 }
 
-                if (images.e() != null) {
-                    val looping: a_2 = images.e()!!
-                    if (looping.d() != null) {
-                        item.loopingMp4Url = looping.d()!!
+                if (images.looping != null) {
+                    val looping: Image = images.looping!!
+                    if (looping.mp4Url != null) {
+                        item.loopingMp4Url = looping.mp4Url!!
                     }
                 }
             }
 
-            if (media.f() != null) {
-                val user: f_2 = media.f()!!
-                // a() takes precedence; b() is used only when a() is null.
-                if (user.a() != null) {
-                    item.username = user.a()!!
-                } else if (user.b() != null) {
-                    item.username = user.b()!!
+            if (media.user != null) {
+                val user: User = media.user!!
+                // displayName takes precedence; username is used only when displayName is null.
+                if (user.displayName != null) {
+                    item.username = user.displayName!!
+                } else if (user.username != null) {
+                    item.username = user.username!!
                 }
             }
 
-            if (media.c() != null) {
-                item.sourceTld = media.c()!!
+            if (media.sourceTld != null) {
+                item.sourceTld = media.sourceTld!!
             }
 
             return item

@@ -16,6 +16,13 @@ import app.playlist.M3uPlaylist
 import app.playlist.PlaylistEntry
 import com.dalbefen.ffplayer.R
 import com.dalbefen.nxplayer.player.PlayerIntents
+import com.giphy.sdk.core.models.Media
+import com.giphy.sdk.core.models.enums.MediaType as GifMediaType
+import com.giphy.sdk.core.models.enums.RatingType
+import com.giphy.sdk.core.network.api.CompletionHandler
+import com.giphy.sdk.core.network.api.GPHApi
+import com.giphy.sdk.core.network.api.GPHApiClient
+import com.giphy.sdk.core.network.response.ListMediaResponse
 import java.io.File
 
 /**
@@ -36,7 +43,7 @@ class GifPresenterImpl(
     private var totalCount = -1
 
     private var keyword = ""
-    private var giphyClient: c.f.a.a.b.a.c_2
+    private var giphyClient: GPHApi
     override val tags: MutableList<String> = ArrayList()
     private var trending = true
 
@@ -45,7 +52,7 @@ class GifPresenterImpl(
         // Throws when mView is null. The view is attached before the first tag load.
         mView!!.attach(this)
 
-        giphyClient = c.f.a.a.b.a.d_2(context.getString(R.string.giphy_api_key))
+        giphyClient = GPHApiClient(context.getString(R.string.giphy_api_key))
         loadTags()
     }
 
@@ -92,13 +99,13 @@ class GifPresenterImpl(
         keyword = context.getString(R.string.trending)
         mView?.showTags(null, 0)
 
-        giphyClient.b(
-            c.f.a.a.a.g.b_2.gif,
+        giphyClient.trending(
+            GifMediaType.gif,
             getLimit(),
             offset,
-            c.f.a.a.a.g.c_2.g,
-            object : c.f.a.a.b.a.a_2<c.f.a.a.b.c.c_2> {
-                override fun a(value: c.f.a.a.b.c.c_2?, e: Throwable?) {
+            RatingType.g,
+            object : CompletionHandler<ListMediaResponse> {
+                override fun onComplete(value: ListMediaResponse?, e: Throwable?) {
                     // loading is cleared even on failure so later requests can proceed. Nothing is
                     // shown when value is null.
                     loading = false
@@ -107,10 +114,10 @@ class GifPresenterImpl(
                         // this batch. Without pagination the offset stays unchanged.
                         val pos: Int = offset
                         if (value.pagination != null) {
-                            offset = value.pagination.b() + value.pagination.a()
-                            totalCount = value.pagination.c()
+                            offset = value.pagination.offset + value.pagination.count
+                            totalCount = value.pagination.totalCount
                         }
-                        convertAndShow(value.a(), pos)
+                        convertAndShow(value.data, pos)
                     }
                 }
             }
@@ -123,30 +130,30 @@ class GifPresenterImpl(
         // The index is -1 when the query is not a tag.
         mView?.showTags(null, tags.indexOf(TagStorage.capitalize(query)))
 
-        giphyClient.a(query, c.f.a.a.a.g.b_2.gif, getLimit(), offset, c.f.a.a.a.g.c_2.g, null,
-            object : c.f.a.a.b.a.a_2<c.f.a.a.b.c.c_2> {
-                override fun a(value: c.f.a.a.b.c.c_2?, e: Throwable?) {
+        giphyClient.search(query, GifMediaType.gif, getLimit(), offset, RatingType.g, null,
+            object : CompletionHandler<ListMediaResponse> {
+                override fun onComplete(value: ListMediaResponse?, e: Throwable?) {
                     loading = false
                     if (value != null) {
                         val pos: Int = offset
                         if (value.pagination != null) {
-                            offset = value.pagination.b() + value.pagination.a()
-                            totalCount = value.pagination.c()
+                            offset = value.pagination.offset + value.pagination.count
+                            totalCount = value.pagination.totalCount
                         }
-                        convertAndShow(value.a(), pos)
+                        convertAndShow(value.data, pos)
                     }
                 }
             }
         )
     }
 
-    private fun convertAndShow(result: List<c.f.a.a.a.c_2>?, scrollPos: Int) {
+    private fun convertAndShow(result: List<Media>?, scrollPos: Int) {
         val items: MutableList<GifItem> = ArrayList()
         if (result != null) {
             for (image in result) {
                 try {
                     // Items the factory cannot convert are dropped, and the rest are still shown.
-                    items.add(GifItem.factory.create(image))
+                    items.add(GifItem.fromMedia(image))
                 } catch (ignore: Exception) {
                 }
             }
@@ -337,7 +344,7 @@ class GifPresenterImpl(
 
     override fun isItemSaved(gifItem: GifItem): Boolean {
         val fileName = buildFileName(gifItem)
-        return MediaUtils.existsSafe(File(fileName))
+        return MediaUtils.existsSafe(File(MediaDownloader.getDownloadDirectory(), fileName))
     }
 
     override fun refresh() {

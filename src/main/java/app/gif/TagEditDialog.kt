@@ -41,7 +41,7 @@ class TagEditDialog(context: Context, callback: OnTagsChangedListener) {
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(context)
 
-        dialogBuilder.o(R.string.edittags)
+        dialogBuilder.setTitle(R.string.edittags)
         dialogBuilder.setView(dialogLayout)
             .setPositiveButton(R.string.ok, null)
     }
@@ -102,7 +102,7 @@ class TagEditDialog(context: Context, callback: OnTagsChangedListener) {
                     val toDown = tags[position - 1]
                     tags[position - 1] = tags[position]
                     tags[position] = toDown
-                    k(position - 1, 2)
+                    notifyItemRangeChanged(position - 1, 2)
                     // Storage is written after the swap in memory, so it receives the new order
                     // before the listener is told.
                     TagStorage.saveTags(context, tags)
@@ -121,7 +121,7 @@ class TagEditDialog(context: Context, callback: OnTagsChangedListener) {
                     val toUp = tags[position]
                     tags[position] = tags[position + 1]
                     tags[position + 1] = toUp
-                    k(position, 2)
+                    notifyItemRangeChanged(position, 2)
                     TagStorage.saveTags(context, tags)
                     callback.onTagsChanged()
                 }

@@ -39,7 +39,7 @@ class MediaItem {
      */
     fun assignFile(f: File) {
         file = f
-        type = FileUtils.getMediaType(FileUtils.getFileName(f))
+        type = MediaUtils.getPathMediaType(MediaUtils.getFileName(f))
         uri = Uri.fromFile(f)
     }
 
@@ -123,7 +123,7 @@ class MediaItem {
                 else "<i>$artistName</i> - $al"
             } else {
                 val f = file
-                if (f != null && FileUtils.existsSafe(f)) {
+                if (f != null && MediaUtils.existsSafe(f)) {
                     if (includeSize) {
                         val sizeText = Formatter.formatFileSize(c, f.length())
                         "<i>$sizeText</i> " +
@@ -156,7 +156,7 @@ class MediaItem {
             return
         }
         val f = file
-        if (f == null || !FileUtils.existsSafe(f)) {
+        if (f == null || !MediaUtils.existsSafe(f)) {
             return
         }
         // Set before extraction, so a failed or partial extraction is not retried.
@@ -165,9 +165,9 @@ class MediaItem {
 			MediaType.AUDIO, MediaType.VIDEO -> {
                 val mmr = MediaMetadataRetriever()
                 try {
-                    if (FileUtils.existsSafe(f)) {
+                    if (MediaUtils.existsSafe(f)) {
                         // Reads through the URI rather than the file path.
-                        mmr.setDataSource(App.instance, uri)
+                        mmr.setDataSource(App.getApplication(), uri)
                         val rawArtist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
                         val rawAlbum = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)
                         val rawTitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)
@@ -216,7 +216,7 @@ class MediaItem {
                     // Reads only the dimensions. No pixels are decoded.
                     opt.inJustDecodeBounds = true
                     
-                    val resolver = App.instance.contentResolver
+                    val resolver = App.getApplication().contentResolver
 					// A null URI throws here. The catch below leaves the resolution unset, and
 					// loaded stays true.
 					val fileUri = uri!!
@@ -243,14 +243,14 @@ class MediaItem {
 
     fun getFormattedSize(c: Context): String {
         val f = file
-        if (f == null || !FileUtils.existsSafe(f)) {
+        if (f == null || !MediaUtils.existsSafe(f)) {
             return ""
         }
         return Formatter.formatFileSize(c, f.length())
     }
 
     val fileName: String
-        get() = FileUtils.getFileName(file)
+        get() = MediaUtils.getFileName(file)
 
     fun getTitleText(): String? {
         return title
@@ -272,7 +272,7 @@ class MediaItem {
 			return if (TimeUtils.isScopedStorage())
 				uri.toString()
 			else
-				FileUtils.getFileName(file)
+				MediaUtils.getFileName(file)
 		}
 
 	fun getDuration(): Long {
@@ -422,10 +422,10 @@ class MediaItem {
 		var finalPath = source
 		val uri: Uri = Uri.parse(source)
 		this.uri = uri
-		if (FileUtils.isContentUri(uri)) {
-			finalPath = FileUtils.getFileNameByUri(context, uri)
+		if (MediaUtils.isContentUri(uri)) {
+			finalPath = MediaUtils.getDisplayName(context, uri)
 		}
 		file = File(finalPath)
-		type = FileUtils.getMediaType(finalPath)
+		type = MediaUtils.getPathMediaType(finalPath)
 	}
 }

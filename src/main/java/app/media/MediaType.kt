@@ -4,7 +4,7 @@ import android.content.Context
 import com.dalbefen.ffplayer.R
 
 /**
- * Each type has a name and a one-letter code, and fromName/fromCode map back to the type.
+ * Each type has a name and a one-letter code, and parse/fromCode map back to the type.
  */
 enum class MediaType {
     ANY {
@@ -98,9 +98,8 @@ enum class MediaType {
     abstract fun getCountLabel(c: Context, count: Int): String?
 
     companion object {
-        // Null or unrecognised names give ANY, so this never returns null despite the nullable
-        // type.
-        fun fromName(name: String?): MediaType? {
+        // Null or unrecognised names give ANY.
+        fun parse(name: String?): MediaType {
             if (name != null) {
                 when (name) {
                     "video" -> return VIDEO
@@ -113,7 +112,7 @@ enum class MediaType {
         }
 
         // Same fallback for codes. "x", null and unknown codes all give ANY.
-        fun fromCode(code: String?): MediaType? {
+        fun fromCode(code: String?): MediaType {
             if (code != null) {
                 when (code) {
                     "v" -> return VIDEO

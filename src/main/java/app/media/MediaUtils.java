@@ -48,6 +48,22 @@ public class MediaUtils
     }
 
     /**
+     * The file's absolute path, or "" for a null file.
+     */
+    public static String getFileName(File file)
+    {
+        return (file != null ? file.getAbsolutePath() : "");
+    }
+
+    /**
+     * The name without its extension: "song.mp3" gives "song".
+     */
+    public static String getTitle(String fileName)
+    {
+        return (fileName.lastIndexOf(".") > 0 ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName);
+    }
+
+    /**
      * True only for an existing directory that holds a ".nomedia" entry.
      */
     public static boolean isNoMediaDirectory(File directory)
@@ -343,7 +359,7 @@ public class MediaUtils
         {
             if ((existsSafe(file)) && (isDirectorySafe(file)))
             {
-                isOk = (StorageSupport.isScopedStorage() || (canReadSafe(file)));
+                isOk = (TimeUtils.isScopedStorage() || (canReadSafe(file)));
             }
         }
         catch (Exception e)
@@ -630,17 +646,17 @@ public class MediaUtils
     public static void detectCodecSupport(Context context, boolean forceDetection)
     {
         // Get the media extension settings
-        if ((!forceDetection) && (SettingsStore.getBoolean2(context, "mediaextension.detected", false)))
+        if ((!forceDetection) && (PrefUtils.getBoolean2(context, "mediaextension.detected", false)))
         {
-            wmaSupported        = SettingsStore.getBoolean2(context, "mediaextension.wma", false);
-            wmvSupported        = SettingsStore.getBoolean2(context, "mediaextension.wmv", false);
-            raSupported         = SettingsStore.getBoolean2(context, "mediaextension.ra", false);
-            rvSupported         = SettingsStore.getBoolean2(context, "mediaextension.rv", false);
+            wmaSupported        = PrefUtils.getBoolean2(context, "mediaextension.wma", false);
+            wmvSupported        = PrefUtils.getBoolean2(context, "mediaextension.wmv", false);
+            raSupported         = PrefUtils.getBoolean2(context, "mediaextension.ra", false);
+            rvSupported         = PrefUtils.getBoolean2(context, "mediaextension.rv", false);
         }
         else
         {
             // Detect media extension settings
-            SettingsStore.putBoolean(context, "mediaextension.detected", true);
+            PrefUtils.putBoolean(context, "mediaextension.detected", true);
 
             wmvSupported        = false;
             wmaSupported        = false;
@@ -687,28 +703,28 @@ public class MediaUtils
                                 // on RA.
                                 if (type.contains("wma"))
                                 {
-                                    SettingsStore.putBoolean(context, "mediaextension.wma", true);
+                                    PrefUtils.putBoolean(context, "mediaextension.wma", true);
 
                                     wmaSupported = true;
                                 }
                                 else if ((type.contains("wmv")) || (type.contains("vc1")) || (type.contains("vc-1")))
                                 {
-                                    SettingsStore.putBoolean(context, "mediaextension.wmv", true);
-                                    SettingsStore.putBoolean(context, "mediaextension.wma", true);
+                                    PrefUtils.putBoolean(context, "mediaextension.wmv", true);
+                                    PrefUtils.putBoolean(context, "mediaextension.wma", true);
 
                                     wmaSupported = true;
                                     wmvSupported = true;
                                 }
                                 else if (type.contains("realaudio"))
                                 {
-                                    SettingsStore.putBoolean(context, "mediaextension.ra", true);
+                                    PrefUtils.putBoolean(context, "mediaextension.ra", true);
 
                                     MediaUtils.raSupported = true;
                                 }
                                 else if ((type.contains("realvideo")) || (type.contains("/rm")))
                                 {
-                                    SettingsStore.putBoolean(context, "mediaextension.ra", true);
-                                    SettingsStore.putBoolean(context, "mediaextension.rv", true);
+                                    PrefUtils.putBoolean(context, "mediaextension.ra", true);
+                                    PrefUtils.putBoolean(context, "mediaextension.rv", true);
 
                                     MediaUtils.raSupported = true;
                                     MediaUtils.rvSupported = true;
@@ -840,9 +856,9 @@ public class MediaUtils
      */
     public static String getAppDirectory()
     {
-        if (StorageSupport.isScopedStorage())
+        if (TimeUtils.isScopedStorage())
         {
-            File appFilesDirectory = App.Companion.getInstance().getExternalFilesDir(null);
+            File appFilesDirectory = App.Companion.getApplication().getExternalFilesDir(null);
 
             return (appFilesDirectory != null ? appFilesDirectory.getAbsolutePath() : null);
         }
@@ -879,13 +895,13 @@ public class MediaUtils
     {
         String mediaPath = uriToPath(Uri.parse(filePath));
 
-        if (StorageSupport.isScopedStorage() && (!isContentUriString(filePath)) && (!isRemoteUrl(filePath)))
+        if (TimeUtils.isScopedStorage() && (!isContentUriString(filePath)) && (!isRemoteUrl(filePath)))
         {
             File mediaFile = new File(mediaPath);
 
             if (existsSafe(mediaFile) && isFileSafe(mediaFile) && (!canReadSafe(mediaFile)))
             {
-                MediaItem item = StoreProvider.getStore(App.Companion.getInstance()).findMediaByPath(mediaPath);
+                MediaItem item = StoreProvider.getStore(App.Companion.getApplication()).findMediaByPath(mediaPath);
 
                 if (item != null)
                 {
@@ -1065,7 +1081,7 @@ public class MediaUtils
             {
                 Uri u = Uri.parse(uri);
 
-                retriever.setDataSource(App.Companion.getInstance(), u);
+                retriever.setDataSource(App.Companion.getApplication(), u);
 
                 String hasVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
 
@@ -1080,7 +1096,7 @@ public class MediaUtils
             }
             finally
             {
-                retriever.release();
+                try { retriever.release(); } catch (java.io.IOException e) { }
             }
         }
 

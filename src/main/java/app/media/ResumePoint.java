@@ -1,31 +1,31 @@
 package app.media;
 
 /**
- * Playback point for one path; position and duration2 are milliseconds, the unit
+ * Playback point for one path; position and duration are milliseconds, the unit
  * TimeUtils.formatDuration expects.
  */
 public class ResumePoint {
     String name;
-    MediaType duration = MediaType.ANY;
+    MediaType type = MediaType.ANY;
     long position = 0;
-    long duration2 = 0;
+    long duration = 0;
 
     public ResumePoint() {
     }
 
 
     public long getDuration() {
-        return duration2;
+        return duration;
     }
 
 
     /**
-     * Empty when the length is unknown. Example: position 65000, duration2 3723000 gives "[01:05/
+     * Empty when the length is unknown. Example: position 65000, duration 3723000 gives "[01:05/
      * 1:02:03]".
      */
     public String formatProgress() {
-        if (duration2 > 0)
-            return "[" + TimeUtils.formatDuration((int) position) + "/" + TimeUtils.formatDuration((int) duration2) + "]";
+        if (duration > 0)
+            return "[" + TimeUtils.formatDuration((int) position) + "/" + TimeUtils.formatDuration((int) duration) + "]";
         else
             return "";
     }
@@ -37,7 +37,7 @@ public class ResumePoint {
 
 
     public MediaType getType() {
-        return duration;
+        return type;
     }
 
 
@@ -47,10 +47,10 @@ public class ResumePoint {
 
 
     public ResumePoint(MediaType type, String filePath) {
-        duration = type;
+        this.type = type;
         name = filePath;
         position = 0;
-        duration2 = 0;
+        duration = 0;
     }
 
     /**
@@ -58,15 +58,15 @@ public class ResumePoint {
      * unless the fourth is positive.
      */
     public ResumePoint(MediaType type, String filePath, long index, long position) {
-        duration = type;
+        this.type = type;
         name = filePath;
         if (position > 0) {
             this.position = index;
-            this.duration2 = position;
+            this.duration = position;
         }
         else {
             this.position = 0;
-            this.duration2 = 0;
+            this.duration = 0;
         }
     }
 }

@@ -59,7 +59,7 @@ class ThumbnailCache {
     }
 
     fun getCacheFolder(): String {
-      val app = App.instance
+      val app = App.getApplication()
       val cache = app.externalCacheDir
 
       val folder = File(cache, CACHE_FOLDNAME)
@@ -78,13 +78,13 @@ class ThumbnailCache {
     }
 
     fun getThumbnailName(context: Context, uriString: String): String {
-      val name = FileUtils.getDisplayName(context, Uri.parse(uriString))
+      val name = MediaUtils.getDisplayName(context, Uri.parse(uriString))
       // Must match the naming in hasThumbnail and writeThumbnail; a hash code may be negative,
       // giving names like "-1234".
       val imgname = name.hashCode().toString()
 
       val path = File(getCacheFolder(), imgname)
-      return FileUtils.getFileName(path)
+      return MediaUtils.getFileName(path)
     }
 
     fun hasFreeSpace(): Boolean {
@@ -104,18 +104,18 @@ class ThumbnailCache {
     }
 
     fun hasThumbnail(context: Context, uriString: String): Boolean {
-      val name = FileUtils.getDisplayName(context, Uri.parse(uriString))
+      val name = MediaUtils.getDisplayName(context, Uri.parse(uriString))
       val imgname = name.hashCode().toString()
 
       val path = File(getCacheFolder(), imgname)
 
-      return FileUtils.existsSafe(path)
+      return MediaUtils.existsSafe(path)
     }
 
     fun saveThumbnail(context: Context, uripath: String?, thumbnail: Bitmap?): Boolean {
       if (!hasFreeSpace()) return false
 
-      val name = FileUtils.getDisplayName(context, Uri.parse(uripath))
+      val name = MediaUtils.getDisplayName(context, Uri.parse(uripath))
 
       return writeThumbnail(name, thumbnail)
     }
@@ -139,7 +139,7 @@ class ThumbnailCache {
     // Removes the deprecated thumbnail folder in the app directory and empties the current cache folder.
     private fun deleteCacheFolders(context: Context): Boolean {
       try {
-        val appdir = File(FileUtils.getAppDirectory(), CACHE_FOLDNAME)
+        val appdir = File(MediaUtils.getAppDirectory(), CACHE_FOLDNAME)
         // The older folder is removed completely, while the current folder is emptied but kept.
         deleteRecursively(appdir.absolutePath, true)
         deleteRecursively(getCacheFolder(), false)
@@ -167,7 +167,7 @@ class ThumbnailCache {
     }
 
     private fun computeCacheSize(): Long {
-      val appdir = File(FileUtils.getAppDirectory(), CACHE_FOLDNAME)
+      val appdir = File(MediaUtils.getAppDirectory(), CACHE_FOLDNAME)
 
       return folderSize(appdir.absolutePath) + folderSize(getCacheFolder())
     }

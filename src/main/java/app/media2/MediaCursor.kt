@@ -42,39 +42,39 @@ class MediaCursor(private val cursor: Cursor) {
 
     val item = MediaItem()
 
-    item.file = File(sabsolute_name)
+    item.setFile(File(sabsolute_name))
     if (scontent_uri.isEmpty()) {
-      item.uri = Uri.fromFile(item.file)
+      item.setUri(Uri.fromFile(item.getFile()))
     } else {
-      item.uri = Uri.parse(scontent_uri)
+      item.setUri(Uri.parse(scontent_uri))
     }
-    item.label = slabel
-    item.type = MediaType.parse(stype)
-    item.subType = MediaType.parse(ssubtype)
+    item.setLabel(slabel)
+    item.setType(MediaType.parse(stype))
+    item.setSubType(MediaType.parse(ssubtype))
 
-    item.title = stitle
-    item.artist = sartist
-    item.album = salbum
+    item.setTitle(stitle)
+    item.setArtist(sartist)
+    item.setAlbum(salbum)
 
     // A resolution is set only when both sides are known and non-zero, for example "1920x1080".
     if (swidth.isNotEmpty() && swidth != "0" && sheight.isNotEmpty() && sheight != "0") {
-      item.resolution = "${swidth}x$sheight"
+      item.setResolution("${swidth}x$sheight")
     }
 
     // An empty or zero duration is stored as -1.
-    item.duration = if (sduration.isEmpty() || sduration == "0") -1 else (sduration.toLong())
-    item.size = if (ssize.isEmpty()) -1 else (ssize.toLong())
+    item.setDuration(if (sduration.isEmpty() || sduration == "0") -1 else (sduration.toLong()))
+    item.setSize(if (ssize.isEmpty()) -1 else (ssize.toLong()))
 
-    item.lastModified = if (sdate_modified.isEmpty()) -1 else (sdate_modified.toLong())
+    item.setLastModified(if (sdate_modified.isEmpty()) -1 else (sdate_modified.toLong()))
 
-    item.tags = splaylist
+    item.setTags(splaylist)
 
-    when (item.type) {
+    when (item.getType()) {
       // A duration of "0" still counts as loaded for audio and video.
-      MediaType.VIDEO, MediaType.AUDIO -> item.loaded = sduration.isNotEmpty()
-      MediaType.IMAGE -> item.loaded = (swidth.isNotEmpty() && sheight.isNotEmpty())
+      MediaType.VIDEO, MediaType.AUDIO -> item.setLoaded(sduration.isNotEmpty())
+      MediaType.IMAGE -> item.setLoaded(swidth.isNotEmpty() && sheight.isNotEmpty())
       else -> {
-        item.loaded = false
+        item.setLoaded(false)
       }
     }
 

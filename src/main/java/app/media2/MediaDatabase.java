@@ -6,8 +6,7 @@ import app.media.MediaItem;
 import app.media.MediaType;
 import app.media.ResumePoint;
 import app.media.model.MediaFilter;
-import app.model.Playlist;
-import app.playlist.PlaylistItem;
+import app.playlist.PlaylistEntry;
 import app.sorting.CategoryType;
 
 import java.util.List;
@@ -16,11 +15,11 @@ import java.util.List;
  * Operations on the media library: media records, playlists, history and playback. The listener
  * interfaces carry the progress, reorder and playback events.
  */
-public interface MediaDatabase {
+public interface MediaDatabase extends MediaListeners {
 
     void insertMedia(MediaItem mediaItem);
 
-    List<Playlist> listItems(MediaType mediaType, CategoryType categoryType);
+    List<app.media.model.MediaItem> listItems(MediaType mediaType, CategoryType categoryType);
 
     interface ResultCallback {
         /**
@@ -30,7 +29,7 @@ public interface MediaDatabase {
     }
 
     interface ItemsCallback {
-        void onItemsLoaded(List<PlaylistItem> entries);
+        void onItemsLoaded(List<PlaylistEntry> entries);
     }
 
     interface TypesCallback {
@@ -59,7 +58,7 @@ public interface MediaDatabase {
         void onRemoved(int where);
     }
 
-    MediaItem findMediaByName(String name);
+    List<MediaItem> findMediaByName(String name);
 
     MediaItem findMediaByPath(String path);
 
@@ -69,20 +68,7 @@ public interface MediaDatabase {
 
     void updateMediaType(String name, MediaType type, MediaType subtype, boolean changeType);
 
-    void reorderItems(List<PlaylistItem> items, String filterTitle, ProgressListener listener);
-
-    interface HistoryListener {
-        void onHistoryStart();
-
-        void onHistoryStop();
-
-        void onHistoryChange(int count);
-
-        /**
-         * Passes the media type and the index of a single history entry.
-         */
-        void onHistoryItem(MediaType mediaType, int index);
-    }
+    void reorderItems(List<PlaylistEntry> items, String filterTitle, ProgressListener listener);
 
     interface Listener {
         void onStart();
@@ -98,41 +84,25 @@ public interface MediaDatabase {
 
     void removePlaybackListener(PlaybackListener listener);
 
-    interface PlaybackListener {
-        void onPlaylistChanged(Playlist playlist);
+    void insertPlaylist(app.media.model.MediaItem playlist);
 
-        void onShuffleChanged(boolean enabled);
-
-        void onPlay();
-
-        void onItemChanged(Playlist playlist);
-
-        void onComplete();
-
-        void onRequest(String path, MediaType type, boolean external);
-
-        void onError(String detail);
-    }
-
-    void insertPlaylist(Playlist playlist);
-
-    void deletePlaylist(Playlist playlist);
+    void deletePlaylist(app.media.model.MediaItem playlist);
 
     void updateBackup(String name, MediaType type, boolean isBackup);
 
     void renamePlaylist(String oldName, String newName, String tag, MoveListener moveListener);
 
-    Cursor queryPlaylistCursor(Playlist playlist, String tag, boolean save);
+    Cursor queryPlaylistCursor(app.media.model.MediaItem playlist, String tag, boolean save);
 
-    List<MediaItem> listPlaylistItems(Playlist playlist);
+    List<MediaItem> listPlaylistItems(app.media.model.MediaItem playlist);
 
-    void insertHistory(ResumePoint resumePoint);
+    void insertHistory(HistoryListener listener);
 
-    void removeHistoryListener(HistoryListener listener);
+    void updateHistory(HistoryListener listener);
 
-    void addHistoryListener(HistoryListener listener);
+    void save(ResumePoint resumePoint);
 
-    List<MediaItem> findMediaByTitle(String title);
+    MediaItem findMediaByTitle(String title);
 
     List<MediaItem> findMediaListByKey(String key);
 
@@ -140,7 +110,7 @@ public interface MediaDatabase {
 
     void deleteItems(List<String> titles, MediaType type, boolean directoriesOnly, HistoryListener listener);
 
-    void savePlaylistItems(String name, MediaType type, boolean isBackup, List<PlaylistItem> entries);
+    void savePlaylistItems(String name, MediaType type, boolean isBackup, List<PlaylistEntry> entries);
 
     int countItems(List<MediaItem> items);
 

@@ -5,8 +5,7 @@ import android.database.Cursor;
 import app.media.MediaItem;
 import app.media.MediaType;
 import app.media.ResumePoint;
-import app.model.Playlist;
-import app.playlist.PlaylistItem;
+import app.playlist.PlaylistEntry;
 import app.sorting.CategoryType;
 
 import java.util.List;
@@ -62,7 +61,7 @@ public class MediaDatabaseProxy implements MediaDatabase {
     @Override
     public void savePlaylistItems(String playlist,
                                   MediaType type, boolean directoriesOnly,
-                                  List<PlaylistItem> items) {
+                                  List<PlaylistEntry> items) {
         delegate.savePlaylistItems(playlist, type, directoriesOnly, items);
     }
 
@@ -72,7 +71,7 @@ public class MediaDatabaseProxy implements MediaDatabase {
     }
 
     @Override
-    public List<MediaItem> listPlaylistItems(Playlist playlist) {
+    public List<MediaItem> listPlaylistItems(app.media.model.MediaItem playlist) {
         return delegate.listPlaylistItems(playlist);
     }
 
@@ -87,7 +86,7 @@ public class MediaDatabaseProxy implements MediaDatabase {
     }
 
     @Override
-    public MediaItem findMediaByName(String name) {
+    public List<MediaItem> findMediaByName(String name) {
         return delegate.findMediaByName(name);
     }
 
@@ -102,22 +101,27 @@ public class MediaDatabaseProxy implements MediaDatabase {
     }
 
     @Override
-    public void insertHistory(ResumePoint info) {
-        delegate.insertHistory(info);
+    public void insertHistory(HistoryListener listener) {
+        delegate.insertHistory(listener);
     }
 
     @Override
-    public void removeHistoryListener(HistoryListener listener) {
-        delegate.removeHistoryListener(listener);
+    public void updateHistory(HistoryListener listener) {
+        delegate.updateHistory(listener);
     }
 
     @Override
-    public void insertPlaylist(Playlist playlist) {
+    public void save(ResumePoint info) {
+        delegate.save(info);
+    }
+
+    @Override
+    public void insertPlaylist(app.media.model.MediaItem playlist) {
         delegate.insertPlaylist(playlist);
     }
 
     @Override
-    public List<MediaItem> findMediaByTitle(String title) {
+    public MediaItem findMediaByTitle(String title) {
         return delegate.findMediaByTitle(title);
     }
 
@@ -143,13 +147,8 @@ public class MediaDatabaseProxy implements MediaDatabase {
     }
 
     @Override
-    public void deletePlaylist(Playlist playlist) {
+    public void deletePlaylist(app.media.model.MediaItem playlist) {
         delegate.deletePlaylist(playlist);
-    }
-
-    @Override
-    public void addHistoryListener(HistoryListener listener) {
-        delegate.addHistoryListener(listener);
     }
 
     @Override
@@ -158,7 +157,7 @@ public class MediaDatabaseProxy implements MediaDatabase {
     }
 
     @Override
-    public void reorderItems(List<PlaylistItem> list, String after,
+    public void reorderItems(List<PlaylistEntry> list, String after,
                              ProgressListener listener) {
         delegate.reorderItems(list, after, listener);
     }
@@ -175,7 +174,7 @@ public class MediaDatabaseProxy implements MediaDatabase {
      * The third argument fills the interface's save position.
      */
     @Override
-    public Cursor queryPlaylistCursor(Playlist playlist, String filterTitle, boolean records) {
+    public Cursor queryPlaylistCursor(app.media.model.MediaItem playlist, String filterTitle, boolean records) {
         return delegate.queryPlaylistCursor(playlist, filterTitle, records);
     }
 
@@ -198,7 +197,7 @@ public class MediaDatabaseProxy implements MediaDatabase {
     }
 
     @Override
-    public List<Playlist> listItems(MediaType type, CategoryType category) {
+    public List<app.media.model.MediaItem> listItems(MediaType type, CategoryType category) {
         return delegate.listItems(type, category);
     }
 

@@ -1,7 +1,7 @@
 package app.media2;
 
 import app.media.MediaType;
-import app.model.Playlist;
+import app.media.model.MediaItem;
 
 /**
  * Static helpers named after PlaybackListener callbacks, one per event. Each takes the listener as
@@ -15,11 +15,11 @@ public final class PlaybackNotifierKt {
 
     public static void notifyComplete(MediaDatabase.PlaybackListener listener) { }
 
-    public static void notifyItemChanged(MediaDatabase.PlaybackListener listener, Playlist playlist) { }
+    public static void notifyItemChanged(MediaDatabase.PlaybackListener listener, MediaItem playlist) { }
 
     public static void notifyShuffle(MediaDatabase.PlaybackListener listener, boolean shuffled) { }
 
-    public static void notifyPlaylistChanged(MediaDatabase.PlaybackListener listener, Playlist playlist) { }
+    public static void notifyPlaylistChanged(MediaDatabase.PlaybackListener listener, MediaItem playlist) { }
 
     public static void notifyPlay(MediaDatabase.PlaybackListener listener) { }
 }

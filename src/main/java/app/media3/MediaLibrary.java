@@ -19,16 +19,14 @@ import app.media.MediaItem;
 import app.media.MediaType;
 import app.media.MediaUtils;
 import app.media.PlaylistEntry;
-import app.media.PlaylistManager;
+import app.media.PlaylistStore;
 import app.media.PrefUtils;
 import app.media.ResumePoint;
 import app.media.TimeUtils;
 import app.media.model.MediaFilter;
-import app.media.model.MediaGroup;
 import app.media2.MediaCursor;
 import app.media2.MediaDatabase;
-import app.playlist.M3uEntry;
-import app.playlist.PlaylistLegacy;
+import app.playlist.M3uPlaylist;
 import app.sorting.CategoryType;
 
 import com.dalbefen.ffplayer.R;
@@ -157,18 +155,18 @@ public class MediaLibrary implements MediaDatabase {
             }
             if (names.size() > 0) {
                 for (String name : names) {
-                    List<M3uEntry> rows = PlaylistLegacy.getPlaylistItems(PlaylistLegacy.getPlaylistFile(name, false));
+                    List<app.playlist.PlaylistEntry> rows = M3uPlaylist.readEntriesFromFile(M3uPlaylist.getPlaylistFile(name, false));
                     // The playlist is saved again with the type of the last matching item.
                     MediaType type = MediaType.ANY;
                     List<String> paths = new ArrayList<String>();
-                    List<M3uEntry> toRemove = new ArrayList<M3uEntry>();
+                    List<app.playlist.PlaylistEntry> toRemove = new ArrayList<app.playlist.PlaylistEntry>();
                     for (MediaItem item : items) {
                         if (item.getTags().contains("[" + name + "]")) {
                             paths.add(item.getFileName());
                             type = item.getType();
                         }
                     }
-                    for (M3uEntry entry : rows) {
+                    for (app.playlist.PlaylistEntry entry : rows) {
                         if (paths.contains(entry.path)) {
                             toRemove.add(entry);
                         }
@@ -462,11 +460,11 @@ public class MediaLibrary implements MediaDatabase {
      * type. A file in "Mix" and "Road" gets "[Mix][Road]", in the order the names are listed.
      */
     private void rebuildPlaylistType(MediaType type) {
-        List<String> names = PlaylistManager.getBackupPlaylistNames(type, MediaType.ANY, false);
+        List<String> names = PlaylistStore.getBackupPlaylistNames(type, MediaType.ANY, false);
         HashMap<String, String> playlists = new HashMap<>();
         for (String name : names) {
-            File playlist = PlaylistLegacy.getPlaylistFile(name, false);
-            HashSet<String> paths = PlaylistLegacy.getPlaylistPaths(playlist);
+            File playlist = M3uPlaylist.getPlaylistFile(name, false);
+            HashSet<String> paths = M3uPlaylist.readPathSet(playlist);
             if (paths != null && paths.size() > 0) {
                 for (String path : paths) {
                     if (playlists.containsKey(path)) {
@@ -491,7 +489,7 @@ public class MediaLibrary implements MediaDatabase {
         if (!isBackup && type != MediaType.ANY && type != MediaType.STREAM) {
             List<String> dbpaths = queryPlaylistPaths(name);
             List<String> delpaths = new ArrayList<String>();
-            HashSet<String> newpaths = PlaylistLegacy.getPlaylistPaths(PlaylistLegacy.getPlaylistFile(name, isBackup));
+            HashSet<String> newpaths = M3uPlaylist.readPathSet(M3uPlaylist.getPlaylistFile(name, isBackup));
             if (dbpaths != null && dbpaths.size() > 0) {
                 for (String path : dbpaths) {
                     if (!newpaths.contains(path)) {
@@ -573,7 +571,7 @@ public class MediaLibrary implements MediaDatabase {
     private boolean scanPendingItem(PlaylistEntry entry) {
         // fill in the durations of audio and video playlist items
         if (entry.getType() == MediaType.AUDIO || entry.getType() == MediaType.VIDEO) {
-            File file = PlaylistLegacy.getPlaylistFile(entry.getName(), entry.isBackup());
+            File file = M3uPlaylist.getPlaylistFile(entry.getName(), entry.isBackup());
             if (!MediaUtils.canWriteSafe(file)) {
                 return false;
             }
@@ -581,11 +579,11 @@ public class MediaLibrary implements MediaDatabase {
             // method returns.
             fetchItemsAsync(entry.getName(), entry.isBackup(), new ItemsCallback() {
                 @Override
-                public void onItemsLoaded(List<M3uEntry> items) {
+                public void onItemsLoaded(List<app.playlist.PlaylistEntry> items) {
                     boolean isModified = false;
                     if (items != null && items.size() > 0) {
-                        for (M3uEntry item : items) {
-                            String path = PlaylistLegacy.resolveEntryPath(item.path, entry.getName(), entry.isBackup());
+                        for (app.playlist.PlaylistEntry item : items) {
+                            String path = M3uPlaylist.resolveEntryPath(item.path, entry.getName(), entry.isBackup());
                             item.duration = findMediaByPath(path).getDurationMs();
                             isModified = true;
                         }
@@ -628,9 +626,9 @@ public class MediaLibrary implements MediaDatabase {
      * is deleted.
      */
     private void exportPlaylist(PlaylistEntry source, String newname, String group, boolean isExport, MoveListener listener) {
-        File playlistfile = PlaylistLegacy.getPlaylistFile(source.getName(), source.isBackup());
-        List<M3uEntry> items = new ArrayList<M3uEntry>();
-        List<M3uEntry> values = PlaylistLegacy.getPlaylistItems(playlistfile);
+        File playlistfile = M3uPlaylist.getPlaylistFile(source.getName(), source.isBackup());
+        List<app.playlist.PlaylistEntry> items = new ArrayList<app.playlist.PlaylistEntry>();
+        List<app.playlist.PlaylistEntry> values = M3uPlaylist.readEntriesFromFile(playlistfile);
         items.addAll(values);
         for (int i = 0; i < items.size(); i++) {
             items.get(i).group = group;
@@ -643,11 +641,11 @@ public class MediaLibrary implements MediaDatabase {
         if (isExport) {
             List<String> paths = new ArrayList<String>();
             for (int i = 0; i < items.size(); i++) {
-                M3uEntry item = items.get(i);
+                app.playlist.PlaylistEntry item = items.get(i);
                 // Backup playlist entries are relative to the playlist's folder, so they are
                 // resolved to absolute paths before copying.
                 if (source.isBackup()) {
-                    paths.add(new File(PlaylistLegacy.getFolderPath(source.getName(), source.isBackup()), item.getPath()).getAbsolutePath());
+                    paths.add(new File(M3uPlaylist.getFolderPath(source.getName(), source.isBackup()), item.getPath()).getAbsolutePath());
                 } else {
                     paths.add(item.getPath());
                 }
@@ -671,8 +669,8 @@ public class MediaLibrary implements MediaDatabase {
                     }
                     PlaylistEntry entry = new PlaylistEntry(newname, source.getType(), source.getSubtype(), true, 1);
                     datalist.add(entry);
-                    PlaylistManager.addPlaylists(datalist);
-                    PlaylistLegacy.writePlaylist(PlaylistLegacy.getPlaylistFile(newname, true), items);
+                    PlaylistStore.addPlaylists(datalist);
+                    M3uPlaylist.writePlaylist(M3uPlaylist.getPlaylistFile(newname, true), items);
                 } else {
                     MediaUtils.deleteRecursive(destpath);
                     error = 3;
@@ -730,7 +728,7 @@ public class MediaLibrary implements MediaDatabase {
         notifyRefresh();
     }
 
-    private void notifyGroupAdded(MediaGroup group) {
+    private void notifyGroupAdded(app.media.model.MediaItem group) {
         for (PlaybackListener listener : listeners) {
             listener.onItemChanged(group);
         }
@@ -898,10 +896,10 @@ public class MediaLibrary implements MediaDatabase {
      */
     @Override
     public void fetchItemsAsync(String name, boolean isBackup, ItemsCallback callback) {
-        List<M3uEntry> rows;
-        File file = PlaylistLegacy.getPlaylistFile(name, isBackup);
+        List<app.playlist.PlaylistEntry> rows;
+        File file = M3uPlaylist.getPlaylistFile(name, isBackup);
         if (MediaUtils.existsSafe(file)) {
-            rows = PlaylistLegacy.getPlaylistItems(file);
+            rows = M3uPlaylist.readEntriesFromFile(file);
         } else {
             rows = new ArrayList<>();
         }
@@ -912,7 +910,7 @@ public class MediaLibrary implements MediaDatabase {
     public void fetchAllAsync(TypesCallback callback) {
         List<MediaFilter> filters = new ArrayList<MediaFilter>();
         try {
-            List<PlaylistEntry> groups = PlaylistManager.loadPlaylists();
+            List<PlaylistEntry> groups = PlaylistStore.loadPlaylists();
             if (groups != null && groups.size() > 0) {
                 for (PlaylistEntry entry : groups) {
                     // Playlists below version 1 first get their durations filled in, and the
@@ -921,10 +919,10 @@ public class MediaLibrary implements MediaDatabase {
                         if (scanPendingItem(entry)) {
                             // update version on success
                             entry.setVersion(1);
-                            PlaylistManager.savePlaylists(groups);
+                            PlaylistStore.savePlaylists(groups);
                         }
                     }
-                    List<M3uEntry> rows = PlaylistLegacy.getPlaylistItems(PlaylistLegacy.getPlaylistFile(entry.getName(), entry.isBackup()));
+                    List<app.playlist.PlaylistEntry> rows = M3uPlaylist.readEntriesFromFile(M3uPlaylist.getPlaylistFile(entry.getName(), entry.isBackup()));
                     filters.add(new MediaFilter(entry.getName(), rows.size(), entry.isBackup(), entry.getType(), entry.getSubtype()));
                 }
             }
@@ -935,16 +933,16 @@ public class MediaLibrary implements MediaDatabase {
     }
 
     @Override
-    public void reorderItems(List<M3uEntry> input, String name, ProgressListener listener) {
+    public void reorderItems(List<app.playlist.PlaylistEntry> input, String name, ProgressListener listener) {
         MediaType type = MediaType.ANY;
         if (input.size() > 0) {
-            if (MediaUtils.isStreamPath(input.get(0).getPath())) {
+            if (MediaUtils.isRemoteUrl(input.get(0).getPath())) {
                 type = MediaType.STREAM;
             } else {
                 type = MediaUtils.getPathMediaType(input.get(0).getPath());
             }
-            File file = PlaylistLegacy.getPlaylistFile(name, false);
-            PlaylistLegacy.appendPlaylistItems(file, input);
+            File file = M3uPlaylist.getPlaylistFile(name, false);
+            M3uPlaylist.appendEntries(file, input);
             listener.onProgress(input.size(), input.size());
         }
         notifyChanged(name, type, false);
@@ -965,7 +963,7 @@ public class MediaLibrary implements MediaDatabase {
     @Override
     public void fetchMediaAsync(MediaType mediatype, CategoryType categoryType, ResultCallback callback) {
         Cursor cursor = null;
-        List<MediaGroup> list = new ArrayList<MediaGroup>();
+        List<app.media.model.MediaItem> list = new ArrayList<app.media.model.MediaItem>();
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             String table = "folders";
@@ -1026,7 +1024,7 @@ public class MediaLibrary implements MediaDatabase {
                     if (subtype == MediaType.ANY) {
                         subtype = mediatype;
                     }
-                    list.add(new MediaGroup(
+                    list.add(new app.media.model.MediaItem(
                             name,
                             count,
                             mediatype,
@@ -1049,8 +1047,8 @@ public class MediaLibrary implements MediaDatabase {
     }
 
     @Override
-    public List<MediaGroup> listItems(MediaType mediatype, CategoryType categoryType) {
-        return FavoriteStore.listCategoryItems(context, mediatype, categoryType);
+    public List<app.media.model.MediaItem> listItems(MediaType mediatype, CategoryType categoryType) {
+        return FavoriteStore.getFavorites(context, mediatype, categoryType);
     }
 
     @Override
@@ -1202,7 +1200,7 @@ public class MediaLibrary implements MediaDatabase {
     public void updateMediaType(String name, MediaType type, MediaType subtype, boolean isBackup) {
         List<PlaylistEntry> items = new ArrayList<PlaylistEntry>();
         items.add(new PlaylistEntry(name, type, subtype, isBackup, 1));
-        PlaylistManager.addPlaylists(items);
+        PlaylistStore.addPlaylists(items);
     }
 
     @Override
@@ -1213,7 +1211,7 @@ public class MediaLibrary implements MediaDatabase {
     @Override
     public void deleteItem(String playlistPath) {
         PlaylistEntry found = null;
-        List<PlaylistEntry> items = PlaylistManager.loadPlaylists();
+        List<PlaylistEntry> items = PlaylistStore.loadPlaylists();
         if (items != null && items.size() > 0) {
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).getName().equals(playlistPath)) {
@@ -1224,20 +1222,20 @@ public class MediaLibrary implements MediaDatabase {
             if (found != null) {
                 if (found.isBackup()) {
                     // delete entire folder
-                    MediaUtils.deleteRecursive(PlaylistLegacy.getFolderPath(found.getName(), found.isBackup()));
+                    MediaUtils.deleteRecursive(M3uPlaylist.getFolderPath(found.getName(), found.isBackup()));
                 } else {
                     // delete playlist only
-                    MediaUtils.deleteRecursive(PlaylistLegacy.getPlaylistPath(found.getName(), found.isBackup()));
+                    MediaUtils.deleteRecursive(M3uPlaylist.buildPlaylistPath(found.getName(), found.isBackup()));
                 }
                 items.remove(found);
-                PlaylistManager.savePlaylists(items);
+                PlaylistStore.savePlaylists(items);
                 notifyChanged(playlistPath, found.getType(), found.isBackup());
             }
         }
     }
 
     @Override
-    public void removeHistory(ResumePoint item) {
+    public void save(ResumePoint item) {
         try {
             HistoryStore.recordHistory(context, item);
         } catch (Exception e) {
@@ -1277,10 +1275,10 @@ public class MediaLibrary implements MediaDatabase {
         paths.add(path);
         if (isBackup) {
             isUpdated = FolderStore.addFolders(
-                    context, paths, FolderStore.typeKey(mediatype));
+                    context, paths, FolderStore.folderKindFor(mediatype));
         } else {
             isUpdated = FolderStore.removeFolders(
-                    context, paths, FolderStore.typeKey(mediatype));
+                    context, paths, FolderStore.folderKindFor(mediatype));
         }
         if (isUpdated) {
             for (PlaybackListener listener : listeners) {
@@ -1290,7 +1288,7 @@ public class MediaLibrary implements MediaDatabase {
     }
 
     @Override
-    public void insertPlaylist(MediaGroup item) {
+    public void insertPlaylist(app.media.model.MediaItem item) {
         if (worker != null) {
             if (item != null) {
                 worker.enqueue(item, refreshWhat);
@@ -1306,8 +1304,8 @@ public class MediaLibrary implements MediaDatabase {
     }
 
     @Override
-    public void deletePlaylist(MediaGroup item) {
-        List<MediaGroup> items = new ArrayList<MediaGroup>();
+    public void deletePlaylist(app.media.model.MediaItem item) {
+        List<app.media.model.MediaItem> items = new ArrayList<app.media.model.MediaItem>();
         items.add(item);
         boolean isDeleted = false;
         // selected decides whether the group is added to or removed from favorites. Listeners hear
@@ -1325,7 +1323,7 @@ public class MediaLibrary implements MediaDatabase {
     }
 
     @Override
-    public Cursor queryPlaylistCursor(MediaGroup group, String order, boolean asc) {
+    public Cursor queryPlaylistCursor(app.media.model.MediaItem group, String order, boolean asc) {
         Cursor cursor = null;
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -1387,7 +1385,7 @@ public class MediaLibrary implements MediaDatabase {
     }
 
     @Override
-    public List<MediaItem> listPlaylistItems(MediaGroup group) {
+    public List<MediaItem> listPlaylistItems(app.media.model.MediaItem group) {
         List<MediaItem> items = new ArrayList<MediaItem>();
         Cursor cursor = queryPlaylistCursor(group, "title", true);
         if (cursor != null) {
@@ -1463,7 +1461,7 @@ public class MediaLibrary implements MediaDatabase {
                             String path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
                             if ((!ignoreOgg || !path.toLowerCase().endsWith(".ogg")) && MediaUtils.existsSafe(new File(path))) {
                                 if (!paths.contains(path)) {
-                                    final MediaValues object = MediaValues.FACTORY.readCursorTags(
+                                    final MediaValues object = MediaValues.Companion.create(
                                             context,
                                             uri,
                                             cursor,
@@ -1524,7 +1522,9 @@ public class MediaLibrary implements MediaDatabase {
 
     @Override
     public void addPlaybackListener(PlaybackListener listener) {
-        listeners.remove(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
     }
 
     @Override
@@ -1542,20 +1542,18 @@ public class MediaLibrary implements MediaDatabase {
 
     @Override
     public void removePlaybackListener(PlaybackListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        listeners.remove(listener);
     }
 
     @Override
     public List<String> listNamesByType(MediaType mediatype) {
-        return FolderStore.loadFolderPaths(context, FolderStore.typeKey(mediatype));
+        return FolderStore.loadFolders(context, FolderStore.folderKindFor(mediatype));
     }
 
     @Override
     public void renamePlaylist(String path, String newname, String group, MoveListener listener) {
         PlaylistEntry found = null;
-        List<PlaylistEntry> items = PlaylistManager.loadPlaylists();
+        List<PlaylistEntry> items = PlaylistStore.loadPlaylists();
         if (items != null && items.size() > 0) {
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).getName().equals(path)) {
@@ -1570,9 +1568,9 @@ public class MediaLibrary implements MediaDatabase {
     }
 
     @Override
-    public void savePlaylistItems(String name, MediaType type, boolean isBackup, List<M3uEntry> input) {
-        File file = PlaylistLegacy.getPlaylistFile(name, isBackup);
-        PlaylistLegacy.writePlaylist(file, input);
+    public void savePlaylistItems(String name, MediaType type, boolean isBackup, List<app.playlist.PlaylistEntry> input) {
+        File file = M3uPlaylist.getPlaylistFile(name, isBackup);
+        M3uPlaylist.writePlaylist(file, input);
         notifyChanged(name, type, isBackup);
     }
 
@@ -1659,7 +1657,7 @@ public class MediaLibrary implements MediaDatabase {
     private class MessageWorker extends Thread {
         private Handler handler;
         private List<MediaItem> pendingItems = new ArrayList<MediaItem>();
-        private MediaGroup lastGroup = null;
+        private app.media.model.MediaItem lastGroup = null;
         private Boolean hasPending = false;
         private boolean flushQueued = false;
 
@@ -1680,8 +1678,8 @@ public class MediaLibrary implements MediaDatabase {
                 // objects are dropped too. lastGroup is never cleared, so repeating a group is
                 // ignored until another group is requested.
                 if (code == refreshWhat) {
-                    if (item instanceof MediaGroup) {
-                        MediaGroup group = (MediaGroup) item;
+                    if (item instanceof app.media.model.MediaItem) {
+                        app.media.model.MediaItem group = (app.media.model.MediaItem) item;
                         if (!group.equals(lastGroup)) {
                             lastGroup = group;
                         } else {
@@ -1719,9 +1717,9 @@ public class MediaLibrary implements MediaDatabase {
                             }
                         }
                     } else if (message.what == refreshWhat) {
-                        if (message.obj instanceof MediaGroup) {
+                        if (message.obj instanceof app.media.model.MediaItem) {
                             int count = 0;
-                            MediaGroup group = (MediaGroup) message.obj;
+                            app.media.model.MediaItem group = (app.media.model.MediaItem) message.obj;
                             List<MediaItem> items = listPlaylistItems(group);
                             hasPending = false;
                             if (items.size() > 0) {

@@ -9,7 +9,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.MediaStore
 import android.util.Log
-import app.media.FileUtils
+import app.media.MediaUtils
 import app.media.GenreUtils
 import app.media.MediaType
 import com.drew.imaging.ImageMetadataReader
@@ -33,27 +33,27 @@ class MediaValues {
     constructor(context: Context) {
         this.context = context
         this.values = ContentValues()
-        this.storageRoots = FileUtils.getStorageVolumes(context)
+        this.storageRoots = MediaUtils.getStorageVolumes(context)
     }
 
     internal constructor(context: Context, mFile: File, mType : MediaType) : this(context) {
-        val path = FileUtils.getCanonicalPathSafe(mFile)
-        val extension = FileUtils.getFileExtension(mFile)
+        val path = MediaUtils.getCanonicalPathSafe(mFile)
+        val extension = MediaUtils.getFileExtension(mFile)
         this.values.put("name", mFile.getName())
-        this.values.put("path", FileUtils.getCanonicalPathSafe(mFile.getParentFile()))
+        this.values.put("path", MediaUtils.getCanonicalPathSafe(mFile.getParentFile()))
         this.values.put("absolutename", path)
         this.values.put("storage", findStorage(path))
         this.values.put("type", mType.getName())
         // GIFs are stored with the video subtype.
-        if (FileUtils.hasCompatibleGifExtension(path)) {
+        if (MediaUtils.isGifPath(path)) {
             this.values.put("subtype", MediaType.VIDEO.getName())
         } else {
             this.values.put("subtype", mType.getName())
         }
         // Runs after the GIF branch and overwrites subtype, so a HEIC check result always wins
         // over the default type.
-        if (FileUtils.hasCompatibleHeicExtension(path)) {
-            val subtype = FileUtils.getHeicAnimationType(path)
+        if (MediaUtils.isHeicImage(path)) {
+            val subtype = MediaUtils.probeMediaType(path)
             this.values.put("subtype", subtype.getName())
         }
         this.values.put("extension", extension)
@@ -72,9 +72,9 @@ class MediaValues {
     internal constructor(context: Context, uri: Uri, cursor: Cursor, mediaType : MediaType) : this(context) {
         val path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA))
         val file = File(path)
-        val extension = FileUtils.getFileExtension(file)
+        val extension = MediaUtils.getFileExtension(file)
         this.values.put("name", file.getName())
-        this.values.put("path", FileUtils.getCanonicalPathSafe(file.getParentFile()))
+        this.values.put("path", MediaUtils.getCanonicalPathSafe(file.getParentFile()))
         this.values.put("absolutename", path)
         this.values.put("type", mediaType.getName())
         this.values.put("extension", extension)
@@ -112,11 +112,11 @@ class MediaValues {
         val duration = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DURATION))
         this.values.put("duration", duration)
 
-        if (FileUtils.hasCompatibleGifExtension(path)) {
+        if (MediaUtils.isGifPath(path)) {
             this.values.put("subtype", MediaType.VIDEO.getName())
-        } else if (FileUtils.hasCompatibleHeicExtension(path)) {
+        } else if (MediaUtils.isHeicImage(path)) {
             // Receives the content URI string, whereas the file constructor passes the file path.
-            val subtype = FileUtils.getHeicAnimationType(videoContentUri.toString())
+            val subtype = MediaUtils.probeMediaType(videoContentUri.toString())
             this.values.put("subtype", subtype.getName())
         } else {
             this.values.put("subtype", mediaType.getName())
@@ -135,7 +135,7 @@ class MediaValues {
         if (title.isEmpty()) {
             title = getColumnOrDefault(cursor, MediaStore.Files.FileColumns.DISPLAY_NAME, "")
         }
-        val extension = FileUtils.getFileExtension(File(path))
+        val extension = MediaUtils.getFileExtension(File(path))
         val file = File(path)
         var artist : String?
         var album : String?
@@ -232,14 +232,14 @@ class MediaValues {
             if (artist.isNullOrEmpty()) "<unknown>" else artist,
             if (album.isNullOrEmpty()) file.getParentFile().getName() else album,
             if (genre.isNullOrEmpty()) "<unknown>" else genre,
-            if (title.isEmpty()) FileUtils.getTitle(file.getName()) else title
+            if (title.isEmpty()) MediaUtils.getTitle(file.getName()) else title
         )
     }
 
     @SuppressLint("Range")
     private fun readFileTags(file: File) : Array<String> {
-        val path : String = FileUtils.getCanonicalPathSafe(file)
-        val extension = FileUtils.getFileExtension(file)
+        val path : String = MediaUtils.getCanonicalPathSafe(file)
+        val extension = MediaUtils.getFileExtension(file)
         var title : String? = null
         var artist : String? = null
         var album : String? = null
@@ -313,7 +313,7 @@ class MediaValues {
             if (artist.isNullOrEmpty()) "<unknown>" else artist,
             if (album.isNullOrEmpty()) file.getParentFile().getName() else album,
             if (genre.isNullOrEmpty()) "<unknown>" else genre,
-            if (title.isNullOrEmpty()) FileUtils.getTitle(file.getName()) else title
+            if (title.isNullOrEmpty()) MediaUtils.getTitle(file.getName()) else title
         )
     }
 

@@ -76,11 +76,11 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
         // Only reachable when the first path passed isFileSafe and exists in storage (see
         // showItemMenu).
         final String path = adapter.getItem(index).getFirstPath();
-        StorageHelper.instance.initStorage(l0(), path);
+        StorageHelper.INSTANCE.initStorage(getContext(), path);
     }
 
     private void showHelpDialog() {
-        SimpleBottomSheet dialog = new SimpleBottomSheet(l0(), R.layout.dialog_help_playlisteditor);
+        SimpleBottomSheet dialog = new SimpleBottomSheet(getContext(), R.layout.dialog_help_playlisteditor);
         dialog.show();
     }
 
@@ -93,7 +93,7 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
                 presenter.playItem(adapter.items.get(clickPos));
                 break;
             case R.id.action_shareto:
-                FileSharer.shareFile(e0(), new File(adapter.getItem(clickPos).getFirstPath()));
+                FileSharer.shareFile(getActivity(), new File(adapter.getItem(clickPos).getFirstPath()));
                 break;
             case R.id.action_remoteplay:
                 playItemRemotely(clickPos);
@@ -117,7 +117,7 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
     }
 
     private void showItemMenu(View targetView, final int clickPos) {
-        final PopupMenu popup = new PopupMenu(l0(), targetView);
+        final PopupMenu popup = new PopupMenu(getContext(), targetView);
         MenuInflater inflater = popup.getMenuInflater();
         android.view.Menu menu = popup.getMenu();
         inflater.inflate(R.menu.cm_playlisteditor, menu);
@@ -127,8 +127,8 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
         if (MediaUtils.isFileSafe(new File(adapter.getItem(clickPos).getFirstPath()))) {
             final String path = adapter.getItem(clickPos).getFirstPath();
             // Edit is added here rather than inflated, so it only appears when the file exists.
-            if (path != null && StorageHelper.instance.fileExists(path)) {
-                menu.add(0, R.id.action_edit, 0, H0(R.string.edit));
+            if (path != null && StorageHelper.INSTANCE.fileExists(path)) {
+                menu.add(0, R.id.action_edit, 0, getString(R.string.edit));
             }
         } else {
             menu.findItem(R.id.action_shareto).setVisible(false);
@@ -148,10 +148,10 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
     private void toggleFileInfo() {
         // The preference defaults to true. The adapter reads it per row and the options menu reads
         // it for its title and icon, so both are refreshed.
-        boolean visible = PrefUtils.getBoolean2(l0(), "category.fileinfo.show", true);
-        PrefUtils.putBoolean(l0(), "category.fileinfo.show", !visible);
-        adapter.i();
-        e0().invalidateOptionsMenu();
+        boolean visible = PrefUtils.getBoolean2(getContext(), "category.fileinfo.show", true);
+        PrefUtils.putBoolean(getContext(), "category.fileinfo.show", !visible);
+        adapter.notifyDataSetChanged();
+        getActivity().invalidateOptionsMenu();
     }
 
     /**
@@ -159,14 +159,14 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
      * run before them.
      */
     private void setupList() {
-        adapter = new PlaylistAdapter(l0());
+        adapter = new PlaylistAdapter(getContext());
         listWrapper.getRecyclerView().setAdapter(adapter);
         adapter.setItemClickListener(itemClickListener);
         listWrapper.attachLayoutListener();
     }
 
     /**
-     * Needs toolbar from j1. A null playlist only affects the play-all icon here, but the click
+     * Needs toolbar from onCreateView. A null playlist only affects the play-all icon here, but the click
      * handlers and updateSortButton read it unguarded.
      */
     private void setupButtons() {
@@ -190,17 +190,17 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
         sortButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final PopupMenu popupMenu = new PopupMenu(l0(),
+                final PopupMenu popupMenu = new PopupMenu(getContext(),
                         sortButton);
                 android.view.Menu menu = popupMenu.getMenu();
-                menu.add(PlaylistSort.ORIGINAL.getLabel(l0()));
-                menu.add(PlaylistSort.NAME.getLabel(l0()));
+                menu.add(PlaylistSort.ORIGINAL.getLabel(getContext()));
+                menu.add(PlaylistSort.NAME.getLabel(getContext()));
                 // Modified-time sort is offered only for audio, video and image, the same set
                 // updateSortButton accepts.
                 if (playlist.getPrimaryType() == MediaType.AUDIO
                         || playlist.getPrimaryType() == MediaType.VIDEO
                         || playlist.getPrimaryType() == MediaType.IMAGE) {
-                    menu.add(PlaylistSort.MODIFIED.getLabel(l0()));
+                    menu.add(PlaylistSort.MODIFIED.getLabel(getContext()));
                 }
                 popupMenu.setGravity(Gravity.END);
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -213,17 +213,17 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
                         String sortLabel = item.getTitle().toString();
                         // Picking the label already shown changes nothing and does not resort.
                         if (!sortButton.getText().toString().equals(sortLabel)) {
-                            if (sortLabel.equals(PlaylistSort.ORIGINAL.getLabel(l0()))) {
+                            if (sortLabel.equals(PlaylistSort.ORIGINAL.getLabel(getContext()))) {
                                 sort = PlaylistSort.ORIGINAL;
-                            } else if (sortLabel.equals(PlaylistSort.NAME.getLabel(l0()))) {
+                            } else if (sortLabel.equals(PlaylistSort.NAME.getLabel(getContext()))) {
                                 sort = PlaylistSort.NAME;
                             } else {
                                 sort = PlaylistSort.MODIFIED;
                             }
-                            PlaylistSort.sortPreference.save(l0(), sort);
+                            PlaylistSort.Companion.save(getContext(), sort);
                             // Choosing ORIGINAL also resets the direction to increasing.
                             if (sort == PlaylistSort.ORIGINAL) {
-                                SortOrder.orderPreference.save(l0(), "playlist"
+                                SortOrder.Companion.save(getContext(), "playlist"
                                         , SortOrder.INCREASE);
                             }
                             // Preferences are saved before this and resort, because both read them
@@ -241,17 +241,17 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
         orderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SortOrder curOrder = SortOrder.orderPreference.load(l0(), "playlist");
+                SortOrder curOrder = SortOrder.Companion.load(getContext(), "playlist");
                 // Any stored value other than INCREASE flips to INCREASE.
                 if (curOrder == SortOrder.INCREASE) {
-                    SortOrder.orderPreference.save(l0(), "playlist",
+                    SortOrder.Companion.save(getContext(), "playlist",
                             SortOrder.DECREASE);
                 } else {
-                    SortOrder.orderPreference.save(l0(), "playlist",
+                    SortOrder.Companion.save(getContext(), "playlist",
                             SortOrder.INCREASE);
                 }
                 updateSortButton();
-                PlaylistSort sort = PlaylistSort.sortPreference.load(l0());
+                PlaylistSort sort = PlaylistSort.Companion.load(getContext());
                 // A direction change alone never resorts an ORIGINAL list.
                 if (sort != PlaylistSort.ORIGINAL) {
                     presenter.resort(adapter.items);
@@ -264,26 +264,26 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
     public static PlaylistEditorFragment newInstance(MediaFilter playlist) {
         PlaylistEditorFragment fragment = new PlaylistEditorFragment();
         Bundle args = new Bundle();
-        // Z0 reads this key back only when it gets no saved state.
+        // onActivityCreated reads this key back only when it gets no saved state.
         args.putParcelable("playlist", playlist);
-        fragment.k2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void updateItems(List<PlaylistGroup> items, boolean loaded) {
-        // Only a loaded result replaces the list; otherwise the current items stay and adapter.i()
+        // Only a loaded result replaces the list; otherwise the current items stay and adapter.notifyDataSetChanged()
         // is called.
         if (loaded) {
             adapter.setItems(items);
         } else {
-            adapter.i();
+            adapter.notifyDataSetChanged();
         }
     }
 
     private void updateSortButton() {
         // A stored MODIFIED that does not fit this playlist type is written back as ORIGINAL, so
         // later reads see ORIGINAL too.
-        PlaylistSort sort = PlaylistSort.sortPreference.load(l0());
+        PlaylistSort sort = PlaylistSort.Companion.load(getContext());
         // Sorting by modification time is only offered for media playlists
         switch (playlist.getPrimaryType()) {
             case AUDIO:
@@ -293,13 +293,13 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
             default:
                 if (sort == PlaylistSort.MODIFIED) {
                     sort = PlaylistSort.ORIGINAL;
-                    PlaylistSort.sortPreference.save(l0(), PlaylistSort.ORIGINAL);
+                    PlaylistSort.Companion.save(getContext(), PlaylistSort.ORIGINAL);
                 }
                 break;
         }
-        sortButton.setText(sort.getLabel(l0()));
+        sortButton.setText(sort.getLabel(getContext()));
         // Any order other than INCREASE shows the decrease icon.
-        if (SortOrder.orderPreference.load(l0(), "playlist") == SortOrder.INCREASE) {
+        if (SortOrder.Companion.load(getContext(), "playlist") == SortOrder.INCREASE) {
             orderButton.setImageResource(R.drawable.ic_sorting_order_increase_grey);
         } else {
             orderButton.setImageResource(R.drawable.ic_sorting_order_decrease_grey);
@@ -307,35 +307,35 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
         // presenter is set only in attach, so attach must have run first.
         presenter.start();
     }
 
     @Override
-    public void B1(Bundle outState) {
-        super.B1(outState);
-        // Same key Z0 checks first, so saved state takes precedence over the arguments.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Same key onActivityCreated checks first, so saved state takes precedence over the arguments.
         outState.putParcelable("playlist", playlist);
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onStop() {
+        super.onStop();
         // Stops preloading while leaving the items in place.
         adapter.cancelPreload();
     }
 
     void playItemRemotely(int adapterPos) {
         // The URL comes from the presenter; the media type is the playlist's secondary type.
-        new RemotePlayer(e0(), presenter.getRemoteUrl(adapter.getItem(adapterPos)), playlist.getSecondaryType()).start();
+        new RemotePlayer(getActivity(), presenter.getRemoteUrl(adapter.getItem(adapterPos)), playlist.getSecondaryType()).start();
     }
 
     @Override
     public void attach(PlaylistPresenter presenter) {
         this.presenter = presenter;
-        j0();
+        getArguments();
         // With no playlist, nothing is loaded and the list stays empty.
         if (playlist != null) {
             this.presenter.loadPlaylist(playlist);
@@ -343,13 +343,13 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Saved state wins over the arguments from newInstance.
         if (savedInstanceState != null) {
             playlist = savedInstanceState.getParcelable("playlist");
         } else {
-            Bundle args = j0();
+            Bundle args = getArguments();
             if (args != null) {
                 playlist = args.getParcelable("playlist");
             }
@@ -358,44 +358,44 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
         // showItems call.
         setupList();
         setupButtons();
-        new PlaylistPlaybackPresenter(StoreProvider.getStore(e0().getApplicationContext()), this,
-                l0());
+        new PlaylistPlaybackPresenter(StoreProvider.getStore(getActivity().getApplicationContext()), this,
+                getContext());
     }
 
     @Override
-    public void i1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clears first so only this fragment's menu items remain.
         menu.clear();
         inflater.inflate(R.menu.mn_playlisteditor, menu);
     }
 
     @Override
-    public View j1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fm_playlisteditor, container, false);
         listWrapper = new RecyclerViewTypeSwitcher(root);
         loadingText = (TextView) root.findViewById(R.id.text_loading);
-        l2(true);
+        setHasOptionsMenu(true);
         LinearLayout toolbarLayout = root.findViewById(R.id.layout_toolbar);
         toolbar = new ToolbarVisibilityController(toolbarLayout, "playlisteditor");
         return root;
     }
 
     @Override
-    public boolean t1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_viewtype:
                 listWrapper.toggleViewType();
-                // Type 0 uses the list row layout (see p), so the icon offers the grid.
+                // Type 0 uses the list row layout (see onCreateViewHolder), so the icon offers the grid.
                 if (listWrapper.getViewType() == 0) {
                     item.setIcon(R.drawable.ic_view_grid);
                 } else {
                     item.setIcon(R.drawable.ic_view_list);
                 }
-                e0().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 break;
             case R.id.action_toolbar:
                 toolbar.toggleVisibility();
-                e0().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 break;
             case R.id.action_info:
                 toggleFileInfo();
@@ -414,7 +414,7 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
     public void showItems(final List<PlaylistGroup> items, final boolean loaded) {
         // May be called from any thread. The work is posted to the UI thread and dropped when
         // there is no Activity.
-        final Activity activity = e0();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -428,7 +428,7 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
     }
 
     @Override
-    public void x1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Every exception is swallowed, so a missing item or a null playlist leaves the remaining
         // items unchanged.
         try {
@@ -447,7 +447,7 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
                 menuItem.setTitle(R.string.showtoolbar);
             }
             menuItem = menu.findItem(R.id.action_info);
-            // Info toggle is hidden in list view and for audio and stream playlists. n only
+            // Info toggle is hidden in list view and for audio and stream playlists. onBindViewHolder only
             // applies it to video and image grid rows.
             if (listWrapper.getViewType() == 0
                     || playlist.getPrimaryType() == MediaType.AUDIO
@@ -455,7 +455,7 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
                 menuItem.setVisible(false);
             } else {
                 menuItem.setVisible(true);
-                boolean visible = PrefUtils.getBoolean2(l0(), "category.fileinfo.show", true);
+                boolean visible = PrefUtils.getBoolean2(getContext(), "category.fileinfo.show", true);
                 if (visible) {
                     menuItem.setTitle(R.string.hidefileinfo);
                     menuItem.setIcon(R.drawable.ic_menu_hide_info);
@@ -472,7 +472,7 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
      * setItems keeps the given list itself, so the adapter, presenter calls and PreloadTask all
      * share one list.
      */
-    class PlaylistAdapter extends RecyclerView.h<PlaylistItemViewHolder> {
+    class PlaylistAdapter extends RecyclerView.Adapter<PlaylistItemViewHolder> {
         private Context context;
         private PreloadTask preloadTask = null;
         private OnItemClickListener itemClickListener;
@@ -518,26 +518,26 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
         }
 
         @Override
-        public PlaylistItemViewHolder p(ViewGroup parent, int viewType) {
+        public PlaylistItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view;
             // 0 inflates the list row; any other type uses the themed grid layout.
             if (viewType == 0) {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fm_listview_item, parent, false);
             } else {
-                view = LayoutInflater.from(parent.getContext()).inflate(ThemeHelper.getThemedResource(l0(),
+                view = LayoutInflater.from(parent.getContext()).inflate(ThemeHelper.getThemedResource(getContext(),
                         ThemeHelper.gridItemLayouts), parent, false);
             }
             return new PlaylistItemViewHolder(view, viewType);
         }
 
         @Override
-        public void n(final PlaylistItemViewHolder holder, final int position) {
+        public void onBindViewHolder(final PlaylistItemViewHolder holder, final int position) {
             // Listeners capture position at bind time, not at click time.
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) {
-                        itemClickListener.onItemClick(position, holder.a);
+                        itemClickListener.onItemClick(position, holder.itemView);
                     }
                 }
             });
@@ -569,7 +569,7 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
                     || playlist.getPrimaryType() == MediaType.IMAGE)
                     && holder.viewType == 1) {
                 if (holder.infoLayout != null) {
-                    boolean visible = PrefUtils.getBoolean2(l0(),
+                    boolean visible = PrefUtils.getBoolean2(getContext(),
                             "category.fileinfo.show", true);
                     if (visible) {
                         holder.infoLayout.setVisibility(View.VISIBLE);
@@ -604,7 +604,7 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
 
         void setItems(List<PlaylistGroup> items) {
             this.items = items;
-            i();
+            notifyDataSetChanged();
             // The old task is cancelled before a new one starts, so two tasks never both preload
             // and refresh.
             if (preloadTask != null) {
@@ -615,18 +615,18 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
         }
 
         @Override
-        public int d() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public int f(int position) {
+        public int getItemViewType(int position) {
             // All rows share the wrapper's current type, so toggling it changes every row.
             return listWrapper.getViewType();
         }
 
         @Override
-        public long e(int position) {
+        public long getItemId(int position) {
             // Ids are positions, so an item's id changes when the list is reordered or shortened.
             return position;
         }
@@ -643,7 +643,7 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
                     int index = 0;
                     for (PlaylistGroup item : items) {
                         // Throws on a group with no entries.
-                        item.entries.get(0).preload();
+                        item.entries.get(0).loadMetadata();
                         index++;
                         // Publishes every fifth item and the last. For example, 12 items publish
                         // at 5, 10 and 12.
@@ -662,7 +662,7 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
 
             @Override
             protected void onProgressUpdate(Integer... progress) {
-                i();
+                notifyDataSetChanged();
             }
         }
 
@@ -670,7 +670,7 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
          * Any view may be null when the inflated layout lacks that id; only infoLayout is checked
          * before use.
          */
-        public class PlaylistItemViewHolder extends RecyclerView.e0 {
+        public class PlaylistItemViewHolder extends RecyclerView.ViewHolder {
             TextView titleView;
             TextView descView;
             TextView durationView;
@@ -696,7 +696,7 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
 
     interface OnItemClickListener {
         /**
-         * pos is the position captured in n.
+         * pos is the position captured in onBindViewHolder.
          */
         void onItemClick(int pos, View itemView);
     }

@@ -86,7 +86,7 @@ public class PlaylistPlaybackPresenter implements PlaylistPresenter {
 	}
 
 	private void sortPlaylists(List<PlaylistGroup> groups) {
-		final PlaylistSort sorter = PlaylistSort.STORE.load(context);
+		final PlaylistSort sorter = PlaylistSort.Companion.load(context);
 		try {
 			// The sort key is read once per call, and the direction once when the comparator is
 			// built, not on each comparison.
@@ -94,7 +94,7 @@ public class PlaylistPlaybackPresenter implements PlaylistPresenter {
 
 				// Original order is always ascending; other sorts use the stored direction
 				SortOrder order = sorter == PlaylistSort.ORIGINAL ? SortOrder.INCREASE
-						: SortOrder.STORE.load(context, "playlist");
+						: SortOrder.Companion.load(context, "playlist");
 
 				@Override
 				public int compare(PlaylistGroup lhs, PlaylistGroup rhs) {
@@ -215,8 +215,7 @@ public class PlaylistPlaybackPresenter implements PlaylistPresenter {
 			return;
 
 		// Unsorted lists play the stored playlist; sorted ones go through a temp file
-		int ascending = PrefUtils.getInt2(context, "playlist.sorting.type", 0);
-		if (ascending == 0)
+		if (PlaylistSort.Companion.load(context) == PlaylistSort.ORIGINAL)
 			startPlayer(getPlaylistPath(), pos);
 		else {
 			String path = writeTempPlaylist(groups);

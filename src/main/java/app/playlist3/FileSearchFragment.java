@@ -122,18 +122,18 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
      * An empty name is ignored and the dialog just closes. A name already in PlaylistStore shows a
      * warning instead of creating anything.
      */
-    private void showCreatePlaylistDialog(MediaType type)
+    private void showCreatePlaylistDialog(MediaType type, MediaType subType)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(e0());
-        final EditText input = new EditText(l0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final EditText input = new EditText(getContext());
         input.setTextColor(Color.WHITE);
 
         builder
                 .setTitle(getString(R.string.fe_addtonewplaylist))
                 .setMessage(getString(R.string.fe_inputthenameofplaylist))
                 .setView(input)
-                .h(getString(R.string.cancel), null)
-                .k(getString(R.string.ok), new DialogInterface.OnClickListener()
+                .setNegativeButton(getString(R.string.cancel), null)
+                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -149,7 +149,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
                             {
                                 // The folder is queued before the selected items are exported
                                 // under the same name.
-                                presenter.queueFolder(inputText, type, false);
+                                presenter.queueFolder(inputText, type, subType, false);
                                 addToPlaylist(inputText);
                             }
                         }
@@ -184,7 +184,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
             addSelectedToPlaylistOrWarn();
         }
         else
-            Toast.makeText(l0(), R.string.noselectedfiles_desc, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.noselectedfiles_desc, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -223,11 +223,11 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
 
         if (isDifferentType)
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(e0());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder
-                    .o(R.string.caution)
-                    .e(R.string.addtofilelist_err_notthesametype)
-                    .k(getString(R.string.ok), null);
+                    .setTitle(R.string.caution)
+                    .setMessage(R.string.addtofilelist_err_notthesametype)
+                    .setPositiveButton(getString(R.string.ok), null);
 
             Dialog dlg = builder.create();
             ViewUtils.dimDialog(dlg);
@@ -250,11 +250,11 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
         List<String> catalogTitles = PlaylistStore.getBackupPlaylistNames(type, subType, false);
         if (catalogTitles.size() == 0)
         {
-            showCreatePlaylistDialog(type);
+            showCreatePlaylistDialog(type, subType);
         }
         else
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(e0());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // The click handler maps the chosen index back through this same array, so it must
             // stay in the order passed to setItems.
             final CharSequence items[] = catalogTitles.toArray(new CharSequence[catalogTitles.size()]);
@@ -269,13 +269,13 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
                             addToPlaylist(items[item].toString());
                         }
                     })
-                    .h(getString(R.string.cancel), null)
-                    .k(getString(R.string.fe_createplaylist),
+                    .setNegativeButton(getString(R.string.cancel), null)
+                    .setPositiveButton(getString(R.string.fe_createplaylist),
                             new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int whichButton)
                                 {
-                                    showCreatePlaylistDialog(type);
+                                    showCreatePlaylistDialog(type, subType);
                                 }
                             });
 
@@ -303,10 +303,10 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
      */
     private void showDeleteConfirmation()
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         final View view = getLayoutInflater().inflate(R.layout.dialog_helpinfo_with_checkbox, null);
         final CheckBox cb = (CheckBox) view.findViewById(R.id.cb_hideinfo);
-        boolean hidden = PrefUtils.getBoolean2(l0(), getString(R.string.pref_key_deletefiles_hidemessage), false);
+        boolean hidden = PrefUtils.getBoolean2(getContext(), getString(R.string.pref_key_deletefiles_hidemessage), false);
         cb.setText(R.string.hidemessage);
         final TextView textMsg = (TextView) view.findViewById(R.id.text_message);
 
@@ -327,13 +327,13 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
                 @Override
                 public void onCheckedChanged(CompoundButton view, boolean isChecked)
                 {
-                    PrefUtils.putBoolean(l0(), getString(R.string.pref_key_deletefiles_hidemessage), isChecked);
+                    PrefUtils.putBoolean(getContext(), getString(R.string.pref_key_deletefiles_hidemessage), isChecked);
                 }
             });
         }
 
         builder
-            .o(R.string.deletefiles)
+            .setTitle(R.string.deletefiles)
             .setView(view)
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
@@ -351,7 +351,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
     private void editFile(int idx)
     {
         String filePath = adapter.getItem(idx).getFileName();
-        StorageHelper.INSTANCE.initStorage(l0(), filePath);
+        StorageHelper.INSTANCE.initStorage(getContext(), filePath);
     }
 
     /**
@@ -360,7 +360,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
      */
     private void showFilterDialog()
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(e0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final List<String> folders = PlaylistStore.getBackupPlaylistNames(mediaType, MediaType.ANY, false);
         final boolean checks[] = new boolean[folders.size()];
 
@@ -388,8 +388,8 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
                             fileFilter.remove(folders.get(which));
                     }
                 })
-                .h(getString(R.string.cancel), null)
-                .k(getString(R.string.ok), new DialogInterface.OnClickListener()
+                .setNegativeButton(getString(R.string.cancel), null)
+                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -437,7 +437,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
                 remotePlay(idx);
                 break;
             case R.id.action_shareto:
-                FileSharer.shareFile(e0(), adapter.getItem(idx).getFile());
+                FileSharer.shareFile(getActivity(), adapter.getItem(idx).getFile());
                 break;
         }
 
@@ -449,7 +449,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
      */
     private void showItemMenu(View v, final int idx)
     {
-        PopupMenu popupMenu = new PopupMenu(l0(), v);
+        PopupMenu popupMenu = new PopupMenu(getContext(), v);
         MenuInflater inflater = popupMenu.getMenuInflater();
         inflater.inflate(R.menu.cm_searchfiles, popupMenu.getMenu());
 
@@ -472,19 +472,19 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
             }
         });
 
-        popupMenu.f();
+        popupMenu.show();
     }
 
     private void restoreMediaType()
     {
         // Same preference key that performSearch writes.
-        setMediaType(MediaType.Companion.fromName(PrefUtils.getString2(l0(), "search.mediatype", MediaType.ANY.getName())));
+        setMediaType(MediaType.Companion.parse(PrefUtils.getString2(getContext(), "search.mediatype", MediaType.ANY.getName())));
     }
 
     private void remotePlay(int idx)
     {
         MediaItem item = adapter.getItem(idx);
-        RemotePlayer rp = new RemotePlayer(e0(), item.getFileName(), MediaUtils.resolveUriMediaType(Uri.fromFile(item.getFile())));
+        RemotePlayer rp = new RemotePlayer(getActivity(), item.getFileName(), MediaUtils.resolveUriMediaType(Uri.fromFile(item.getFile())));
         rp.start();
     }
 
@@ -494,8 +494,8 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
      */
     private void performSearch()
     {
-        PrefUtils.putString(l0(), "search.keyword", keywordInput.getText().toString());
-        PrefUtils.putString(l0(), "search.mediatype", mediaType.getName());
+        PrefUtils.putString(getContext(), "search.keyword", keywordInput.getText().toString());
+        PrefUtils.putString(getContext(), "search.mediatype", mediaType.getName());
         if (!keywordInput.getText().toString().isEmpty())
         {
             presenter.openFolder(keywordInput.getText().toString(), mediaType);
@@ -562,7 +562,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
             @Override
             public void onClick(View v)
             {
-                PopupMenu popupMenu = new PopupMenu(l0(), typeButton);
+                PopupMenu popupMenu = new PopupMenu(getContext(), typeButton);
                 MenuInflater inflater = popupMenu.getMenuInflater();
                 inflater.inflate(R.menu.mn_searchfiles_popup, popupMenu.getMenu());
 
@@ -572,7 +572,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
                 // force the popup to show item icons; ignored if the internals differ
                 try
                 {
-                    Field popupField = PopupMenu.class.getDeclaredField("d");
+                    Field popupField = PopupMenu.class.getDeclaredField("mPopup");
                     popupField.setAccessible(true);
                     Object menuHelper = popupField.get(popupMenu);
                     Class<?>[] argTypes = new Class[]{boolean.class};
@@ -619,7 +619,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
                     }
                 });
 
-                popupMenu.f();
+                popupMenu.show();
             }
         });
 
@@ -664,7 +664,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
                 // the search still runs.
                 try
                 {
-                    InputMethodManager imm = (InputMethodManager)e0().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     mainButtonGroup.setVisibility(View.VISIBLE);
                     moreButton.setVisibility(View.GONE);
@@ -703,11 +703,11 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
     {
         String strMessage = getString(R.string.playlistnameexistent);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(e0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder
                 .setTitle(getString(R.string.caution))
                 .setMessage(strMessage)
-                .k(getString(R.string.ok), null);
+                .setPositiveButton(getString(R.string.ok), null);
 
         Dialog dialog = builder.create();
         ViewUtils.dimDialog(dialog);
@@ -858,7 +858,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
                 if (selectedPositions.size() == 1)
                     notifyDataSetChanged();
                 else
-                    j(position);
+                    notifyItemChanged(position);
                 updateTitle();
             }
         }
@@ -875,7 +875,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
                 if (mainListener != null)
                     mainListener.onPageSelected(selectedPositions.size());
                 if (selectedPositions.size() > 0)
-                    j(position);
+                    notifyItemChanged(position);
                 else
                     notifyDataSetChanged();
                 updateTitle();
@@ -959,7 +959,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
             }
             else
             {
-                int layoutId = ThemeHelper.getThemedResource(l0(), ThemeHelper.gridItem2Layouts);
+                int layoutId = ThemeHelper.getThemedResource(getContext(), ThemeHelper.gridItem2Layouts);
                 itemView = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
             }
 
@@ -1130,30 +1130,30 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
 
 
     @Override
-    public void B1(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.B1(outState);
-        // Read back in Z0 under the same keys.
+        super.onSaveInstanceState(outState);
+        // Read back in onActivityCreated under the same keys.
         outState.putString("mediaType", mediaType.getName());
         outState.putStringArrayList("fileFilter", new ArrayList<>(presenter.getFilter()));
     }
 
     @Override
-    public void A1()
+    public void onResume()
     {
-        super.A1();
+        super.onResume();
         presenter.start();
     }
 
 
     @Override
-    public void Z0(Bundle state)
+    public void onActivityCreated(Bundle state)
     {
-        super.Z0(state);
+        super.onActivityCreated(state);
 
-        View view = L0();
+        View view = getView();
         notificationView = (TextView) view.findViewById(R.id.text_notification);
-        adapter = new FileAdapter(l0().getApplicationContext());
+        adapter = new FileAdapter(getContext().getApplicationContext());
 
         RecyclerView recyclerView = recyclerLayout.getRecyclerView();
         recyclerView.setAdapter(adapter);
@@ -1162,16 +1162,16 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
         recyclerLayout.attachLayoutListener();
 
         // The instance is not kept here. The presenter field is assigned only through
-        // setPresenter, and the lines below already use it.
-        new PlaylistPresenterImpl(StoreProvider.getStore(e0().getApplicationContext()), this, l0());
-        String keyword = PrefUtils.getString2(l0(), "search.keyword", "");
-        MediaType mt = MediaType.Companion.fromName(PrefUtils.getString2(l0(), "search.mediatype", MediaType.ANY.getName()));
+        // attach, and the lines below already use it.
+        new PlaylistPresenterImpl(StoreProvider.getStore(getActivity().getApplicationContext()), this, getContext());
+        String keyword = PrefUtils.getString2(getContext(), "search.keyword", "");
+        MediaType mt = MediaType.Companion.parse(PrefUtils.getString2(getContext(), "search.mediatype", MediaType.ANY.getName()));
 
         // The saved type is assigned without updating the icon. When a stored keyword exists, the
         // stored preference type below replaces it and the search reruns.
         if (state != null)
         {
-            mediaType = MediaType.Companion.fromName(state.getString("mediaType"));
+            mediaType = MediaType.Companion.parse(state.getString("mediaType"));
             updateFilterIcon(state.getStringArrayList("fileFilter"));
         }
         if (!keyword.isEmpty())
@@ -1187,7 +1187,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
 
         // Selection counts reach the host activity only if it implements PageSelectionListener.
         // Until this point they are skipped.
-        FragmentActivity activity = e0();
+        FragmentActivity activity = getActivity();
         if (activity instanceof PageSelectionListener)
             mainListener = (PageSelectionListener) activity;
     }
@@ -1201,7 +1201,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
         recyclerLayout = new RecyclerViewTypeSwitcher(view);
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout_toolbar);
         toolbar = new ToolbarVisibilityController(layout, "searchfile");
-        l2(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
@@ -1216,7 +1216,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
     }
 
     @Override
-    public boolean t1(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         switch (item.getItemId())
         {
@@ -1225,7 +1225,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
                     addSelectedToPlaylist();
                 else
                 {
-                    Toast.makeText(l0(), R.string.noselectedfiles_desc, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.noselectedfiles_desc, Toast.LENGTH_SHORT).show();
                 }
                 break;
 
@@ -1234,7 +1234,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
                     showDeleteConfirmation();
                 else
                 {
-                    Toast.makeText(l0(), R.string.noselectedfiles_desc, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.noselectedfiles_desc, Toast.LENGTH_SHORT).show();
                 }
                 break;
 
@@ -1254,8 +1254,8 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
 
             case R.id.action_toolbar:
                 toolbar.toggleVisibility();
-                // Invalidating lets x1 refresh the toolbar item's icon and title.
-                e0().invalidateOptionsMenu();
+                // Invalidating lets onPrepareOptionsMenu refresh the toolbar item's icon and title.
+                getActivity().invalidateOptionsMenu();
                 break;
 
             default:
@@ -1266,7 +1266,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
     }
 
     @Override
-    public void x1(Menu menu)
+    public void onPrepareOptionsMenu(Menu menu)
     {
         // Any failure while updating the icons is swallowed and the menu shows as inflated.
         try
@@ -1308,7 +1308,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
     }
 
     @Override
-    public void setPresenter(PlaylistPresenter pl)
+    public void attach(PlaylistPresenter pl)
     {
         presenter = pl;
     }
@@ -1329,18 +1329,18 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
     }
 
     @Override
-    public void k1()
+    public void onDestroy()
     {
         // Runs before presenter.stop, so the presenter still receives the null item.
         adapter.resetLoader();
         presenter.stop();
-        super.k1();
+        super.onDestroy();
     }
 
     @Override
-    public void p1(boolean isVisibleToUser)
+    public void onHiddenChanged(boolean isVisibleToUser)
     {
-        super.p1(isVisibleToUser);
+        super.onHiddenChanged(isVisibleToUser);
 
         if (!isVisibleToUser)
         {
@@ -1350,13 +1350,13 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
 
     private void updateTitle()
     {
-        android.app.Activity activity = e0();
+        android.app.Activity activity = getActivity();
         if (activity != null)
             activity.invalidateOptionsMenu();
 
         // The title is set only while the fragment's view is visible. It shows the selected count,
         // or the search title when nothing is selected.
-        if (L0() != null && L0().getVisibility() == View.VISIBLE)
+        if (getView() != null && getView().getVisibility() == View.VISIBLE)
         {
             if (selectedPositions.size() > 0)
                 activity.setTitle(getString(R.string.selectedstatus, selectedPositions.size()));
@@ -1391,7 +1391,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
     @Override
     public void showItems(final List<MediaItem> items)
     {
-        Activity activity = e0();
+        Activity activity = getActivity();
         if (activity != null)
         {
             activity.runOnUiThread(new Runnable() {
@@ -1415,16 +1415,16 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
         // failed.
         if (failedCount != succeedCount)
         {
-            Toast.makeText(l0(), String.format(getString(R.string.deletepartoffilesreport),
+            Toast.makeText(getContext(), String.format(getString(R.string.deletepartoffilesreport),
                     succeedCount, failedCount), Toast.LENGTH_LONG).show();
         }
         else
         {
             if (succeedCount == 1)
-                Toast.makeText(l0(), String.format(getString(R.string.deleteonefilereport),
+                Toast.makeText(getContext(), String.format(getString(R.string.deleteonefilereport),
                         succeedCount), Toast.LENGTH_LONG).show();
             else
-                Toast.makeText(l0(), String.format(getString(R.string.deleteallfilesreport),
+                Toast.makeText(getContext(), String.format(getString(R.string.deleteallfilesreport),
                         succeedCount), Toast.LENGTH_LONG).show();
         }
     }
@@ -1448,7 +1448,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
             case 0:
                 if (progressDialog == null)
                 {
-                    progressDialog = new ProgressDialog(l0());
+                    progressDialog = new ProgressDialog(getContext());
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     progressDialog.setMessage(getString(R.string.creatingplaylist));
                     progressDialog.setCancelable(false);

@@ -45,7 +45,7 @@ interface PlaylistPresenter extends StartStoppable {
      */
     void openFolder(String folder, MediaType mediaType);
     void deleteItem(MediaItem item);
-    void queueFolder(String folder, MediaType mediaType, boolean updateNested);
+    void queueFolder(String folder, MediaType mediaType, MediaType subType, boolean updateNested);
 
 
 }

@@ -160,7 +160,7 @@ public class PlaylistPresenterImpl implements PlaylistPresenter, MediaDatabase.P
 
     PlaylistPresenterImpl(MediaDatabaseProxy localRepository, PlaylistView playlistView, Context ctx) {
         this.repository = localRepository;
-        this.repository.removePlaybackListener(this);
+        this.repository.addPlaybackListener(this);
 
         context = ctx;
         view = playlistView;
@@ -319,13 +319,13 @@ public class PlaylistPresenterImpl implements PlaylistPresenter, MediaDatabase.P
     }
 
     @Override
-    public void queueFolder(String directoryName, MediaType queueMediaType, boolean updateNested) {
-        repository.updateMediaType(directoryName, queueMediaType, queueMediaType, updateNested);
+    public void queueFolder(String directoryName, MediaType queueMediaType, MediaType subType, boolean updateNested) {
+        repository.updateMediaType(directoryName, queueMediaType, subType, updateNested);
     }
 
     @Override
     public void stop() {
-        repository.addPlaybackListener(this);
+        repository.removePlaybackListener(this);
         // Drops queued export messages. A running ExportTask still calls the view from
         // onPostExecute.
         messageHandler.removeCallbacksAndMessages(null);
@@ -338,7 +338,7 @@ public class PlaylistPresenterImpl implements PlaylistPresenter, MediaDatabase.P
     }
 
     @Override
-    public void onPlaylistChanged(app.model.MediaItem mediaItem) {
+    public void onPlaylistChanged(app.media.model.MediaItem mediaItem) {
         PlaybackNotifierKt.notifyItemChanged(this, mediaItem);
     }
 
@@ -348,7 +348,7 @@ public class PlaylistPresenterImpl implements PlaylistPresenter, MediaDatabase.P
     }
 
     @Override
-    public void onItemChanged(app.model.MediaItem mediaItem) {
+    public void onItemChanged(app.media.model.MediaItem mediaItem) {
         PlaybackNotifierKt.notifyPlaylistChanged(this, mediaItem);
     }
 

@@ -9,7 +9,7 @@ import com.dalbefen.ffplayer.R
  * Key strings are persisted per media type, so renaming one makes existing saved values fall back
  * to FOLDER.
  */
-enum class CategoryType(private val key: String) {
+enum class CategoryType(val key: String) {
     FOLDER("folder") {
         override fun getLabel(context: Context): String = context.getString(R.string.folder)
     },

@@ -45,7 +45,6 @@ import app.media.TimeUtils;
 import app.media.ViewUtils;
 import app.media2.MediaCursor;
 import app.media2.StoreProvider;
-import app.model.MediaCategory;
 import app.sorting.PrefixedSort;
 import app.sorting.SortOrder;
 import app.storage.StorageHelper;
@@ -68,7 +67,7 @@ import java.util.List;
 public class CategoryFragment extends Fragment implements
         Host,
         FilesView {
-    private MediaCategory category = null;
+    private app.media.model.MediaItem category = null;
     private Button sortButton;
     private ImageButton orderButton;
 
@@ -259,7 +258,7 @@ public class CategoryFragment extends Fragment implements
 
     private void editFile(final int position) {
         String path = adapter.getItem(position).getFileName();
-        StorageHelper.Companion.initStorage(getContext(), path);
+        StorageHelper.INSTANCE.initStorage(getContext(), path);
     }
 
     /**
@@ -303,7 +302,7 @@ public class CategoryFragment extends Fragment implements
         // Edit is offered only outside picker mode, and only when the path exists on storage.
         if (!picker) {
             String path = adapter.getItem(position).getFileName();
-            if (path != null && StorageHelper.Companion.fileExists(path))
+            if (path != null && StorageHelper.INSTANCE.fileExists(path))
                 popup.getMenu().add(0, R.id.action_edit, 0, getString(R.string.edit));
         }
         popup.setGravity(Gravity.END);
@@ -393,7 +392,7 @@ public class CategoryFragment extends Fragment implements
                             // Only two entries exist, so any title other than the NAME label means
                             // MODIFIED.
                             PrefixedSort ps = title.equals(PrefixedSort.NAME.getLabel(getContext())) ? PrefixedSort.NAME : PrefixedSort.MODIFIED;
-                            PrefixedSort.prefs.set(getContext(), "files", ps);
+                            PrefixedSort.Companion.save(getContext(), "files", ps);
                             updateSortButtons();
                             // The selection is cleared without a notify because the reload
                             // delivers a new cursor through setData, which notifies.
@@ -411,10 +410,10 @@ public class CategoryFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 // Toggles between the two orders; any value other than INCREASE becomes INCREASE.
-                if (SortOrder.prefs.get(getContext(), "files") == SortOrder.INCREASE)
-                    SortOrder.prefs.set(getContext(), "files", SortOrder.DECREASE);
+                if (SortOrder.Companion.load(getContext(), "files") == SortOrder.INCREASE)
+                    SortOrder.Companion.save(getContext(), "files", SortOrder.DECREASE);
                 else
-                    SortOrder.prefs.set(getContext(), "files", SortOrder.INCREASE);
+                    SortOrder.Companion.save(getContext(), "files", SortOrder.INCREASE);
 
                 updateSortButtons();
 
@@ -629,7 +628,7 @@ public class CategoryFragment extends Fragment implements
             // An item whose file is missing, but whose label names an existing path, is passed to
             // the presenter for removal during bind.
             if (!MediaUtils.existsSafe(item.getFile()) && MediaUtils.existsSafe(new File(item.getLabel())))
-                presenter.removeMissing(item);
+                presenter.removeMedia(item);
             // Every bind of an item not yet loaded asks the presenter to initialize again.
             if (!item.isLoaded())
                 presenter.initialize();
@@ -786,8 +785,8 @@ public class CategoryFragment extends Fragment implements
     }
 
     private void updateSortButtons() {
-        sortButton.setText(PrefixedSort.prefs.get(getContext(), "files").getLabel(getContext()));
-        if (SortOrder.prefs.get(getContext(), "files") == SortOrder.INCREASE)
+        sortButton.setText(PrefixedSort.Companion.load(getContext(), "files").getLabel(getContext()));
+        if (SortOrder.Companion.load(getContext(), "files") == SortOrder.INCREASE)
             orderButton.setImageResource(R.drawable.ic_sorting_order_increase_grey);
         else
             orderButton.setImageResource(R.drawable.ic_sorting_order_decrease_grey);
@@ -851,7 +850,7 @@ public class CategoryFragment extends Fragment implements
      * single-file text only when exactly one file was deleted.
      */
     @Override
-    public void showCounts(int all, int deleted) {
+    public void showCounts(int deleted, int all) {
         if (all != deleted) {
             Toast.makeText(getContext(), String.format(getString(R.string.deletepartoffilesreport), deleted, all), Toast.LENGTH_LONG).show();
         } else {
@@ -880,7 +879,7 @@ public class CategoryFragment extends Fragment implements
         }
     }
 
-    public static CategoryFragment newInstance(MediaCategory category) {
+    public static CategoryFragment newInstance(app.media.model.MediaItem category) {
         return newInstance(category, false);
     }
 
@@ -888,7 +887,7 @@ public class CategoryFragment extends Fragment implements
     /**
      * The picker flag is only stored when true; readers default to false.
      */
-    public static CategoryFragment newInstance(MediaCategory category, boolean picker) {
+    public static CategoryFragment newInstance(app.media.model.MediaItem category, boolean picker) {
         CategoryFragment fragment = new CategoryFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("category", category);
@@ -927,7 +926,7 @@ public class CategoryFragment extends Fragment implements
 
         listLayout.attachLayoutListener();
 
-        // The constructed object is not kept. presenter is only assigned through setPresenter, and
+        // The constructed object is not kept. presenter is only assigned through attach, and
         // start() below relies on it being set by then.
         new FilesPresenterImpl(StoreProvider.getStore(getActivity().getApplicationContext()), this, getActivity(), category, false);
         presenter.start();
@@ -954,7 +953,7 @@ public class CategoryFragment extends Fragment implements
 
 
     @Override
-    public void setPresenter(FilesPresenter presenter) {
+    public void attach(FilesPresenter presenter) {
         this.presenter = presenter;
     }
 

@@ -17,7 +17,7 @@ interface FilesPresenter extends StartStoppable {
   void playFile(MediaItem file);
 
   /**
-   * entry indexes playlist and is used only when the cached playlist file is absent.
+   * entry indexes playlist: the entry to start from.
    */
   void playPlaylist(List<PlaylistEntry> playlist, int entry);
 

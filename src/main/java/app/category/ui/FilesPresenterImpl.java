@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-import app.folder.MediaFolder;
 import app.media.MediaItem;
 import app.media.MediaType;
 import app.media.MediaUtils;
@@ -40,7 +39,7 @@ public class FilesPresenterImpl implements FilesPresenter, MediaDatabase.Playbac
 
   private Context context;
   private MediaDatabaseProxy fileModel;
-  private MediaFolder folder;
+  private app.media.model.MediaItem folder;
   private FilesView view;
   private boolean delayLoad;
   private boolean loaded = false;
@@ -69,7 +68,7 @@ public class FilesPresenterImpl implements FilesPresenter, MediaDatabase.Playbac
   };
 
   FilesPresenterImpl(MediaDatabaseProxy fileModel, FilesView filesView, Context context,
-      MediaFolder item, boolean delay) {
+      app.media.model.MediaItem item, boolean delay) {
     this.fileModel = fileModel;
     this.fileModel.addPlaybackListener(this);
     this.context = context;
@@ -104,8 +103,8 @@ public class FilesPresenterImpl implements FilesPresenter, MediaDatabase.Playbac
     // The app_type string picks the sort source. "mobile" reads the sort enums, and anything else
     // reads a numeric preference.
     if (context.getString(R.string.app_type).equals("mobile")) {
-      PrefixedSort sort = PrefixedSort.Companion.fromPreferences(context, "files");
-      order = SortOrder.Companion.fromPreferences(context, "files");
+      PrefixedSort sort = PrefixedSort.Companion.load(context, "files");
+      order = SortOrder.Companion.load(context, "files");
       // Any sort other than MODIFIED falls back to title.
       switch (sort) {
         case MODIFIED:
@@ -117,7 +116,7 @@ public class FilesPresenterImpl implements FilesPresenter, MediaDatabase.Playbac
     } else {
       // A non-numeric value throws NumberFormatException, and a value outside 0..3 becomes 0. For
       // example, "3" gives date_modified descending.
-      int sortingType = Integer.valueOf(PrefUtils.getString(context, "files.sorting.type", "0"));
+      int sortingType = Integer.valueOf(PrefUtils.getString2(context, "files.sorting.type", "0"));
       if (sortingType < 0 || sortingType > 3) {
         sortingType = 0;
       }
@@ -162,7 +161,7 @@ public class FilesPresenterImpl implements FilesPresenter, MediaDatabase.Playbac
   }
 
   @Override
-  public void onPlaylistChanged(MediaFolder item) {
+  public void onPlaylistChanged(app.media.model.MediaItem item) {
     view.setChecked(item.selected);
   }
 
@@ -208,8 +207,8 @@ public class FilesPresenterImpl implements FilesPresenter, MediaDatabase.Playbac
       if (oldFile.exists() == false) {
         path = playlist.get(entry).path;
       } else {
-        // The whole cached playlist plays from its start, and entry is not passed on.
-        path = UrlParams.appendPlayParams(oldFile.getAbsolutePath(), 0, 0, null);
+        // The whole cached playlist plays, starting at entry.
+        path = UrlParams.appendPlayParams(oldFile.getAbsolutePath(), entry, 0, null);
       }
       Intent intent = PlayerIntents.createIntent(context, folder.getCategory());
       Bundle extras = new Bundle();
@@ -250,7 +249,7 @@ public class FilesPresenterImpl implements FilesPresenter, MediaDatabase.Playbac
   }
 
   @Override
-  public void onItemChanged(MediaFolder item) {
+  public void onItemChanged(app.media.model.MediaItem item) {
     // Only changes to this presenter's own folder trigger a reload.
     if (folder.equals(item)) {
       reload();

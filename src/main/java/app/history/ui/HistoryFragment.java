@@ -15,7 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.l0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,7 +63,7 @@ public class HistoryFragment extends Fragment implements Host {
     }
 
     private void showHelpDialog() {
-        SimpleBottomSheet helpDialog = new SimpleBottomSheet(l0()
+        SimpleBottomSheet helpDialog = new SimpleBottomSheet(getContext()
             , R.layout.dialog_help_history);
 
         helpDialog.show();
@@ -86,16 +86,16 @@ public class HistoryFragment extends Fragment implements Host {
                 ResumePoint history = adapter.getItem(position);
                 File file = new File( history.getName() );
 
-                FileSharer.shareFile(e0(), file);
+                FileSharer.shareFile(getActivity(), file);
                 break;
         }
 
         return true;
     }
     private void showItemMenu(View v, final int position) {
-        l0 popup = new l0(l0(), v);
-        MenuInflater inflater = popup.b();
-        Menu menu = popup.a();
+        PopupMenu popup = new PopupMenu(getContext(), v);
+        MenuInflater inflater = popup.getMenuInflater();
+        Menu menu = popup.getMenu();
         inflater.inflate(R.menu.cm_playhistory, menu);
 
         ResumePoint history = adapter.getItem( position );
@@ -107,14 +107,14 @@ public class HistoryFragment extends Fragment implements Host {
             item.setVisible(false);
         }
 
-        popup.c(Gravity.END);
-        popup.e(new l0.d_2() {
+        popup.setGravity(Gravity.END);
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 return handleMenuAction(item, position);
             }
         });
-        popup.f();
+        popup.show();
     }
 
     private void playItem(int position) {
@@ -126,7 +126,7 @@ public class HistoryFragment extends Fragment implements Host {
             itemType = MediaType.VIDEO;
         }
 
-        Intent intent = PlayerIntents.createIntent(e0(), itemType);
+        Intent intent = PlayerIntents.createIntent(getActivity(), itemType);
 
         String playLink = item.getName();
 
@@ -146,7 +146,7 @@ public class HistoryFragment extends Fragment implements Host {
 
         intent.putExtras(bundle);
 
-        u2(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -160,45 +160,45 @@ public class HistoryFragment extends Fragment implements Host {
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
         // Reloads entries from HistoryStore each time this runs, so the list reflects the stored
         // history.
         adapter.reload();
     }
 
     @Override
-    public void i1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Cleared first so items inflated earlier are not kept alongside this menu.
         menu.clear();
         inflater.inflate(R.menu.mn_playhistory, menu);
     }
 
     @Override
-    public View j1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fm_playhistory, container, false);
         layout = new RecyclerViewTypeSwitcher(view);
 
-        adapter = new HistoryAdapter(l0());
+        adapter = new HistoryAdapter(getContext());
         layout.getRecyclerView().setAdapter( adapter );
         adapter.setClickListener(itemClickListener);
 
         layout.attachLayoutListener();
 
-        l2(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
     @Override
-    public void p1(boolean isVisibleToUser) {
-        super.p1(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         if (!isVisibleToUser) {
-            layout.refresh();
+            layout.isViewTypeChanged();
         }
     }
 
     @Override
-    public boolean t1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_clearall:
                 adapter.clearAll();
@@ -225,7 +225,7 @@ public class HistoryFragment extends Fragment implements Host {
     }
 
     @Override
-    public void x1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         try {
             MenuItem menuItem = menu.findItem(R.id.action_viewtype);
 
@@ -242,7 +242,7 @@ public class HistoryFragment extends Fragment implements Host {
      * Creating an adapter replaces the fragment's entries with a new list loaded from
      * HistoryStore.
      */
-    class HistoryAdapter extends RecyclerView.h<HistoryAdapter.ItemViewHolder> {
+    class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ItemViewHolder> {
         private Context context;
         private OnItemClickListener clickListener;
 
@@ -263,14 +263,14 @@ public class HistoryFragment extends Fragment implements Host {
          * deferred.
          */
         void removeItem(int position) {
-            if ( position < 0 || position >= d() ) {
+            if ( position < 0 || position >= getItemCount() ) {
                 return;
             }
 
             HistoryFragment.this.entries.remove( position );
             HistoryStore.saveHistory(context, HistoryFragment.this.entries);
 
-            i();
+            notifyDataSetChanged();
         }
 
         public ResumePoint getItem( int position ) {
@@ -278,12 +278,12 @@ public class HistoryFragment extends Fragment implements Host {
         }
 
         @Override
-        public void n(ItemViewHolder holder, final int position) {
-            holder.a.setOnClickListener(new View.OnClickListener() {
+        public void onBindViewHolder(ItemViewHolder holder, final int position) {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if ( clickListener != null ) {
-                        clickListener.onItemClick(position, holder.a);
+                        clickListener.onItemClick(position, holder.itemView);
                     }
                 }
             });
@@ -328,24 +328,24 @@ public class HistoryFragment extends Fragment implements Host {
         }
 
         @Override
-        public long e(int position) {
+        public long getItemId(int position) {
             return position;
         }
 
         @Override
-        public int d() {
+        public int getItemCount() {
             return HistoryFragment.this.entries.size();
         }
 
         @Override
-        public ItemViewHolder p(ViewGroup parent, final int viewType) {
+        public ItemViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
             int layout;
             // View type 0 inflates the list row. Any other value takes the themed grid item
             // layout.
             if ( viewType == 0 ) {
                 layout = R.layout.fm_listview_item;
             } else {
-                layout = ThemeHelper.getThemedResource(l0(), ThemeHelper.gridItemLayouts);
+                layout = ThemeHelper.getThemedResource(getContext(), ThemeHelper.gridItemLayouts);
             }
 
             View v = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
@@ -354,7 +354,7 @@ public class HistoryFragment extends Fragment implements Host {
         }
 
         @Override
-        public int f(int position) {
+        public int getItemViewType(int position) {
             // All rows share the switcher's current view type, so toggling changes every row's
             // layout.
             return layout.getViewType();
@@ -369,7 +369,7 @@ public class HistoryFragment extends Fragment implements Host {
             // Swaps in the list returned by HistoryStore rather than refilling the old one.
             HistoryFragment.this.entries = HistoryStore.loadHistory(context);
 
-            i();
+            notifyDataSetChanged();
         }
 
         void clearAll() {
@@ -377,10 +377,10 @@ public class HistoryFragment extends Fragment implements Host {
             HistoryFragment.this.entries.clear();
             HistoryStore.saveHistory(context, HistoryFragment.this.entries);
 
-            i();
+            notifyDataSetChanged();
         }
 
-        public class ItemViewHolder extends RecyclerView.e0 {
+        public class ItemViewHolder extends RecyclerView.ViewHolder {
             TextView titleView;
             TextView descriptionView;
             ImageView thumbnailView;

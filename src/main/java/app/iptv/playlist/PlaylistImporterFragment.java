@@ -232,7 +232,7 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // View type 0 inflates the list row. Any other type uses the themed grid item layout.
             View itemView = LayoutInflater.from(parent.getContext())
-                    .inflate(viewType == 0 ? R.layout.fm_listview_item : ThemeHelper.getThemedResource(l0(), ThemeHelper.gridItemLayouts), parent, false);
+                    .inflate(viewType == 0 ? R.layout.fm_listview_item : ThemeHelper.getThemedResource(getContext(), ThemeHelper.gridItemLayouts), parent, false);
             return new ItemViewHolder(itemView, viewType);
         }
 
@@ -268,7 +268,7 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
                 // Rows keep their checkbox mode while some selection remains, so only this
                 // position is refreshed. At zero, every row must drop the checkboxes.
                 if (selectedCount > 0) {
-                    j(position);
+                    notifyItemChanged(position);
                 } else {
                     notifyDataSetChanged();
                 }
@@ -324,7 +324,7 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
                 if (selectedCount == 1) {
                     notifyDataSetChanged();
                 } else {
-                    j(position);
+                    notifyItemChanged(position);
                 }
                 updateTitle();
             }
@@ -379,8 +379,8 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
      * warning and adds nothing.
      */
     private void showCreatePlaylistDialog() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(e0());
-        final EditText input = new EditText(l0());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final EditText input = new EditText(getContext());
         input.setTextColor(Color.WHITE);
         builder.setTitle(getString(R.string.fe_addtonewplaylist)).
                 setMessage(getString(R.string.fe_inputthenameofplaylist)).
@@ -430,7 +430,7 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
             showCreatePlaylistDialog();
         } else {
             final CharSequence[] items = alist.toArray(new CharSequence[alist.size()]);
-            final AlertDialog.Builder builder = new AlertDialog.Builder(e0());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getString(R.string.addtoplaylist)).
                     setItems(items, new DialogInterface.OnClickListener() {
                         @Override
@@ -456,20 +456,20 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
         if (adapter.hasSelection()) {
             showAddToPlaylistDialog();
         } else {
-            Toast.makeText(l0(),
+            Toast.makeText(getContext(),
                     R.string.noselectedfiles_desc, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void showDownloadDialog() {
         final EditText urlInput;
-        AlertDialog.Builder builder = new AlertDialog.Builder(l0());
-        final LayoutInflater inflater = LayoutInflater.from(l0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        final LayoutInflater inflater = LayoutInflater.from(getContext());
         final View body = inflater.inflate(R.layout.dialog_downloadplaylist, null);
         urlInput = (EditText)body.findViewById(R.id.text_url);
         // The last submitted address is saved under "download.address" and pre-filled here. An
         // empty submission neither saves nor triggers anything.
-        String url = PrefUtils.getString2(l0(), "download.address", "");
+        String url = PrefUtils.getString2(getContext(), "download.address", "");
         if (url != null && !url.isEmpty()) {
             urlInput.setText(url);
         }
@@ -481,7 +481,7 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
                     public void onClick(DialogInterface dialogInterface, int i) {
                         String url = urlInput.getText().toString();
                         if (!url.isEmpty()) {
-                            PrefUtils.putString(l0(), "download.address", url);
+                            PrefUtils.putString(getContext(), "download.address", url);
                             presenter.showError(url);
                         }
                     }
@@ -492,7 +492,7 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
     }
 
     private void showFilterDialog() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(e0());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Index 0 is always the "all groups" label, and the presenter's names follow it. A current
         // title not found in the list preselects index 0.
         final List<String> alist = new ArrayList<String>();
@@ -520,7 +520,7 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
     }
 
     private void showHelpDialog() {
-        SimpleBottomSheet helpDialog = new SimpleBottomSheet(l0(),
+        SimpleBottomSheet helpDialog = new SimpleBottomSheet(getContext(),
                 R.layout.dialog_help_playlistimporter);
         helpDialog.show();
     }
@@ -544,7 +544,7 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
     }
 
     private void showItemMenu(final View v, final int position) {
-        final PopupMenu popupMenu = new PopupMenu(l0(), v);
+        final PopupMenu popupMenu = new PopupMenu(getContext(), v);
         popupMenu.getMenuInflater().inflate(R.menu.cm_playlistimporter, popupMenu.getMenu());
         popupMenu.setGravity(Gravity.END);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -553,7 +553,7 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
                 return onItemMenuSelected(item, position);
             }
         });
-        popupMenu.f();
+        popupMenu.show();
     }
 
     private void setupToolbarButtons() {
@@ -599,13 +599,13 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
         final PlaylistImporterFragment f = new PlaylistImporterFragment();
         Bundle args = new Bundle();
         args.putString("fileName", link);
-        f.k2(args);
+        f.setArguments(args);
 
         return f;
     }
 
     private void showNameExistsDialog(int which) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(e0());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final String message = getString(R.string.playlistnameexistent);
         builder.setTitle(getString(R.string.caution)).
                 setMessage(message).
@@ -620,14 +620,14 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
      * selector menu as selectedCount crosses zero.
      */
     private void updateTitle() {
-        Activity activity = e0();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.invalidateOptionsMenu();
         }
 
         // The title is only changed while this fragment's view is visible, so a hidden page does
         // not overwrite the activity title.
-        if (L0() != null && L0().getVisibility() == View.VISIBLE) {
+        if (getView() != null && getView().getVisibility() == View.VISIBLE) {
             if (selectedCount > 0) {
                 activity.setTitle(getString(R.string.selectedstatus, selectedCount));
             } else {
@@ -638,13 +638,13 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
 
     @Override
     public void showTitle(String title) {
-        Toast.makeText(l0(),
+        Toast.makeText(getContext(),
                 String.format(getString(R.string.openfilefailed), title), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void B1(Bundle outState) {
-        super.B1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The current filter title is saved under "fileFilter" and restored from there when the
         // saved state is non-null.
@@ -652,14 +652,14 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The created object is not kept here. The presenter field is assigned only in
-        // setPresenter, and the lines below use it, so it must already be set when they run.
-        new PlaylistPresenterImpl(StoreProvider.getStore(e0().getApplicationContext()), this, l0());
+        // attach, and the lines below use it, so it must already be set when they run.
+        new PlaylistPresenterImpl(StoreProvider.getStore(getActivity().getApplicationContext()), this, getContext());
 
-        adapter = new PlaylistAdapter(l0());
+        adapter = new PlaylistAdapter(getContext());
         listController.getRecyclerView().setAdapter(adapter);
         adapter.setItemListener(itemListener);
         listController.attachLayoutListener();
@@ -671,7 +671,7 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
         if (savedInstanceState != null) {
             presenter.setTitle(savedInstanceState.getString("fileFilter"));
         } else {
-            final Bundle args = j0();
+            final Bundle args = getArguments();
             if (args != null) {
                 final String title = args.getString("fileName");
                 presenter.showMessage(title);
@@ -681,7 +681,7 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
 
         // These listeners are attached after presenter.start(). Selection changes before this
         // point do not reach them.
-        FragmentActivity activity = e0();
+        FragmentActivity activity = getActivity();
         if (activity instanceof MainView) {
             fileOpenListener = (MainView)activity;
         }
@@ -698,7 +698,7 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
     public void setPlaylists(final List<PlaylistGroup> playlists) {
         // This may be called off the UI thread, so the update is posted to it. With no activity
         // available, the update is dropped.
-        final Activity activity = e0();
+        final Activity activity = getActivity();
 
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
@@ -717,7 +717,7 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
     }
 
     @Override
-    public void setPresenter(PlaylistView presenter) {
+    public void attach(PlaylistView presenter) {
         this.presenter = presenter;
     }
 
@@ -742,17 +742,17 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
         toolbarController = new ToolbarVisibilityController(
                 toolbarView, "playlistimporter");
 
-        l2(true);
+        setHasOptionsMenu(true);
 
         return v;
     }
 
     @Override
-    public void k1() {
+    public void onDestroy() {
         // The presenter is stopped before the superclass call.
         presenter.stop();
 
-        super.k1();
+        super.onDestroy();
     }
 
     @Override
@@ -777,8 +777,8 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
     }
 
     @Override
-    public void p1(boolean isVisibleToUser) {
-        super.p1(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
 
         if (!isVisibleToUser) {
             listController.isViewTypeChanged();
@@ -796,7 +796,7 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
     }
 
     @Override
-    public boolean t1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Returns true for every item, including ids not handled here.
         switch (item.getItemId()) {
             case R.id.action_addtoplaylist:
@@ -812,9 +812,9 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
                 break;
             case R.id.action_toolbar:
                 toolbarController.toggleVisibility();
-                // The menu is invalidated so the toolbar item's icon and title are refreshed in x1
+                // The menu is invalidated so the toolbar item's icon and title are refreshed in onPrepareOptionsMenu
                 // after the toggle.
-                e0().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 break;
             case R.id.action_viewtype:
                 listController.toggleViewType();
@@ -835,16 +835,16 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
 
     /**
      * Type 0 shows a non-cancelable spinner or, if one is already showing, only updates its
-     * message. Type 1 dismisses it. Other types are ignored, and nothing happens unless X0()
+     * message. Type 1 dismisses it. Other types are ignored, and nothing happens unless isAdded()
      * returns true.
      */
     @Override
     public void renameItem(int type, String message) {
-        if (X0()) {
+        if (isAdded()) {
             switch (type) {
                 case 0:
                     if (progressDialog == null) {
-                        progressDialog = new ProgressDialog(l0());
+                        progressDialog = new ProgressDialog(getContext());
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setMessage(message);
                         progressDialog.setCancelable(false);
@@ -864,7 +864,7 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
     }
 
     @Override
-    public void x1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // If the current menu lacks either item, findItem returns null and the resulting exception
         // is swallowed. The remaining icon updates are then skipped.
         try {

@@ -98,7 +98,7 @@ public class PlaylistManagerFragment extends Fragment
          * list and grid layout at once.
          */
         @Override
-        public int f(int n0) {
+        public int getItemViewType(int n0) {
             return recyclerHelper.getViewType();
         }
 
@@ -123,7 +123,7 @@ public class PlaylistManagerFragment extends Fragment
         void setPlaylists(List<MediaFilter> playlists) {
             this.playlists.clear();
             this.playlists.addAll(playlists);
-            i();
+            notifyDataSetChanged();
         }
 
         void setItemClickListener(ItemClickListener listener) {
@@ -131,16 +131,16 @@ public class PlaylistManagerFragment extends Fragment
         }
 
         @Override
-        public PlaylistViewHolder p(ViewGroup parent, int viewType) {
+        public PlaylistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             int layout = viewType == 0 ?
                     R.layout.fm_listview_item :
-                    ThemeHelper.getThemedResource(l0(), ThemeHelper.gridItemLayouts);
+                    ThemeHelper.getThemedResource(getContext(), ThemeHelper.gridItemLayouts);
             View view = inflater.inflate(layout, parent, false);
             PlaylistViewHolder holder = new PlaylistViewHolder(view);
             if (viewType == 0) {
                 holder.imageView.setBackgroundColor(
-                        B0().getColor(ThemeHelper.getThemedResource(l0(),
+                        getResources().getColor(ThemeHelper.getThemedResource(getContext(),
                                 ThemeHelper.neutralColors)));
                 ImageView shadowView = view.findViewById(R.id.image_shadow);
                 // The shadow view is optional in the row layout, so a missing one is skipped.
@@ -152,17 +152,17 @@ public class PlaylistManagerFragment extends Fragment
         }
 
         @Override
-        public long e(int position) {
+        public long getItemId(int position) {
             return position;
         }
 
         @Override
-        public void n(PlaylistViewHolder holder, final int position) {
-            holder.a.setOnClickListener(new View.OnClickListener() {
+        public void onBindViewHolder(PlaylistViewHolder holder, final int position) {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {
-                        clickListener.onItemClick(position, holder.a);
+                        clickListener.onItemClick(position, holder.itemView);
                     }
                 }
             });
@@ -172,10 +172,10 @@ public class PlaylistManagerFragment extends Fragment
             // the text reads "[12 <count label>]", with "[<backedup>]" appended when isAscending
             // is true.
             String desc = "[" + filter.getSortOrder() + " " +
-                    filter.getPrimaryType().getCountLabel(l0(),
+                    filter.getPrimaryType().getCountLabel(getContext(),
                             filter.getSortOrder()) + "]";
             if (filter.isAscending()) {
-                desc += "["+ H0(R.string.backedup) + "]";
+                desc += "["+ getString(R.string.backedup) + "]";
             }
 
             // Only AUDIO, VIDEO and IMAGE get their own icons; every other type, streams included,
@@ -220,7 +220,7 @@ public class PlaylistManagerFragment extends Fragment
         }
 
         @Override
-        public int d() {
+        public int getItemCount() {
             return playlists.size();
         }
 
@@ -244,7 +244,7 @@ public class PlaylistManagerFragment extends Fragment
             }
 
             intent.putExtras(bundle);
-            u2(intent);
+            startActivity(intent);
         }
     }
 
@@ -273,7 +273,7 @@ public class PlaylistManagerFragment extends Fragment
     private String uniqueBackupName(String origName)
     {
         HashSet<String> set = PlaylistStore.getPlaylistNameSet();
-        String newName = origName + H0(R.string.backup_ext);
+        String newName = origName + getString(R.string.backup_ext);
 
 
         if (set.contains(newName))
@@ -281,7 +281,7 @@ public class PlaylistManagerFragment extends Fragment
             int k = 1;
             while (set.contains(newName))
             {
-                newName = origName + H0(R.string.backup_ext)+"_"+k;
+                newName = origName + getString(R.string.backup_ext)+"_"+k;
                 ++k;
             }
         }
@@ -304,8 +304,8 @@ public class PlaylistManagerFragment extends Fragment
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(e0());
-        LayoutInflater inflater = e0().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_exportplaylist, null);
 
         final EditText nameEdit = dialogView.findViewById(R.id.dlg_ep_textName);
@@ -315,11 +315,11 @@ public class PlaylistManagerFragment extends Fragment
         nameEdit.setText(uniqueBackupName(filter.getQuery()));
         albumEdit.setText(filter.getQuery());
 
-        builder.setTitle(H0(R.string.exportplaylist))
+        builder.setTitle(getString(R.string.exportplaylist))
                 .setView(dialogView);
 
-        builder.h(H0(R.string.cancel), null);
-        builder.k(H0(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String playlistName = nameEdit.getText().toString();
@@ -350,16 +350,16 @@ public class PlaylistManagerFragment extends Fragment
         MediaFilter filter = adapter.getPlaylist(position);
         final String playlistName = filter.getQuery();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(e0())
-                .setTitle(H0(R.string.deleteplaylist) + " " +
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.deleteplaylist) + " " +
                         playlistName + "?");
         // Backed-up playlists get a different warning text from ordinary ones.
         int str = filter.isAscending() ?
                 R.string.deleteplaylistdesc_backup :
                 R.string.deleteplaylistdesc_general;
-        builder.f(H0(str));
+        builder.setMessage(getString(str));
 
-        builder.k(H0(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // The presenter deletes by name and then schedules a reload of the list.
@@ -367,7 +367,7 @@ public class PlaylistManagerFragment extends Fragment
                     }
                 });
 
-        builder.h(H0(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
             }
@@ -379,15 +379,15 @@ public class PlaylistManagerFragment extends Fragment
     }
 
     private void showHelpDialog() {
-        SimpleBottomSheet dialog = new SimpleBottomSheet(l0(),
+        SimpleBottomSheet dialog = new SimpleBottomSheet(getContext(),
                 R.layout.dialog_help_playlistmanager);
         dialog.show();
     }
 
     private void showItemMenu(View view, final int position) {
-        PopupMenu popupMenu = new PopupMenu(l0(), view);
-        MenuInflater menuInflater = popupMenu.b();
-        Menu menu = popupMenu.a();
+        PopupMenu popupMenu = new PopupMenu(getContext(), view);
+        MenuInflater menuInflater = popupMenu.getMenuInflater();
+        Menu menu = popupMenu.getMenu();
         menuInflater.inflate(R.menu.cm_playlistmanager, menu);
 
         MediaType type = adapter.getPlaylist(position).getPrimaryType();
@@ -400,14 +400,14 @@ public class PlaylistManagerFragment extends Fragment
             menu.findItem(R.id.action_backup).setVisible(false);
         }
 
-        popupMenu.c(Gravity.END);
-        popupMenu.e(new PopupMenu.OnMenuItemClickListener() {
+        popupMenu.setGravity(Gravity.END);
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 return onItemMenuAction(item, position);
             }
         });
-        popupMenu.f();
+        popupMenu.show();
     }
 
     /**
@@ -442,7 +442,7 @@ public class PlaylistManagerFragment extends Fragment
     private void showInfoDialog(final int position) {
         MediaFilter filter = adapter.getPlaylist(position);
 
-        String title = H0(R.string.details) +
+        String title = getString(R.string.details) +
                 " - " + filter.getQuery();
         // The creation time is the file's last-modified time; java.io.File.lastModified returns 0
         // when the file is missing, and that 0 is still formatted.
@@ -450,34 +450,34 @@ public class PlaylistManagerFragment extends Fragment
         String type = "";
         switch (filter.getPrimaryType()) {
             case AUDIO: {
-                type = H0(R.string.audio);
+                type = getString(R.string.audio);
                 break;
             }
             case VIDEO: {
-                type = H0(R.string.video);
+                type = getString(R.string.video);
                 break;
             }
             case IMAGE: {
-                type = H0(R.string.image);
+                type = getString(R.string.image);
                 break;
             }
             default: {
-                type = H0(R.string.stream);
+                type = getString(R.string.stream);
                 break;
             }
         }
         String details = "";
         // The name, location and type strings are put into the HTML as they are.
-        details += "<b>" + H0(R.string.playlisttype) + ": </b>" + type + "<br><div>";
-        details += "<b>" + H0(R.string.itemcount) + ": </b>" + filter.getSortOrder() + "<br><div>";
-        details += "<b>" + H0(R.string.creationtime) + ": </b>" +
+        details += "<b>" + getString(R.string.playlisttype) + ": </b>" + type + "<br><div>";
+        details += "<b>" + getString(R.string.itemcount) + ": </b>" + filter.getSortOrder() + "<br><div>";
+        details += "<b>" + getString(R.string.creationtime) + ": </b>" +
                 TimeUtils.formatDateTime(file.lastModified())+"<br><div>";
         if (filter.isAscending()) {
-            details += "<b>" + H0(R.string.backupstatus) + ": </b>" + H0(R.string.yes) +"<br><div>";
+            details += "<b>" + getString(R.string.backupstatus) + ": </b>" + getString(R.string.yes) +"<br><div>";
         } else {
-            details += "<b>" + H0(R.string.backupstatus) + ": </b>" + H0(R.string.no) +"<br><div>";
+            details += "<b>" + getString(R.string.backupstatus) + ": </b>" + getString(R.string.no) +"<br><div>";
         }
-        details += "<b>" + H0(R.string.location) + ": </b>" + filter.getLabel();
+        details += "<b>" + getString(R.string.location) + ": </b>" + filter.getLabel();
 
         Spanned sp;
         // FROM_HTML_MODE_LEGACY needs API 24; older versions fall back to the one-argument
@@ -488,10 +488,10 @@ public class PlaylistManagerFragment extends Fragment
             sp =  Html.fromHtml(details);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(e0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title)
-                .f(sp)
-                .k(H0(R.string.ok), null);
+                .setMessage(sp)
+                .setPositiveButton(getString(R.string.ok), null);
 
         Dialog dialog = builder.create();
         ViewUtils.dimDialog(dialog);
@@ -503,7 +503,7 @@ public class PlaylistManagerFragment extends Fragment
         String playlistLabel = presenter.getItemLabel(filter);
         // A null label means there is nothing to send, so remote play does not start.
         if (playlistLabel != null) {
-            RemotePlayer remotePlayer = new RemotePlayer(e0(),
+            RemotePlayer remotePlayer = new RemotePlayer(getActivity(),
                     playlistLabel,
                     filter.getSecondaryType());
             remotePlayer.start();
@@ -526,8 +526,8 @@ public class PlaylistManagerFragment extends Fragment
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
         // Starts the delayed reload of the playlists.
         presenter.start();
     }
@@ -542,40 +542,40 @@ public class PlaylistManagerFragment extends Fragment
         if (s == 0) return;
 
         String message = "";
-        AlertDialog.Builder builder = new AlertDialog.Builder(e0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         switch (s) {
             case 1: {
-                message = H0(R.string.playlistnameexistent);
+                message = getString(R.string.playlistnameexistent);
                 break;
             }
             case 2: {
-                message = H0(R.string.nospace);
+                message = getString(R.string.nospace);
                 break;
             }
             case 3: {
-                message = H0(R.string.copyfailed);
+                message = getString(R.string.copyfailed);
                 break;
             }
             case 4: {
-                message = H0(R.string.playlistisbackedup);
+                message = getString(R.string.playlistisbackedup);
                 break;
             }
             case 5: {
-                message = H0(R.string.playlistnamenull);
+                message = getString(R.string.playlistnamenull);
                 break;
             }
             case 6: {
-                message = H0(R.string.playlistcannotbackupstreamplaylist);
+                message = getString(R.string.playlistcannotbackupstreamplaylist);
                 break;
             }
             default:
                 break;
         }
 
-        builder.setTitle(H0(R.string.caution));
-        builder.f(message);
-        builder.k(H0(R.string.ok), null);
+        builder.setTitle(getString(R.string.caution));
+        builder.setMessage(message);
+        builder.setPositiveButton(getString(R.string.ok), null);
         Dialog dialog = builder.create();
         ViewUtils.dimDialog(dialog);
         dialog.show();
@@ -587,36 +587,36 @@ public class PlaylistManagerFragment extends Fragment
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The adapter keeps the application context, not the activity.
-        adapter = new PlaylistAdapter(l0().getApplicationContext());
+        adapter = new PlaylistAdapter(getContext().getApplicationContext());
 
-        // recyclerHelper is created in j1, so this method has to run after j1.
+        // recyclerHelper is created in onCreateView, so this method has to run after onCreateView.
         recyclerHelper.getRecyclerView().setAdapter(adapter);
         adapter.setItemClickListener(itemClickListener);
         recyclerHelper.attachLayoutListener();
 
-        l2(true);// this fragment has menu
+        setHasOptionsMenu(true);// this fragment has menu
         // The presenter constructor calls attach(this), which sets presenter; the new object is
         // not kept here.
         new PlaylistManagerPresenter(
-                StoreProvider.getStore(e0().getApplicationContext()), this);
+                StoreProvider.getStore(getActivity().getApplicationContext()), this);
 
-        FragmentActivity activity = e0();
+        FragmentActivity activity = getActivity();
         if (activity instanceof MainView) {
             listener = (MainView) activity;
         }
     }
 
     /**
-     * Callers may be on a background thread, so the update is posted to the UI thread; when e0()
+     * Callers may be on a background thread, so the update is posted to the UI thread; when getActivity()
      * returns null the update is dropped.
      */
     @Override
     public void showGroups(final List<MediaFilter> playlists) {
-        final Activity activity = e0();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -629,7 +629,7 @@ public class PlaylistManagerFragment extends Fragment
 
     @Override
     public void clearGroups() {
-        final Activity activity = e0();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -641,14 +641,14 @@ public class PlaylistManagerFragment extends Fragment
     }
 
     @Override
-    public void i1(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         // Cleared first so repeated calls do not add the items twice.
         menu.clear();
         menuInflater.inflate(R.menu.mn_playlistmanager, menu);
     }
 
     @Override
-    public View j1(LayoutInflater layoutInflater, ViewGroup viewGroup,
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup,
                                          Bundle savedInstanceState) {
         View layout = layoutInflater.inflate(R.layout.fm_playlistmanager,
                 viewGroup, false);
@@ -660,14 +660,14 @@ public class PlaylistManagerFragment extends Fragment
     }
 
     @Override
-    public void k1() {
+    public void onDestroy() {
         this.presenter.stop();
-        super.k1();
+        super.onDestroy();
     }
 
     @Override
-    public void p1(boolean b) {
-        super.p1(b);
+    public void onHiddenChanged(boolean b) {
+        super.onHiddenChanged(b);
 
         if (!b) {
             recyclerHelper.isViewTypeChanged();
@@ -687,15 +687,15 @@ public class PlaylistManagerFragment extends Fragment
     public void showMessage(int m, String message) {
         switch(m) {
             case 0: {
-                progressDialog = new ProgressDialog(l0());
+                progressDialog = new ProgressDialog(getContext());
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog.setMessage(H0(R.string.backupplaylist));
+                progressDialog.setMessage(getString(R.string.backupplaylist));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 break;
             }
             case 1: {
-                progressDialog.setMessage(H0(R.string.backupplaylist) + "(" + message + ")");
+                progressDialog.setMessage(getString(R.string.backupplaylist) + "(" + message + ")");
                 break;
             }
             case 2: {
@@ -709,7 +709,7 @@ public class PlaylistManagerFragment extends Fragment
     }
 
     @Override
-    public boolean t1(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_viewtype: {
                 // The icon shows the mode a tap switches to: grid icon while in list mode (0),
@@ -733,7 +733,7 @@ public class PlaylistManagerFragment extends Fragment
     }
 
     @Override
-    public void x1(final Menu menu) {
+    public void onPrepareOptionsMenu(final Menu menu) {
         // Exceptions here are ignored, such as a missing view-type item or a switcher that is not
         // created yet.
         try {

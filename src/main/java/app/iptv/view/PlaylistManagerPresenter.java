@@ -29,7 +29,7 @@ public class PlaylistManagerPresenter
     PlaylistManagerPresenter(MediaDatabaseProxy repository,
                              PlaylistListView view) {
         this.repository = repository;
-        repository.removePlaybackListener(this);
+        repository.addPlaybackListener(this);
 
         this.view = view;
         // Hands itself to the view, which keeps it as its presenter.
@@ -43,7 +43,7 @@ public class PlaylistManagerPresenter
 
     @Override
     public void stop() {
-        repository.addPlaybackListener(this);
+        repository.removePlaybackListener(this);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class PlaylistManagerPresenter
     @Override
     public String getItemLabel(MediaFilter filter) {
         MediaCategoryManager helper = new MediaCategoryManager(repository);
-        return helper.getPlaylistLabel(filter);
+        return helper.getPlaylistPath(filter);
     }
 
     private void startBackupTask(String original, String backup, String alias) {

@@ -1,7 +1,7 @@
 package app.media.mapping
 
 import android.net.Uri
-import app.media.FileUtils
+import app.media.MediaUtils
 import fi.iki.elonen.NanoHTTPD
 import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import fi.iki.elonen.NanoHTTPD.Method
@@ -139,7 +139,7 @@ class MediaHttpServer : NanoHTTPD {
 
         // Other methods get NanoHTTPD's default response.
         if (method!! == Method.GET) {
-            return serveFile(uri, header, File(FileUtils.uriToPath(this.mUri)), FileUtils.getMimeType(this.mUri))
+            return serveFile(uri, header, File(MediaUtils.uriToPath(this.mUri)), MediaUtils.getMimeType(this.mUri))
         }
         return super.serve(session)
     }

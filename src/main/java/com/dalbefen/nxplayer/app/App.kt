@@ -4,11 +4,11 @@ import android.app.Application
 import android.content.Context
 import app.media.MediaUtils
 import app.media.PrefUtils
-import b.q.b_2
-import com.google.android.gms.ads.m
+import androidx.multidex.MultiDexApplication
+import com.google.android.gms.ads.MobileAds
 import com.unity3d.ads.metadata.MetaData
 
-class App : b_2() {
+class App : MultiDexApplication() {
 
     companion object {
 
@@ -22,8 +22,8 @@ class App : b_2() {
     override fun onCreate() {
         super.onCreate()
 
-        if (!PrefUtils.getBoolean(this, "billing.adfree", false)) {
-            m.b(applicationContext)
+        if (!PrefUtils.getBoolean2(this, "billing.adfree", false)) {
+            MobileAds.initialize(applicationContext)
         }
 
         val metaData = MetaData(this)

@@ -37,7 +37,7 @@ class BreadcrumbClickListener implements View.OnClickListener {
 
         // Volumes are read once here, so volumes mounted later are not recognised by this
         // listener.
-        storages = MediaUtils.getStorageVolumes(fragment.l0());
+        storages = MediaUtils.getStorageVolumes(fragment.getContext());
     }
 
     /**
@@ -69,14 +69,14 @@ class BreadcrumbClickListener implements View.OnClickListener {
             } while (currentFile != null && !found);
         }
         else {
-            pathItems.add(new PathItem(fragment.H0(R.string.storageandfavoritefolders), "/"));
+            pathItems.add(new PathItem(fragment.getString(R.string.storageandfavoritefolders), "/"));
         }
     }
 
     @Override
     public void onClick(final View v) {
-        PopupMenu popup = new PopupMenu(fragment.l0(), fragment.folderLabel);
-        Menu menu = popup.a();
+        PopupMenu popup = new PopupMenu(fragment.getContext(), fragment.folderLabel);
+        Menu menu = popup.getMenu();
 
         buildPathItems();
         for (int i = 0; i < pathItems.size(); i++) {
@@ -85,7 +85,7 @@ class BreadcrumbClickListener implements View.OnClickListener {
             menu.add(0, i, 0, item.label);
         }
 
-        popup.e(new BreadcrumbMenuListener(this));
-        popup.f();
+        popup.setOnMenuItemClickListener(new BreadcrumbMenuListener(this));
+        popup.show();
     }
 }

@@ -11,7 +11,7 @@ class FileExplorerActivity : BaseActivity() {
 
     private var widget: AdBannerManager? = null
 
-    override fun R(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         super.onBackPressed()
         return true
     }
@@ -24,10 +24,10 @@ class FileExplorerActivity : BaseActivity() {
         setContentView(R.layout.activity_fileexplorer)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        T(toolbar)
-        val actionBar = M()
-        actionBar?.s(true)
-        actionBar?.v(getString(R.string.title_files))
+        setSupportActionBar(toolbar)
+        val actionBar = supportActionBar
+        actionBar?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setTitle(getString(R.string.title_files))
 
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()

@@ -2,8 +2,8 @@ package com.dalbefen.nxplayer.fileexplorer;
 
 import app.base.Attachable;
 import app.base.StartStoppable;
-import lib.app.common.media.MediaItem;
-import lib.app.common.media.MediaType;
+import app.media.MediaItem;
+import app.media.MediaType;
 
 import java.io.File;
 import java.util.List;

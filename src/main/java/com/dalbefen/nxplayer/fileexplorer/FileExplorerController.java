@@ -9,12 +9,11 @@ import app.media2.MediaDatabase;
 import app.media2.MediaDatabaseProxy;
 import app.media2.PlaybackNotifierKt;
 import app.media.mapping.MediaDownloader;
-import lib.app.common.media.MediaItem;
-import lib.app.common.media.MediaType;
+import app.media.MediaItem;
+import app.media.MediaType;
 import app.media.MediaUtils;
 import app.media.PrefUtils;
 import app.media.TimeUtils;
-import lib.app.common.playback.PlaybackItem;
 import app.playlist.PlaylistEntry;
 import app.sorting.PrefixedSort;
 import app.sorting.SortOrder;
@@ -226,11 +225,11 @@ public class FileExplorerController implements
                 // The "mobile" app type uses the shared sort settings. Other builds read a number
                 // stored as a string under sortKey + ".sorting.type".
                 if (context.getString(R.string.app_type).equals("mobile")) {
-                  sortPrefix = PrefixedSort.Companion.fromSettings(context, sortKey);
-                  sortOrder = SortOrder.Companion.fromSettings(context, sortKey);
+                  sortPrefix = PrefixedSort.Companion.load(context, sortKey);
+                  sortOrder = SortOrder.Companion.load(context, sortKey);
                 } else {
                   String sortType = sortKey + ".sorting.type";
-                  String string = PrefUtils.getStringPref(context, sortType, "0");
+                  String string = PrefUtils.getString2(context, sortType, "0");
                   // A non-numeric stored value throws NumberFormatException here.
                   int sortTypeInt = Integer.valueOf(string);
                   // Out-of-range values fall back to 0, alphabetical ascending.
@@ -395,7 +394,7 @@ public class FileExplorerController implements
     }
 
     @Override
-    public void onDataChanged() {
+    public void onPlay() {
         view.refresh();
     }
 
@@ -477,12 +476,12 @@ public class FileExplorerController implements
     }
 
     @Override
-    public void onPlaylistChanged(PlaybackItem media) {
+    public void onPlaylistChanged(app.media.model.MediaItem media) {
         PlaybackNotifierKt.notifyItemChanged(this, media);
     }
 
     @Override
-    public void onItemChanged(PlaybackItem media) {
+    public void onItemChanged(app.media.model.MediaItem media) {
         PlaybackNotifierKt.notifyPlaylistChanged(this, media);
     }
 

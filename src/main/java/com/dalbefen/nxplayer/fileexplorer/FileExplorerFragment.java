@@ -93,16 +93,16 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
         if (type==MediaType.ANY){
             return;
         }
-        AlertDialog.Builder builder=new AlertDialog.Builder(e0());
-        final EditText input = new EditText(l0());
+        AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
+        final EditText input = new EditText(getContext());
         input.setTextColor(Color.WHITE);
 
 
-        builder.setTitle(H0(R.string.fe_addtonewplaylist))
-                .f(H0(R.string.fe_inputthenameofplaylist))
+        builder.setTitle(getString(R.string.fe_addtonewplaylist))
+                .setMessage(getString(R.string.fe_inputthenameofplaylist))
                 .setView(input)
-                .h(H0(R.string.cancel),null)
-                .k(H0(R.string.ok), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.cancel),null)
+                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String name = input.getText().toString();
@@ -154,20 +154,20 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
                 return;
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(e0());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // The array index equals the dialog's "which" argument, so the list order must match
             // the names array.
             final CharSequence[] names = playlists.toArray(new CharSequence[playlists.size()]);
-            builder.setTitle(H0(R.string.dialog_fe_addto))
-                    .d(names, new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.dialog_fe_addto))
+                    .setItems(names, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String name = names[which].toString();
                             addFileToPlaylist(name,position);
                         }
                     })
-                    .h(H0(R.string.cancel), null)
-                    .k(H0(R.string.fe_createplaylist), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.cancel), null)
+                    .setPositiveButton(getString(R.string.fe_createplaylist), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showNewPlaylistDialog(position);
@@ -184,16 +184,16 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
     private void showDeleteDialog(final int position){
 
 
-        AlertDialog.Builder builder=new AlertDialog.Builder(l0())
+        AlertDialog.Builder builder=new AlertDialog.Builder(getContext())
              ;
 
         // Creates the dialog view
-        View view = u0().inflate(R.layout.dialog_helpinfo_with_checkbox,null);
+        View view = getLayoutInflater().inflate(R.layout.dialog_helpinfo_with_checkbox,null);
 
         // Creates the checkbox
         final CheckBox hideInfoCheckBox = (CheckBox) view.findViewById(R.id.cb_hideinfo);
         // Once this preference is true, only the short message shows and the checkbox is hidden.
-        boolean hideInfoCheckBoxChecked = PrefUtils.getBoolean2(l0(), H0(R.string.pref_key_deletefiles_hidemessage), false);
+        boolean hideInfoCheckBoxChecked = PrefUtils.getBoolean2(getContext(), getString(R.string.pref_key_deletefiles_hidemessage), false);
         hideInfoCheckBox.setText(R.string.hidemessage);
 
         TextView messageTextView = (TextView) view.findViewById(R.id.text_message);
@@ -204,7 +204,7 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
             hideInfoCheckBox.setVisibility(View.GONE);
         } else {
             // Shows the message
-            messageTextView.setText(H0(R.string.deleteonefile_msg) + "\n\n" + H0(R.string.deleteonefile_details));
+            messageTextView.setText(getString(R.string.deleteonefile_msg) + "\n\n" + getString(R.string.deleteonefile_details));
             hideInfoCheckBox.setVisibility(View.VISIBLE);
             // This is set before the listener is attached, so it does not write the preference
             // back.
@@ -213,11 +213,11 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
             hideInfoCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    PrefUtils.putBoolean(l0(), H0(R.string.pref_key_deletefiles_hidemessage), isChecked);
+                    PrefUtils.putBoolean(getContext(), getString(R.string.pref_key_deletefiles_hidemessage), isChecked);
                 }
             });
         }
-        builder.o(R.string.deletefiles)
+        builder.setTitle(R.string.deletefiles)
                .setView(view)
                .setNegativeButton(R.string.cancel, null)
                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -225,7 +225,7 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
                     public void onClick(DialogInterface dialog, int which) {
                         // The position is re-checked on confirm because the list can be replaced
                         // while the dialog is open.
-                        if (position>=0&&position<adapter.d()) {
+                        if (position>=0&&position<adapter.getItemCount()) {
                             deleteFile(position);
                         }
                     }
@@ -247,7 +247,7 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
 
     private void openTagEditor(final int position){
         String filePath = MediaUtils.getCanonicalPathSafe(adapter.getItem(position).getFile());
-        StorageHelper.instance.initStorage(l0(),filePath);
+        StorageHelper.INSTANCE.initStorage(getContext(),filePath);
     }
 
     /**
@@ -307,7 +307,7 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
             }
 
             case R.id.action_shareto: {
-                FileSharer.shareFile(e0(), adapter.getItem(position).file);
+                FileSharer.shareFile(getActivity(), adapter.getItem(position).file);
             }
             break;
 
@@ -320,10 +320,10 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
     }
 
     private void showItemPopupMenu(View view, final int position) {
-        PopupMenu popup = new PopupMenu(l0(), view);
-        MenuInflater inflater = popup.b();
+        PopupMenu popup = new PopupMenu(getContext(), view);
+        MenuInflater inflater = popup.getMenuInflater();
 
-        Menu menu = popup.a();
+        Menu menu = popup.getMenu();
 
         // Items of type ANY are playlists or folders, each with its own menu. Everything else gets
         // the media-file menu.
@@ -340,19 +340,19 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
             // the file.
             if (!isSpecificFolder) {
                 String filePath = MediaUtils.getCanonicalPathSafe(adapter.getItem(position).getFile());
-                if (filePath != null && StorageHelper.instance.fileExists(filePath))
-                    menu.add(0, R.id.action_edit, 0, H0(R.string.edit));
+                if (filePath != null && StorageHelper.INSTANCE.fileExists(filePath))
+                    menu.add(0, R.id.action_edit, 0, getString(R.string.edit));
             }
         }
-        popup.c(Gravity.END);
-        popup.e(new PopupMenu.OnMenuItemClickListener() {
+        popup.setGravity(Gravity.END);
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 return handleItemMenuAction(item, position);
             }
         });
 
-        popup.f();
+        popup.show();
     }
 
     /**
@@ -368,7 +368,7 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
 
     private void playRemotely(final int position) {
         FileItem item = adapter.getItem(position);
-        new RemotePlayer(e0(), MediaUtils.getCanonicalPathSafe(item.file),
+        new RemotePlayer(getActivity(), MediaUtils.getCanonicalPathSafe(item.file),
                 MediaUtils.resolveUriMediaType(Uri.fromFile(item.getFile()))).start();
     }
 
@@ -397,14 +397,14 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
         sortButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupMenu popup = new PopupMenu(l0(), sortButton);
-                Menu menu = popup.a();
+                PopupMenu popup = new PopupMenu(getContext(), sortButton);
+                Menu menu = popup.getMenu();
 
-                menu.add(PrefixedSort.NAME.getLabel(l0()));
-                menu.add(PrefixedSort.MODIFIED.getLabel(l0()));
+                menu.add(PrefixedSort.NAME.getLabel(getContext()));
+                menu.add(PrefixedSort.MODIFIED.getLabel(getContext()));
 
-                popup.c(Gravity.END);
-                popup.e(new PopupMenu.OnMenuItemClickListener() {
+                popup.setGravity(Gravity.END);
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         final String text = item.getTitle().toString();
@@ -412,8 +412,8 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
                         // menu titles must equal getLabel output.
                         if (!sortButton.getText().toString().equals(text)) {
                             // Any label other than NAME's maps to MODIFIED.
-                            PrefixedSort order = (text.equals(PrefixedSort.NAME.getLabel(l0())) ? PrefixedSort.NAME : PrefixedSort.MODIFIED);
-                            PrefixedSort.store.put(l0(), getSortScope(), order);
+                            PrefixedSort order = (text.equals(PrefixedSort.NAME.getLabel(getContext())) ? PrefixedSort.NAME : PrefixedSort.MODIFIED);
+                            PrefixedSort.Companion.save(getContext(), getSortScope(), order);
                             updateSortControls();
                             presenter.resortItems(adapter.items);
                         }
@@ -422,7 +422,7 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
                     }
                 });
 
-                popup.f();
+                popup.show();
             }
         });
 
@@ -431,11 +431,11 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
             @Override
             public void onClick(View v) {
                 // Any value other than INCREASE flips to INCREASE.
-                SortOrder order = SortOrder.store.get(l0(), getSortScope());
+                SortOrder order = SortOrder.Companion.load(getContext(), getSortScope());
                 if (order == SortOrder.INCREASE)
-                    SortOrder.store.put(l0(), getSortScope(), SortOrder.DECREASE);
+                    SortOrder.Companion.save(getContext(), getSortScope(), SortOrder.DECREASE);
                 else
-                    SortOrder.store.put(l0(), getSortScope(), SortOrder.INCREASE);
+                    SortOrder.Companion.save(getContext(), getSortScope(), SortOrder.INCREASE);
                 updateSortControls();
                 presenter.resortItems(adapter.items);
             }
@@ -463,26 +463,26 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
             type = MediaUtils.resolveUriMediaType(Uri.fromFile(item.getFile()));
 
         if (type!=MediaType.ANY) {
-            Intent intent = PlayerIntents.createIntent(l0(), type);
+            Intent intent = PlayerIntents.createIntent(getContext(), type);
             Bundle bundle=new Bundle();
             bundle.putString("fileName", item.getFile().getAbsolutePath());
             intent.putExtras(bundle);
-            u2(intent);
+            startActivity(intent);
         }
     }
 
     //Shows the dialog according to errorFlag
     private void showPlaylistNameError(int errorFlag){
-        AlertDialog.Builder builder=new AlertDialog.Builder(e0());
+        AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
         String message;
         if (errorFlag==1){
-            message= H0(R.string.playlistnamenull);
+            message= getString(R.string.playlistnamenull);
         }else{
-            message= H0(R.string.playlistnameexistent);
+            message= getString(R.string.playlistnameexistent);
         }
-        builder.setTitle(H0(R.string.caution))
-               .f(message)
-                .k(H0(R.string.ok),null);
+        builder.setTitle(getString(R.string.caution))
+               .setMessage(message)
+                .setPositiveButton(getString(R.string.ok),null);
         Dialog dialog = builder.create();
         ViewUtils.dimDialog(dialog);
 
@@ -495,7 +495,7 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
     private void setPathLabel(String path) {
         currentPath = path;
 
-        Context ctx = l0();
+        Context ctx = getContext();
         if (ctx == null) {
             return;
         }
@@ -503,7 +503,7 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
         // The root shows the favorites label, storage volume roots show their full path, and other
         // folders show only their own name.
         if (path.equals(FileExplorerContract.ROOT_PATH)) {
-            folderLabel.setText(H0(R.string.favoritefolders) + " \u25BE");
+            folderLabel.setText(getString(R.string.favoritefolders) + " \u25BE");
         }
         else {
             List<String> favorites = MediaUtils.getStorageVolumes(ctx);
@@ -526,8 +526,8 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
 
     private void updateSortControls()
     {
-        sortButton.setText(PrefixedSort.store.get(l0(), getSortScope()).getLabel(l0()));
-        if (SortOrder.store.get(l0(), getSortScope()) == SortOrder.INCREASE)
+        sortButton.setText(PrefixedSort.Companion.load(getContext(), getSortScope()).getLabel(getContext()));
+        if (SortOrder.Companion.load(getContext(), getSortScope()) == SortOrder.INCREASE)
             orderButton.setImageResource(R.drawable.ic_sorting_order_increase_grey);
         else
             orderButton.setImageResource(R.drawable.ic_sorting_order_decrease_grey);
@@ -539,7 +539,7 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
      */
     @Override
     public void showPath(final String path) {
-        final Activity activity = e0();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -552,7 +552,7 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
 
     @Override
     public void setButtonState(final boolean hasFavorite, final boolean hasPlaylist) {
-        final Activity activity = e0();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -564,16 +564,16 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
     }
 
     @Override
-    public void B1(Bundle bundle) {
-        super.B1(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Uses the same "fileName" key that is read back on creation and in the launch intent.
         bundle.putString("fileName",currentPath);
 
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         pathHistory = new Stack<>();
 
         currentPath= FileExplorerContract.ROOT_PATH;
@@ -582,22 +582,22 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
             currentPath=savedInstanceState.getString("fileName");
         }
 
-        Intent intent = e0().getIntent();
+        Intent intent = getActivity().getIntent();
         if (intent.getBooleanExtra("isSpecificFolder", false)) {
             isSpecificFolder = true;
             currentPath = intent.getStringExtra("fileName");
 
             // Override the sorting settings to prevent messing the user's main sorting settings
-            PrefixedSort.store.put(l0(), getSortScope(), PrefixedSort.MODIFIED);
-            SortOrder.store.put(l0(), getSortScope(), SortOrder.DECREASE);
+            PrefixedSort.Companion.save(getContext(), getSortScope(), PrefixedSort.MODIFIED);
+            SortOrder.Companion.save(getContext(), getSortScope(), SortOrder.DECREASE);
         }
 
         // The instance is not kept. presenter is assigned only in attach(), and it must be set
         // before setCurrentDirectory below.
-        new FileExplorerController(StoreProvider.getStore(e0().getApplicationContext()),
-                this, getSortScope(), l0());
+        new FileExplorerController(StoreProvider.getStore(getActivity().getApplicationContext()),
+                this, getSortScope(), getContext());
 
-        adapter=new FileAdapter(l0().getApplicationContext());
+        adapter=new FileAdapter(getContext().getApplicationContext());
         viewHelper.getRecyclerView().setAdapter(adapter);
         adapter.setItemClickListener(itemClickListener);
         viewHelper.attachLayoutListener();
@@ -613,7 +613,7 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
             presenter.setCurrentDirectory(file);
         }
 
-        FragmentActivity activity = e0();
+        FragmentActivity activity = getActivity();
         // mainHost stays null for other activities, and openPlaylist then does nothing.
         if (activity instanceof MainView) {
             mainHost = (MainView) activity;
@@ -623,7 +623,7 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
 
     @Override
     public void showItems(final List<FileItem> items) {
-        Activity activity = e0();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -636,7 +636,7 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
 
     @Override
     public void refresh() {
-        Activity activity = e0();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -658,12 +658,12 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
             thumbnailRequests.remove(fileName);
             //Reduced the refresh times in view
             if(pendingRefreshCount >=5||thumbnailRequests.size()==0){
-                Activity obtainFilesActivity = e0();
+                Activity obtainFilesActivity = getActivity();
                 if (obtainFilesActivity != null) {
                     obtainFilesActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                           adapter.i();
+                           adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -675,14 +675,14 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
     }
 
     @Override
-    public void i1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.mn_fileexploring, menu);
     }
 
     @Override
-    public View j1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        l2(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
 
         View view=inflater.inflate(R.layout.fm_fileexploring,container,false);
         viewHelper =new RecyclerViewTypeSwitcher(view);
@@ -694,18 +694,18 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
     }
 
     @Override
-    public void k1() {
+    public void onDestroy() {
         // Stops the presenter and thumbnail work before the superclass tears the view down.
         presenter.stop();
         adapter.cancelThumbnailLoading();
 
-        super.k1();
+        super.onDestroy();
     }
 
     @Override
     public void attach(FileExplorerContract.FileExplorerView view){
         presenter=view;
-        view.addExtraPath(StorageHelper.instance.getStoragePath(l0()));
+        view.addExtraPath(StorageHelper.INSTANCE.getStoragePath(getContext()));
     }
 
     /**
@@ -718,7 +718,7 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
         }
 
         // A storage volume root goes back to the root listing, not to its filesystem parent.
-        if (MediaUtils.getStorageVolumes(l0()).contains(currentPath)) {
+        if (MediaUtils.getStorageVolumes(getContext()).contains(currentPath)) {
             presenter.openDirectory(new File(FileExplorerContract.ROOT_PATH));
             return true;
         }
@@ -741,15 +741,15 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
     }
 
     @Override
-    public void p1(boolean isVisibleToUser) {
-        super.p1(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         if (!isVisibleToUser) {
             viewHelper.isViewTypeChanged();
         }
     }
 
     @Override
-    public boolean t1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_viewtype: {
                 viewHelper.toggleViewType();
@@ -771,18 +771,18 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
 
             case R.id.action_toolbar: {
                 toolbar.toggleVisibility();
-                e0().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
             break;
 
             default:
-                return super.t1(item);
+                return super.onOptionsItemSelected(item);
         }
         return true;
     }
 
     @Override
-    public void x1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Any exception, such as a missing item, leaves the remaining menu items unchanged.
         try {
             MenuItem viewTypeItem = menu.findItem(R.id.action_viewtype);
@@ -817,11 +817,11 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
         if (info != null) {
             // Removed by equals from the shown list, then the whole list is redrawn.
             adapter.items.remove(info);
-            adapter.i();
+            adapter.notifyDataSetChanged();
         }
         else {
             Toast.makeText(
-                    l0(), H0(R.string.nopermissiontodeleteafile), Toast.LENGTH_LONG).show();
+                    getContext(), getString(R.string.nopermissiontodeleteafile), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -860,24 +860,24 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
         }
 
         @Override
-        public int f(int position) {
+        public int getItemViewType(int position) {
             return viewHelper.getViewType();
         }
 
         @Override
-        public int d() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public void n(final FileViewHolder viewHolder, int position) {
-            viewHolder.a.setOnClickListener(new View.OnClickListener() {
+        public void onBindViewHolder(final FileViewHolder viewHolder, int position) {
+            viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (clickListener!=null){
                         // The position captured at bind time is passed, so it reflects the list as
                         // it was when the row was bound.
-                        clickListener.onItemClick(position, viewHolder.a);
+                        clickListener.onItemClick(position, viewHolder.itemView);
                     }
                 }
             });
@@ -1000,9 +1000,9 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
         }
 
         @Override
-        public FileViewHolder p(ViewGroup parent, int viewType) {
+        public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // View type 0 uses the list row. Any other type uses the themed grid row.
-            int layoutResId = viewType == 0 ? R.layout.fm_listview_item : ThemeHelper.getThemedResource(l0(),
+            int layoutResId = viewType == 0 ? R.layout.fm_listview_item : ThemeHelper.getThemedResource(getContext(),
                     ThemeHelper.gridItemLayouts);
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(layoutResId, parent, false);
@@ -1033,7 +1033,7 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
         }
 
         @Override
-        public long e(int position) {
+        public long getItemId(int position) {
             // The id equals the position, so ids change whenever the list changes.
             return position;
         }
@@ -1047,7 +1047,7 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
          */
         void setItems(List<FileItem> list) {
             items = list;
-            i();
+            notifyDataSetChanged();
             if (hasPendingScroll) {
                 hasPendingScroll = false;
                 viewHelper.restoreScrollPosition(pendingScrollState);

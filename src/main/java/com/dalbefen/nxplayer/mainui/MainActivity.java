@@ -12,7 +12,7 @@ import android.view.Gravity;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.l0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
@@ -25,16 +25,16 @@ import app.gif.GifExplorerFragment;
 import app.history.ui.HistoryFragment;
 import app.iptv.playlist.PlaylistImporterFragment;
 import app.media.model.MediaFilter;
-import app.shared.media.model.MediaItem;
+import app.media.model.MediaItem;
 import app.iptv.view.PlaylistManagerFragment;
 import app.remote.RemoteExplorerFragment;
 import app.playlist3.FileSearchFragment;
 import app.media.HistoryStore;
-import app.shared.media.util.MediaType;
+import app.media.MediaType;
 import app.media.PlaylistImporter;
 import app.media.PrefUtils;
 import app.media.ResumePoint;
-import app.shared.media.util.StorageSupport;
+import app.media.TimeUtils;
 import app.media.ThemeHelper;
 import app.media.ViewUtils;
 
@@ -62,7 +62,7 @@ import java.lang.reflect.Field;
  * the vertical toolbar, the More popup and the drawer. A sub-page (folder, category, IPTV file)
  * opens over a top-level page. Back then returns to the page in currentMenuId.
  */
-public class MainActivity extends BaseActivity implements BottomNavigationView.d_2, BottomNavigationView.c_2,
+public class MainActivity extends BaseActivity implements BottomNavigationView.OnNavigationItemSelectedListener, BottomNavigationView.OnNavigationItemReselectedListener,
         SharedPreferences.OnSharedPreferenceChangeListener, OpenMediaDialogFragment.UrlSelectionListener, MainView, PageSelectionListener {
     private NavigationView navigationView = null;
     private DrawerLayout drawerLayout;
@@ -112,10 +112,10 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
         setTheme(ThemeHelper.getThemedResource(this, ThemeHelper.appThemes));
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        T(toolbar);
-        androidx.appcompat.app.a_2 ab = M();
-        ab.t(R.drawable.ic_menu); // set a custom icon for the default home button
-        ab.s(true); // show or hide the default home button
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+        ab.setHomeAsUpIndicator(R.drawable.ic_menu); // set a custom icon for the default home button
+        ab.setDisplayHomeAsUpEnabled(true); // show or hide the default home button
 
         drawerLayout = (DrawerLayout) findViewById(R.id.main_content);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
                     navigationView.getMenu().findItem(R.id.action_codecinfo)
                             .setVisible(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
                 }
-                drawerLayout.H(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
                 return true;
             }
         default:
@@ -239,9 +239,9 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
 
     private void setupNavigationDrawer(NavigationView navigationView) {
         navigationView.setNavigationItemSelectedListener(
-                new NavigationView.c_2() {
+                new NavigationView.OnNavigationItemSelectedListener() {
                     @Override
-                    public boolean a(MenuItem menuItem) {
+                    public boolean onNavigationItemSelected(MenuItem menuItem) {
                         switch (menuItem.getItemId()) {
                         case R.id.action_updating:
                         case R.id.action_rating:
@@ -288,7 +288,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
                         // Highlight the selected item.
                         menuItem.setChecked(true);
                         // Close the navigation drawer when an item is selected.
-                        drawerLayout.f();
+                        drawerLayout.closeDrawers();
                         // Every drawer item, including ones that start another screen, is reported
                         // as handled.
                         return true;
@@ -305,28 +305,28 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
      * The ids registered here are the same menu ids that selectMenuItem switches on.
      */
     private void setupVerticalToolbar(VerticalToolBar vminbar) {
-        vminbar.c(R.id.action_audio, R.string.title_audio,
+        vminbar.addItemByRes(R.id.action_audio, R.string.title_audio,
                 R.drawable.ic_menu_audioplaylist_grey, R.drawable.ic_menu_audioplaylist_accent);
-        vminbar.c(R.id.action_video, R.string.title_videos,
+        vminbar.addItemByRes(R.id.action_video, R.string.title_videos,
                 R.drawable.ic_menu_videoplaylist_grey, R.drawable.ic_menu_videoplaylist_accent);
-        vminbar.c(R.id.action_image, R.string.title_images,
+        vminbar.addItemByRes(R.id.action_image, R.string.title_images,
                 R.drawable.ic_menu_imageplaylist_grey, R.drawable.ic_menu_imageplaylist_accent);
-        vminbar.c(R.id.action_playlist, R.string.title_playlists,
+        vminbar.addItemByRes(R.id.action_playlist, R.string.title_playlists,
                 R.drawable.ic_menu_playlist_grey, R.drawable.ic_menu_playlist_accent);
-        vminbar.c(R.id.action_file, R.string.title_files,
+        vminbar.addItemByRes(R.id.action_file, R.string.title_files,
                 R.drawable.ic_openfolder_grey, R.drawable.ic_openfolder_accent);
 
-        vminbar.c(R.id.action_recent, R.string.title_recent,
+        vminbar.addItemByRes(R.id.action_recent, R.string.title_recent,
                 R.drawable.ic_menu_history_grey, R.drawable.ic_menu_history_accent);
 
-        vminbar.c(R.id.action_remote, R.string.remote,
+        vminbar.addItemByRes(R.id.action_remote, R.string.remote,
                 R.drawable.ic_menu_remote_grey, R.drawable.ic_menu_remote_accent);
 
-        vminbar.c(R.id.action_search, R.string.title_search,
+        vminbar.addItemByRes(R.id.action_search, R.string.title_search,
                 R.drawable.ic_menu_search_grey, R.drawable.ic_menu_search_accent);
-        vminbar.c(R.id.action_gif, R.string.title_gif,
+        vminbar.addItemByRes(R.id.action_gif, R.string.title_gif,
                 R.drawable.ic_menu_gif_grey, R.drawable.ic_menu_gif_accent);
-        vminbar.c(R.id.action_iptv, R.string.iptv,
+        vminbar.addItemByRes(R.id.action_iptv, R.string.iptv,
                 R.drawable.ic_menu_live_tv_grey, R.drawable.ic_menu_live_tv_accent);
 
         vminbar.setOnItemClickListener(new VerticalToolBar.OnItemClickListener(){
@@ -344,7 +344,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
      * Bottom navigation selection and popup item clicks all end in selectMenuItem.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         selectMenuItem(item.getItemId());
         return true;
     }
@@ -354,12 +354,12 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
      * top-level page.
      */
     @Override
-    public void u(MenuItem item) {
-        a(item);
+    public void onNavigationItemReselected(MenuItem item) {
+        onNavigationItemSelected(item);
     }
 
     private Fragment findFragment(String tag) {
-        return B().X(tag);
+        return getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private void selectMenuItem(int menuId) {
@@ -370,12 +370,12 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
             if (currentFragment != null) {
                 // Pages titled like the IPTV and search top-level pages are kept, because the same
                 // tagged instance also serves as that top-level page.
-                if (!currentFragment.J0().equals(getString(R.string.iptv)) && !currentFragment.J0().equals(getString(R.string.title_search))) {
-                    androidx.fragment.app.u fragmenttran = B().i();
-                    fragmenttran.q(0, R.anim.slide_out_top);
-                    fragmenttran.n(currentFragment);
+                if (!currentFragment.getTag().equals(getString(R.string.iptv)) && !currentFragment.getTag().equals(getString(R.string.title_search))) {
+                    androidx.fragment.app.FragmentTransaction fragmenttran = getSupportFragmentManager().beginTransaction();
+                    fragmenttran.setCustomAnimations(0, R.anim.slide_out_top);
+                    fragmenttran.remove(currentFragment);
                     currentFragment = null;
-                    fragmenttran.g();
+                    fragmenttran.commit();
                 }
             }
             isSubFragment = false;
@@ -389,15 +389,15 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
         case R.id.action_more:
             if (bottomNavigationView != null) {
                 //create popup menu
-                l0 popup = new l0(this, bottomNavigationView);
-                popup.b().inflate(R.menu.mn_main_popup, popup.a());
-                popup.c(Gravity.END);
-                BottomNavMenu.updateMenu(this, popup.a(), currentMenuId);
+                PopupMenu popup = new PopupMenu(this, bottomNavigationView);
+                popup.getMenuInflater().inflate(R.menu.mn_main_popup, popup.getMenu());
+                popup.setGravity(Gravity.END);
+                BottomNavMenu.updateMenu(this, popup.getMenu(), currentMenuId);
                 // Force the popup to show item icons.
                 try {
                     // The field and method are looked up by name. If either is missing, the
                     // exception is swallowed and the popup simply shows without forced icons.
-                    Field mFieldPopup = l0.class.getDeclaredField("d");
+                    Field mFieldPopup = PopupMenu.class.getDeclaredField("mPopup");
                     mFieldPopup.setAccessible(true);
                     Object mPopup = mFieldPopup.get(popup);
                     Class<?>[] paramTypes = {boolean.class};
@@ -406,29 +406,29 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
                     // Ignore exception.
                 }
                 //then, handle menu clicks
-                popup.e(new l0.d_2() { // d_2 is a PopupMenu's interface
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         // Popup items are routed like bottom navigation items, so they update
                         // currentMenuId when chosen.
-                        return a(item);
+                        return onNavigationItemSelected(item);
                     }
                 });
                 //then, handle menu dismiss
-                popup.d(new l0.c_2() { // c_2 is a PopupMenu's interface
+                popup.setOnDismissListener(new PopupMenu.OnDismissListener() {
                     @Override
-                    public void a(l0 menu) {
+                    public void onDismiss(PopupMenu menu) {
                         // Tapping More moved the bottom selection onto the More item. On dismiss,
                         // the highlight goes back to the page in currentMenuId, which already
                         // points at a newly chosen popup item.
                         setBottomNavSelection(currentMenuId);
                     }
                 });
-                popup.f();
+                popup.show();
             }
             return;
         case R.id.action_iptv: {
-            androidx.fragment.app.u fragmenttran = B().i();
+            androidx.fragment.app.FragmentTransaction fragmenttran = getSupportFragmentManager().beginTransaction();
             // The assignment inside the call updates currentTag before the lookup. This is the
             // value saved in onSaveInstanceState.
             Fragment fragment = findFragment(currentTag=getString(R.string.iptv));
@@ -436,181 +436,181 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
             // instance comes back on later switches.
             if (fragment == null) {
                 fragment = PlaylistImporterFragment.newInstance();
-                fragmenttran.c(R.id.contentFrame, fragment, currentTag);
+                fragmenttran.add(R.id.contentFrame, fragment, currentTag);
             }
             // Comparing to the new page lets reselecting the shown page go through without
             // affecting it.
             if (currentFragment != null && currentFragment != fragment) {
-                fragmenttran.m(currentFragment);
+                fragmenttran.hide(currentFragment);
             }
-            fragmenttran.q(R.anim.slide_in_show, 0);
-            fragmenttran.u(fragment);
-            fragmenttran.g();
+            fragmenttran.setCustomAnimations(R.anim.slide_in_show, 0);
+            fragmenttran.show(fragment);
+            fragmenttran.commit();
             currentFragment = fragment;
             currentMenuId = R.id.action_iptv;
             setTitle(R.string.iptv);
         }
         break;
         case R.id.action_audio: {
-            androidx.fragment.app.u fragmenttran = B().i();
+            androidx.fragment.app.FragmentTransaction fragmenttran = getSupportFragmentManager().beginTransaction();
             Fragment fragment = findFragment(currentTag=getString(R.string.title_audio));
             if (fragment == null) {
                 fragment = ClassificationFragment.newInstance(MediaType.AUDIO);
-                fragmenttran.c(R.id.contentFrame, fragment, currentTag);
+                fragmenttran.add(R.id.contentFrame, fragment, currentTag);
             }
             if (currentFragment != null && currentFragment != fragment) {
-                fragmenttran.m(currentFragment);
+                fragmenttran.hide(currentFragment);
             }
-            fragmenttran.q(R.anim.slide_in_show, 0);
-            fragmenttran.u(fragment);
-            fragmenttran.g();
+            fragmenttran.setCustomAnimations(R.anim.slide_in_show, 0);
+            fragmenttran.show(fragment);
+            fragmenttran.commit();
             currentFragment = fragment;
             currentMenuId = R.id.action_audio;
             setTitle(R.string.title_audio);
         }
         break;
         case R.id.action_video: {
-            androidx.fragment.app.u fragmenttran = B().i();
+            androidx.fragment.app.FragmentTransaction fragmenttran = getSupportFragmentManager().beginTransaction();
             Fragment fragment = findFragment(currentTag=getString(R.string.title_videos));
             if (fragment == null) {
                 fragment = ClassificationFragment.newInstance(MediaType.VIDEO);
-                fragmenttran.c(R.id.contentFrame, fragment, currentTag);
+                fragmenttran.add(R.id.contentFrame, fragment, currentTag);
             }
             if (currentFragment != null && currentFragment != fragment) {
-                fragmenttran.m(currentFragment);
+                fragmenttran.hide(currentFragment);
             }
-            fragmenttran.q(R.anim.slide_in_show, 0);
-            fragmenttran.u(fragment);
-            fragmenttran.g();
+            fragmenttran.setCustomAnimations(R.anim.slide_in_show, 0);
+            fragmenttran.show(fragment);
+            fragmenttran.commit();
             currentFragment = fragment;
             currentMenuId = R.id.action_video;
             setTitle(R.string.title_videos);
         }
         break;
         case R.id.action_image: {
-            androidx.fragment.app.u fragmenttran = B().i();
+            androidx.fragment.app.FragmentTransaction fragmenttran = getSupportFragmentManager().beginTransaction();
             Fragment fragment = findFragment(currentTag=getString(R.string.title_images));
             if (fragment == null) {
                 fragment = ClassificationFragment.newInstance(MediaType.IMAGE);
-                fragmenttran.c(R.id.contentFrame, fragment, currentTag);
+                fragmenttran.add(R.id.contentFrame, fragment, currentTag);
             }
             if (currentFragment != null && currentFragment != fragment) {
-                fragmenttran.m(currentFragment);
+                fragmenttran.hide(currentFragment);
             }
-            fragmenttran.q(R.anim.slide_in_show, 0);
-            fragmenttran.u(fragment);
-            fragmenttran.g();
+            fragmenttran.setCustomAnimations(R.anim.slide_in_show, 0);
+            fragmenttran.show(fragment);
+            fragmenttran.commit();
             currentFragment = fragment;
             currentMenuId = R.id.action_image;
             setTitle(R.string.title_images);
         }
         break;
         case R.id.action_playlist: {
-            androidx.fragment.app.u fragmenttran = B().i();
+            androidx.fragment.app.FragmentTransaction fragmenttran = getSupportFragmentManager().beginTransaction();
             Fragment fragment = findFragment(currentTag=getString(R.string.title_playlists));
             if (fragment == null) {
                 fragment = PlaylistManagerFragment.newInstance();
-                fragmenttran.c(R.id.contentFrame, fragment, currentTag);
+                fragmenttran.add(R.id.contentFrame, fragment, currentTag);
             }
             if (currentFragment != null && currentFragment != fragment) {
-                fragmenttran.m(currentFragment);
+                fragmenttran.hide(currentFragment);
             }
-            fragmenttran.q(R.anim.slide_in_show, 0);
-            fragmenttran.u(fragment);
-            fragmenttran.g();
+            fragmenttran.setCustomAnimations(R.anim.slide_in_show, 0);
+            fragmenttran.show(fragment);
+            fragmenttran.commit();
             currentFragment = fragment;
             currentMenuId = R.id.action_playlist;
             setTitle(R.string.title_playlists);
         }
         break;
         case R.id.action_file: {
-            androidx.fragment.app.u fragmenttran = B().i();
+            androidx.fragment.app.FragmentTransaction fragmenttran = getSupportFragmentManager().beginTransaction();
             Fragment fragment = findFragment(currentTag=getString(R.string.title_files));
             if (fragment == null) {
                 fragment = FileExplorerFragment.newInstance();
-                fragmenttran.c(R.id.contentFrame, fragment, currentTag);
+                fragmenttran.add(R.id.contentFrame, fragment, currentTag);
             }
             if (currentFragment != null && currentFragment != fragment) {
-                fragmenttran.m(currentFragment);
+                fragmenttran.hide(currentFragment);
             }
-            fragmenttran.q(R.anim.slide_in_show, 0);
-            fragmenttran.u(fragment);
-            fragmenttran.g();
+            fragmenttran.setCustomAnimations(R.anim.slide_in_show, 0);
+            fragmenttran.show(fragment);
+            fragmenttran.commit();
             currentFragment = fragment;
             currentMenuId = R.id.action_file;
             setTitle(R.string.title_files);
         }
         break;
         case R.id.action_recent: {
-            androidx.fragment.app.u fragmenttran = B().i();
+            androidx.fragment.app.FragmentTransaction fragmenttran = getSupportFragmentManager().beginTransaction();
             Fragment fragment = findFragment(currentTag=getString(R.string.title_recent));
             if (fragment == null) {
                 fragment = HistoryFragment.newInstance();
-                fragmenttran.c(R.id.contentFrame, fragment, currentTag);
+                fragmenttran.add(R.id.contentFrame, fragment, currentTag);
             }
             if (currentFragment != null && currentFragment != fragment) {
-                fragmenttran.m(currentFragment);
+                fragmenttran.hide(currentFragment);
             }
-            fragmenttran.q(R.anim.slide_in_show, 0);
-            fragmenttran.u(fragment);
-            fragmenttran.g();
+            fragmenttran.setCustomAnimations(R.anim.slide_in_show, 0);
+            fragmenttran.show(fragment);
+            fragmenttran.commit();
             currentFragment = fragment;
             currentMenuId = R.id.action_recent;
             setTitle(R.string.title_recent);
         }
         break;
         case R.id.action_remote: {
-            androidx.fragment.app.u fragmenttran = B().i();
+            androidx.fragment.app.FragmentTransaction fragmenttran = getSupportFragmentManager().beginTransaction();
             Fragment fragment = findFragment(currentTag=getString(R.string.remote));
             if (fragment == null) {
                 fragment = RemoteExplorerFragment.newInstance();
-                fragmenttran.c(R.id.contentFrame, fragment, currentTag);
+                fragmenttran.add(R.id.contentFrame, fragment, currentTag);
             } else {
                 // A reused remote page supplies its own toolbar title, which can differ from the
                 // page name.
-                setTitle(((RemoteExplorerFragment)fragment).getToolbarTitle());
+                setTitle(((RemoteExplorerFragment)fragment).getRemoteDisplayName());
             }
             if (currentFragment != null && currentFragment != fragment) {
-                fragmenttran.m(currentFragment);
+                fragmenttran.hide(currentFragment);
             }
-            fragmenttran.q(R.anim.slide_in_show, 0);
-            fragmenttran.u(fragment);
-            fragmenttran.g();
+            fragmenttran.setCustomAnimations(R.anim.slide_in_show, 0);
+            fragmenttran.show(fragment);
+            fragmenttran.commit();
             currentFragment = fragment;
             currentMenuId = R.id.action_remote;
         }
         break;
         case R.id.action_search: {
-            androidx.fragment.app.u fragmenttran = B().i();
+            androidx.fragment.app.FragmentTransaction fragmenttran = getSupportFragmentManager().beginTransaction();
             Fragment fragment = findFragment(currentTag=getString(R.string.title_search));
             if (fragment == null) {
                 fragment = FileSearchFragment.newInstance();
-                fragmenttran.c(R.id.contentFrame, fragment, currentTag);
+                fragmenttran.add(R.id.contentFrame, fragment, currentTag);
             }
             if (currentFragment != null && currentFragment != fragment) {
-                fragmenttran.m(currentFragment);
+                fragmenttran.hide(currentFragment);
             }
-            fragmenttran.q(R.anim.slide_in_show, 0);
-            fragmenttran.u(fragment);
-            fragmenttran.g();
+            fragmenttran.setCustomAnimations(R.anim.slide_in_show, 0);
+            fragmenttran.show(fragment);
+            fragmenttran.commit();
             currentFragment = fragment;
             currentMenuId = R.id.action_search;
             setTitle(R.string.title_search);
         }
         break;
         case R.id.action_gif: {
-            androidx.fragment.app.u fragmenttran = B().i();
+            androidx.fragment.app.FragmentTransaction fragmenttran = getSupportFragmentManager().beginTransaction();
             Fragment fragment = findFragment(currentTag=getString(R.string.title_gif));
             if (fragment == null) {
-                fragment = GifExplorerFragment.FACTORY.create();
-                fragmenttran.c(R.id.contentFrame, fragment, currentTag);
+                fragment = GifExplorerFragment.Companion.newInstance();
+                fragmenttran.add(R.id.contentFrame, fragment, currentTag);
             }
             if (currentFragment != null && currentFragment != fragment) {
-                fragmenttran.m(currentFragment);
+                fragmenttran.hide(currentFragment);
             }
-            fragmenttran.q(R.anim.slide_in_show, 0);
-            fragmenttran.u(fragment);
-            fragmenttran.g();
+            fragmenttran.setCustomAnimations(R.anim.slide_in_show, 0);
+            fragmenttran.show(fragment);
+            fragmenttran.commit();
             currentFragment = fragment;
             currentMenuId = R.id.action_gif;
             setTitle(R.string.title_gif);
@@ -643,24 +643,24 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
         Fragment fragment = findFragment(currentTag);
         if (fragment != null) {
             if (currentFragment != fragment) {
-                androidx.fragment.app.u fragmentTran = B().i();
+                androidx.fragment.app.FragmentTransaction fragmentTran = getSupportFragmentManager().beginTransaction();
                 if (currentFragment != null) {
-                    fragmentTran.m(currentFragment);
+                    fragmentTran.hide(currentFragment);
                 }
-                fragmentTran.u(fragment);
-                fragmentTran.g();
+                fragmentTran.show(fragment);
+                fragmentTran.commit();
             }
             ((PlaylistImporterFragment) fragment).openFile(path);
         } else {
-            androidx.fragment.app.u fragmentTran = B().i();
+            androidx.fragment.app.FragmentTransaction fragmentTran = getSupportFragmentManager().beginTransaction();
             PlaylistImporterFragment importer = PlaylistImporterFragment.newInstance(path);
-            fragmentTran.c(R.id.contentFrame, importer, currentTag);
+            fragmentTran.add(R.id.contentFrame, importer, currentTag);
 
             if (currentFragment != null) {
-                fragmentTran.m(currentFragment);
+                fragmentTran.hide(currentFragment);
             }
-            fragmentTran.u(importer);
-            fragmentTran.g();
+            fragmentTran.show(importer);
+            fragmentTran.commit();
             fragment = importer;
         }
         if (addToBackStack) {
@@ -681,16 +681,16 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
      */
     @Override
     public void openFolder(MediaFilter id) {
-        androidx.fragment.app.u fragmentTran = B().i();
+        androidx.fragment.app.FragmentTransaction fragmentTran = getSupportFragmentManager().beginTransaction();
         currentTag = id.getQuery();
         PlaylistEditorFragment fragment = PlaylistEditorFragment.newInstance(id);
-        fragmentTran.q(R.anim.slide_in_bottom, R.anim.slide_out_hide_hold);
-        fragmentTran.c(R.id.contentFrame, fragment, currentTag);
+        fragmentTran.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_hide_hold);
+        fragmentTran.add(R.id.contentFrame, fragment, currentTag);
         if (currentFragment != null && currentFragment != fragment) {
-            fragmentTran.m(currentFragment);
+            fragmentTran.hide(currentFragment);
         }
-        fragmentTran.u(fragment);
-        fragmentTran.g();
+        fragmentTran.show(fragment);
+        fragmentTran.commit();
         currentFragment = fragment;
         isSubFragment = true;
         setTitle(currentTag);
@@ -701,16 +701,16 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
      */
     @Override
     public void showCategory(MediaItem id) {
-        androidx.fragment.app.u fragmentTran = B().i();
+        androidx.fragment.app.FragmentTransaction fragmentTran = getSupportFragmentManager().beginTransaction();
         currentTag = id.getLocalizedTitle(this);
         CategoryFragment fragment = CategoryFragment.newInstance(id);
-        fragmentTran.q(R.anim.slide_in_bottom, R.anim.slide_out_hide_hold);
-        fragmentTran.c(R.id.contentFrame, fragment, currentTag);
+        fragmentTran.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_hide_hold);
+        fragmentTran.add(R.id.contentFrame, fragment, currentTag);
         if (currentFragment != null && currentFragment != fragment) {
-            fragmentTran.m(currentFragment);
+            fragmentTran.hide(currentFragment);
         }
-        fragmentTran.u(fragment);
-        fragmentTran.g();
+        fragmentTran.show(fragment);
+        fragmentTran.commit();
         currentFragment = fragment;
         isSubFragment = true;
         setTitle(currentTag);
@@ -733,27 +733,27 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
 
     @Override
     public void showClassification() {
-        androidx.fragment.app.u fragmenttran = B().i();
+        androidx.fragment.app.FragmentTransaction fragmenttran = getSupportFragmentManager().beginTransaction();
         Fragment fragment = findFragment(currentTag=getString(R.string.remote));
         if (fragment == null) {
             fragment = RemoteExplorerFragment.newInstance();
-            fragmenttran.c(R.id.contentFrame, fragment, currentTag);
+            fragmenttran.add(R.id.contentFrame, fragment, currentTag);
         } else {
-            setTitle(((RemoteExplorerFragment)fragment).getToolbarTitle());
+            setTitle(((RemoteExplorerFragment)fragment).getRemoteDisplayName());
         }
         if (currentFragment != null && currentFragment != fragment) {
             // A sub-page gets the same treatment as in onBackPressed and the flag is cleared. A
             // top-level page goes through the same call as in selectMenuItem.
             if (isSubFragment) {
-                fragmenttran.n(currentFragment);
+                fragmenttran.remove(currentFragment);
                 isSubFragment = false;
             } else {
-                fragmenttran.m(currentFragment);
+                fragmenttran.hide(currentFragment);
             }
         }
-        fragmenttran.q(0, 0);
-        fragmenttran.u(fragment);
-        fragmenttran.g();
+        fragmenttran.setCustomAnimations(0, 0);
+        fragmenttran.show(fragment);
+        fragmenttran.commit();
         currentFragment = fragment;
         currentMenuId = R.id.action_remote;
         // Keep the bottom navigation in sync with the shown page.
@@ -764,16 +764,16 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
     public void onPageSelected(int position) {
         // Page 0 shows the menu icon, and any later page shows the back icon.
         if (position > 0) {
-            M().t(R.drawable.ic_menu_back);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_back);
         } else {
-            M().t(R.drawable.ic_menu);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         if (requestCode == PlaylistImporter.REQUEST_CODE_IMPORT) {
-            PlaylistImporter.handleResult(this, requestCode, resultCode, resultData, new PlaylistImporter.ImportCallback() {
+            PlaylistImporter.handleActivityResult(this, requestCode, resultCode, resultData, new PlaylistImporter.ImportCallback() {
                 @Override
                 public void onFileChosen(final String path) {
                     // showIptvFragment changes fragments and the title, so it is run on the UI
@@ -795,17 +795,17 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
     public void onBackPressed() {
         // Order matters: the drawer closes first, then the page may consume the event, then a
         // sub-page is left, and only then does exiting apply.
-        if (drawerLayout.A(Gravity.START)) {
-            drawerLayout.f();
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
         } else {
             if (currentFragment instanceof Host && ((Host) currentFragment).isActive()) {
                 // The fragment has handled the back event.
             } else if (isSubFragment) {
-                androidx.fragment.app.u fragmentTran = B().i();
-                fragmentTran.q(R.anim.slide_in_show, R.anim.slide_out_top);
-                fragmentTran.n(currentFragment);
+                androidx.fragment.app.FragmentTransaction fragmentTran = getSupportFragmentManager().beginTransaction();
+                fragmentTran.setCustomAnimations(R.anim.slide_in_show, R.anim.slide_out_top);
+                fragmentTran.remove(currentFragment);
                 currentFragment = null;
-                fragmentTran.g();
+                fragmentTran.commit();
                 isSubFragment = false;
                 // Re-selecting the remembered top-level page shows it again, because
                 // currentFragment was just cleared.
@@ -838,7 +838,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
                     // The file server is stopped only when it is enabled and available. The
                     // preference is then cleared so it does not report a server after exit.
                     if (PrefUtils.getBoolean2(this, getString(R.string.pref_key_networksharing_enableserver), false)
-                            && ServerConfig.urlHelper.isAvailable(this)) {
+                            && ServerConfig.Companion.isServerPortBusy(this)) {
                         try {
                             Intent i = new Intent(this, HttpFileService.class);
                             i.setAction("com.dalbefen.ffplayer.httpservice.STOP");
@@ -855,9 +855,9 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
     }
 
     private void showRatingDialog() {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(MainActivity.this);
-        builder.o(R.string.enjoyingapp);
-        builder.e(R.string.askforrating);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
+        builder.setTitle(R.string.enjoyingapp);
+        builder.setMessage(R.string.askforrating);
         builder.setPositiveButton(R.string.oksure, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -889,9 +889,9 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
                 // Onboarding is reached only on this grant path, never after a denial.
                 showOnBoardingIfFirstBoot();
             } else {
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(MainActivity.this);
-                builder.o(R.string.caution);
-                builder.e(R.string.dialog_ma_msg);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
+                builder.setTitle(R.string.caution);
+                builder.setMessage(R.string.dialog_ma_msg);
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -908,15 +908,15 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
 
     private void requestStoragePermission() {
         // With scoped storage, read access is requested. Otherwise write access is requested.
-        if (StorageSupport.isScopedStorage()) {
-            if (androidx.core.content.a_2.a(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                androidx.core.app.a_2.m(this, new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE }, REQUEST_CODE_STORAGE);
+        if (TimeUtils.isScopedStorage()) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE }, REQUEST_CODE_STORAGE);
             } else {
                 showOnBoardingIfFirstBoot();
             }
         } else {
-            if (androidx.core.content.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                androidx.core.app.a_2.m(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_CODE_STORAGE);
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_CODE_STORAGE);
             } else {
                 showOnBoardingIfFirstBoot();
             }
@@ -958,7 +958,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
 
     private void showOpenMediaDialog() {
         OpenMediaDialogFragment fragment = new OpenMediaDialogFragment();
-        fragment.showDialog(B(), getString(R.string.openmedia));
+        fragment.show(getSupportFragmentManager(), getString(R.string.openmedia));
     }
 
     private void playStream(String url) {
@@ -974,7 +974,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.d
     }
 
     @Override
-    public void openStream(String id, boolean iptv) {
+    public void onUrlSelected(String id, boolean iptv) {
         // A null or empty id is ignored and is not recorded in history.
         if (id != null && !id.isEmpty()) {
             // History is recorded before dispatch, for both IPTV and direct streams.

@@ -1,7 +1,7 @@
 package com.dalbefen.nxplayer.mainui;
 
 import app.media.model.MediaFilter;
-import app.media.core.model.MediaItem;
+import app.media.model.MediaItem;
 
 /**
  * MainView interface for managing the main user interface flow.

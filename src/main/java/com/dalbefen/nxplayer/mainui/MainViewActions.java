@@ -1,11 +1,18 @@
 package com.dalbefen.nxplayer.mainui;
 
+import android.content.Context;
+
 import app.media.model.MediaFilter;
+
+import com.dalbefen.nxplayer.widget.ProgressDialogHelper;
 
 /**
  * Static helpers that PickActivity's MainView methods forward to, passing itself as the view.
  */
 public final class MainViewActions {
+
+    private static MainView progressOwner;
+    private static ProgressDialogHelper progressHelper;
 
     public static void openFolder(MainView view, MediaFilter filter) {
 
@@ -23,7 +30,14 @@ public final class MainViewActions {
 
     }
 
+    /**
+     * Scan progress for a view that is a Context (the picker): 0 shows, 1 updates, 2 hides.
+     */
     public static void showItem(MainView mainView, int position, String itemType, boolean refresh) {
-
+        if (progressOwner != mainView) {
+            progressOwner = mainView;
+            progressHelper = new ProgressDialogHelper((Context) mainView);
+        }
+        progressHelper.update(position, itemType, refresh);
     }
 }

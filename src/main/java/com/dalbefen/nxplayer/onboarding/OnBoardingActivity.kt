@@ -3,16 +3,16 @@ package com.dalbefen.nxplayer.onboarding
 import android.content.res.TypedArray
 import android.os.Bundle
 import androidx.core.content.ContextCompat
-import c.c.a.a_2
-import c.c.a.c_2
+import com.codemybrainsout.onboarder.AhoyOnboarderActivity
+import com.codemybrainsout.onboarder.AhoyOnboarderCard
 import com.dalbefen.ffplayer.R
 
-class OnBoardingActivity : a_2() {
+class OnBoardingActivity : AhoyOnboarderActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val slides = ArrayList<c_2>()
+        val slides = ArrayList<AhoyOnboarderCard>()
         val titles: Array<out String> = resources.getStringArray(R.array.quickguide_title)
         val descriptions: Array<out String> = resources.getStringArray(R.array.quickguide_description)
         val icons: TypedArray = resources.obtainTypedArray(R.array.quickguide_image)
@@ -21,12 +21,12 @@ class OnBoardingActivity : a_2() {
         for (index in titles.indices) {
             // Slide count follows titles; descriptions must have at least as many entries or this
             // throws. A missing icon entry falls back to ic_jellyfish.
-            val item = c_2(titles[index],
+            val item = AhoyOnboarderCard(titles[index],
                 descriptions[index], icons.getResourceId(index, R.drawable.ic_jellyfish))
-            item.r(R.color.black_transparent)
+            item.setBackgroundColor(R.color.black_transparent)
             // The padding array holds dimension resource ids, not sizes; a missing entry falls
             // back to imagepadding0dp before conversion to pixels.
-            item.f = resources.getDimensionPixelSize(iconPaddings.getResourceId(index, R.dimen.imagepadding0dp))
+            item.marginTop = resources.getDimensionPixelSize(iconPaddings.getResourceId(index, R.dimen.imagepadding0dp))
             slides.add(item)
         }
         // Both arrays are read only inside the loop above, so they are recycled here and must not
@@ -35,17 +35,17 @@ class OnBoardingActivity : a_2() {
         iconPaddings.recycle()
         // Then change the colors
         for (item in slides) {
-            item.t(R.color.white)
-            item.s(R.color.grey_200)
+            item.setTitleColor(R.color.white)
+            item.setDescriptionColor(R.color.grey_200)
         }
-        g0(getString(R.string.start))
-        l0(true)
-        h0()
-        f0(ContextCompat.getDrawable(this, R.drawable.rounded_button))
-        i0(slides)
+        setFinishButtonTitle(getString(R.string.start))
+        showNavigationControls(true)
+        setGradientBackground()
+        setFinishButtonDrawableStyle(ContextCompat.getDrawable(this, R.drawable.rounded_button))
+        setOnboardPages(slides)
     }
 
-    override fun e0() {
+    override fun onFinishButtonPressed() {
         finish()
     }
 }

@@ -21,8 +21,8 @@ import app.base.Host;
 import app.category.ui.CategoryFragment;
 import app.classification.ClassificationFragment;
 import app.media.model.MediaFilter;
-import app.media.core.model.MediaItem;
-import app.media.core.util.MediaType;
+import app.media.model.MediaItem;
+import app.media.MediaType;
 import app.media.ThemeHelper;
 import app.media.ViewUtils;
 
@@ -60,7 +60,7 @@ public class PickActivity extends BaseActivity implements MainView, CategoryFrag
 
     private Fragment findFragment(String tag) {
 
-        return B().X(tag);
+        return getSupportFragmentManager().findFragmentByTag(tag);
 
     }
 
@@ -70,7 +70,7 @@ public class PickActivity extends BaseActivity implements MainView, CategoryFrag
      */
     private void showClassificationFragment() {
 
-        FragmentTransaction tr = B().i();
+        FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
 
         Fragment fragment = findFragment("classification");
 
@@ -84,16 +84,16 @@ public class PickActivity extends BaseActivity implements MainView, CategoryFrag
         }
 
         if (currentFragment != null && currentFragment != fragment) {
-            tr.m(currentFragment);
+            tr.hide(currentFragment);
         }
 
         // Animations apply only to operations queued after this call, so the add above runs
         // without them.
         tr.setCustomAnimations(R.anim.slide_in_show, 0);
 
-        tr.u(fragment);
+        tr.show(fragment);
 
-        tr.g();
+        tr.commit();
 
         inCategory = false;
 
@@ -101,7 +101,7 @@ public class PickActivity extends BaseActivity implements MainView, CategoryFrag
     }
 
     @Override
-    public boolean R() {
+    public boolean onSupportNavigateUp() {
         // Calls the platform back handling directly, skipping the category check in this class's
         // onBackPressed.
         super.onBackPressed();
@@ -123,7 +123,7 @@ public class PickActivity extends BaseActivity implements MainView, CategoryFrag
     @Override
     public void showCategory(MediaItem item) {
 
-        FragmentTransaction tr = B().i();
+        FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
 
         String title = item.getLocalizedTitle(this);
         // A new fragment is added per call under tag "category", which onBackPressed looks up.
@@ -133,11 +133,11 @@ public class PickActivity extends BaseActivity implements MainView, CategoryFrag
         tr.add(R.id.contentFrame, fragment, "category");
 
         if (currentFragment != null && currentFragment != fragment) {
-            tr.m(currentFragment);
+            tr.hide(currentFragment);
         }
 
-        tr.u(fragment);
-        tr.g();
+        tr.show(fragment);
+        tr.commit();
 
         currentFragment = fragment;
         inCategory = true;
@@ -152,14 +152,14 @@ public class PickActivity extends BaseActivity implements MainView, CategoryFrag
         // out of category go back to classification
         if (inCategory) {
 
-            FragmentTransaction tr = B().i();
+            FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
 
             tr.setCustomAnimations(R.anim.slide_in_show, R.anim.slide_out_top);
 
             Fragment fragment = findFragment("category");
-            tr.n(fragment);
+            tr.remove(fragment);
 
-            tr.g();
+            tr.commit();
 
             // Cleared so showClassificationFragment does not act on the removed fragment.
             if (currentFragment == fragment) currentFragment = null;
@@ -186,11 +186,11 @@ public class PickActivity extends BaseActivity implements MainView, CategoryFrag
         Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
 
-        ActionBar ab = M();
+        ActionBar ab = getSupportActionBar();
 
-        ab.t(R.drawable.ic_menu_openfile);
-        ab.s(true);
-        ab.v(getString(R.string.openafile));
+        ab.setHomeAsUpIndicator(R.drawable.ic_menu_openfile);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle(getString(R.string.openafile));
 
         Intent intent = getIntent();
 
@@ -213,9 +213,9 @@ public class PickActivity extends BaseActivity implements MainView, CategoryFrag
         if (savedInstanceState == null) {
 
             ClassificationFragment f = ClassificationFragment.newPickerInstance(mediaType, true);
-            FragmentTransaction transaction = B().i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.contentFrame, f, "classification");
-            transaction.g();
+            transaction.commit();
             currentFragment = f;
         }
 
@@ -245,8 +245,8 @@ public class PickActivity extends BaseActivity implements MainView, CategoryFrag
             } else {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.o(R.string.caution);
-                builder.e(R.string.dialog_ma_msg);
+                builder.setTitle(R.string.caution);
+                builder.setMessage(R.string.dialog_ma_msg);
                 // The listener does nothing; pressing the button just closes the dialog.
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

@@ -11,9 +11,9 @@ import android.view.WindowManager
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.base.BaseActivity
-import core.app.common.media.FileUtils
-import core.app.common.media.MediaType
-import core.app.common.playlist.M3uItem
+import app.media.MediaType
+import app.media.MediaUtils
+import app.playlist.PlaylistEntry
 import app.playlist.M3uPlaylist
 import com.dalbefen.ffplayer.R
 import com.dalbefen.nxplayer.player.audio.AudioPlaybackService
@@ -58,24 +58,24 @@ class AllPlayerActivity : BaseActivity() {
             val scheme = uri.scheme
             type = getMediaTypeFromMime(mimeType)
             if (type == MediaType.ANY) {
-                var path = FileUtils.uriToPath(uri)
+                var path = MediaUtils.uriToPath(uri)
                 // For content URIs the display name, not the converted path, is matched against
                 // the playlist and media extensions.
-                if (ContentResolver.SCHEME_CONTENT == scheme) path = FileUtils.getDisplayName(this, uri)
-                if (FileUtils.isM3uPlaylist(path)) {
+                if (ContentResolver.SCHEME_CONTENT == scheme) path = MediaUtils.getDisplayName(this, uri)
+                if (MediaUtils.isM3uPlaylist(path)) {
                     // Content URIs are read through the Context-based reader; other schemes
                     // through a File built from the path.
-                    val item: M3uItem? = if (ContentResolver.SCHEME_CONTENT == scheme) M3uPlaylist.readPlaylist(this, uri) else M3uPlaylist.readPlaylistFile(File(path))
+                    val item: PlaylistEntry? = if (ContentResolver.SCHEME_CONTENT == scheme) M3uPlaylist.readPlaylist(this, uri) else M3uPlaylist.readPlaylistFile(File(path))
                     if (item != null) {
-                        type = FileUtils.getMediaType(item.filename)
+                        type = MediaUtils.resolvePathMediaType(item.path)
                     }
                 } else {
-                    type = FileUtils.getMediaType(path)
+                    type = MediaUtils.resolvePathMediaType(path)
                 }
             }
             // HEIC/HEIF overrides whatever the MIME type or extension gave.
             if (mimeType == "image/heic" || mimeType == "image/heif") {
-                type = FileUtils.getHeicSubMediaType(intent.dataString)
+                type = MediaUtils.probeMediaType(intent.dataString)
             }
         }
         if ((type != MediaType.AUDIO) && (type != MediaType.VIDEO) && (type != MediaType.IMAGE)) {
@@ -149,7 +149,7 @@ class AllPlayerActivity : BaseActivity() {
         // returns true.
         when (mediaType) {
             MediaType.AUDIO -> if (audioFragment?.handleMediaKey(keyCode, event) == true) return true
-            MediaType.VIDEO -> if (videoFragment?.handleKeyEvent(keyCode, event) == true) return true
+            MediaType.VIDEO -> if (videoFragment?.handleBackKey(keyCode, event) == true) return true
             MediaType.IMAGE -> if (imageFragment?.onCenterKey(keyCode, event) == true) return true
             else -> Unit
         }
@@ -158,7 +158,7 @@ class AllPlayerActivity : BaseActivity() {
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         // Only the video fragment takes touches; for audio or image this field is null.
-        if (videoFragment?.handleTouchEvent(event) == true) return true
+        if (videoFragment?.onTouchShowControls(event) == true) return true
         return super.onTouchEvent(event)
     }
 }

@@ -152,7 +152,7 @@ public class MediaItem {
         if(sourceInfo == null) {
             return UrlParams.appendMediaParams(this.uri.toString(), null, null, null, title);
         }
-        return UrlParams.appendMediaParams(sourceInfo.path, sourceInfo.drmScheme, sourceInfo.drmLicenseUrl, sourceInfo.type, title);
+        return UrlParams.appendMediaParams(sourceInfo.path, sourceInfo.type, sourceInfo.drmScheme, sourceInfo.drmLicenseUrl, title);
     }
 
     public String getFileName() {
@@ -215,7 +215,7 @@ public class MediaItem {
         metadataLoaded = true;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(null != ctx ? ctx : App.Companion.getInstance(), uri);
+            retriever.setDataSource(null != ctx ? ctx : App.Companion.getApplication(), uri);
             String extractedArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             String extractedAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             String extractedBitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
@@ -227,7 +227,7 @@ public class MediaItem {
             if(this.title == null || this.title.isEmpty()) {
                 String uriName = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                 if(uriName == null || uriName.isEmpty()) {
-                    uriName = MediaUtils.getDisplayName(null == ctx ? App.Companion.getInstance() : ctx, this.uri);
+                    uriName = MediaUtils.getDisplayName(null == ctx ? App.Companion.getApplication() : ctx, this.uri);
                     // When the display name is only the path itself, the last segment is used
                     // instead.
                     if (uriName.equals(MediaUtils.uriToPath(this.uri))) {
@@ -271,7 +271,7 @@ public class MediaItem {
             } catch (Exception e0) {}
         } finally {
             // Always releases the retriever, even when the read failed.
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException e) { }
         }
     }
 

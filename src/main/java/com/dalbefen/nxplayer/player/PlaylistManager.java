@@ -125,7 +125,7 @@ public class PlaylistManager {
                         }
                         // Content URIs and URLs are checked first so they are kept verbatim and
                         // never resolved as file paths.
-                        if(MediaUtils.isContentUriString(entry.path) || MediaUtils.isUrlString(entry.path)) {
+                        if(MediaUtils.isContentUriString(entry.path) || MediaUtils.isRemoteUrl(entry.path)) {
                             items.add(new MediaItem(entry.path, entry, i));
                             i++;
                         } else if(entry.path.startsWith("/")) {

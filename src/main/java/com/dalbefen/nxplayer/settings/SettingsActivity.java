@@ -109,7 +109,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
             updateSummary(findPreference(getString(R.string.pref_key_audioplayer_actionbuttonmode)));
             updateSummary(findPreference(getString(R.string.pref_key_videoplayer_solution)));
             // Retrieve and display cache size
-            ThumbnailCache.Companion.getCacheSizeAsync(getActivity(), new ThumbnailCache.Companion.Callback() {
+            ThumbnailCache.Companion.requestCacheSize(getActivity(), new ThumbnailCache.Companion.Callback() {
                 @Override
                 public void onCleared(boolean success) {
                 }
@@ -126,7 +126,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
             });
 
             // Retrieve and display cache size for web server cache
-            CacheManager.INSTANCE_HELPER.getCacheSizeAsync(getActivity(), new CacheManager.CacheUtils.CacheCallback() {
+            CacheManager.Companion.getCacheSizeAsync(getActivity(), new CacheManager.Companion.CacheCallback() {
                 @Override
                 public void onSizeComputed(long sizeBytes) {
                     Preference cachePref = findPreference("clearwebservercache");
@@ -169,7 +169,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
                 return true;
             } else if ("clearwebservercache".equals(preference.getKey())) {
                 // Clear the web server cache asynchronously
-                CacheManager.INSTANCE_HELPER.clearCacheAsync(getActivity(), new CacheManager.CacheUtils.CacheCallback() {
+                CacheManager.Companion.clearCacheAsync(getActivity(), new CacheManager.Companion.CacheCallback() {
                     @Override
                     public void onSizeComputed(long sizeBytes) {
                     }

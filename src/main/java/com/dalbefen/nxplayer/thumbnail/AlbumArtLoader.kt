@@ -29,8 +29,8 @@ class AlbumArtLoader : ResourceDecoder<Uri, Bitmap> {
         var bm: Bitmap? = null
         try {
             val mmr = MediaMetadataRetriever()
-            mmr.setDataSource(App.getInstance(), source)
-            bm = BitmapSampler.decodeByteArray(mmr.embeddedPicture)
+            mmr.setDataSource(App.getApplication(), source)
+            bm = BitmapSampler.decodeSampled(mmr.embeddedPicture)
         } catch (e: Exception) {
             // ignore
         }

@@ -4,17 +4,19 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
+
 public final class ThumbnailGlide {
 
     /**
-     * Both casts throw ClassCastException unless the returned manager is a
+     * Both casts hold because GeneratedAppGlideModuleImpl hands Glide a factory that builds
      * ThumbnailRequestManager.
      */
     public static ThumbnailRequestManager fromContext(Context context) {
-        return (ThumbnailRequestManager) com.bumptech.glide.c_2.t(context);
+        return (ThumbnailRequestManager) Glide.with(context);
     }
 
     public static ThumbnailRequestManager fromFragment(Fragment fragment) {
-        return (ThumbnailRequestManager) com.bumptech.glide.c_2.u(fragment);
+        return (ThumbnailRequestManager) Glide.with(fragment);
     }
 }

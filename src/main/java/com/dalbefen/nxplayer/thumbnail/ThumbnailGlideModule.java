@@ -4,29 +4,35 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.r.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.module.AppGlideModule;
+import com.bumptech.glide.request.RequestOptions;
 
-public class ThumbnailGlideModule extends com.bumptech.glide.p.a_2 {
+@GlideModule
+public class ThumbnailGlideModule extends AppGlideModule {
 
     @Override
-    public void a(Context context, com.bumptech.glide.c_2 glide, i registry) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
         // AlbumArtLoader is passed together with the Uri and Bitmap classes.
-        registry.c(Uri.class, Bitmap.class, new AlbumArtLoader());
+        registry.append(Uri.class, Bitmap.class, new AlbumArtLoader());
     }
 
     @Override
-    public void b(Context context, com.bumptech.glide.d_2 builder) {
-        h requestOptions = new h()
-                .h(j.a);
-        builder.c(requestOptions);
+    public void applyOptions(Context context, GlideBuilder builder) {
+        RequestOptions requestOptions = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
+        builder.setDefaultRequestOptions(requestOptions);
         // 33554432 equals 32 × 1024 × 1024.
-        builder.d(new com.bumptech.glide.load.o.b0.f_2(context, 33554432));
+        builder.setDiskCache(new InternalCacheDiskCacheFactory(context, 33554432));
     }
 
     @Override
-    public boolean c() {
+    public boolean isManifestParsingEnabled() {
         return false;
     }
 }

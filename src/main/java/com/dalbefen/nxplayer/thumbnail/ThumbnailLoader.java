@@ -74,15 +74,14 @@ public class ThumbnailLoader
 
         if (scaleType == ImageView.ScaleType.CENTER_CROP)
         {
-            builder = builder.d();
+            builder = builder.centerCrop();
         }
         else if (scaleType == ImageView.ScaleType.FIT_CENTER)
         {
-            builder = builder.l();
+            builder = builder.fitCenter();
         }
 
         builder.into(imageView);
-        glideManager.load(resourceId).into(imageView);
     }
 
     // A negative placeholder id skips the default placeholder and keeps the current drawable instead.
@@ -128,10 +127,10 @@ public class ThumbnailLoader
             RequestBuilder<Drawable> builder = glideManager.load(thumbnailUri);
 
             if (placeHolderResid > 0)
-                builder = builder.g0(placeHolderResid);
+                builder = builder.placeholder(placeHolderResid);
             // Both callbacks return false so Glide still sets the image or the failure drawable on
             // the view itself.
-            builder.O0(new RequestListener<Drawable>()
+            builder.listener(new RequestListener<Drawable>()
             {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model,
@@ -166,20 +165,20 @@ public class ThumbnailLoader
             // Without a positive placeholder id, the view's current drawable is handed to the
             // builder instead.
             if (placeHolderResid > 0)
-                builder = builder.g0(placeHolderResid).k(placeHolderResid);
+                builder = builder.placeholder(placeHolderResid).error(placeHolderResid);
             else
-                builder.i0(imageView.getDrawable());
+                builder.placeholder(imageView.getDrawable());
 
             if (scaleType == ImageView.ScaleType.CENTER_CROP)
             {
-                builder = builder.d();
+                builder = builder.centerCrop();
             }
             else if (scaleType == ImageView.ScaleType.FIT_CENTER)
             {
-                builder = builder.l();
+                builder = builder.fitCenter();
             }
 
-            builder.O0(new RequestListener<Drawable>()
+            builder.listener(new RequestListener<Drawable>()
             {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model,
@@ -216,7 +215,7 @@ public class ThumbnailLoader
         Bitmap bitmap = null;
         RequestManager glideManager = getContextManager(context);
         FutureTarget<Bitmap> futureTarget =
-                glideManager.e().load(thumbnailUri).U0();
+                glideManager.asBitmap().load(thumbnailUri).submit();
 
         try {
             bitmap = futureTarget.get();
@@ -275,7 +274,7 @@ public class ThumbnailLoader
         {
             RequestBuilder<Drawable> builder = glideManager.load(thumbnailUri);
 
-            builder.g0(placeHolderResid).O0(new RequestListener<Drawable>()
+            builder.placeholder(placeHolderResid).O0(new RequestListener<Drawable>()
             {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model,
@@ -313,18 +312,18 @@ public class ThumbnailLoader
 
             RequestBuilder<Drawable> builder = glideManager.load(thumbnailUri);
 
-            builder = builder.g0(placeHolderResid).k(placeHolderResid);
+            builder = builder.placeholder(placeHolderResid).error(placeHolderResid);
 
             if (scaleType == ImageView.ScaleType.CENTER_CROP)
             {
-                builder = builder.d();
+                builder = builder.centerCrop();
             }
             else if (scaleType == ImageView.ScaleType.FIT_CENTER)
             {
-                builder = builder.l();
+                builder = builder.fitCenter();
             }
 
-            builder.O0(new RequestListener<Drawable>()
+            builder.listener(new RequestListener<Drawable>()
             {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model,

@@ -5,34 +5,39 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.bumptech.glide.j;
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.h;
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.q.d.l;
-import com.bumptech.glide.r.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Narrows the return type of inherited methods to ThumbnailRequestBuilder while keeping
  * TranscodeType, so chains started from ThumbnailRequestManager keep this type.
  */
-public class ThumbnailRequestBuilder<TranscodeType> extends j<TranscodeType> implements Cloneable {
+public class ThumbnailRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
     /**
-     * Package-private, so only code in this package, such as ThumbnailRequestManager.d(), creates
+     * Package-private, so only code in this package, such as ThumbnailRequestManager.as(), creates
      * these builders.
      */
-    ThumbnailRequestBuilder(com.bumptech.glide.c_2 glide, k requestManager, Class<TranscodeType> transcodeClass, Context context) {
+    ThumbnailRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     /**
-     * B0, P0 and R0 make the inherited call, then return this instead of casting its result, so
+     * addListener and load(Uri), load(Object) make the inherited call, then return this instead of casting its result, so
      * they cannot throw ClassCastException.
      */
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> B0(g_2<TranscodeType> listener) {
-        super.B0(listener);
+    public ThumbnailRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> listener) {
+        super.addListener(listener);
         return this;
     }
 
@@ -41,13 +46,13 @@ public class ThumbnailRequestBuilder<TranscodeType> extends j<TranscodeType> imp
      * a different class throws ClassCastException.
      */
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> b(com.bumptech.glide.r.a_2<?> other) {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.b(other);
+    public ThumbnailRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> other) {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.apply(other);
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> d() {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.d();
+    public ThumbnailRequestBuilder<TranscodeType> centerCrop() {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.centerCrop();
     }
 
     /**
@@ -59,93 +64,93 @@ public class ThumbnailRequestBuilder<TranscodeType> extends j<TranscodeType> imp
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> f(Class<?> requestedClass) {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.f(requestedClass);
+    public ThumbnailRequestBuilder<TranscodeType> decode(Class<?> requestedClass) {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.decode(requestedClass);
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> h(com.bumptech.glide.load.o.j strategy) {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.h(strategy);
+    public ThumbnailRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> i() {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.i();
+    public ThumbnailRequestBuilder<TranscodeType> dontAnimate() {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.dontAnimate();
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> j(l strategy) {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.j(strategy);
+    public ThumbnailRequestBuilder<TranscodeType> downsample(DownsampleStrategy strategy) {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.downsample(strategy);
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> k(int resourceId) {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.k(resourceId);
+    public ThumbnailRequestBuilder<TranscodeType> error(int resourceId) {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.error(resourceId);
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> l() {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.l();
+    public ThumbnailRequestBuilder<TranscodeType> fitCenter() {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.fitCenter();
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> O0(g_2<TranscodeType> requestListener) {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.O0(requestListener);
+    public ThumbnailRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.listener(requestListener);
     }
 
     /**
-     * The inherited result is dropped and this is returned, as in B0.
+     * The inherited result is dropped and this is returned, as in addListener.
      */
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> P0(Uri uri) {
-        super.P0(uri);
+    public ThumbnailRequestBuilder<TranscodeType> load(Uri uri) {
+        super.load(uri);
         return this;
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> Q0(Integer integer) {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.Q0(integer);
+    public ThumbnailRequestBuilder<TranscodeType> load(Integer integer) {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.load(integer);
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> R0(Object glideModel) {
-        super.R0(glideModel);
+    public ThumbnailRequestBuilder<TranscodeType> load(Object glideModel) {
+        super.load(glideModel);
         return this;
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> Z() {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.Z();
+    public ThumbnailRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> a0() {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.a0();
+    public ThumbnailRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> b0() {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.b0();
+    public ThumbnailRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> f0(int overrideWidth, int overrideHeight) {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.f0(overrideWidth, overrideHeight);
+    public ThumbnailRequestBuilder<TranscodeType> override(int overrideWidth, int overrideHeight) {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.override(overrideWidth, overrideHeight);
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> g0(int placeholderId) {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.g0(placeholderId);
+    public ThumbnailRequestBuilder<TranscodeType> placeholder(int placeholderId) {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.placeholder(placeholderId);
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> i0(Drawable errorDrawable) {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.i0(errorDrawable);
+    public ThumbnailRequestBuilder<TranscodeType> placeholder(Drawable placeholderDrawable) {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.placeholder(placeholderDrawable);
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> j0(com.bumptech.glide.g_2 priority) {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.j0(priority);
+    public ThumbnailRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     /**
@@ -153,32 +158,32 @@ public class ThumbnailRequestBuilder<TranscodeType> extends j<TranscodeType> imp
      * time.
      */
     @Override
-    public <Y> ThumbnailRequestBuilder<TranscodeType> q0(h<Y> option, Y value) {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.q0(option, value);
+    public <Y> ThumbnailRequestBuilder<TranscodeType> set(Option<Y> option, Y value) {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> r0(com.bumptech.glide.load.g_2 signature) {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.r0(signature);
+    public ThumbnailRequestBuilder<TranscodeType> signature(Key signature) {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.signature(signature);
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> s0(float aspectRatio) {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.s0(aspectRatio);
+    public ThumbnailRequestBuilder<TranscodeType> sizeMultiplier(float aspectRatio) {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.sizeMultiplier(aspectRatio);
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> t0(boolean value) {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.t0(value);
+    public ThumbnailRequestBuilder<TranscodeType> skipMemoryCache(boolean value) {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.skipMemoryCache(value);
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> u0(m<Bitmap> transformation) {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.u0(transformation);
+    public ThumbnailRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     @Override
-    public ThumbnailRequestBuilder<TranscodeType> z0(boolean sizeMultiplier) {
-        return (ThumbnailRequestBuilder<TranscodeType>) super.z0(sizeMultiplier);
+    public ThumbnailRequestBuilder<TranscodeType> useAnimationPool(boolean flag) {
+        return (ThumbnailRequestBuilder<TranscodeType>) super.useAnimationPool(flag);
     }
 }

@@ -5,56 +5,58 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.bumptech.glide.k;
-import com.bumptech.glide.o.h;
-import com.bumptech.glide.o.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
-public class ThumbnailRequestManager extends k {
+public class ThumbnailRequestManager extends RequestManager {
 
-    public ThumbnailRequestManager(com.bumptech.glide.c_2 glide, h lifecycle, m requestTracker, Context context) {
-        super(glide, lifecycle, requestTracker, context);
+    public ThumbnailRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
+        super(glide, lifecycle, treeNode, context);
     }
 
     /**
      * Every builder created here is a ThumbnailRequestBuilder tied to this manager.
      */
     @Override
-    public <ResourceType> ThumbnailRequestBuilder<ResourceType> d(Class<ResourceType> resourceClass) {
-        return new ThumbnailRequestBuilder<>(c, this, resourceClass, d);
+    public <ResourceType> ThumbnailRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+        return new ThumbnailRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     /**
-     * The casts in e(), g(), p() and q() succeed only if the inherited results are
+     * The casts in asBitmap(), asDrawable() and load() succeed only if the inherited results are
      * ThumbnailRequestBuilder instances.
      */
     @Override
-    public ThumbnailRequestBuilder<Bitmap> e() {
-        return (ThumbnailRequestBuilder<Bitmap>) super.e();
+    public ThumbnailRequestBuilder<Bitmap> asBitmap() {
+        return (ThumbnailRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public ThumbnailRequestBuilder<Drawable> g() {
-        return (ThumbnailRequestBuilder<Drawable>) super.g();
+    public ThumbnailRequestBuilder<Drawable> asDrawable() {
+        return (ThumbnailRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
-    public ThumbnailRequestBuilder<Drawable> p(Uri uri) {
-        return (ThumbnailRequestBuilder<Drawable>) super.p(uri);
+    public ThumbnailRequestBuilder<Drawable> load(Uri uri) {
+        return (ThumbnailRequestBuilder<Drawable>) super.load(uri);
     }
 
     @Override
-    public ThumbnailRequestBuilder<Drawable> q(Integer resourceId) {
-        return (ThumbnailRequestBuilder<Drawable>) super.q(resourceId);
+    public ThumbnailRequestBuilder<Drawable> load(Integer resourceId) {
+        return (ThumbnailRequestBuilder<Drawable>) super.load(resourceId);
     }
 
     @Override
-    protected void v(com.bumptech.glide.r.h toSet) {
+    protected void setRequestOptions(RequestOptions toSet) {
         // Options passed on are always ThumbnailRequestOptions. Any other options object first
-        // goes through b() of a fresh ThumbnailRequestOptions.
+        // goes through apply() of a fresh ThumbnailRequestOptions.
         if ((toSet instanceof ThumbnailRequestOptions)) {
-            super.v(toSet);
+            super.setRequestOptions(toSet);
         } else {
-            super.v((new ThumbnailRequestOptions()).b(toSet));
+            super.setRequestOptions((new ThumbnailRequestOptions()).apply(toSet));
         }
     }
 }

@@ -3,35 +3,38 @@ package com.dalbefen.nxplayer.thumbnail;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.load.q.d.l;
-import com.bumptech.glide.r.h;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Overrides inherited methods only to narrow their return type. This way a chain of calls keeps
  * ThumbnailRequestOptions and its own type stays visible to callers.
  */
-public final class ThumbnailRequestOptions extends h implements Cloneable {
+public final class ThumbnailRequestOptions extends RequestOptions implements Cloneable {
 
     /**
      * Each cast throws ClassCastException if the inherited method returns an object of another
      * class. Nothing is checked first.
      */
     @Override
-    public ThumbnailRequestOptions b(com.bumptech.glide.r.a_2<?> other) {
-        return (ThumbnailRequestOptions) super.b(other);
+    public ThumbnailRequestOptions apply(BaseRequestOptions<?> other) {
+        return (ThumbnailRequestOptions) super.apply(other);
     }
 
     @Override
-    public ThumbnailRequestOptions c() {
-        return (ThumbnailRequestOptions) super.c();
+    public ThumbnailRequestOptions autoClone() {
+        return (ThumbnailRequestOptions) super.autoClone();
     }
 
     @Override
-    public ThumbnailRequestOptions d() {
-        return (ThumbnailRequestOptions) super.d();
+    public ThumbnailRequestOptions centerCrop() {
+        return (ThumbnailRequestOptions) super.centerCrop();
     }
 
     /**
@@ -43,108 +46,108 @@ public final class ThumbnailRequestOptions extends h implements Cloneable {
     }
 
     @Override
-    public ThumbnailRequestOptions f(Class<?> requestedClass) {
-        return (ThumbnailRequestOptions) super.f(requestedClass);
+    public ThumbnailRequestOptions decode(Class<?> requestedClass) {
+        return (ThumbnailRequestOptions) super.decode(requestedClass);
     }
 
     @Override
-    public ThumbnailRequestOptions h(j strategy) {
-        return (ThumbnailRequestOptions) super.h(strategy);
+    public ThumbnailRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (ThumbnailRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public ThumbnailRequestOptions i() {
-        return (ThumbnailRequestOptions) super.i();
+    public ThumbnailRequestOptions dontAnimate() {
+        return (ThumbnailRequestOptions) super.dontAnimate();
     }
 
     @Override
-    public ThumbnailRequestOptions j(l strategy) {
-        return (ThumbnailRequestOptions) super.j(strategy);
+    public ThumbnailRequestOptions downsample(DownsampleStrategy strategy) {
+        return (ThumbnailRequestOptions) super.downsample(strategy);
     }
 
     @Override
-    public ThumbnailRequestOptions k(int resourceId) {
-        return (ThumbnailRequestOptions) super.k(resourceId);
+    public ThumbnailRequestOptions error(int resourceId) {
+        return (ThumbnailRequestOptions) super.error(resourceId);
     }
 
     @Override
-    public ThumbnailRequestOptions l() {
-        return (ThumbnailRequestOptions) super.l();
+    public ThumbnailRequestOptions fitCenter() {
+        return (ThumbnailRequestOptions) super.fitCenter();
     }
 
     /**
-     * Y() ignores the inherited result and always returns this instance, so it needs no cast.
+     * lock() ignores the inherited result and always returns this instance, so it needs no cast.
      */
     @Override
-    public ThumbnailRequestOptions Y() {
-        super.Y();
+    public ThumbnailRequestOptions lock() {
+        super.lock();
         return this;
     }
 
     @Override
-    public ThumbnailRequestOptions Z() {
-        return (ThumbnailRequestOptions) super.Z();
+    public ThumbnailRequestOptions optionalCenterCrop() {
+        return (ThumbnailRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public ThumbnailRequestOptions a0() {
-        return (ThumbnailRequestOptions) super.a0();
+    public ThumbnailRequestOptions optionalCenterInside() {
+        return (ThumbnailRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public ThumbnailRequestOptions b0() {
-        return (ThumbnailRequestOptions) super.b0();
+    public ThumbnailRequestOptions optionalFitCenter() {
+        return (ThumbnailRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public ThumbnailRequestOptions f0(int overrideWidth, int overrideHeight) {
-        return (ThumbnailRequestOptions) super.f0(overrideWidth, overrideHeight);
+    public ThumbnailRequestOptions override(int overrideWidth, int overrideHeight) {
+        return (ThumbnailRequestOptions) super.override(overrideWidth, overrideHeight);
     }
 
     @Override
-    public ThumbnailRequestOptions g0(int placeholderId) {
-        return (ThumbnailRequestOptions) super.g0(placeholderId);
+    public ThumbnailRequestOptions placeholder(int placeholderId) {
+        return (ThumbnailRequestOptions) super.placeholder(placeholderId);
     }
 
     @Override
-    public ThumbnailRequestOptions i0(Drawable errorDrawable) {
-        return (ThumbnailRequestOptions) super.i0(errorDrawable);
+    public ThumbnailRequestOptions placeholder(Drawable placeholderDrawable) {
+        return (ThumbnailRequestOptions) super.placeholder(placeholderDrawable);
     }
 
     @Override
-    public ThumbnailRequestOptions j0(g_2 priority) {
-        return (ThumbnailRequestOptions) super.j0(priority);
+    public ThumbnailRequestOptions priority(Priority priority) {
+        return (ThumbnailRequestOptions) super.priority(priority);
     }
 
     @Override
-    public <Y> ThumbnailRequestOptions q0(com.bumptech.glide.load.h<Y> option, Y value) {
+    public <Y> ThumbnailRequestOptions set(Option<Y> option, Y value) {
         // The value's type must match the option's type parameter Y. A mismatch fails at compile
         // time rather than at run time.
-        return (ThumbnailRequestOptions) super.q0(option, value);
+        return (ThumbnailRequestOptions) super.set(option, value);
     }
 
     @Override
-    public ThumbnailRequestOptions r0(com.bumptech.glide.load.g_2 signature) {
-        return (ThumbnailRequestOptions) super.r0(signature);
+    public ThumbnailRequestOptions signature(Key signature) {
+        return (ThumbnailRequestOptions) super.signature(signature);
     }
 
     @Override
-    public ThumbnailRequestOptions s0(float aspectRatio) {
-        return (ThumbnailRequestOptions) super.s0(aspectRatio);
+    public ThumbnailRequestOptions sizeMultiplier(float aspectRatio) {
+        return (ThumbnailRequestOptions) super.sizeMultiplier(aspectRatio);
     }
 
     @Override
-    public ThumbnailRequestOptions t0(boolean value) {
-        return (ThumbnailRequestOptions) super.t0(value);
+    public ThumbnailRequestOptions skipMemoryCache(boolean value) {
+        return (ThumbnailRequestOptions) super.skipMemoryCache(value);
     }
 
     @Override
-    public ThumbnailRequestOptions u0(m<Bitmap> transformation) {
-        return (ThumbnailRequestOptions) super.u0(transformation);
+    public ThumbnailRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (ThumbnailRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public ThumbnailRequestOptions z0(boolean sizeMultiplier) {
-        return (ThumbnailRequestOptions) super.z0(sizeMultiplier);
+    public ThumbnailRequestOptions useAnimationPool(boolean flag) {
+        return (ThumbnailRequestOptions) super.useAnimationPool(flag);
     }
 }

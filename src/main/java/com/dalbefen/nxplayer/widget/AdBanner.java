@@ -91,7 +91,7 @@ public class AdBanner {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            adView.d();
+                            adView.resume();
                             // A banner hidden while closed is shown again without a new request.
                             if (adHidden) {
                                 adLayout.setVisibility(View.VISIBLE);
@@ -111,14 +111,14 @@ public class AdBanner {
     }
 
     private void loadAd() {
-        AdRequest adRequest = new AdRequest.Builder().d();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adHidden = false;
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void k() {
-                super.k();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 // When the user has closed it, the layout stays gone and adHidden makes the next
                 // refresh reshow it without reloading.
                 if (closeable) {
@@ -142,7 +142,7 @@ public class AdBanner {
         if (!PackageFilters.isAllowedPackage(activity, "billing.adfree"))
             return;
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             if (refreshTimer != null) {
                 refreshTimer.cancel();
                 refreshTimer = null;
@@ -154,7 +154,7 @@ public class AdBanner {
         if (!PackageFilters.isAllowedPackage(activity, "billing.adfree"))
             return;
         if (adView != null)
-            adView.c();
+            adView.pause();
     }
 
     /**
@@ -165,7 +165,7 @@ public class AdBanner {
             if (adLayout != null)
                 adLayout.setVisibility(View.GONE);
         } else if (adView != null)
-            adView.d();
+            adView.resume();
     }
 
     /**
@@ -181,7 +181,7 @@ public class AdBanner {
                 refreshTimer = null;
             }
             adLayout.setVisibility(View.GONE);
-            adView.c();
+            adView.pause();
         } else
             scheduleAdRefresh();
     }

@@ -8,10 +8,10 @@ import android.widget.LinearLayout
 import app.media.PackageFilters
 import app.media.PrefUtils
 import com.dalbefen.ffplayer.R
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
-import com.google.android.gms.ads.c_2
-import com.google.android.gms.ads.e_2
-import com.google.android.gms.ads.f_2
 import java.util.Timer
 import java.util.TimerTask
 
@@ -68,7 +68,7 @@ class AdBannerManager(private val hostActivity: Activity) {
             override fun run() {
                 activity.runOnUiThread {
                     adLayout?.visibility = View.VISIBLE
-                    adView?.d()
+                    adView?.resume()
                 }
             }
         }, showDelayMs)
@@ -90,13 +90,13 @@ class AdBannerManager(private val hostActivity: Activity) {
      * Width is in dp. From 720 the height is 90, from 468 it is 60, and otherwise it is 50. A
      * width of 0 falls back to 320x50.
      */
-    private fun buildAdSize(width: Int): f_2 {
-        return if (width >= 720) f_2(width, 90) else if (width >= 468) {
-            f_2(width, 60)
+    private fun buildAdSize(width: Int): AdSize {
+        return if (width >= 720) AdSize(width, 90) else if (width >= 468) {
+            AdSize(width, 60)
         } else if (width == 0) {
-            f_2(320, 50)
+            AdSize(320, 50)
         } else {
-            f_2(width, 50)
+            AdSize(width, 50)
         }
     }
 
@@ -137,30 +137,30 @@ class AdBannerManager(private val hostActivity: Activity) {
     }
 
     private fun loadAd() {
-        val adRequest2 = e_2.a_2().d()
-        adView?.b(adRequest2)
-        adView?.setAdListener(object : c_2() {
-            override fun f() {
-                super.f()
+        val adRequest2 = AdRequest.Builder().build()
+        adView?.loadAd(adRequest2)
+        adView?.setAdListener(object : AdListener() {
+            override fun onAdOpened() {
+                super.onAdOpened()
                 val currentTime = System.currentTimeMillis()
-                // Acts only if f() comes more than adIntervalMs (6 s) after the last j(). The
+                // Acts only if onAdOpened comes more than adIntervalMs (6 s) after the last onAdClosed. The
                 // stored start time lets a new instance defer setup through remainingAdFreeTime.
                 if (currentTime - lastAdClosedTime > adIntervalMs) {
                     PrefUtils.putString(activity, "noad.start_time",  currentTime.toString())
                     adLayout?.visibility =View.GONE
-                    adView?.c()
+                    adView?.pause()
                     scheduleAdShow(adFreeDurationMs)
                 }
             }
 
-            override fun j() {
-                super.j()
-                // Read by the interval check in f().
+            override fun onAdClosed() {
+                super.onAdClosed()
+                // Read by the interval check in onAdOpened.
                 lastAdClosedTime = System.currentTimeMillis()
             }
 
-            override fun k() {
-                super.k()
+            override fun onAdLoaded() {
+                super.onAdLoaded()
                 adLayout?.visibility = View.VISIBLE
             }
         })
@@ -180,7 +180,7 @@ class AdBannerManager(private val hostActivity: Activity) {
     fun destroyAd() {
         if (PackageFilters.isAllowedPackage(this.activity, "billing.adfree")) {
             if (adView != null) {
-                adView!!.a()
+                adView!!.destroy()
                 refreshTimer?.cancel()
                 refreshTimer = null
             }
@@ -190,7 +190,7 @@ class AdBannerManager(private val hostActivity: Activity) {
     fun pauseAd() {
         if (PackageFilters.isAllowedPackage(this.activity, "billing.adfree")) {
             if (adView != null) {
-                adView!!.c()
+                adView!!.pause()
             }
         }
     }
@@ -201,7 +201,7 @@ class AdBannerManager(private val hostActivity: Activity) {
     fun resumeAd() {
         if (PackageFilters.isAllowedPackage(this.activity, "billing.adfree")) {
             if (adView != null) {
-                adView!!.d()
+                adView!!.resume()
             }
         } else {
             if (adLayout != null) {

@@ -239,7 +239,7 @@ public class BottomNavMenu {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.o(R.string.custombottomnav);
+        builder.setTitle(R.string.custombottomnav);
         builder.setView(layout);
         // The real handler is attached in DialogShowListener. AlertDialog closes itself after a
         // listener set through the builder, and the dialog must stay open while slots repeat.

@@ -27,7 +27,7 @@ final class DialogShowListener implements DialogInterface.OnShowListener {
     @Override
     public void onShow(DialogInterface dialog) {
         AlertDialog alertDialog = (AlertDialog)dialog;
-        Button btn = alertDialog.e(AlertDialog.BUTTON_POSITIVE);
+        Button btn = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         btn.setOnClickListener(new ConfirmClickListener(this, dialog));
     }
 }

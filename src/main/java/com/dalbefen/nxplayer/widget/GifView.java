@@ -13,7 +13,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import app.Styleable;
 import app.media.MediaUtils;
 
 import com.dalbefen.ffplayer.R;
@@ -79,7 +78,7 @@ public class GifView extends View
         }
         TypedArray a =
                 context.obtainStyledAttributes(
-                        attrs, Styleable.GifView, defStyle,
+                        attrs, R.styleable.GifView, defStyle,
                         R.style.Widget_GifView);
 
         // The initial paused state comes from styled attribute index 1 and defaults to false.

@@ -35,11 +35,11 @@ class RecyclerViewTypeSwitcher(private val parentView: View): ViewTreeObserver.O
      * Returns true only when the view has a non-zero width, so the grid column count came from a
      * measured view.
      */
-    private fun refreshLayout() : Boolean {
+    fun refreshLayout() : Boolean {
         if (viewType == 0) {
-            layoutManager.b3(1)
+            layoutManager.spanCount = 1
         } else {
-            layoutManager.b3(ThemeHelper.calculateGridColumns(recyclerView))
+            layoutManager.spanCount = ThemeHelper.calculateGridColumns(recyclerView)
         }
         recyclerView.requestLayout()
         return recyclerView.width > 0
@@ -61,11 +61,11 @@ class RecyclerViewTypeSwitcher(private val parentView: View): ViewTreeObserver.O
     }
 
     fun saveScrollPosition(): ScrollPosition {
-        val pos = layoutManager.Y1()
+        val pos = layoutManager.findFirstVisibleItemPosition()
         val scrollMark = ScrollPosition(pos, 0)
-        // Offset is 0 when layoutManager.C(pos) returns null.
-        scrollMark.offset = layoutManager.C(pos)?.let {
-            it.top - layoutManager.g0()
+        // Offset is 0 when layoutManager.findViewByPosition(pos) returns null.
+        scrollMark.offset = layoutManager.findViewByPosition(pos)?.let {
+            it.top - layoutManager.paddingTop
         } ?: 0
 
         return scrollMark
@@ -81,7 +81,7 @@ class RecyclerViewTypeSwitcher(private val parentView: View): ViewTreeObserver.O
     }
 
     fun restoreScrollPosition(pos: ScrollPosition) {
-        layoutManager.y2(pos.position, pos.offset)
+        layoutManager.scrollToPositionWithOffset(pos.position, pos.offset)
     }
 
     fun attachLayoutListener() {

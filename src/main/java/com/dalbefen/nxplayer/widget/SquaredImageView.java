@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.Styleable;
 import app.media.ThemeHelper;
 
 import com.dalbefen.ffplayer.R;
@@ -24,7 +23,7 @@ public final class SquaredImageView extends AppCompatImageView {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(
-                attrs, Styleable.SquaredImageView, 0, 0);
+                attrs, R.styleable.SquaredImageView, 0, 0);
         // Attribute index 1 turns on thumbnail sizing, and index 0 turns on aspect ratio keeping.
         useThumbnailSize = a.getBoolean(1, false);
         keepAspectRatio = a.getBoolean(0, true);

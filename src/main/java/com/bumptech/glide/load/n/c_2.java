@@ -1,6 +1,6 @@
 package com.bumptech.glide.load.n;
 
-import com.bumptech.glide.load.o.a0.b_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,18 +13,18 @@ public final class c_2 extends OutputStream {
     private final OutputStream c;
     private int f;
     private byte[] d;
-    private b_2 e;
+    private ArrayPool e;
 
     public c_2(
-            OutputStream out, b_2 arrayPool) {
+            OutputStream out, ArrayPool arrayPool) {
         this(out, arrayPool, 65536);
     }
 
     c_2(
-            OutputStream out, b_2 arrayPool, int bufferSize) {
+            OutputStream out, ArrayPool arrayPool, int bufferSize) {
         this.c = out;
         this.e = arrayPool;
-        d = arrayPool.e(bufferSize, byte[].class);
+        d = arrayPool.get(bufferSize, byte[].class);
     }
 
     @Override
@@ -98,7 +98,7 @@ public final class c_2 extends OutputStream {
     // Returns the buffer to the pool.
     private void j() {
         if (d != null) {
-            e.d(d);
+            e.put(d);
             d = null;
         }
     }

@@ -1,58 +1,60 @@
 package com.bumptech.glide.load.n;
 
-import com.bumptech.glide.load.o.a0.b_2;
-import com.bumptech.glide.load.q.d.w;
+import com.bumptech.glide.load.data.DataRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Wraps the input and marks its start, so every call to a() rewinds and rereads the same data.
+ * Wraps the input and marks its start, so every call to rewindAndGet() rewinds and rereads the same data.
  */
-public final class k implements e_2<InputStream> {
+public final class k implements DataRewinder<InputStream> {
 
-  private final w a;
+  private final RecyclableBufferedInputStream a;
 
-  public k(InputStream is, b_2 byteArrayPool) {
-    a = new w(is, byteArrayPool);
+  public k(InputStream is, ArrayPool byteArrayPool) {
+    a = new RecyclableBufferedInputStream(is, byteArrayPool);
     // Mark the start so the stream can be rewound within 5 MiB.
     a.mark(5242880);
   }
 
   @Override
-  public void b() {
-    a.j();
+  public void cleanup() {
+    a.release();
   }
 
   /**
    * Resets the buffered stream to its mark and returns it.
    */
   @Override
-  public InputStream a() {
+  public InputStream rewindAndGet() throws IOException {
     a.reset();
     return a;
   }
 
   public void c() {
-    a.f();
+    a.fixMarkLimit();
   }
 
   /**
    * Factory that wraps each InputStream in k using one shared byteArrayPool.
    */
-  public static final class a_2 implements e_2.a_2<InputStream> {
-    private final b_2 a;
+  public static final class a_2 implements DataRewinder.Factory<InputStream> {
+    private final ArrayPool a;
 
-    public a_2(b_2 byteArrayPool) {
+    public a_2(ArrayPool byteArrayPool) {
       this.a = byteArrayPool;
     }
 
     @Override
-    public Class<InputStream> a() {
+    public Class<InputStream> getDataClass() {
       return InputStream.class;
     }
 
     @Override
-    public e_2<InputStream> b(InputStream data) {
+    public DataRewinder<InputStream> build(InputStream data) {
       return new k(data, a);
     }
   }

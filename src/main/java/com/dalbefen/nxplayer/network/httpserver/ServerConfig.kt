@@ -83,6 +83,14 @@ public class ServerConfig {
             }
         }
 
+        public fun getVersionUrl(ipAddr: String): String {
+            if (ipAddr.contains(":")) {
+                return "http://" + ipAddr + COMMAND_PATH + VERSION_PARAM;
+            } else {
+                return "http://" + ipAddr + ":" + DEFAULT_PORT + COMMAND_PATH + VERSION_PARAM;
+            }
+        }
+
         /**
          * Builds on getSearchUrl, so "abc" gives ".../search/abc/playlist.m3u"; the keyword is
          * appended as given.
@@ -179,8 +187,13 @@ public class ServerConfig {
             return getServerPort()
         }
 
+        // With sharing off no server holds the port, so the next start takes a free one
+        public fun disableServer() {
+            findFreePort()
+        }
+
         public fun getPlaylistUrl(playlist: MediaFilter): String {
-            return getPlaylistUrlByName(playlist.name)
+            return getPlaylistUrlByName(playlist.getQuery())
         }
 
         public fun getPlaylistUrlByName(playlistName: String): String {
@@ -192,7 +205,7 @@ public class ServerConfig {
          * codes X and Y give "_XY_". That form is what parseMediaType and parseSubType decode.
          */
         public fun getMediaCode(mediaType: MediaType, subType: MediaType): String {
-            return if (mediaType == subType) mediaType.getName() else "_" + mediaType.shortCode + subType.shortCode + "_"
+            return if (mediaType == subType) mediaType.getName()!! else "_" + mediaType.getShortCode() + subType.getShortCode() + "_"
         }
 
         public fun parseMediaType(album: String): MediaType {
@@ -204,10 +217,10 @@ public class ServerConfig {
                 val type = MediaType.fromCode(parentType)
 
                 if (type != MediaType.ANY) {
-                    return type;
+                    return type!!;
                 }
             }
-            return MediaType.fromName(album)
+            return MediaType.parse(album)!!
         }
 
         public fun parseSubType(album: String): MediaType {
@@ -220,18 +233,18 @@ public class ServerConfig {
 
                 // Both codes must resolve; otherwise the whole string is looked up as a name.
                 if (type != MediaType.ANY && subTypedMedia != MediaType.ANY) {
-                    return subTypedMedia;
+                    return subTypedMedia!!;
                 }
             }
 
-            return MediaType.fromName(album)
+            return MediaType.parse(album)!!
         }
 
         /**
          * Returns false when sharing is disabled, without probing; when enabled, it reports busy
          * if binding to the stored port fails.
          */
-        internal fun isServerPortBusy(context: Context): Boolean {
+        public fun isServerPortBusy(context: Context): Boolean {
             var portBusy = false
             val enabled = PrefUtils.getBoolean2(
                 context,
@@ -259,9 +272,9 @@ public class ServerConfig {
             categoryType: CategoryType
         ): String {
             if (ipAddr.contains(":")) {
-                return "http://" + ipAddr + "/" + mediaType.getName() + "/" + categoryType.getKey() + PLAYLIST_FILE_SUFFIX;
+                return "http://" + ipAddr + "/" + mediaType.getName() + "/" + categoryType.key2 + PLAYLIST_FILE_SUFFIX;
             } else {
-                return "http://" + ipAddr + ":" + DEFAULT_PORT + "/" + mediaType.getName() + "/" + categoryType.getKey() + PLAYLIST_FILE_SUFFIX;
+                return "http://" + ipAddr + ":" + DEFAULT_PORT + "/" + mediaType.getName() + "/" + categoryType.key2 + PLAYLIST_FILE_SUFFIX;
             }
         }
 

@@ -6,7 +6,7 @@ import android.media.audiofx.Equalizer;
 import android.media.audiofx.LoudnessEnhancer;
 import android.util.Log;
 
-import common.app.util.prefs.SettingsStore;
+import app.media.PrefUtils;
 
 import com.dalbefen.ffplayer.R;
 
@@ -137,17 +137,17 @@ public class AudioEffectsController implements AudioEffectControl {
 	}
 
 	public void loadSettings() {
-		setBassBoostEnabled(SettingsStore.getBoolean2(context, typedKey(
+		setBassBoostEnabled(PrefUtils.getBoolean2(context, typedKey(
 				context.getString(R.string.pref_key_audioeffects_enablebassboost)),
 						false));
 		// Strength is applied only within 0..1000, so the default "1000" is the strongest setting.
-		setBassBoostStrength(Short.parseShort(SettingsStore.getString2(context,
+		setBassBoostStrength(Short.parseShort(PrefUtils.getString2(context,
 				typedKey(context.getString(R.string.pref_key_audioeffects_bassbooststrength)), "1000")));
 
-		setEqualizerEnabled(SettingsStore.getBoolean2(context, typedKey(
+		setEqualizerEnabled(PrefUtils.getBoolean2(context, typedKey(
 				context.getString(R.string.pref_key_audioeffects_enableequalizer)),
 						false));
-		String settings = SettingsStore.getString2(context, typedKey(
+		String settings = PrefUtils.getString2(context, typedKey(
 				context.getString(R.string.pref_key_audioeffects_equalizersettings)), "");
 		// Stored band properties take precedence. Without them, the stored preset index (default:
 		// current preset) is applied and the resulting properties are saved, so later loads take
@@ -156,18 +156,18 @@ public class AudioEffectsController implements AudioEffectControl {
 			applyEqualizerSettings(settings);
 		} else {
 			Short preset = equalizer.getCurrentPreset();
-			usePreset(Short.parseShort(SettingsStore.getString2(context, typedKey(
+			usePreset(Short.parseShort(PrefUtils.getString2(context, typedKey(
 					context.getString(R.string.pref_key_audioeffects_equalizertype)),
 					String.valueOf(preset))));
-			SettingsStore.putString(context, typedKey(
+			PrefUtils.putString(context, typedKey(
 					context.getString(R.string.pref_key_audioeffects_equalizersettings)),
 					getEqualizerSettings());
 		}
 
-		setLoudnessEnabled(SettingsStore.getBoolean2(context, typedKey(
+		setLoudnessEnabled(PrefUtils.getBoolean2(context, typedKey(
 				context.getString(R.string.pref_key_audioeffects_enableloudnessenhancer)),
 						false));
-		setLoudnessGain(Integer.parseInt(SettingsStore.getString2(context, typedKey(
+		setLoudnessGain(Integer.parseInt(PrefUtils.getString2(context, typedKey(
 				context.getString(R.string.pref_key_audioeffects_loudnessenhancergain)), "0")));
 	}
 

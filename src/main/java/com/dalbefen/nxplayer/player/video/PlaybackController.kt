@@ -38,7 +38,7 @@ class PlaybackController : VideoPlayer2, SessionAvailabilityListener, Player.Eve
      * Read once, so the server created in open() and the URL from getServerUrl() always use the
      * same port.
      */
-    private val serverPort: Int = MediaHttpServer.getPort()
+    private val serverPort: Int = MediaHttpServer.findFreePort()
     private var castPlayer: CastPlayer? = null
     private var lastState: Int = 1
     private var listener: PlayerSettings? = null
@@ -51,7 +51,7 @@ class PlaybackController : VideoPlayer2, SessionAvailabilityListener, Player.Eve
         this.callback = callback
         this.castPlayer = CastPlayer(CastContext.getSharedInstance(activity))
         this.castPlayer?.setSessionAvailabilityListener(this)
-        this.castPlayer?.r(this)
+        this.castPlayer?.addListener(this)
         this.castInfoView = activity.findViewById(R.id.image_castinfo)
     }
 
@@ -68,8 +68,8 @@ class PlaybackController : VideoPlayer2, SessionAvailabilityListener, Player.Eve
         metadata.putString(MediaMetadata.KEY_TITLE, item.getTitle())
 
         val builder: MediaInfo.Builder = MediaInfo.Builder(resolveMediaUrl(item))
-        builder.d(MediaInfo.STREAM_TYPE_BUFFERED)
-        builder.b(MediaUtils.getMimeType(item.getUri()))
+        builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+        builder.setContentType(MediaUtils.getMimeType(item.getUri()))
         builder.setMetadata(metadata)
         val mediaInfo: MediaInfo = builder.build()
 
@@ -82,7 +82,7 @@ class PlaybackController : VideoPlayer2, SessionAvailabilityListener, Player.Eve
             val file: File = File(MediaUtils.uriToPath(item.getUri()))
             return this.getServerUrl() + file.name
         } else {
-            return item.getFilename()
+            return item.getFileName()
         }
     }
 
@@ -94,7 +94,7 @@ class PlaybackController : VideoPlayer2, SessionAvailabilityListener, Player.Eve
         }
     }
 
-    override fun A(z: Boolean, i: Int) {
+    override fun onPlayerStateChanged(z: Boolean, i: Int) {
         if (listener != null) {
             // State 4 always clears the selection. State 1 clears it only when arriving from
             // another state, so repeated 1s clear once.
@@ -126,9 +126,9 @@ class PlaybackController : VideoPlayer2, SessionAvailabilityListener, Player.Eve
 
     override fun setSubtitlesEnabled(enable: Boolean) {
         if (enable) {
-            castPlayer?.y1(1)
+            castPlayer?.setRepeatMode(1)
         } else {
-            castPlayer?.y1(0)
+            castPlayer?.setRepeatMode(0)
         }
     }
 
@@ -141,21 +141,21 @@ class PlaybackController : VideoPlayer2, SessionAvailabilityListener, Player.Eve
         return false
     }
 
-    override fun a() {
+    override fun onCastSessionAvailable() {
         if (callback != null) {
             callback!!.onPlayStopped()
         }
         if (listener != null) {
-            listener!!.setCastActive(true)
+            listener!!.setControlsHidden(true)
         }
     }
 
-    override fun b() {
+    override fun onCastSessionUnavailable() {
         if (callback != null) {
             callback!!.onPlayStarted()
         }
         if (listener != null) {
-            listener!!.setCastActive(false)
+            listener!!.setControlsHidden(false)
         }
     }
 
@@ -164,7 +164,7 @@ class PlaybackController : VideoPlayer2, SessionAvailabilityListener, Player.Eve
     }
 
     override fun getBufferPercentage(): Int {
-        return castPlayer?.V() ?: 0
+        return castPlayer?.getBufferedPercentage() ?: 0
     }
 
     override fun getCurrentPosition(): Int {
@@ -201,7 +201,7 @@ class PlaybackController : VideoPlayer2, SessionAvailabilityListener, Player.Eve
             try {
                 localPlayer?.start()
             } catch (e: Exception) {
-                localPlayer?.F()
+                localPlayer?.closeAllConnections()
             }
         } else {
             // Network media needs no local server.
@@ -212,7 +212,7 @@ class PlaybackController : VideoPlayer2, SessionAvailabilityListener, Player.Eve
         lastState = 1 // reset the state.
         // Single-item queue, starting at index 0 and at startPosition milliseconds.
         castPlayer?.loadItems(arrayOf(this.buildQueueItem(item)), 0, startPosition.toLong(), 0)
-        castPlayer?.A(startWhenReady)
+        castPlayer?.setPlayWhenReady(startWhenReady)
         if (!startWhenReady) {
             listener?.onPrepared()
         } else {
@@ -221,26 +221,26 @@ class PlaybackController : VideoPlayer2, SessionAvailabilityListener, Player.Eve
     }
 
     override fun isPlaying(): Boolean {
-        return castPlayer?.i()!! && castPlayer?.k() != 4
+        return castPlayer?.getPlayWhenReady()!! && castPlayer?.getPlaybackState() != 4
     }
 
     override fun start() {
-        castPlayer?.A(true)
+        castPlayer?.setPlayWhenReady(true)
         listener?.resetDefaults()
     }
 
     override fun pause() {
-        castPlayer?.A(false)
+        castPlayer?.setPlayWhenReady(false)
         listener?.onPrepared()
     }
 
     override fun stopOutput() {
         localPlayer?.stop()
-        castPlayer?.a0()
+        castPlayer?.stop()
     }
 
     override fun seekTo(ms: Int) {
-        castPlayer?.Z(ms.toLong())
+        castPlayer?.seekTo(ms.toLong())
     }
 
     override fun canPause(): Boolean {
@@ -265,7 +265,7 @@ class PlaybackController : VideoPlayer2, SessionAvailabilityListener, Player.Eve
     fun release() {
         this.stopOutput()
         castPlayer?.setSessionAvailabilityListener(null)
-        castPlayer?.D0()
+        castPlayer?.release()
         listener = null
     }
 

@@ -5,7 +5,7 @@ package com.dalbefen.nxplayer.player.video;
  */
 public interface PlayerSettings {
     void onPrepared();
-    void setAutoSelect(boolean subtitle);
+    void setControlsHidden(boolean hidden);
     void setSubtitlesOn(boolean on);
     void setOptions(boolean background, boolean seamless);
     void setTrack(int index, boolean subtitle);

@@ -24,13 +24,13 @@ class VideoPlayerActivity : BaseActivity() {
         if (savedInstanceState == null) {
             fragment = VideoPlayerFragment.newInstance()
             supportFragmentManager.beginTransaction()
-                .c(R.id.contentFragment, fragment!!, "videoplayer")
-                .g()
+                .add(R.id.contentFragment, fragment!!, "videoplayer")
+                .commit()
         }
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
-        if (fragment?.onKey(keyCode, event) == true) {
+        if (fragment?.handleBackKey(keyCode, event) == true) {
             return true
         }
         return super.onKeyUp(keyCode, event)
@@ -38,7 +38,7 @@ class VideoPlayerActivity : BaseActivity() {
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // The fragment sees touches first; a true result consumes the event.
-        if (fragment?.onTouch(event) == true) {
+        if (fragment?.onTouchShowControls(event) == true) {
             return true
         }
         return super.onTouchEvent(event)

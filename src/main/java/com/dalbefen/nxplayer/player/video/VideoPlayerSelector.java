@@ -248,7 +248,8 @@ public class VideoPlayerSelector implements VideoPlayer2, PlaybackController.Pla
         fallbackPlayer = null;
         fallbackPlayer2.clear();
         fallbackPlayer2 = null;
-        overlayPlayer.detach();
+        if (overlayPlayer != null)
+            overlayPlayer.detach();
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.dalbefen.nxplayer.network.httpserver.command
 
 import android.content.Context
 import android.text.TextUtils
-import app.media.core.common.MediaFile
-import app.media.core.common.MediaType
+import app.media.MediaItem as MediaFile
+import app.media.MediaType
 import app.media.MediaUtils
 import app.media.PackageFilters
 import app.media.PrefUtils
@@ -12,7 +12,7 @@ import app.media.TimeUtils
 import app.media2.MediaDatabaseProxy
 import app.media.mapping.MediaCategory
 import app.media.model.MediaFilter
-import app.media.core.model.MediaItem
+import app.media.model.MediaItem
 import app.playlist.M3uPlaylist
 import app.sorting.CategoryType
 import com.dalbefen.ffplayer.R
@@ -79,10 +79,10 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
     }
 
     /**
-     * Every command is accepted, so the guard in handleCommand never rejects anything. Paths that
+     * Every command is accepted, so the guard in respond never rejects anything. Paths that
      * match no route still fall through to the empty string.
      */
-    override fun isValidCommand(command: String) = true
+    fun isValidCommand(command: String) = true
 
     /**
      * Routes a request path to a page renderer and returns the full HTML document, or "" when no
@@ -90,7 +90,7 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
      * "/playlist" is tested before the media prefixes, so a playlist path is never handled as a
      * media page.
      */
-    override fun handleCommand(command: String): String {
+    override fun respond(command: String): String {
         if (isValidCommand(command)) {
             // The root page shows the audio folders
             if (command == "/") {
@@ -147,10 +147,10 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
         if (isMediaRequest(path)) {
             val paths = resolver.splitCommand(path)
             if (paths.size == 2) {
-                return renderCategoryPage(MediaType.parse(paths[0]),
+                return renderCategoryPage(MediaType.fromName(paths[0])!!,
                     CategoryType.parse(paths[1]))
             } else if (paths.size == 3) {
-                return renderAlbumPage(MediaType.parse(paths[0]),
+                return renderAlbumPage(MediaType.fromName(paths[0])!!,
                     CategoryType.parse(paths[1]), paths[2])
             }
         }
@@ -179,7 +179,7 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
             return renderPlaylists()
         } else if (paths.size == 2) {
             val tag = paths[1]
-            val playlist = resolver.findPlaylist(tag)
+            val playlist = resolver.findPlaylistByTitle(tag)
             if (playlist != null) {
                 return (pageHeader() +
                         bodyOpen() +
@@ -254,7 +254,7 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
      * an empty page.
      */
     private fun renderAlbumPage(type: MediaType, category: CategoryType, folder: String): String {
-        val mediaItem = resolver.findAlbum(type, category, folder)
+        val mediaItem = resolver.getCategory(type, category, folder)
         if (mediaItem != null) {
             var optionType = MediaCategory.AUDIOS
             when (type) {
@@ -308,7 +308,7 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
     private fun renderCategoryGrid(type: MediaType, category: CategoryType): String {
         var result = ""
         if (isShareEnabled(type)) {
-            val mediaFiles = resolver.getCategoryItems(type, category)
+            val mediaFiles = resolver.getCategories(type, category)
             if (mediaFiles != null && mediaFiles.size > 0) {
                 result += "<div class=\"grid-container\">\n"
                 // The same set is handed to uniqueTitle for every item, so the title chosen for
@@ -317,7 +317,7 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
                 var folderSet = HashSet<String>()
                 for (mediaItem in mediaFiles) {
                     var title = resolver.uniqueTitle(folderSet, mediaItem.title)
-                    var url = "/" + mediaItem.type.key + "/" + mediaItem.groupType.key + "/" + title
+                    var url = "/" + mediaItem.type.getName() + "/" + mediaItem.groupType.key2 + "/" + title
                     // The same mediaId value is printed as the number and passed to getCountLabel,
                     // so the label is chosen for the number shown.
                     result += "<div class=\"card\" onclick=\"window.location='" + jsString(url) + "'\">\n" +
@@ -338,9 +338,9 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
 
     private fun navLink(type: MediaType, category: CategoryType, isCurrent: Boolean): String {
         if (isCurrent) {
-            return "       <a class=\"active\" href=\"/" + type.key + "/" + category.key + "\">" + category.getLabel(mContext) + "</a>\n"
+            return "       <a class=\"active\" href=\"/" + type.getName() + "/" + category.key2 + "\">" + category.getLabel(mContext) + "</a>\n"
         } else {
-            return "       <a href=\"/" + type.key + "/" + category.key + "\">" + category.getLabel(mContext) + "</a>\n"
+            return "       <a href=\"/" + type.getName() + "/" + category.key2 + "\">" + category.getLabel(mContext) + "</a>\n"
         }
     }
 
@@ -389,7 +389,7 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
      * rendered from files on disk.
      */
     private fun renderItems(title: String, playlist: MediaFilter): String {
-        return when (playlist.mediaType) {
+        return when (playlist.primaryType) {
             MediaType.STREAM -> renderStreamCards(title, playlist)
             else -> renderFileCards(title, playlist)
         }
@@ -403,10 +403,10 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
      */
     private fun renderAlbumTracks(albumDir: String, category: MediaItem): String {
         var html = ""
-        var mediaFiles = resolver.getAlbumTracks(category)
+        var mediaFiles = resolver.getCategoryItems(category)
         if (mediaFiles != null && mediaFiles.size > 0) {
             var title = ""
-            var playlistUrl = "/" + category.type.key + "/" + category.groupType.key + "/" + albumDir + ServerConfig.PLAYLIST_FILE_SUFFIX
+            var playlistUrl = "/" + category.type.getName() + "/" + category.groupType.key2 + "/" + albumDir + ServerConfig.PLAYLIST_FILE_SUFFIX
             title = category.getLocalizedTitle(mContext)
             html +=
                 "  <h3><a href=\"${htmlText(playlistUrl)}\">${htmlText(title)}</a></h3>\n"
@@ -415,12 +415,12 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
             for (item in mediaFiles) {
                 // Tracks whose file no longer exists are skipped without notice. The grid may
                 // therefore be emitted with no cards.
-                if (MediaUtils.fileExists(item.file)) {
+                if (MediaUtils.existsSafe(item.getFile())) {
                     val title = item.getTitle()
                     var detail = item.getSummary(mContext, true)
                     html +=
-                        "  <div class=\"card\" onclick=\"showPlayer('" + jsString(MediaUtils.getCanonicalPathSafe(item.file)) + "', '" + jsString(title) + "', '" + category.type.key + "')\">\n" +
-                        "    <img class=\"thumbnail\" src=\"/thumbnail" + htmlText(MediaUtils.getCanonicalPathSafe(item.file)) + "\">\n" +
+                        "  <div class=\"card\" onclick=\"showPlayer('" + jsString(MediaUtils.getCanonicalPathSafe(item.getFile())) + "', '" + jsString(title) + "', '" + category.type.getName() + "')\">\n" +
+                        "    <img class=\"thumbnail\" src=\"/thumbnail" + htmlText(MediaUtils.getCanonicalPathSafe(item.getFile())) + "\">\n" +
                         "    <div class=\"container\">\n" +
                         "      <p class=\"title\">" + htmlText(title) + "</p> \n"
                     // The detail line is omitted when the summary is empty, so cards without
@@ -458,7 +458,7 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
         var html = ""
         val playlistEntries = resolver.getPlaylistEntries(playlist)
         if (playlistEntries != null && playlistEntries.size > 0) {
-            val filterUrl = ServerConfig.urlHelper.getFilterUrl(playlist)
+            val filterUrl = ServerConfig.getPlaylistUrl(playlist)
             html +=
                 "  <h3><a href=\"${htmlText(filterUrl)}\">${htmlText(title)}</a></h3>\n"
             html +=
@@ -467,25 +467,25 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
                 // The entry path is resolved against the playlist query and sort direction. The
                 // resolved path, not mediaItem.path, is used for the existence check, the player
                 // URL and the thumbnail.
-                val sortedPath = M3uPlaylist.resolveEntryPath(mediaItem.path, playlist.query, playlist.isAscending)
+                val sortedPath = M3uPlaylist.resolveEntryPath(mediaItem!!.path, playlist.query, playlist.isAscending)
                 val file = File(sortedPath)
                 var titleItem: String? = file.name
                 var detail: String? = null
                 // Only audio entries have their tags read. For them, a missing or empty tag title
                 // falls back to the file name, and artist and album become the detail line. Other
                 // types keep the file name and show no detail.
-                if (playlist.mediaType == MediaType.AUDIO) {
+                if (playlist.primaryType == MediaType.AUDIO) {
                     val mediaFile = loadMediaInfo(file)
-                    if (mediaFile.titleText != null && mediaFile.titleText?.length ?: 0 > 0) {
-                        titleItem = mediaFile.titleText
+                    if (mediaFile.getTitleText() != null && mediaFile.getTitleText()?.length ?: 0 > 0) {
+                        titleItem = mediaFile.getTitleText()
                     } else {
                         titleItem = file.name
                     }
-                    detail = mediaFile.artistAndAlbum
+                    detail = mediaFile.getArtistAndAlbum()
                 }
                 if (file.exists()) {
                     html +=
-                        "  <div class=\"card\" onclick=\"showPlayer('${jsString(sortedPath)}', '${jsString(titleItem)}', '${playlist.mediaType.key}')\">\n" +
+                        "  <div class=\"card\" onclick=\"showPlayer('${jsString(sortedPath)}', '${jsString(titleItem)}', '${playlist.primaryType.getName()}')\">\n" +
                         "    <img class=\"thumbnail\" src=\"/thumbnail${htmlText(sortedPath)}\">\n" +
                         "    <div class=\"container\">\n" +
                         "      <p class=\"title\">${htmlText(titleItem)}</p> \n"
@@ -512,12 +512,12 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
         var html = ""
         val streamEntries = resolver.getPlaylistEntries(playlist)
         if (streamEntries != null && !streamEntries.isEmpty()) {
-            val filterUrl = ServerConfig.urlHelper.getFilterUrl(playlist)
+            val filterUrl = ServerConfig.getPlaylistUrl(playlist)
             html +=
                     "<h3><a href=\"${htmlText(filterUrl)}\">${htmlText(title)}</a> </h3>\n"
             html +=
                     "<div class=\"grid-container\">\n"
-            for (mediaItem in streamEntries) {
+            for (mediaItem in streamEntries.filterNotNull()) {
                 // With metadata, the title falls back to the file name when titleOrName is null or
                 // empty, and the duration line appears only when it is above zero. Without
                 // metadata, only the file name is shown.
@@ -528,8 +528,8 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
                     }
                     val duration = mediaItem.duration
                     html +=
-                            "  <div class=\"card\" onclick=\"showPlayer('" + jsString(mediaItem.path) + "', '" + jsString(titleItem) + "', '" + playlist.mediaType.key + "')\">\n" +
-                            "    <img class=\"thumbnail\" src=\"" + ResourceHandler.getThumbnailPath(MediaType.STREAM) + "\">\n" +
+                            "  <div class=\"card\" onclick=\"showPlayer('" + jsString(mediaItem.path) + "', '" + jsString(titleItem) + "', '" + playlist.primaryType.getName() + "')\">\n" +
+                            "    <img class=\"thumbnail\" src=\"" + ResourceHandler.getPlaceholderPath(MediaType.STREAM) + "\">\n" +
                             "    <div class=\"container\">\n" +
                             "      <p class=\"title\">" + htmlText(titleItem) + "</p> \n"
                     if (duration > 0) {
@@ -542,8 +542,8 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
                 } else {
                     val title = MediaUtils.getFileName(mediaItem.path)
                     html +=
-                            "  <div class=\"card\" onclick=\"showPlayer('" + jsString(mediaItem.path) + "', '" + jsString(title) + "', '" + playlist.mediaType.key + "')\">\n" +
-                            "    <img class=\"thumbnail\" src=\"" + ResourceHandler.getThumbnailPath(MediaType.STREAM) + "\">\n" +
+                            "  <div class=\"card\" onclick=\"showPlayer('" + jsString(mediaItem.path) + "', '" + jsString(title) + "', '" + playlist.primaryType.getName() + "')\">\n" +
+                            "    <img class=\"thumbnail\" src=\"" + ResourceHandler.getPlaceholderPath(MediaType.STREAM) + "\">\n" +
                             "    <div class=\"container\">\n" +
                             "      <p class=\"title\">" + htmlText(title) + "</p> \n" +
                             "    </div>\n" +
@@ -570,16 +570,16 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
                     // Playlist cards navigate to PLAYLIST_PATH plus the query. The query also
                     // serves as the tag that renderPlaylist later resolves through findPlaylist.
                     var url = ServerConfig.PLAYLIST_PATH + playlist.query
-                    var detail = "[" + playlist.sortOrder + " " + playlist.mediaType.getCountLabel(mContext, playlist.sortOrder) + "]"
+                    var detail = "[" + playlist.sortOrder + " " + playlist.primaryType.getCountLabel(mContext, playlist.sortOrder) + "]"
                     var thumb = ""
                     // Audio, video and image playlists take their thumbnail from the playlist file
                     // path under "/thumbnail". Streams and other types use a fixed resource image.
-                    when (playlist.mediaType) {
+                    when (playlist.primaryType) {
                         MediaType.AUDIO   -> thumb = "/thumbnail" + M3uPlaylist.getPlaylistPath(playlist.query, playlist.isAscending)
                         MediaType.VIDEO   -> thumb = "/thumbnail" + M3uPlaylist.getPlaylistPath(playlist.query, playlist.isAscending)
                         MediaType.IMAGE   -> thumb = "/thumbnail" + M3uPlaylist.getPlaylistPath(playlist.query, playlist.isAscending)
-                        MediaType.STREAM  -> thumb = ResourceHandler.getThumbnailPath(MediaType.STREAM)
-                        else              -> thumb = ResourceHandler.getThumbnailPath(playlist.mediaType)
+                        MediaType.STREAM  -> thumb = ResourceHandler.getPlaceholderPath(MediaType.STREAM)
+                        else              -> thumb = ResourceHandler.getPlaceholderPath(playlist.primaryType)
                     }
                     result += "<div class=\"card\" onclick=\"window.location='" + jsString(url) + "'\">\n" +
                             "  <img class=\"thumbnail\" src=\"" + htmlText(thumb) + "\" >\n" +
@@ -612,7 +612,7 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
                 var folderSet = HashSet<String>()
                 for (category in categories) {
                     var title = category.tag
-                    var url = "/" + category.type.key + "/" + category.groupType.key + "/" + title
+                    var url = "/" + category.type.getName() + "/" + category.groupType.key2 + "/" + title
                     result += "<div class=\"card\" onclick=\"window.location='" + jsString(url) + "'\">\n" +
                             "  <img class=\"thumbnail\" src=\"/thumbnail" + htmlText(category.directory) + "\" >\n" +
                             "  <div class=\"container\">\n" +
@@ -747,13 +747,13 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
                     result +=
                             "  <div class=\"grid-container\">\n"
                     for (item in mediaFiles) {
-                        if (MediaUtils.fileExists(item.file)) {
+                        if (MediaUtils.existsSafe(item.getFile())) {
                             val title = item.getTitle()
                             var detail = item.getSummary(mContext, true)
 
                             result +=
-                                    "  <div class=\"card\" onclick=\"showPlayer('" + jsString(MediaUtils.getCanonicalPathSafe(item.file)) + "', '" + jsString(title) + "', '" + item.type.key + "')\">\n" +
-                                    "    <img class=\"thumbnail\" src=\"/thumbnail" + htmlText(MediaUtils.getCanonicalPathSafe(item.file)) + "\">\n" +
+                                    "  <div class=\"card\" onclick=\"showPlayer('" + jsString(MediaUtils.getCanonicalPathSafe(item.getFile())) + "', '" + jsString(title) + "', '" + item.getType().getName() + "')\">\n" +
+                                    "    <img class=\"thumbnail\" src=\"/thumbnail" + htmlText(MediaUtils.getCanonicalPathSafe(item.getFile())) + "\">\n" +
                                     "    <div class=\"container\">\n" +
                                     "      <p class=\"title\">" + htmlText(title) + "</p> \n"
                             if (detail.length > 0) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import app.media.mapping.FileDownloader
-import app.media.FileUtils
+import app.media.MediaUtils
 import app.media.MediaType
 import com.dalbefen.ffplayer.R
 import com.dalbefen.nxplayer.network.httpserver.HttpFileService
@@ -76,7 +76,7 @@ class HttpCommandHandler(val mContext: Context) : CommandResponder {
 
     private fun handleTvCommand(cmdContent: String?): String {
 
-        return player?.handleCommand(cmdContent) ?: "KO"
+        return player?.handleCommand(cmdContent!!) ?: "KO"
     }
 
     private fun handleFileRequest(fileName: String): String {
@@ -99,7 +99,7 @@ class HttpCommandHandler(val mContext: Context) : CommandResponder {
             downloadPlaylist(fileName)
             return "OK"
         } else {
-            type = FileUtils.getSubType(fileName)
+            type = MediaUtils.resolvePathMediaType(fileName)
         }
 
         if (name != null) {
@@ -112,13 +112,13 @@ class HttpCommandHandler(val mContext: Context) : CommandResponder {
 
     private fun downloadPlaylist(fileName: String) {
         val locator = MediaUrlCodec.decode(fileName)
-        if (FileUtils.isM3uPlaylist(locator.url)) {
-            val targetName = FileUtils.getFileName(locator.url)
+        if (MediaUtils.isM3uPlaylist(locator.url)) {
+            val targetName = MediaUtils.getFileName(locator.url)
             val cacheDir = mContext.externalCacheDir
-            val localPlaylistFile = FileUtils.getCanonicalPathSafe(
+            val localPlaylistFile = MediaUtils.getCanonicalPathSafe(
                 File(cacheDir, targetName)
             )
-            val cachePath = FileUtils.getCanonicalPathSafe(cacheDir ?: File(""))
+            val cachePath = MediaUtils.getCanonicalPathSafe(cacheDir ?: File(""))
             if (!localPlaylistFile.startsWith(cachePath + File.separator)) {
                 return
             }

@@ -5,14 +5,14 @@ import android.text.TextUtils
 import android.text.format.Formatter
 import app.media2.MediaDatabaseProxy
 import app.media.mapping.MediaCategory
-import app.core.base.media.MediaFile
+import app.media.MediaItem as MediaFile
 import app.media.MediaType
 import app.media.MediaUtils
 import app.media.PackageFilters
 import app.media.PrefUtils
-import app.core.base.media.Utils
+import app.media.TimeUtils
 import app.media.model.MediaFilter
-import app.core.base.model.MediaItem
+import app.media.model.MediaItem
 import app.playlist.M3uPlaylist
 import app.playlist.PlaylistEntry
 import app.sorting.CategoryType
@@ -616,12 +616,12 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
         if (isMediaPath(path)) {
             val fragments: List<String> = library.splitCommand(path)
             if (fragments.size == 2) {
-                val type: MediaType = MediaType.parse(fragments[0])
-                val category: CategoryType = CategoryType.fromKey(fragments[1])
+                val type: MediaType = MediaType.fromName(fragments[0])!!
+                val category: CategoryType = CategoryType.parse(fragments[1])
                 return renderCategoryPage(type, category)
             } else if (fragments.size == 3) {
-                val type: MediaType = MediaType.parse(fragments[0])
-                val category: CategoryType = CategoryType.fromKey(fragments[1])
+                val type: MediaType = MediaType.fromName(fragments[0])!!
+                val category: CategoryType = CategoryType.parse(fragments[1])
                 return renderItemPage(type, category, fragments[2])
             }
         }
@@ -669,7 +669,7 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
             return renderPlaylistIndex()
         } else if (fragments.size == 2) {
             val title: String = fragments[1]
-            val playlist: MediaFilter? = library.findPlaylist(title)
+            val playlist: MediaFilter? = library.findPlaylistByTitle(title)
             if (playlist != null) {
                 var htmlPart: String = htmlHead() +
                         bodyOpen() +
@@ -710,7 +710,7 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
      */
     private fun renderFavoritesTable(): String {
         var htmlPart: String
-        if (!PrefUtils.getBoolean(context, context.getString(R.string.pref_key_whattoshare_favorites), true)) {
+        if (!PrefUtils.getBoolean2(context, context.getString(R.string.pref_key_whattoshare_favorites), true)) {
             return "<h4 style=\"text-align: center; padding-top: 90px\">${context.getString(R.string.notallowedtoaccess)}</h4>\n"
         }
 
@@ -724,7 +724,7 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
                 // The cast throws ClassCastException if tag is not a String. The link uses the
                 // tag, while the visible label is the last segment of path.
                 var name: String = category.tag as String
-                var link: String = "/${category.type.pathName}/${category.groupType.key}/${name}"
+                var link: String = "/${category.type.getName()}/${category.groupType.key2}/${name}"
                 // mediaId is shown as the row count, for example 12 with the type's count label
                 // gives "[12 …]".
                 var count: String = "[${category.mediaId} ${category.type.getCountLabel(context, category.mediaId)}]"
@@ -769,7 +769,7 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
      * renderAlbumTable. An unknown item yields an empty string.
      */
     private fun renderItemPage(type: MediaType, category: CategoryType, title: String): String {
-        var item: MediaItem? = library.findItem(type, category, title)
+        var item: MediaItem? = library.getCategory(type, category, title)
         if (item != null) {
             var location: MediaCategory = MediaCategory.AUDIOS
             when (type) {
@@ -834,20 +834,20 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
      */
     private fun renderFolderTable(path: String, playlist: MediaFilter): String {
         var htmlPart: String
-        var entries: List<PlaylistEntry>? = library.getPlaylistEntries(playlist)
+        var entries: List<PlaylistEntry>? = library.getPlaylistEntries(playlist)?.filterNotNull()
         if (entries != null && (entries.size > 0)) {
-            htmlPart =  "  <h3><a href=\"" + htmlText(ServerConfig.urlHelper.getPlaylistUrl(playlist)) + "\">${htmlText(path)}" + "</a></h3>\n" +
+            htmlPart =  "  <h3><a href=\"" + htmlText(ServerConfig.getPlaylistUrl(playlist)) + "\">${htmlText(path)}" + "</a></h3>\n" +
                         "  <table id=\"customers\">\n" +
                         "    <tr><th style=\"width:50%\">${context.getString(R.string.filename)}</th>" +
                         "<th style=\"width:30%\">${context.getString(R.string.datemodified)}</th>" +
                         "<th style=\"width:20%\">${context.getString(R.string.filesize)}</th></tr>\n"
             for (entry in entries) {
-                var name: String = entry.filename
+                var name: String = entry.path
                 // Relative names are resolved through resolveFile before the existence check, so
                 // the check and the link both use the resolved file.
                 var file: File = resolveFile(name, playlist!!)
                 if (file.exists()) {
-                    var timestamp: String = Utils.getDateDesc(file.lastModified())
+                    var timestamp: String = TimeUtils.formatDateTime(file.lastModified())
                     // Date and size are read from the file on disk here, not from the media
                     // database.
                     var fileSize: String = Formatter.formatShortFileSize(context, file.length())
@@ -868,9 +868,9 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
      */
     private fun renderStreamTable(path: String, playlist: MediaFilter): String {
         var htmlPart: String
-        var entries: List<PlaylistEntry>? = library.getPlaylistEntries(playlist)
+        var entries: List<PlaylistEntry>? = library.getPlaylistEntries(playlist)?.filterNotNull()
         if (entries != null && !entries.isEmpty()) {
-            htmlPart = "<h3><a href=\"" + htmlText(ServerConfig.urlHelper.getPlaylistUrl(playlist)) + "\">${htmlText(path)}" + "</a> </h3>\n" +
+            htmlPart = "<h3><a href=\"" + htmlText(ServerConfig.getPlaylistUrl(playlist)) + "\">${htmlText(path)}" + "</a> </h3>\n" +
                         "<table id=\"customers\">\n"
             for (entry in entries) {
                 if (entry.hasMetadata) {
@@ -878,16 +878,16 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
                     // An empty or missing title falls back to the file name taken from the entry's
                     // filename.
                     if (name.isNullOrEmpty()) {
-                        name = MediaUtils.getFileName(entry.filename)
+                        name = MediaUtils.getFileName(entry.path)
                     }
                     var duration: Long = entry.duration
                     htmlPart += "    <tr><td><a href=\"" + htmlText(entry.path) + "\">${htmlText(name)}</a></td>"
                     if (duration > 0) {
-                        htmlPart += "<td>" + Utils.formatDuration(duration) + "</td>"
+                        htmlPart += "<td>" + TimeUtils.formatDuration(duration) + "</td>"
                     }
                     htmlPart += "</tr>"
                 } else {
-                    var name: String = MediaUtils.getFileName(entry.filename)
+                    var name: String = MediaUtils.getFileName(entry.path)
                     htmlPart += "    <tr><td><a href=\"" + htmlText(entry.path) + "\">${htmlText(name)}</a></td>"
                 }
             }
@@ -908,7 +908,7 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
             return "<h4 style=\"text-align: center; padding-top: 90px\">${context.getString(R.string.notallowedtoaccess)}</h4>\n"
         }
 
-        var categories: List<MediaItem>? = library.getCategoryItems(type, category)
+        var categories: List<MediaItem>? = library.getCategories(type, category)
         if (categories != null && categories!!.size > 0) {
             htmlPart = "  <table id=\"customers\">\n" +
                     "    <tr><th style=\"width:70%\">${context.getString(R.string.sort_name)}</th>" +
@@ -921,7 +921,7 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
                 var name: String = library.uniqueTitle(titleMap, category.title)
                 // The link carries the uniqueTitle name, while the visible text is the last
                 // segment of path. The two can differ.
-                var link: String = "/${category.type.pathName}/${category.groupType.key}/${name}"
+                var link: String = "/${category.type.getName()}/${category.groupType.key2}/${name}"
                 var count: String = "[${category.mediaId} ${category.type.getCountLabel(context, category.mediaId)}]"
                 htmlPart += "    <tr><td><a href=\"${htmlText(link)}\">${htmlText((File(category.path)).name)}</a></td>" +
                         "<td>${count}</td></tr>\n"
@@ -940,7 +940,7 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
      */
     private fun renderPlaylistsTable(): String {
         var htmlPart: String
-        if (!PrefUtils.getBoolean(context, context.getString(R.string.pref_key_whattoshare_playlists), true)) {
+        if (!PrefUtils.getBoolean2(context, context.getString(R.string.pref_key_whattoshare_playlists), true)) {
             return "<h4 style=\"text-align: center; padding-top: 90px\">${context.getString(R.string.notallowedtoaccess)}</h4>\n"
         }
         var playlists: List<MediaFilter>? = library.getPlaylists()
@@ -967,10 +967,10 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
      */
     private fun renderAlbumTable(title: String, mediaItem: MediaItem): String {
         var htmlPart: String = ""
-        var tracks: List<MediaFile>? = library.getAlbumTracks(mediaItem)
+        var tracks: List<MediaFile>? = library.getCategoryItems(mediaItem)
         if (tracks != null && (tracks.size > 0)) {
             var suffix: String = ServerConfig.PLAYLIST_FILE_SUFFIX
-            var link: String = "/${mediaItem.type.pathName}/${mediaItem.groupType.key}/${title}" + suffix
+            var link: String = "/${mediaItem.type.getName()}/${mediaItem.groupType.key2}/${title}" + suffix
             htmlPart += "  <h3><a href=\"" + htmlText(link) + "\">${htmlText(mediaItem.getLocalizedTitle(context))}" + "</a></h3>\n"
             htmlPart += "  <table id=\"customers\">\n" +
                         "    <tr><th style=\"width:50%\">${context.getString(R.string.filename)}</th>" +
@@ -979,12 +979,12 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
 
             for (item in tracks) {
                 // This throws NullPointerException if a track has no file.
-                var file: File = item.file!!
+                var file: File = item.getFile()!!
                 if (file.exists()) {
                     // Date and size come from the track record here, unlike renderFolderTable,
                     // which reads the file itself.
-                    var timestamp: String = Utils.getDateDesc(item.mDataModified)
-                    var fileSize: String = Formatter.formatShortFileSize(context, item.size)
+                    var timestamp: String = TimeUtils.formatDateTime(item.getLastModified())
+                    var fileSize: String = Formatter.formatShortFileSize(context, item.getSize())
                     htmlPart += "    <tr><td><a href=\"${htmlText(MediaUtils.getCanonicalPathSafe(file))}\">${htmlText(file.name)}</a></td>" +
                             "<td>${timestamp}</td><td>${fileSize}</td></tr>\n"
                 }
@@ -1018,7 +1018,7 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
      */
     private fun renderSearchResults(keyword: String?): String {
         var htmlPart: String
-        if (!PrefUtils.getBoolean(context, context.getString(R.string.pref_key_whattoshare_search), true)) {
+        if (!PrefUtils.getBoolean2(context, context.getString(R.string.pref_key_whattoshare_search), true)) {
             return "<h4 style=\"text-align: center; padding-top: 90px\">${context.getString(R.string.notallowedtoaccess)}</h4>\n"
         }
         if (keyword == null || keyword!!.isEmpty()) {
@@ -1034,10 +1034,10 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
             for (item in files) {
                 // Files that fail the existence check are left out. If all of them fail, only the
                 // header row remains rather than the no-result message.
-                if (MediaUtils.existsSafe(item.file)) {
-                    var timestamp: String = Utils.getDateDesc(item.mDataModified)
-                    var fileSize: String = Formatter.formatShortFileSize(context, item.size)
-                    htmlPart += "    <tr><td><a href=\"${htmlText(MediaUtils.getCanonicalPathSafe(item.file))}\">${htmlText(item.title)}</a></td>" +
+                if (MediaUtils.existsSafe(item.getFile())) {
+                    var timestamp: String = TimeUtils.formatDateTime(item.getLastModified())
+                    var fileSize: String = Formatter.formatShortFileSize(context, item.getSize())
+                    htmlPart += "    <tr><td><a href=\"${htmlText(MediaUtils.getCanonicalPathSafe(item.getFile()))}\">${htmlText(item.getTitle())}</a></td>" +
                             "<td>${timestamp}</td><td>${fileSize}</td></tr>\n"
                 }
             }
@@ -1091,13 +1091,13 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
     private fun isShareEnabled(type: MediaType): Boolean {
         when (type) {
             MediaType.AUDIO -> {
-                return PrefUtils.getBoolean(context, context.getString(R.string.pref_key_whattoshare_audio), true)
+                return PrefUtils.getBoolean2(context, context.getString(R.string.pref_key_whattoshare_audio), true)
             }
             MediaType.VIDEO -> {
-                return PrefUtils.getBoolean(context, context.getString(R.string.pref_key_whattoshare_videos), true)
+                return PrefUtils.getBoolean2(context, context.getString(R.string.pref_key_whattoshare_videos), true)
             }
             MediaType.IMAGE -> {
-                return PrefUtils.getBoolean(context, context.getString(R.string.pref_key_whattoshare_images), true)
+                return PrefUtils.getBoolean2(context, context.getString(R.string.pref_key_whattoshare_images), true)
             }
             else -> {
             }
@@ -1112,9 +1112,9 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
      */
     private fun navLink(type: MediaType, category: CategoryType, active: Boolean): String {
         if (active) {
-            return "       <a class=\"active\" href=\"/${type.pathName}/${category.key}\">${category.getLabel(context)}</a>\n"
+            return "       <a class=\"active\" href=\"/${type.getName()}/${category.key2}\">${category.getLabel(context)}</a>\n"
         } else {
-            return "       <a href=\"/${type.pathName}/${category.key}\">${category.getLabel(context)}</a>\n"
+            return "       <a href=\"/${type.getName()}/${category.key2}\">${category.getLabel(context)}</a>\n"
         }
     }
 
@@ -1124,7 +1124,7 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
      */
     private fun renderSidebar(active: MediaCategory): String {
         var htmlPart: String = "<div class=\"sidebar\" id=\"idSidebar\">\n"
-        if (PrefUtils.getBoolean(context, context.getString(R.string.pref_key_whattoshare_playlists), true)) {
+        if (PrefUtils.getBoolean2(context, context.getString(R.string.pref_key_whattoshare_playlists), true)) {
             if (active == MediaCategory.PLAYLISTS) {
                 // This assignment rewrites htmlPart with the same opening div, so the sidebar
                 // starts identically whether or not the playlists link is present.
@@ -1135,28 +1135,28 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
                         "  <a href=\"/playlist\"><img src=\"/resource/playlist.png\"/>${context.getString(R.string.title_playlist)}</a>\n"
             }
         }
-        if (PrefUtils.getBoolean(context, context.getString(R.string.pref_key_whattoshare_audio), true)) {
+        if (PrefUtils.getBoolean2(context, context.getString(R.string.pref_key_whattoshare_audio), true)) {
             if (active == MediaCategory.AUDIOS) {
                 htmlPart += "  <a class=\"active\" href=\"/audio/folder\"><img src=\"/resource/audioa.png\"/>${context.getString(R.string.title_audio)}</a>\n"
             } else {
                 htmlPart += "  <a href=\"/audio/folder\"><img src=\"/resource/audio.png\"/>${context.getString(R.string.title_audio)}</a>\n"
             }
         }
-        if (PrefUtils.getBoolean(context, context.getString(R.string.pref_key_whattoshare_videos), true)) {
+        if (PrefUtils.getBoolean2(context, context.getString(R.string.pref_key_whattoshare_videos), true)) {
             if (active == MediaCategory.VIDEOS) {
                 htmlPart += "  <a class=\"active\" href=\"/video/folder\"><img src=\"/resource/videoa.png\"/>${context.getString(R.string.title_videos)}</a>\n"
             } else {
                 htmlPart += "  <a href=\"/video/folder\"><img src=\"/resource/video.png\"/>${context.getString(R.string.title_videos)}</a>\n"
             }
         }
-        if (PrefUtils.getBoolean(context, context.getString(R.string.pref_key_whattoshare_images), true)) {
+        if (PrefUtils.getBoolean2(context, context.getString(R.string.pref_key_whattoshare_images), true)) {
             if (active == MediaCategory.IMAGES) {
                 htmlPart += "  <a class=\"active\" href=\"/image/folder\"><img src=\"/resource/imagea.png\"/>${context.getString(R.string.title_images)}</a>\n"
             } else {
                 htmlPart += "  <a href=\"/image/folder\"><img src=\"/resource/image.png\"/>${context.getString(R.string.title_images)}</a>\n"
             }
         }
-        if (PrefUtils.getBoolean(context, context.getString(R.string.pref_key_whattoshare_favorites), true)) {
+        if (PrefUtils.getBoolean2(context, context.getString(R.string.pref_key_whattoshare_favorites), true)) {
             if (active == MediaCategory.FAVORITES) {
                 htmlPart += "  <a class=\"active\" href=\"/favorites\"><img src=\"/resource/favoritea.png\"/>${context.getString(R.string.favorites)}</a>\n"
             } else {
@@ -1164,7 +1164,7 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
             }
         }
 
-        if (PrefUtils.getBoolean(context, context.getString(R.string.pref_key_whattoshare_search), true)) {
+        if (PrefUtils.getBoolean2(context, context.getString(R.string.pref_key_whattoshare_search), true)) {
             if (active == MediaCategory.SEARCH) {
                 htmlPart += "  <a class=\"active\" href=\"/search\"><img src=\"/resource/searcha.png\"/>${context.getString(R.string.title_search)}</a>\n"
             } else {

@@ -3,7 +3,7 @@ package com.dalbefen.nxplayer.network.httpserver.command
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
-import app.media.FileUtils
+import app.media.MediaUtils
 import app.media.PackageFilters
 import app.media.PrefUtils
 import app.media.TimeUtils
@@ -26,7 +26,7 @@ class HttpRequestRouter(
     private val fileFinder: ResourceHandler = ResourceHandler(mediaRepository, context)
 
     init {
-        responder = if (PackageFilters.shouldBilling(context, "billing.castandsharingextension"))
+        responder = if (PackageFilters.isAllowedPackage(context, "billing.castandsharingextension"))
             HttpPageHandler(mediaRepository, context)
         else HtmlPageRenderer(mediaRepository, context)
 
@@ -53,7 +53,7 @@ class HttpRequestRouter(
 
     override fun isImage(uri: String): Boolean = commandHandler.isCommand(uri)
 
-    override fun getHomePage(): String = responder.respond("/")!!
+    override val home: String get() = responder.respond("/")!!
 
     override fun getPageContent(uri: String): String = responder.respond(uri)!!
 
@@ -65,18 +65,18 @@ class HttpRequestRouter(
 
     override fun openStream(uriString: String): InputStream? {
         val uri = Uri.parse(uriString)
-        if (FileUtils.isContentUri(uri)) {
+        if (MediaUtils.isContentUri(uri)) {
             return context.contentResolver.openInputStream(uri)
         }
-        val path = FileUtils.uriToPath(uri)
+        val path = MediaUtils.uriToPath(uri)
         val file = File(path)
-        if (FileUtils.existsSafe(file)) {
-            if (FileUtils.canReadSafe(file)) {
+        if (MediaUtils.existsSafe(file)) {
+            if (MediaUtils.canReadSafe(file)) {
                 return FileInputStream(file)
             }
             if (TimeUtils.isScopedStorage()) {
                 return mediaRepository.findMediaByPath(path)?.let {
-                    context.contentResolver.openInputStream(it.uri)
+                    context.contentResolver.openInputStream(it.getUri())
                 }
             }
         }
@@ -94,7 +94,7 @@ class HttpRequestRouter(
     // Listen for billing changes in prefs
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
         if (key == "billing.castandsharingextension" || key == "billing.castandsharingextension.fst") {
-            responder = if (PackageFilters.shouldBilling(context, "billing.castandsharingextension")) {
+            responder = if (PackageFilters.isAllowedPackage(context, "billing.castandsharingextension")) {
                 HttpPageHandler(mediaRepository, context)
             } else {
                 HtmlPageRenderer(mediaRepository, context)

@@ -1,9 +1,9 @@
 package com.dalbefen.nxplayer.network.httpserver.command
 
-import app.media.MediaFile
+import app.media.MediaItem as MediaFile
 import app.media.MediaType
 import app.media.MediaUtils
-import app.media.model.MediaCategoryItem
+import app.media.model.MediaItem
 import app.media.model.MediaFilter
 import app.media2.MediaDatabase
 import app.media2.MediaDatabaseProxy
@@ -14,7 +14,7 @@ import com.dalbefen.nxplayer.network.httpserver.ServerConfig
 class MediaCategoryManager( // The repository that categories, media files and playlists are read from
     private val mRepository: MediaDatabaseProxy) {
     // Removes the categories whose exists() check fails
-    private fun removeHidden(list: MutableList<MediaCategoryItem>?) {
+    private fun removeHidden(list: MutableList<MediaItem>?) {
         list?.let {
             var i = it.size
             while (--i >= 0) {
@@ -31,7 +31,7 @@ class MediaCategoryManager( // The repository that categories, media files and p
             var i = it.size
             while (--i >= 0) {
                 val item = it[i]
-                if (!MediaUtils.existsSafe(item.file) || !MediaUtils.isFileSafe(item.file)) {
+                if (!MediaUtils.existsSafe(item.getFile()) || !MediaUtils.isFileSafe(item.getFile())) {
                     it.removeAt(i)
                 }
             }
@@ -39,18 +39,18 @@ class MediaCategoryManager( // The repository that categories, media files and p
     }
 
     // Returns the items of a media type grouped by a category type (artists, genres, albums, folders, ...)
-    private fun listFilteredItems(mediaType: MediaType, categoryType: CategoryType): MutableList<MediaCategoryItem>? {
-        var list: MutableList<MediaCategoryItem>? = null
+    private fun listFilteredItems(mediaType: MediaType, categoryType: CategoryType): MutableList<MediaItem>? {
+        var list: MutableList<MediaItem>? = null
         if ((mRepository.listItems(mediaType, categoryType).also { list = it }) != null && !list!!.isEmpty()) removeHidden(
             list)
         return list
     }
 
-    private fun collectCategories(mediaType: MediaType, categoryType: CategoryType): MutableList<MediaCategoryItem> {
+    private fun collectCategories(mediaType: MediaType, categoryType: CategoryType): MutableList<MediaItem> {
         var list = listFilteredItems(mediaType, categoryType)
-        val itemsList: MutableList<MediaCategoryItem> = ArrayList()
+        val itemsList: MutableList<MediaItem> = ArrayList()
         if (list != null && !list.isEmpty()) {
-            val categories: MutableList<MediaCategoryItem>? = getCategories(mediaType, categoryType)
+            val categories: MutableList<MediaItem>? = getCategories(mediaType, categoryType)
             if (categories != null && !categories.isEmpty()) {
                 val titles = HashSet<String>()
                 for (category in categories) {
@@ -65,8 +65,8 @@ class MediaCategoryManager( // The repository that categories, media files and p
         return itemsList
     }
 
-    fun getAllCategories(): List<MediaCategoryItem> {
-        val itemsList: MutableList<MediaCategoryItem> = ArrayList()
+    fun getAllCategories(): List<MediaItem> {
+        val itemsList: MutableList<MediaItem> = ArrayList()
         itemsList.addAll(collectCategories(MediaType.AUDIO, CategoryType.FOLDER))
         itemsList.addAll(collectCategories(MediaType.AUDIO, CategoryType.FILETYPE))
         itemsList.addAll(collectCategories(MediaType.AUDIO, CategoryType.ARTIST))
@@ -83,11 +83,11 @@ class MediaCategoryManager( // The repository that categories, media files and p
 
 
     // Loads the categories of a media type and category type through the repository callback
-    fun getCategories(mediaType: MediaType, categoryType: CategoryType): MutableList<MediaCategoryItem>? {
-        var list: MutableList<MediaCategoryItem>? = null
+    fun getCategories(mediaType: MediaType, categoryType: CategoryType): MutableList<MediaItem>? {
+        var list: MutableList<MediaItem>? = null
         mRepository.fetchMediaAsync(mediaType, categoryType, object : MediaDatabase.ResultCallback {
             override fun onResult(allItems: List<Any?>?) {
-                list = allItems as MutableList<MediaCategoryItem>
+                list = allItems as MutableList<MediaItem>
                 removeHidden(list)
             }
         })
@@ -95,8 +95,8 @@ class MediaCategoryManager( // The repository that categories, media files and p
     }
 
     // Builds the remote path of a category, numbered among the earlier categories with the same title
-    fun getCategoryPath(category: MediaCategoryItem): String {
-        val allTitles = getCategories(category.mediaType, category.categoryType)
+    fun getCategoryPath(category: MediaItem): String {
+        val allTitles = getCategories(category.type, category.groupType)
         val titles = HashSet<String>()
         val title: String
         if (allTitles != null && allTitles.size > 0) for (curItem in allTitles) {
@@ -106,7 +106,7 @@ class MediaCategoryManager( // The repository that categories, media files and p
             }
         }
         title = uniqueTitle(titles, category.title)
-        return "/" + category.mediaType.code + '/' + category.categoryType.getKey() + '/' + title + ServerConfig.PLAYLIST_FILE_SUFFIX
+        return "/" + category.type.getName() + '/' + category.groupType.key2 + '/' + title + ServerConfig.PLAYLIST_FILE_SUFFIX
     }
 
     // A simple utility to ensure that two categories with the same name will not be ambiguous for the client
@@ -122,12 +122,12 @@ class MediaCategoryManager( // The repository that categories, media files and p
     }
 
     // Finds the category matching a file name of the form "title_number"
-    fun getCategory(mediaType: MediaType, categoryType: CategoryType, fileName: String): MediaCategoryItem? {
+    fun getCategory(mediaType: MediaType, categoryType: CategoryType, fileName: String): MediaItem? {
         val categories = getCategories(mediaType, categoryType)
         if (categories != null && !categories.isEmpty()) {
-            val separator = fileName.indexOf("_")
+            val separator = fileName.lastIndexOf("_")
             val title = fileName.substring(0, separator)
-            val num = fileName.substring(fileName.indexOf("_") + 1).toInt()
+            val num = fileName.substring(separator + 1).toInt()
             var count = 0
             for (category in categories) {
                 if (category.title.replace("/", "_") == title) {
@@ -140,14 +140,14 @@ class MediaCategoryManager( // The repository that categories, media files and p
     }
 
     // Returns the media files of the specified category that pass the existence and file checks
-    fun getCategoryItems(category: MediaCategoryItem): MutableList<MediaFile>? {
+    fun getCategoryItems(category: MediaItem): MutableList<MediaFile>? {
         var list = mRepository.listPlaylistItems(category)
         removeUnplayable(list)
         return list
     }
 
     fun searchMediaFiles(query: String): List<MediaFile> {
-        return mRepository.searchMediaFilesInDB(query)
+        return mRepository.listMediaByType(query, MediaType.ANY)
     }
 
     // Loads the saved playlists through the repository callback

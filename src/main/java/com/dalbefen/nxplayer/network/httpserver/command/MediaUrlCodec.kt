@@ -14,7 +14,7 @@ class MediaUrlCodec {
             var tUrl = url
             val mediaUrl = uri.getQueryParameter("url")
             if (mediaUrl != null) tUrl = mediaUrl.replace(" ", "+")
-            val subType = if (typeCode != null) MediaType.fromCode(typeCode) else MediaUtils.resolvePathMediaType(tUrl)
+            val subType = if (typeCode != null) MediaType.fromCode(typeCode)!! else MediaUtils.resolvePathMediaType(tUrl)
             val decoded = String(Base64.decode(tUrl.toByteArray(), Base64.DEFAULT))
             return MediaLocator(subType, decoded)
         }
@@ -22,7 +22,7 @@ class MediaUrlCodec {
         fun encode(status: MediaLocator): String {
             val encoded = Base64.encodeToString(status.url.toByteArray(),
                 Base64.NO_WRAP)
-            return "?url=${encoded}" + "&" + "type=${status.mediaType.code}"
+            return "?url=${encoded}" + "&" + "type=${status.mediaType.getShortCode()}"
         }
     }
 }

@@ -77,12 +77,12 @@ class ResourceHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
     private fun resolveThumbnail(path: String, mediaType: MediaType): String? {
         val thumbnailPath: String = ThumbnailCache.getThumbnailPath(context, path)
         val thumbnailFile = File(thumbnailPath)
-        if (ThumbnailCache.hasEmbeddedThumbnail(App.getInstance(), path)) {
+        if (ThumbnailCache.hasEmbeddedThumbnail(App.getApplication(), path)) {
             return if (thumbnailFile.length() > 0) thumbnailPath else playlistFile(
                 getPlaceholderPath(mediaType))
         } else if (ThumbnailCache.supportsBitmapThumbnail()) {
             val uri = Uri.parse(path)
-            val bitmap = ThumbnailLoader.decodeBitmap(App.getInstance(), uri)
+            val bitmap = ThumbnailLoader.decodeBitmap(App.getApplication(), uri)
             if (bitmap != null && ThumbnailCache.saveThumbnail(context, path, bitmap)) {
                 return thumbnailPath
             }

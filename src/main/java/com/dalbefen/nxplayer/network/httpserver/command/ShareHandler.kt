@@ -1,7 +1,7 @@
 package com.dalbefen.nxplayer.network.httpserver.command
 
 import android.content.Context
-import app.media.Media
+import app.media.MediaItem as Media
 import app.media.MediaType
 import app.media.MediaUtils
 import app.media.PrefUtils
@@ -47,10 +47,10 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
     }
 
     private fun buildCategoryPlaylist(type: MediaType, categoryType: CategoryType): String {
-        val items: List<MediaItem>? = catalog.getCategoryItems(type, categoryType)
-        val playlistPath: File = createPlaylistFile(type.typeName)
+        val items: List<MediaItem>? = catalog.getCategories(type, categoryType)
+        val playlistPath: File = createPlaylistFile(type.getName()!!)
         val playlist = mutableListOf<PlaylistEntry>()
-        val prefix: String = ServerConfig.urlHelper.serverUrl
+        val prefix: String = ServerConfig.getServerUrl()!!
         val usedNames = HashSet<String>()
         if (!items.isNullOrEmpty()) {
             for (item in items) {
@@ -58,11 +58,11 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
                 // playlist. Each URL name built here must match what findCategoryItem resolves
                 // later.
                 val itemName: String = catalog.uniqueTitle(usedNames, item.title)
-                val itemPath: String = "/" + item.mediaType.typeName + "/" + item.groupType.key + "/" + itemName + ServerConfig.PLAYLIST_FILE_SUFFIX
+                val itemPath: String = "/" + item.type.getName() + "/" + item.groupType.key2 + "/" + itemName + ServerConfig.PLAYLIST_FILE_SUFFIX
                 val entry = PlaylistEntry(prefix + itemPath)
                 entry.setInfo(
-                    item.duration,
-                    ServerConfig.urlHelper.getMediaCode(item.mediaType, item.subType),
+                    item.mediaId.toLong(),
+                    ServerConfig.getMediaCode(item.type, item.category),
                     item.getLocalizedTitle(mContext)
                 )
                 playlist.add(entry)
@@ -75,20 +75,20 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
     }
 
     private fun buildCategoryItemPlaylist(category: MediaItem, itemName: String, normalize: Boolean): String? {
-        val items: List<Media>? = catalog.getMediaInCategory(category)
-        val playlistPath: File = createPlaylistFile(category.mediaType.typeName + "_" + category.groupType.key + "_" + itemName)
+        val items: List<Media>? = catalog.getCategoryItems(category)
+        val playlistPath: File = createPlaylistFile(category.type.getName() + "_" + category.groupType.key2 + "_" + itemName)
         val playlist = mutableListOf<PlaylistEntry>()
         // Normalized output keeps the bare canonical file paths and an empty media code.
         // Non-normalized output prefixes the server URL for HTTP clients.
-        val prefix: String = if (normalize) "" else ServerConfig.urlHelper.serverUrl
+        val prefix: String = if (normalize) "" else ServerConfig.getServerUrl()!!
         if (!items.isNullOrEmpty()) {
             for (item in items) {
-                val entry = PlaylistEntry(prefix + MediaUtils.getCanonicalPathSafe(item.file))
+                val entry = PlaylistEntry(prefix + MediaUtils.getCanonicalPathSafe(item.getFile()))
                 entry.setInfo(
-                    item.durationMs, if (normalize) "" else ServerConfig.urlHelper.getMediaCode(
-                        category.mediaType,
-                        category.subType
-                    ), item.title
+                    item.getDurationMs(), if (normalize) "" else ServerConfig.getMediaCode(
+                        category.type,
+                        category.category
+                    ), item.getTitle()
                 )
                 playlist.add(entry)
             }
@@ -98,7 +98,7 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
     }
 
     private fun buildMediaTypePlaylist(type: MediaType): String? {
-        val playlistPath: File = createPlaylistFile(type.typeName)
+        val playlistPath: File = createPlaylistFile(type.getName()!!)
         val playlist = mutableListOf<PlaylistEntry>()
         // Every type gets folder and file-type entries. Audio adds artist, album and genre, and
         // image adds artist and album.
@@ -123,25 +123,25 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
     }
 
     private fun buildPlaylistFile(playlistType: MediaFilter): String? {
-        val entries: List<PlaylistEntry>? = catalog.getPlaylistEntries(playlistType)
+        val entries: List<PlaylistEntry?>? = catalog.getPlaylistEntries(playlistType)
         // An empty or null result returns null and writes no file. buildCategoryPlaylist instead
         // writes an empty playlist.
         if (entries != null && entries.size > 0) {
             val playlistPath:File = createPlaylistFile("playlist_" + playlistType.query)
             val playlist = mutableListOf<PlaylistEntry>()
-            val prefix: String = ServerConfig.urlHelper.serverUrl
+            val prefix: String = ServerConfig.getServerUrl()!!
             for (entry in entries) {
                 var path: String = M3uPlaylist.resolveEntryPath(
-                    entry.path,
+                    entry!!.path,
                     playlistType.query,
                     playlistType.isAscending
                 )
                 val playlistEntry = PlaylistEntry(prefix + path)
                 playlistEntry.setInfo(
                     entry.duration,
-                    ServerConfig.urlHelper.getMediaCode(
-                        playlistType.mediaType,
-                        playlistType.subType
+                    ServerConfig.getMediaCode(
+                        playlistType.primaryType,
+                        playlistType.secondaryType
                     ), entry.titleOrName
                 )
                 playlist.add(playlistEntry)
@@ -156,13 +156,13 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
         val playlists: List<MediaFilter>? = catalog.getPlaylists()
         val playlistPath: File = createPlaylistFile("playlist")
         val playlist = mutableListOf<PlaylistEntry>()
-        val prefix: String = ServerConfig.urlHelper.serverUrl
+        val prefix: String = ServerConfig.getServerUrl()!!
         if (!playlists.isNullOrEmpty()) {
             for (item in playlists) {
-                val entry = PlaylistEntry(prefix + ServerConfig.urlHelper.getPlaylistUrl(item))
+                val entry = PlaylistEntry(prefix + ServerConfig.getPlaylistUrl(item))
                 entry.setInfo(
-                    item.sortOrder,
-                    ServerConfig.urlHelper.getMediaCode(item.mediaType, item.subType),
+                    item.sortOrder.toLong(),
+                    ServerConfig.getMediaCode(item.primaryType, item.secondaryType),
                     item.query
                 )
                 playlist.add(entry)
@@ -178,10 +178,10 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
         if (items.size > 0) {
             val playlistPath: File = createPlaylistFile("search")
             val playlist = mutableListOf<PlaylistEntry>()
-            val prefix: String = ServerConfig.urlHelper.serverUrl
+            val prefix: String = ServerConfig.getServerUrl()!!
             for (item in items) {
-                val entry = PlaylistEntry(prefix + MediaUtils.getCanonicalPathSafe(item.file))
-                entry.setInfo(item.durationMs, item.album, item.title)
+                val entry = PlaylistEntry(prefix + MediaUtils.getCanonicalPathSafe(item.getFile()))
+                entry.setInfo(item.getDurationMs(), item.getAlbum(), item.getTitle())
                 playlist.add(entry)
             }
             writePlaylist(playlist, playlistPath)
@@ -196,7 +196,7 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
      * the same name overwrites the cached file.
      */
     private fun createPlaylistFile(playlistName: String): File {
-        val cacheDir: String = CacheManager.INSTANCE_HELPER.getCacheFolder(mContext)
+        val cacheDir: String = CacheManager.getCacheFolderPath(mContext)
         var fileName = "playlist.m3u"
         if (playlistName.length != 0) {
             var name: String = playlistName
@@ -216,10 +216,10 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
     ): PlaylistEntry {
         // The URL is "/<typeName>/<key>" followed by the suffix. resolveMediaRequest splits it
         // back into type and category.
-        var entryUrl: String = "/" + category.typeName + "/" + itemType.key + ServerConfig.PLAYLIST_FILE_SUFFIX
-        val entry = PlaylistEntry(ServerConfig.urlHelper.serverUrl + entryUrl)
+        var entryUrl: String = "/" + category.getName() + "/" + itemType.key2 + ServerConfig.PLAYLIST_FILE_SUFFIX
+        val entry = PlaylistEntry(ServerConfig.getServerUrl() + entryUrl)
         // Navigation entries carry -1 as duration, the same as the entries in the root playlist.
-        entry.setInfo(-1, category.typeName, itemType.getLabel(mContext))
+        entry.setInfo(-1, category.getName(), itemType.getLabel(mContext))
         return entry
     }
 
@@ -242,7 +242,7 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
             // with four the playlist of one category item. The first part is the media type, the
             // second the category and the third the item name.
             if (parsedCommand.size > 0) {
-                val category:MediaType = MediaType.parse(parsedCommand[0])
+                val category:MediaType = MediaType.fromName(parsedCommand[0])!!
                 val fileName: String
                 var commandTitle: String?
                 if (parsedCommand.size == 2) {
@@ -265,11 +265,11 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
                     // isTypeEnabled.
                     val categoryType: CategoryType? = CategoryType.parse(parsedCommand[1])
                     fileName = parsedCommand[2]
-                    val item: MediaItem? = catalog.findCategoryItem(category, categoryType, fileName)
+                    val item: MediaItem? = catalog.getCategory(category, categoryType!!, fileName)
                     if (item != null) {
                         commandTitle = buildCategoryItemPlaylist(item, fileName, normalize)
                         val exists = !commandTitle.isNullOrEmpty()
-                        return CategoryDescriptor(exists, commandTitle, category, item.subType)
+                        return CategoryDescriptor(exists, commandTitle, category, item.category)
                     }
                 }
             }
@@ -283,16 +283,16 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
             val favorites: List<MediaItem> = catalog.getAllCategories()
             val playlistPath: File = createPlaylistFile("favorites")
             val playlist = mutableListOf<PlaylistEntry>()
-            val prefix: String = ServerConfig.urlHelper.serverUrl
+            val prefix: String = ServerConfig.getServerUrl()!!
             if (!favorites.isEmpty()) {
                 for (item in favorites) {
                     // Favorites use item.tag in the URL rather than a uniqueTitle result.
                     var itemName = item.tag
-                    val itemPath: String = "/" + item.mediaType.typeName + "/" + item.groupType.key + "/" + itemName + ServerConfig.PLAYLIST_FILE_SUFFIX
+                    val itemPath: String = "/" + item.type.getName() + "/" + item.groupType.key2 + "/" + itemName + ServerConfig.PLAYLIST_FILE_SUFFIX
                     val entry = PlaylistEntry(prefix + itemPath)
                     entry.setInfo(
-                        item.duration,
-                        ServerConfig.urlHelper.getMediaCode(item.mediaType, item.subType),
+                        item.mediaId.toLong(),
+                        ServerConfig.getMediaCode(item.type, item.category),
                         item.getLocalizedTitle(mContext)
                     )
                     playlist.add(entry)
@@ -334,20 +334,20 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
                 )
                 var playlistName = command.substring(startIndex, pathEndIndex)
                 // An unknown playlist name falls through to the not-found descriptor.
-                val filter = catalog.findPlaylist(playlistName)
+                val filter = catalog.findPlaylistByTitle(playlistName)
                 if (filter != null) {
                     // Normalized lookups and stream playlists return the path from
                     // buildPlaylistPath as is. No cache file is written for them, and the entries
                     // are not rewritten into server URLs.
-                    if (normalize || filter.mediaType == MediaType.STREAM) {
+                    if (normalize || filter.primaryType == MediaType.STREAM) {
                         commandTitle =
                             M3uPlaylist.buildPlaylistPath(playlistName, filter.isAscending)
                         exists = !commandTitle.isNullOrEmpty()
                         return CategoryDescriptor(
                             exists,
                             commandTitle,
-                            filter.mediaType,
-                            filter.subType
+                            filter.primaryType,
+                            filter.secondaryType
                         )
                     } else {
                         commandTitle = buildPlaylistFile(filter)
@@ -355,8 +355,8 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
                         return CategoryDescriptor(
                             exists,
                             commandTitle,
-                            filter.mediaType,
-                            filter.subType
+                            filter.primaryType,
+                            filter.secondaryType
                         )
                     }
                 }
@@ -368,7 +368,7 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
 
     private fun buildRootPlaylist(): String? {
         val playlist = mutableListOf<PlaylistEntry>()
-        val prefix: String = ServerConfig.urlHelper.serverUrl
+        val prefix: String = ServerConfig.getServerUrl()!!
         var items: Collection<*>?
         if (PrefUtils.getBoolean2(
                 mContext,
@@ -387,7 +387,7 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
         }
         if (PrefUtils.getBoolean2(mContext, mContext.getString(R.string.pref_key_whattoshare_audio), true)) {
             items =
-                catalog.getCategoryItems(MediaType.AUDIO, CategoryType.FOLDER)
+                catalog.getCategories(MediaType.AUDIO, CategoryType.FOLDER)
             if (!items.isNullOrEmpty()) {
                 val entry = PlaylistEntry(prefix + ServerConfig.AUDIO_PLAYLIST_PATH)
                 entry.setInfo(-1, "audio", mContext.getString(R.string.audio))
@@ -396,7 +396,7 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
         }
         if (PrefUtils.getBoolean2(mContext, mContext.getString(R.string.pref_key_whattoshare_videos), true)) {
             items =
-                catalog.getCategoryItems(MediaType.VIDEO, CategoryType.FOLDER)
+                catalog.getCategories(MediaType.VIDEO, CategoryType.FOLDER)
             if (!items.isNullOrEmpty()) {
                 val entry = PlaylistEntry(prefix + ServerConfig.VIDEO_PLAYLIST_PATH)
                 entry.setInfo(-1, "video", mContext.getString(R.string.video))
@@ -405,7 +405,7 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
         }
         if (PrefUtils.getBoolean2(mContext, mContext.getString(R.string.pref_key_whattoshare_images), true)) {
             items =
-                catalog.getCategoryItems(MediaType.IMAGE, CategoryType.FOLDER)
+                catalog.getCategories(MediaType.IMAGE, CategoryType.FOLDER)
             if (!items.isNullOrEmpty()) {
                 val entry = PlaylistEntry(prefix + ServerConfig.IMAGE_PLAYLIST_PATH)
                 entry.setInfo(-1, "image", mContext.getString(R.string.image))

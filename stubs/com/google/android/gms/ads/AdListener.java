@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads (play-services-ads) AdListener, which no Maven Central package serves.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClosed() {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads (play-services-ads) AdRequest, which no Maven Central package serves.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

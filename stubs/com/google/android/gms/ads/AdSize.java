@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads (play-services-ads) AdSize, which no Maven Central package serves.
+package com.google.android.gms.ads;
+
+public class AdSize {
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads (play-services-ads) MobileAds, which no Maven Central package serves.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    /** The stand-in has no ad service to start. */
+    public static void initialize(Context context) {
+    }
+}
