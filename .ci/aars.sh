@@ -30,6 +30,6 @@ for aar in "$target"/aars/test/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${resargs[@]}" \
+  -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${resargs[@]}" \
   -I "$frameworkres" --extra-packages "$extra" \
   -J "$target/generated-sources/r" -F "$target/resources.apk"

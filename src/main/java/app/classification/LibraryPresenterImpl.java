@@ -484,7 +484,7 @@ public class LibraryPresenterImpl implements LibraryPresenter, MediaDatabase.Pla
     @Override
     public String getDisplayName(MediaItem item) {
         MediaCategoryManager manager = new MediaCategoryManager(scanner);
-        return manager.getDisplayName(item);
+        return manager.getCategoryPath(item);
     }
 
     @Override

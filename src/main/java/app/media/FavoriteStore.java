@@ -122,11 +122,11 @@ public class FavoriteStore {
                                         break;
                                     case "mediatype":
                                         parser.next();
-                                        duration = MediaType.Companion.parse(parser.getText());
+                                        duration = MediaType.Companion.fromName(parser.getText());
                                         break;
                                     case "subtype":
                                         parser.next();
-                                        mediaType = MediaType.Companion.parse(parser.getText());
+                                        mediaType = MediaType.Companion.fromName(parser.getText());
                                         break;
                                     case "storage":
                                         parser.next();

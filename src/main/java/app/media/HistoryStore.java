@@ -130,7 +130,7 @@ public class HistoryStore {
                             } else if (parser.getName().equals("type")) {
                                 parser.next();
                                 // The type text is lowercased before MediaType parsing.
-                                info.type = MediaType.Companion.parse(parser.getText().toLowerCase());
+                                info.type = MediaType.Companion.fromName(parser.getText().toLowerCase());
                             } else if (parser.getName().equals("position")) {
                                 parser.next();
                                 // Read with parseInt although it is written with Long.toString. A

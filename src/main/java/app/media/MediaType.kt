@@ -4,7 +4,7 @@ import android.content.Context
 import com.dalbefen.ffplayer.R
 
 /**
- * Each type has a name and a one-letter code, and parse/fromCode map back to the type.
+ * Each type has a name and a one-letter code, and fromName/fromCode map back to the type.
  */
 enum class MediaType {
     ANY {
@@ -99,7 +99,7 @@ enum class MediaType {
 
     companion object {
         // Null or unrecognised names give ANY.
-        fun parse(name: String?): MediaType {
+        fun fromName(name: String?): MediaType {
             if (name != null) {
                 when (name) {
                     "video" -> return VIDEO

@@ -91,10 +91,10 @@ public class PlaylistStore {
                                     parser.next();
                                     // Type and subtype text are lowercased before MediaType
                                     // parsing.
-                                    info.type = MediaType.Companion.parse(parser.getText().toLowerCase());
+                                    info.type = MediaType.Companion.fromName(parser.getText().toLowerCase());
                                 } else if (parser.getName().equals("subtype")) {
                                     parser.next();
-                                    info.subtype = MediaType.Companion.parse(parser.getText().toLowerCase());
+                                    info.subtype = MediaType.Companion.fromName(parser.getText().toLowerCase());
                                 } else if (parser.getName().equals("version")) {
                                     parser.next();
                                     info.version = Integer.parseInt(parser.getText());

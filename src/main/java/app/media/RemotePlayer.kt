@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import app.media.mapping.FileDownloader
 import com.dalbefen.ffplayer.R
-import com.dalbefen.nxplayer.mainui.OnLoadFragmentHandler
+import com.dalbefen.nxplayer.mainui.MainView
 import com.dalbefen.nxplayer.network.httpserver.HttpFileService
 import com.dalbefen.nxplayer.network.httpserver.ServerConfig
 import com.dalbefen.nxplayer.network.httpserver.command.MediaLocator
@@ -42,7 +42,7 @@ class RemotePlayer(activity: Activity, private val url: String, private val subT
         } else {
             // Only a response beginning with "tv" leads to playback. Any other non-empty reply
             // shows the type error, and an empty reply does nothing.
-            val typeUrl: String = ServerConfig.urlHelper.buildTypeUrl(ip)
+            val typeUrl: String = ServerConfig.getAppIdUrl(ip)
             FileDownloader(typeUrl, object : FileDownloader.DownloadListener {
                 override fun onProgress(downloaded: Long, total: Long) {}
 
@@ -71,7 +71,7 @@ class RemotePlayer(activity: Activity, private val url: String, private val subT
     private fun stopServerIfDisabled() {
         val enabled: Boolean = PrefUtils.getBoolean2(activity, activity.getString(R.string.pref_key_networksharing_enableserver), false)
         if (!enabled) {
-            ServerConfig.urlHelper.stopServer()
+            ServerConfig.disableServer()
         }
     }
 
@@ -80,15 +80,15 @@ class RemotePlayer(activity: Activity, private val url: String, private val subT
         if (!ip.isNullOrEmpty()) {
             val absoluteUrl: String
             // Relative URLs are resolved against the local server's base URL.
-            if (FileUtils.isAbsoluteUrl(url)) {
+            if (MediaUtils.isRemoteUrl(url)) {
                 absoluteUrl = url
             } else {
-                absoluteUrl = ServerConfig.urlHelper.getBaseUrl() + url
+                absoluteUrl = ServerConfig.getServerUrl() + url
             }
             // The sub-type and absolute URL travel together, encoded into the play URL.
             val locator: MediaLocator = MediaLocator(subType, absoluteUrl)
             val encodedPayload: String = MediaUrlCodec.encode(locator)
-            val playbackUrl: String = ServerConfig.urlHelper.buildPlayUrl(ip, encodedPayload)
+            val playbackUrl: String = ServerConfig.getPlayStreamUrl(ip, encodedPayload)
             FileDownloader(playbackUrl, null, object : FileDownloader.DownloadListener {
                 override fun onProgress(downloaded: Long, total: Long) {}
 
@@ -112,7 +112,7 @@ class RemotePlayer(activity: Activity, private val url: String, private val subT
 
     /**
      * Skipped once the activity is finishing, and any exception is swallowed. The positive button
-     * only works if the activity implements OnLoadFragmentHandler.
+     * only works if the activity implements MainView.
      */
     private fun showMessageDialog(messageRes: Int) {
         try {
@@ -124,8 +124,8 @@ class RemotePlayer(activity: Activity, private val url: String, private val subT
                     R.string.remoteexplorer,
                     object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface, which: Int) {
-                            if (activity is OnLoadFragmentHandler) {
-                                (activity as OnLoadFragmentHandler).showClassification()
+                            if (activity is MainView) {
+                                (activity as MainView).showClassification()
                             }
                         }
                     })
@@ -150,8 +150,8 @@ class RemotePlayer(activity: Activity, private val url: String, private val subT
                     R.string.remoteexplorer,
                     object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface, which: Int) {
-                            if (activity is OnLoadFragmentHandler) {
-                                (activity as OnLoadFragmentHandler).showClassification()
+                            if (activity is MainView) {
+                                (activity as MainView).showClassification()
                             }
                         }
                     })
@@ -167,7 +167,7 @@ class RemotePlayer(activity: Activity, private val url: String, private val subT
     private fun startPlayback() {
         // When the server is not running, stopServerIfDisabled runs before the start. The request
         // is sent right after startService, without waiting for the server to come up.
-        if (!ServerConfig.urlHelper.isServerRunning(activity)) {
+        if (!ServerConfig.isServerPortBusy(activity)) {
             stopServerIfDisabled()
             startServerService()
         }

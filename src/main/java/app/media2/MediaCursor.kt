@@ -49,8 +49,8 @@ class MediaCursor(private val cursor: Cursor) {
       item.setUri(Uri.parse(scontent_uri))
     }
     item.setLabel(slabel)
-    item.setType(MediaType.parse(stype))
-    item.setSubType(MediaType.parse(ssubtype))
+    item.setType(MediaType.fromName(stype))
+    item.setSubType(MediaType.fromName(ssubtype))
 
     item.setTitle(stitle)
     item.setArtist(sartist)

@@ -1,6 +1,6 @@
 package app.media3;
 
-import app.media.model.MediaGroup;
+import app.media.model.MediaItem;
 import app.media2.MediaDatabase;
 
 import java.util.HashSet;
@@ -22,7 +22,7 @@ class FolderCollector implements MediaDatabase.ResultCallback {
     @Override
     public void onResult(List items) {
         if (items != null && items.size() > 0) {
-            for (MediaGroup item : (List<MediaGroup>) items) {
+            for (MediaItem item : (List<MediaItem>) items) {
                 this.paths.add(item.getPath());
             }
         }

@@ -42,7 +42,7 @@ class LibraryScanThread extends Thread {
         List<String> paths = new ArrayList<>(targets);
         LibraryScanCallback callback = new LibraryScanCallback(
                 this, processed, listener, deleteSet);
-        MediaScanner.scanPaths(this.library.context,
+        MediaScanner.scan(this.library.context,
                 paths,
                 MediaType.ANY,
                 false,
@@ -65,8 +65,8 @@ class LibraryScanThread extends Thread {
             collectType(targets, MediaType.AUDIO);
             collectType(targets, MediaType.VIDEO);
             collectType(targets, MediaType.IMAGE);
-            targets.add(MediaDownloader.Companion.getDefaultPath());
-            String path = StorageHelper.helper.getStoragePath(library.context);
+            targets.add(MediaDownloader.Companion.getDownloadDirectory());
+            String path = StorageHelper.INSTANCE.getStoragePath(library.context);
             if (path != null) {
                 targets.add(path);
             }

@@ -1019,7 +1019,7 @@ public class MediaLibrary implements MediaDatabase {
                     String title = cursor.getString(cursor.getColumnIndex("absolutename"));
                     String thumbUri = cursor.getString(cursor.getColumnIndex("contenturi"));
                     String code = cursor.getString(cursor.getColumnIndex("subtype"));
-                    MediaType subtype = MediaType.Companion.parse(code);
+                    MediaType subtype = MediaType.Companion.fromName(code);
                     // An unparseable or ANY subtype falls back to the requested media type.
                     if (subtype == MediaType.ANY) {
                         subtype = mediatype;

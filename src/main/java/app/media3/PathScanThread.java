@@ -45,7 +45,7 @@ class PathScanThread extends Thread {
         this.library.imageCount = 0;
         PathScanCallback callback = new PathScanCallback(
                 this, processed, mediatype, recursive, listener, deleteSet);
-        MediaScanner.scanPaths(this.library.context,
+        MediaScanner.scan(this.library.context,
                 targets,
                 mediatype,
                 recursive,

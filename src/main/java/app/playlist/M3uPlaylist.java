@@ -63,7 +63,7 @@ public class M3uPlaylist {
             String path = entry.getPath();
 
             // 2a. return url if remote stream
-            if (MediaUtils.isRemotePath(path) || MediaUtils.isContentUriString(path))
+            if (MediaUtils.isRemoteUrl(path) || MediaUtils.isContentUriString(path))
                 return Uri.parse(path);
 
             // 2b. Relative? absolute?
@@ -105,7 +105,7 @@ public class M3uPlaylist {
         String finalPath = null;
 
         // Remote urls are kept verbatim.
-        if (MediaUtils.isRemotePath(path)) {
+        if (MediaUtils.isRemoteUrl(path)) {
             finalPath = path;
         }
         else {

@@ -160,7 +160,7 @@ public class PlaylistGroup {
 						item.title = entry.title; // Common prefix of Entries
 
 						MediaUtils.getPathMediaType(path);
-						boolean remote = MediaUtils.isRemotePath(path);
+						boolean remote = MediaUtils.isRemoteUrl(path);
 						item.isRemote = remote;
 
 						String groupTitle = entry.group;

@@ -472,7 +472,7 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
      * setItems keeps the given list itself, so the adapter, presenter calls and PreloadTask all
      * share one list.
      */
-    class PlaylistAdapter extends RecyclerView.Adapter<PlaylistItemViewHolder> {
+    class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.PlaylistItemViewHolder> {
         private Context context;
         private PreloadTask preloadTask = null;
         private OnItemClickListener itemClickListener;

@@ -478,7 +478,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
     private void restoreMediaType()
     {
         // Same preference key that performSearch writes.
-        setMediaType(MediaType.Companion.parse(PrefUtils.getString2(getContext(), "search.mediatype", MediaType.ANY.getName())));
+        setMediaType(MediaType.Companion.fromName(PrefUtils.getString2(getContext(), "search.mediatype", MediaType.ANY.getName())));
     }
 
     private void remotePlay(int idx)
@@ -1165,13 +1165,13 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
         // attach, and the lines below already use it.
         new PlaylistPresenterImpl(StoreProvider.getStore(getActivity().getApplicationContext()), this, getContext());
         String keyword = PrefUtils.getString2(getContext(), "search.keyword", "");
-        MediaType mt = MediaType.Companion.parse(PrefUtils.getString2(getContext(), "search.mediatype", MediaType.ANY.getName()));
+        MediaType mt = MediaType.Companion.fromName(PrefUtils.getString2(getContext(), "search.mediatype", MediaType.ANY.getName()));
 
         // The saved type is assigned without updating the icon. When a stored keyword exists, the
         // stored preference type below replaces it and the search reruns.
         if (state != null)
         {
-            mediaType = MediaType.Companion.parse(state.getString("mediaType"));
+            mediaType = MediaType.Companion.fromName(state.getString("mediaType"));
             updateFilterIcon(state.getStringArrayList("fileFilter"));
         }
         if (!keyword.isEmpty())
@@ -1411,12 +1411,12 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
         adapter.items.removeAll(result);
         adapter.notifyDataSetChanged();
 
-        // Different counts give the partial report with both numbers, e.g. 3 succeeded and 1
-        // failed.
+        // Different counts give the partial report with both numbers: the deleted count
+        // (failedCount) of the total (succeedCount), e.g. "3 of 4 files deleted".
         if (failedCount != succeedCount)
         {
             Toast.makeText(getContext(), String.format(getString(R.string.deletepartoffilesreport),
-                    succeedCount, failedCount), Toast.LENGTH_LONG).show();
+                    failedCount, succeedCount), Toast.LENGTH_LONG).show();
         }
         else
         {

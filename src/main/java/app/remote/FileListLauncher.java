@@ -160,7 +160,7 @@ public class FileListLauncher implements FileListView {
             final MediaDatabaseProxy mediaDatabaseProxy = StoreProvider.getStore(context.getApplicationContext());
 
             List<String> folders = new ArrayList<>();
-            folders.add(MediaDownloader.Companion.getCacheFolder());
+            folders.add(MediaDownloader.Companion.getDownloadDirectory());
 
             MediaDatabase.HistoryListener lst = new MediaDatabase.HistoryListener() {
                 @Override
@@ -193,7 +193,7 @@ public class FileListLauncher implements FileListView {
     private MediaType resolveMediaType(PlaylistGroup item) {
         MediaType mediaType = MediaType.ANY;
         if (item.groupTitle != null && !item.groupTitle.isEmpty()) {
-            mediaType = ServerConfig.urlHelper.toMediaType(item.groupTitle);
+            mediaType = ServerConfig.Companion.parseMediaType(item.groupTitle);
         }
         if (mediaType == MediaType.ANY) {
             // Requires at least one entry; an empty group throws here.
@@ -312,7 +312,7 @@ public class FileListLauncher implements FileListView {
     @Override
     public boolean isDownloaded(PlaylistGroup item) {
         // Needs no context, so this still answers after stop().
-        File targetFile = new File(MediaDownloader.Companion.toCachePath(item.getFirstPath()));
+        File targetFile = new File(MediaDownloader.Companion.getLocalPath(item.getFirstPath()));
         return MediaUtils.existsSafe(targetFile);
     }
 

@@ -59,7 +59,7 @@ import java.util.Stack;
 
 /**
  * Browses media on a remote host whose address is stored under "remote.ip". Every list, search,
- * play and stop request is a URL built by ServerConfig.urlHelper.
+ * play and stop request is a URL built by ServerConfig.
  */
 public class RemoteExplorerFragment extends Fragment implements Host, FileListPresenter {
     private Stack<PathHistoryEntry> historyStack = new Stack();
@@ -103,9 +103,9 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     }
 
     private void checkRemoteVersion() {
-        String remoteIp = PrefUtils.getString(l0(), "remote.ip", "");
+        String remoteIp = PrefUtils.getString2(getContext(), "remote.ip", "");
         if (remoteIp != null && !remoteIp.isEmpty()) {
-            String remoteAddress = ServerConfig.urlHelper.getVersionUrl(remoteIp);
+            String remoteAddress = ServerConfig.Companion.getVersionUrl(remoteIp);
             new FileDownloader(remoteAddress, new FileDownloader.DownloadListener() {
                 @Override
                 public void onProgress(long progress, long total) {
@@ -128,7 +128,7 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
                             try {
                                 remoteController.showLayout(true);
                                 remoteController.setTitle(getString(R.string.notstarted));
-                                adapter.i();
+                                adapter.notifyDataSetChanged();
                             } catch (Exception e) {
                             }
                         } else {
@@ -137,7 +137,7 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
                                 remoteController.hideControls();
                                 remoteController.setTitle(getString(R.string.nottvversion));
                                 remoteController.hideLayout();
-                                adapter.i();
+                                adapter.notifyDataSetChanged();
                             } catch (Exception e) {
                             }
                         }
@@ -148,9 +148,9 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     }
 
     private void stopRemoteService() {
-        String remoteIp = PrefUtils.getString(l0(), "remote.ip", "");
+        String remoteIp = PrefUtils.getString2(getContext(), "remote.ip", "");
         if (remoteIp != null && !remoteIp.isEmpty()) {
-            String remoteAddress = ServerConfig.urlHelper.getStopServiceUrl(remoteIp);
+            String remoteAddress = ServerConfig.Companion.getStopSharingUrl(remoteIp);
             new FileDownloader(remoteAddress, new FileDownloader.DownloadListener() {
                 @Override
                 public void onProgress(long progress, long total) {
@@ -174,7 +174,7 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
 
     //region RemoteItemAdapter
     // Remote Items
-    class RemoteItemAdapter extends RecyclerView.h<RemoteItemAdapter.RemoteItemViewHolder> {
+    class RemoteItemAdapter extends RecyclerView.Adapter<RemoteItemAdapter.RemoteItemViewHolder> {
         private List<PlaylistGroup> items = new ArrayList<>();
         private OnItemClickListener itemClickListener;
         private boolean hasDuration = false;
@@ -185,24 +185,24 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
         }
 
         @Override
-        public int f(int position) {
+        public int getItemViewType(int position) {
             // Every position returns the switcher's current type, so all rows share one layout: 0
             // is the list layout, anything else the themed grid layout.
             return listManager.getViewType();
         }
 
         @Override
-        public long e(int position) {
+        public long getItemId(int position) {
             // The row id is the position, so ids match items only while the list is unchanged.
             return position;
         }
 
         @Override
-        public int d() {
+        public int getItemCount() {
             return items.size();
         }
 
-        public class RemoteItemViewHolder extends RecyclerView.e0 {
+        public class RemoteItemViewHolder extends RecyclerView.ViewHolder {
             ImageView thumbView;
             ImageView shadowView;
             ImageView typeIconView;
@@ -227,19 +227,19 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
         }
 
         @Override
-        public RemoteItemViewHolder p(ViewGroup parent, int viewType) {
+        public RemoteItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(viewType == 0 ? R.layout.fm_listview_item
-                    : ThemeHelper.getThemedResource(l0(), ThemeHelper.gridItemLayouts), parent, false);
+                    : ThemeHelper.getThemedResource(getContext(), ThemeHelper.gridItemLayouts), parent, false);
             return new RemoteItemViewHolder(v, viewType);
         }
 
         @Override
-        public void n(RemoteItemViewHolder holder, final int position) {
-            holder.a.setOnClickListener(new View.OnClickListener() {
+        public void onBindViewHolder(RemoteItemViewHolder holder, final int position) {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null)
-                        itemClickListener.onItemClick(position, holder.a);
+                        itemClickListener.onItemClick(position, holder.itemView);
                 }
             });
 
@@ -249,17 +249,16 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
             long duration = -1;
 
             holder.titleView.setText(mediaFileGroup.getTitle());
-            // Reset for every bound row. showItemMenu reads this adapter-wide value when it builds
-            // the menu.
+            // Reset for every bound row.
             hasDuration = false;
 
             if (MediaUtils.isRemotePlaylist(mediaFileGroup.getFirstPath())) {
                 int padding;
                 if (holder.viewType == 1) {
-                    padding = holder.thumbView.getResources().getDimensionPixelSize(ThemeHelper.getThumbnailPaddingRes(l0()));
+                    padding = holder.thumbView.getResources().getDimensionPixelSize(ThemeHelper.getThumbnailPaddingRes(getContext()));
                     holder.thumbView.setPadding(padding, padding, padding, padding);
                 } else if (holder.viewType == 0) {
-                    holder.thumbView.setBackgroundColor(getResources().getColor(ThemeHelper.getThemedResource(l0(), ThemeHelper.neutralColors)));
+                    holder.thumbView.setBackgroundColor(getResources().getColor(ThemeHelper.getThemedResource(getContext(), ThemeHelper.neutralColors)));
                     if (holder.shadowView != null) {
                         holder.shadowView.setVisibility(View.VISIBLE);
                     }
@@ -291,9 +290,9 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
                 // duration. With 12 the description reads "[12 " plus the count label plus "]". A
                 // count of 0 leaves the description empty and hasDuration false.
                 if (mediaFileGroup.entries.size() > 0) {
-                    int mediaCount = (int) mediaFileGroup.entries.get(0).length;
-                    if (mediaFileGroup.entries.get(0).length > 0) {
-                        String countLabel = mediaType.getCountLabel(l0(), mediaCount);
+                    int mediaCount = (int) mediaFileGroup.entries.get(0).duration;
+                    if (mediaFileGroup.entries.get(0).duration > 0) {
+                        String countLabel = mediaType.getCountLabel(getContext(), mediaCount);
                         description = "[" + mediaCount + " " + countLabel + "]";
                         hasDuration = true;
                     }
@@ -321,7 +320,7 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
 
                 } else {
                     if (holder.viewType == 1) {
-                        int padding = holder.thumbView.getResources().getDimensionPixelSize(ThemeHelper.getThumbnailPaddingRes(l0()));
+                        int padding = holder.thumbView.getResources().getDimensionPixelSize(ThemeHelper.getThumbnailPaddingRes(getContext()));
                         holder.thumbView.setPadding(padding, padding, padding, padding);
                     }
 
@@ -393,8 +392,8 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
                     // above 0. Every other row hides the duration view.
                     if (mediaFileGroup.entries.size() > 0
                             && (mediaType == MediaType.AUDIO || mediaType == MediaType.VIDEO)) {
-                        if (mediaFileGroup.entries.get(0).length > 0)
-                            duration = mediaFileGroup.entries.get(0).length;
+                        if (mediaFileGroup.entries.get(0).duration > 0)
+                            duration = mediaFileGroup.entries.get(0).duration;
                     }
                 }
                 // Every row that is not a remote playlist counts as playable, with or without a
@@ -473,7 +472,7 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
             else
                 this.items = new ArrayList<>();
 
-            i();
+            notifyDataSetChanged();
             // The stored scroll position is applied once, after the next item set, and then
             // cleared.
             if (needsScrollRestore) {
@@ -502,13 +501,13 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
         // A visible progress bar means a download is running. A second request is refused with a
         // toast.
         if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
-            Toast.makeText(l0(), R.string.downloadinprogress, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.downloadinprogress, Toast.LENGTH_LONG).show();
             return;
         }
         final PlaylistGroup mediaFileGroup = adapter.getItem(position);
         // A file already downloaded is replaced only after the user confirms.
         if (presenter.isDownloaded(mediaFileGroup)) {
-            AlertDialog.Builder ab = new AlertDialog.Builder(l0());
+            AlertDialog.Builder ab = new AlertDialog.Builder(getContext());
             String msg = String.format(getString(R.string.downloadreplace_msg), MediaUtils.getFileName(mediaFileGroup.getFirstPath()));
             ab.setTitle(getString(R.string.download));
             ab = ab.setMessage(msg);
@@ -546,14 +545,16 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
 
     private void showItemMenu(View view, final int position) {
         final PlaylistGroup mediaFileGroup = adapter.getItem(position);
-        PopupMenu popupMenu = new PopupMenu(l0(), view);
+        PopupMenu popupMenu = new PopupMenu(getContext(), view);
         MenuInflater inflater = popupMenu.getMenuInflater();
         Menu menu = popupMenu.getMenu();
         inflater.inflate(R.menu.cm_remoteexplorer, menu);
 
-        // The play, open and remote-play items depend on hasDuration, the adapter-wide value last
-        // written during binding.
-        if (adapter.hasDuration) {
+        // The play, open and remote-play items depend on whether this row is playable, decided as
+        // in binding: a remote playlist needs a positive count, any other row is playable.
+        boolean hasDuration = !MediaUtils.isRemotePlaylist(mediaFileGroup.getFirstPath())
+                || (mediaFileGroup.entries.size() > 0 && mediaFileGroup.entries.get(0).duration > 0);
+        if (hasDuration) {
             if (!supportRemotePlay)
                 menu.findItem(R.id.action_remoteplay).setVisible(false);
 
@@ -587,11 +588,11 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     //region FragmentMenu Action Handling
 
     private void showConnectDialog() {
-        AlertDialog.Builder ab = new AlertDialog.Builder(l0());
-        final View customView = LayoutInflater.from(l0()).inflate(R.layout.dialog_openremote, null);
+        AlertDialog.Builder ab = new AlertDialog.Builder(getContext());
+        final View customView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_openremote, null);
 
         final EditText ipEdit = (EditText) customView.findViewById(R.id.text_ipaddr);
-        final String remoteIp = PrefUtils.getString(l0(), "remote.ip", "");
+        final String remoteIp = PrefUtils.getString2(getContext(), "remote.ip", "");
         if (remoteIp != null && !remoteIp.isEmpty())
             ipEdit.setText(remoteIp);
 
@@ -606,7 +607,7 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
                         // Empty input is ignored. Otherwise the host is stored before the reload,
                         // so URL builders that read "remote.ip" see the new value.
                         if (!ipAddress.isEmpty()) {
-                            PrefUtils.putString(l0(), "remote.ip", ipAddress);
+                            PrefUtils.putString(getContext(), "remote.ip", ipAddress);
 
                             remoteController.connect(ipAddress);
                             remoteAddress = ipAddress;
@@ -635,7 +636,7 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     }
 
     private void searchRemote(String keyword) {
-        String remoteIp = PrefUtils.getString(l0(), "remote.ip", "");
+        String remoteIp = PrefUtils.getString2(getContext(), "remote.ip", "");
         if (remoteIp != null && !remoteIp.isEmpty()) {
             // A search starts a fresh history, so going back never returns to folders opened
             // before it. Nothing happens when no host is stored.
@@ -643,14 +644,14 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
             remotePlayingIndex = -1;
             adapter.setScrollState(new RecyclerViewTypeSwitcher.ScrollPosition(0, 0));
 
-            currentPath = ServerConfig.urlHelper.getSearchUrl(remoteIp, keyword);
+            currentPath = ServerConfig.Companion.getSearchPlaylistUrl(remoteIp, keyword);
             presenter.openUrl(currentPath);
         }
     }
 
     private void confirmStopSharing() {
-        AlertDialog.Builder ab = new AlertDialog.Builder(l0());
-        String remoteIp = PrefUtils.getString(l0(), "remote.ip", "");
+        AlertDialog.Builder ab = new AlertDialog.Builder(getContext());
+        String remoteIp = PrefUtils.getString2(getContext(), "remote.ip", "");
         ab = ab.setTitle(getString(R.string.remote) + " " + remoteIp);
         ab = ab.setMessage(R.string.stopremoteservice_msg);
         ab = ab.setNegativeButton(getString(R.string.no),
@@ -668,13 +669,13 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     }
 
     private void openDownloads() {
-        final Intent intent = new Intent(e0(), FileExplorerActivity.class);
+        final Intent intent = new Intent(getActivity(), FileExplorerActivity.class);
         final Bundle bundle = new Bundle();
         // If the download folder lookup throws, the trace is printed and the activity still starts
         // with whatever the bundle holds.
         try {
             bundle.putBoolean("isSpecificFolder", true);
-            bundle.putString("fileName", MediaDownloader.Companion.getDownloadFolder());
+            bundle.putString("fileName", MediaDownloader.Companion.getDownloadDirectory());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -686,14 +687,14 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     //region Lifecycle & Helpers
 
     private void bindViews() {
-        typeImageButton = (ImageButton) L0().findViewById(R.id.image_type);
+        typeImageButton = (ImageButton) getView().findViewById(R.id.image_type);
         typeImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showTypeMenu(view);
             }
         });
-        typeButton = (Button) L0().findViewById(R.id.button_type);
+        typeButton = (Button) getView().findViewById(R.id.button_type);
         typeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -701,25 +702,25 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
             }
         });
         // change categories
-        categoryLayout = (LinearLayout) L0().findViewById(R.id.layout_category);
-        categoryButton = (Button) L0().findViewById(R.id.button_category);
+        categoryLayout = (LinearLayout) getView().findViewById(R.id.layout_category);
+        categoryButton = (Button) getView().findViewById(R.id.button_category);
         categoryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Categories are offered only for audio, video and images. Other types leave this
                 // button inert.
                 if (requestType == MediaCategory.AUDIOS || requestType == MediaCategory.VIDEOS || requestType == MediaCategory.IMAGES) {
-                    PopupMenu popupMenu = new PopupMenu(l0(), categoryButton);
+                    PopupMenu popupMenu = new PopupMenu(getContext(), categoryButton);
                     Menu menu = popupMenu.getMenu();
-                    menu.add(CategoryType.FOLDER.getLabel(l0()));
-                    menu.add(CategoryType.FILETYPE.getLabel(l0()));
+                    menu.add(CategoryType.FOLDER.getLabel(getContext()));
+                    menu.add(CategoryType.FILETYPE.getLabel(getContext()));
                     if (requestType == MediaCategory.AUDIOS) {
-                        menu.add(CategoryType.ARTIST.getLabel(l0()));
-                        menu.add(CategoryType.ALBUM.getLabel(l0()));
-                        menu.add(CategoryType.GENRE.getLabel(l0()));
+                        menu.add(CategoryType.ARTIST.getLabel(getContext()));
+                        menu.add(CategoryType.ALBUM.getLabel(getContext()));
+                        menu.add(CategoryType.GENRE.getLabel(getContext()));
                     } else if (requestType == MediaCategory.IMAGES) {
-                        menu.add(CategoryType.ARTIST.getLabel(l0()));
-                        menu.add(CategoryType.ALBUM.getLabel(l0()));
+                        menu.add(CategoryType.ARTIST.getLabel(getContext()));
+                        menu.add(CategoryType.ALBUM.getLabel(getContext()));
                     }
 
                     popupMenu.setGravity(Gravity.END);
@@ -730,15 +731,15 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
                             // the current category.
                             String title = item.getTitle().toString();
                             CategoryType requestedType = categoryType;
-                            if (title.equals(CategoryType.FOLDER.getLabel(l0()))) {
+                            if (title.equals(CategoryType.FOLDER.getLabel(getContext()))) {
                                 requestedType = CategoryType.FOLDER;
-                            } else if (title.equals(CategoryType.FILETYPE.getLabel(l0()))) {
+                            } else if (title.equals(CategoryType.FILETYPE.getLabel(getContext()))) {
                                 requestedType = CategoryType.FILETYPE;
-                            } else if (title.equals(CategoryType.ARTIST.getLabel(l0()))) {
+                            } else if (title.equals(CategoryType.ARTIST.getLabel(getContext()))) {
                                 requestedType = CategoryType.ARTIST;
-                            } else if (title.equals(CategoryType.ALBUM.getLabel(l0()))) {
+                            } else if (title.equals(CategoryType.ALBUM.getLabel(getContext()))) {
                                 requestedType = CategoryType.ALBUM;
-                            } else if (title.equals(CategoryType.GENRE.getLabel(l0()))) {
+                            } else if (title.equals(CategoryType.GENRE.getLabel(getContext()))) {
                                 requestedType = CategoryType.GENRE;
                             }
 
@@ -752,8 +753,8 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
         });
 
         // search keyword
-        searchLayout = (LinearLayout) L0().findViewById(R.id.layout_search);
-        keywordEdit = (EditText) L0().findViewById(R.id.text_keyword);
+        searchLayout = (LinearLayout) getView().findViewById(R.id.layout_search);
+        keywordEdit = (EditText) getView().findViewById(R.id.text_keyword);
         keywordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -765,12 +766,12 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
                 return false;
             }
         });
-        searchButton = (ImageButton) L0().findViewById(R.id.button_search);
+        searchButton = (ImageButton) getView().findViewById(R.id.button_search);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
-                    InputMethodManager imm = (InputMethodManager) e0().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 } catch (Exception e) {
                 }
@@ -783,17 +784,17 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     }
 
     @Override
-    public View j1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fm_remoteexplorer, container, false);
-        l2(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        notificationView = (TextView) L0().findViewById(R.id.text_notification);
+        notificationView = (TextView) getView().findViewById(R.id.text_notification);
         notificationView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -801,7 +802,7 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
             }
         });
 
-        listManager = new RecyclerViewTypeSwitcher(L0());
+        listManager = new RecyclerViewTypeSwitcher(getView());
         // Must run before the saved-state block and updateTypeViews, which write to the views it
         // looks up.
         bindViews();
@@ -809,20 +810,20 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
         // With saved state, type, category, keyword and the remote-play flag are restored. The
         // reload below then skips the version check.
         if (savedInstanceState != null) {
-            requestType = MediaCategory.Companion.fromFolderName(savedInstanceState.getString("requestType"));
-            categoryType = CategoryType.Companion.fromKey(savedInstanceState.getString("categoryType"));
+            requestType = MediaCategory.Companion.safeValueOf(savedInstanceState.getString("requestType"));
+            categoryType = CategoryType.Companion.parse(savedInstanceState.getString("categoryType"));
             supportRemotePlay = savedInstanceState.getBoolean("supportRemotePlay", false);
             keywordEdit.setText(savedInstanceState.getString("keyWord", ""));
             boolean remoteVisible = savedInstanceState.getBoolean("remoteControllerVisible", false);
             if (remoteVisible)
-                L0().findViewById(R.id.layout_remoteplayer).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.layout_remoteplayer).setVisibility(View.VISIBLE);
             refresh = false;
         }
         updateTypeViews();
 
-        new FileListLauncher(this, l0());
+        new FileListLauncher(this, getContext());
 
-        adapter = new RemoteItemAdapter(l0().getApplicationContext());
+        adapter = new RemoteItemAdapter(getContext().getApplicationContext());
         listManager.getRecyclerView().setAdapter(adapter);
 
         adapter.setItemClickListener(new OnItemClickListener() {
@@ -841,17 +842,17 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
 
         // Without a stored host, only the notification is shown; tapping it opens the connect
         // dialog.
-        remoteAddress = PrefUtils.getString(l0(), "remote.ip", "");
+        remoteAddress = PrefUtils.getString2(getContext(), "remote.ip", "");
         if (remoteAddress != null && !remoteAddress.isEmpty()) {
             reloadList(refresh);
         } else {
-            if (L0() != null && L0().getVisibility() == View.VISIBLE) {
-                e0().setTitle(R.string.remote);
+            if (getView() != null && getView().getVisibility() == View.VISIBLE) {
+                getActivity().setTitle(R.string.remote);
             }
             notificationView.setVisibility(View.VISIBLE);
         }
 
-        remoteController = new RemotePlayerView(L0(), remoteAddress);
+        remoteController = new RemotePlayerView(getView(), remoteAddress);
 
         // presenter must be non-null well before this, because reloadList above already calls
         // presenter.openUrl.
@@ -859,10 +860,10 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     }
 
     @Override
-    public void B1(Bundle outState) {
-        super.B1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("requestType", requestType.getFolderName());
-        outState.putString("categoryType", categoryType.getKey());
+        outState.putString("categoryType", categoryType.getKey2());
         outState.putBoolean("supportRemotePlay", supportRemotePlay);
         outState.putString("keyWord", keywordEdit.getText().toString());
         outState.putBoolean("remoteControllerVisible", remoteController.isLayoutVisible());
@@ -884,8 +885,8 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     }
 
     @Override
-    public void p1(boolean menuVisible) {
-        super.p1(menuVisible);
+    public void onHiddenChanged(boolean menuVisible) {
+        super.onHiddenChanged(menuVisible);
         // Nothing changes unless the controller layout is visible. Controls are hidden while the
         // menu is visible and shown again when it is not.
         if (remoteController.isLayoutVisible()) {
@@ -899,8 +900,8 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
         // Shown only when the controller layout is visible; v1 hides them under the same
         // condition.
         if (remoteController.isLayoutVisible()) {
@@ -909,18 +910,18 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onPause() {
+        super.onPause();
         if (remoteController.isLayoutVisible()) {
             remoteController.hideControls();
         }
     }
 
     @Override
-    public void k1() {
+    public void onDestroy() {
         // Stops the presenter before the superclass call runs.
         presenter.stop();
-        super.k1();
+        super.onDestroy();
     }
 
     //endregion Lifecycle & Helpers
@@ -932,7 +933,7 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
         // comes from the first path.
         MediaType type = MediaType.ANY;
         if (mediaFileGroup.groupTitle != null)
-            type = ServerConfig.urlHelper.getMediaTypeFromTitle(mediaFileGroup.groupTitle);
+            type = ServerConfig.Companion.parseMediaType(mediaFileGroup.groupTitle);
         if (type == MediaType.ANY)
             type = MediaUtils.getPathMediaType(mediaFileGroup.getFirstPath());
 
@@ -961,8 +962,8 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
 
     private void reloadCurrentFolder() {
         // The title is set only while the fragment's view is visible.
-        if (L0() != null && L0().getVisibility() == View.VISIBLE) {
-            e0().setTitle(remoteAddress);
+        if (getView() != null && getView().getVisibility() == View.VISIBLE) {
+            getActivity().setTitle(remoteAddress);
         }
         // Clearing history makes the reloaded URL the new top level. Clearing remotePlayingIndex
         // means no row shows as playing.
@@ -986,31 +987,31 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
                 updateTypeViews();
             }
 
-            if (L0() != null && L0().getVisibility() == View.VISIBLE) {
-                e0().setTitle(remoteAddress);
+            if (getView() != null && getView().getVisibility() == View.VISIBLE) {
+                getActivity().setTitle(remoteAddress);
             }
         }
 
         if (remoteAddress != null && !remoteAddress.isEmpty()) {
             switch (requestType) {
                 case PLAYLISTS:
-                    currentPath = ServerConfig.urlHelper.getPlaylistsUrl(remoteAddress);
+                    currentPath = ServerConfig.Companion.getPlaylistM3uUrl(remoteAddress);
                     reloadCurrentFolder();
                     break;
                 case AUDIOS:
-                    currentPath = ServerConfig.urlHelper.getMediaListUrl(remoteAddress, MediaType.AUDIO, categoryType);
+                    currentPath = ServerConfig.Companion.getCategoryPlaylistUrl(remoteAddress, MediaType.AUDIO, categoryType);
                     reloadCurrentFolder();
                     break;
                 case IMAGES:
-                    currentPath = ServerConfig.urlHelper.getMediaListUrl(remoteAddress, MediaType.IMAGE, categoryType);
+                    currentPath = ServerConfig.Companion.getCategoryPlaylistUrl(remoteAddress, MediaType.IMAGE, categoryType);
                     reloadCurrentFolder();
                     break;
                 case VIDEOS:
-                    currentPath = ServerConfig.urlHelper.getMediaListUrl(remoteAddress, MediaType.VIDEO, categoryType);
+                    currentPath = ServerConfig.Companion.getCategoryPlaylistUrl(remoteAddress, MediaType.VIDEO, categoryType);
                     reloadCurrentFolder();
                     break;
                 case FAVORITES:
-                    currentPath = ServerConfig.urlHelper.getFavoritesUrl(remoteAddress);
+                    currentPath = ServerConfig.Companion.getFavoritesPlaylistUrl(remoteAddress);
                     reloadCurrentFolder();
                     break;
                 case SEARCH:
@@ -1024,14 +1025,14 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     private void remotePlay(final int position) {
         PlaylistGroup mediaFileGroup = adapter.getItem(position);
 
-        String remoteIp = PrefUtils.getString(l0(), "remote.ip", "");
+        String remoteIp = PrefUtils.getString2(getContext(), "remote.ip", "");
         if (remoteIp != null && !remoteIp.isEmpty()) {
             // This local shadows the field remoteAddress; the field keeps the plain host. The play
             // command is wrapped into a command URL before it is requested.
-            String remoteAddress = ServerConfig.urlHelper.getPlayCommand(remoteIp, mediaFileGroup.getFirstPath());
+            String remoteAddress = ServerConfig.Companion.toRelativePath(remoteIp, mediaFileGroup.getFirstPath());
 
             // Execute Play
-            remoteAddress = ServerConfig.urlHelper.getCommandUrl(remoteIp, remoteAddress);
+            remoteAddress = ServerConfig.Companion.getPlayStreamUrl(remoteIp, remoteAddress);
             new FileDownloader(remoteAddress, new FileDownloader.DownloadListener() {
                 @Override
                 public void onProgress(long progress, long total) {
@@ -1048,7 +1049,7 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
                     // playing. Any other reply leaves remotePlayingIndex unchanged.
                     if (success && !path.isEmpty() && path.equals("OK")) {
                         remotePlayingIndex = position;
-                        adapter.i();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             });
@@ -1081,7 +1082,7 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     //region Category View
 
     private void showTypeMenu(View view) {
-        PopupMenu popupMenu = new PopupMenu(l0(), view);
+        PopupMenu popupMenu = new PopupMenu(getContext(), view);
         MenuInflater inflater = popupMenu.getMenuInflater();
         Menu menu = popupMenu.getMenu();
         inflater.inflate(R.menu.mn_remoteexplorer_type_popup, menu);
@@ -1089,9 +1090,9 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
         popupMenu.setGravity(Gravity.END);
 
         try {
-            // Reads PopupMenu's private field "d" and calls setForceShowIcon(true) on it by
+            // Reads PopupMenu's private field "mPopup" and calls setForceShowIcon(true) on it by
             // reflection. Any failure is discarded, and the menu then shows without forced icons.
-            Field mPopup = PopupMenu.class.getDeclaredField("d");
+            Field mPopup = PopupMenu.class.getDeclaredField("mPopup");
             mPopup.setAccessible(true);
             Object menuPopupHelper = mPopup.get(popupMenu);
             Class<?> classPopupHelper = Class.forName(menuPopupHelper.getClass().getName());
@@ -1165,7 +1166,7 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
                 break;
         }
         // The category label is refreshed for every type, even those that hide the category row.
-        categoryButton.setText(categoryType.getLabel(l0()));
+        categoryButton.setText(categoryType.getLabel(getContext()));
     }
 
     /**
@@ -1204,14 +1205,14 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     //region Fragment Menu
 
     @Override
-    public void i1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clears items already in the menu before inflating this fragment's own menu.
         menu.clear();
         inflater.inflate(R.menu.mn_remoteexplorer, menu);
     }
 
     @Override
-    public void x1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Exceptions here, such as a missing menu item, are discarded and leave the menu as it is.
         try {
             MenuItem viewMenuItem = menu.findItem(R.id.action_viewtype);
@@ -1233,7 +1234,7 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     }
 
     @Override
-    public boolean t1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_connectto:
                 showConnectDialog();
@@ -1278,7 +1279,7 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     @Override
     public void onProgress(long progress, long total) {
         if (progressBar == null) {
-            progressBar = (ProgressBar) L0().findViewById(R.id.progress_download);
+            progressBar = (ProgressBar) getView().findViewById(R.id.progress_download);
             progressBar.setMax(100);
         }
         progressBar.setVisibility(View.VISIBLE);
@@ -1304,9 +1305,9 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
         }
 
         if (success) {
-            Toast.makeText(l0(), String.format(getString(R.string.downloadsuccess_msg), fileName, MediaDownloader.Companion.getDownloadFolder()), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), String.format(getString(R.string.downloadsuccess_msg), fileName, MediaDownloader.Companion.getDownloadDirectory()), Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(l0(), String.format(getString(R.string.downloadfailed_msg), fileName), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), String.format(getString(R.string.downloadfailed_msg), fileName), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1317,7 +1318,7 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     @Override
     public void setPlaylist(final List<PlaylistGroup> groups) { // show in List
         // Now, let's go to UI Thread
-        Activity activity = e0();
+        Activity activity = getActivity();
         if (activity != null) {
             // Sets the empty-list message here, before the runnable that shows the list is posted.
             if (groups == null || groups.size() == 0) {
@@ -1336,7 +1337,7 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
      * Falls back to the generic remote label when no host is stored.
      */
     public String getRemoteDisplayName() {
-        String remoteIp = PrefUtils.getString(l0(), "remote.ip", "");
+        String remoteIp = PrefUtils.getString2(getContext(), "remote.ip", "");
         if (remoteIp != null && !remoteIp.isEmpty())
             return remoteIp;
         return getString(R.string.remote);
@@ -1346,13 +1347,13 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     public void setRemote(boolean isRemote) {
         // The message and toast are applied only while the fragment's view is visible, but the
         // notification is always made visible.
-        if (L0().getVisibility() == View.VISIBLE) {
+        if (getView().getVisibility() == View.VISIBLE) {
             if (isRemote) {
                 notificationView.setText(R.string.notallowedtoaccess);
             } else {
                 notificationView.setText(R.string.importplaylist_nostreams);
                 // isRemote false reports a failure to open currentPath.
-                Toast.makeText(l0(), String.format(getString(R.string.openfilefailed), currentPath), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), String.format(getString(R.string.openfilefailed), currentPath), Toast.LENGTH_LONG).show();
                 remoteController.setTitle(getString(R.string.notstarted));
             }
         }
@@ -1360,7 +1361,7 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     }
 
     @Override
-    public void setPresenter(FileListView presenter) {
+    public void attach(FileListView presenter) {
         this.presenter = presenter;
     }
 

@@ -47,8 +47,8 @@ class RemotePlayerView(view: View, ip: String) {
                 setTitle(newState.title)
                 setDuration(newState.duration)
                 setPosition(newState.position)
-                setPlaying(newState.isPlaying)
-                setPrevNext(newState.isPrevNext)
+                setPlaying(newState.playing)
+                setPrevNext(newState.prevNext)
                 // The refresh timer is re-armed after an update only while the controls are shown.
                 // hideControls cancels it.
                 if (controlsVisible)
@@ -78,8 +78,8 @@ class RemotePlayerView(view: View, ip: String) {
             }
 
             override fun setPrevNext(isPrevNext: Boolean) {
-                if (isPrevNext != playerState.isPrevNext) {
-                    playerState.isPrevNext = isPrevNext
+                if (isPrevNext != playerState.prevNext) {
+                    playerState.prevNext = isPrevNext
                     if (isPrevNext) {
                         prevButton.visibility = View.VISIBLE
                         nextButton.visibility = View.VISIBLE
@@ -91,8 +91,8 @@ class RemotePlayerView(view: View, ip: String) {
             }
 
             override fun setPlaying(isPlaying: Boolean) {
-                if (isPlaying != playerState.isPlaying) {
-                    playerState.isPlaying = isPlaying
+                if (isPlaying != playerState.playing) {
+                    playerState.playing = isPlaying
                     if (isPlaying)
                         playPauseButton.setImageResource(android.R.drawable.ic_media_pause)
                     else
@@ -147,7 +147,7 @@ class RemotePlayerView(view: View, ip: String) {
         prevButton.setOnClickListener { player.previous() }
         nextButton.setOnClickListener { player.next() }
         playPauseButton.setOnClickListener {
-            if (playerState.isPlaying)
+            if (playerState.playing)
                 player.pause()
             else
                 player.play()
@@ -210,7 +210,7 @@ class RemotePlayerView(view: View, ip: String) {
 
     // Ask the remote player for its current state
     private fun refreshPlayerState() {
-        player.state
+        player.getState()
     }
 
     /**

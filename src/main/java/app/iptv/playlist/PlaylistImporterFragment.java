@@ -385,8 +385,8 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
         builder.setTitle(getString(R.string.fe_addtonewplaylist)).
                 setMessage(getString(R.string.fe_inputthenameofplaylist)).
                 setView(input).
-                h(getString(R.string.cancel), null).
-                k(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                setNegativeButton(getString(R.string.cancel), null).
+                setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
                         String title = input.getText().toString();
@@ -438,8 +438,8 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
                             addAllSelectedToPlaylist(items[which].toString());
                         }
                     }).
-                    h(getString(R.string.cancel), null).
-                    k(getString(R.string.fe_createplaylist), new DialogInterface.OnClickListener() {
+                    setNegativeButton(getString(R.string.cancel), null).
+                    setPositiveButton(getString(R.string.fe_createplaylist), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dlg, int which) {
                             showCreatePlaylistDialog();
@@ -475,8 +475,8 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
         }
         builder.setTitle(getString(R.string.downloadfile)).
                 setView(body).
-                h(getString(R.string.cancel), null).
-                k(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                setNegativeButton(getString(R.string.cancel), null).
+                setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         String url = urlInput.getText().toString();
@@ -513,7 +513,7 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
                         presenter.showEmpty();
                     }
                 }).
-                k(getString(R.string.ok), null);
+                setPositiveButton(getString(R.string.ok), null);
         Dialog dialog = builder.create();
         ViewUtils.dimDialog(dialog);
         dialog.show();
@@ -609,7 +609,7 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
         final String message = getString(R.string.playlistnameexistent);
         builder.setTitle(getString(R.string.caution)).
                 setMessage(message).
-                k(getString(R.string.ok), null);
+                setPositiveButton(getString(R.string.ok), null);
         Dialog dialog = builder.create();
         ViewUtils.dimDialog(dialog);
         dialog.show();

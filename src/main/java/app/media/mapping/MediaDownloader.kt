@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.storage.StorageManager
 import android.provider.MediaStore
-import app.media.FileUtils
+import app.media.MediaUtils
 import app.media.MediaItem
 import app.media.MediaType
 import app.media.TimeUtils
@@ -37,7 +37,7 @@ class MediaDownloader @JvmOverloads constructor(
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath
 
         fun getLocalPath(url: String): String {
-            return FileUtils.getCanonicalPathSafe(
+            return MediaUtils.getCanonicalPathSafe(
                 File(
                     getDownloadDirectory(),
                     url.substring(url.lastIndexOf("/") + 1)
@@ -97,14 +97,14 @@ class MediaDownloader @JvmOverloads constructor(
      */
     private fun openOutputStream(): FileOutputStream? {
         var fos: FileOutputStream? = null
-        if (TimeUtils.isScopedStorage) {
+        if (TimeUtils.isScopedStorage()) {
             val collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
             val resolver = context.contentResolver
             val values = ContentValues()
             values.put(MediaStore.Downloads.DISPLAY_NAME, fileName)
             values.put(MediaStore.Downloads.IS_PENDING, 1)
             values.put(
-                MediaStore.Downloads.MIME_TYPE, FileUtils.getMimeTypeForPath(
+                MediaStore.Downloads.MIME_TYPE, MediaUtils.getMimeTypeForPath(
                     fileName
                 )
             )
@@ -127,7 +127,7 @@ class MediaDownloader @JvmOverloads constructor(
     private fun getAvailableBytes(): Long {
         var availableBytes: Long = 0
         try {
-            if (TimeUtils.isScopedStorage) {
+            if (TimeUtils.isScopedStorage()) {
                 val sm = context.getSystemService(
                     Context.STORAGE_SERVICE
                 ) as StorageManager
@@ -150,11 +150,11 @@ class MediaDownloader @JvmOverloads constructor(
      * directory.
      */
     private fun deleteFile() {
-        if (TimeUtils.isScopedStorage && uri != null) {
+        if (TimeUtils.isScopedStorage() && uri != null) {
             val resolver = context.contentResolver
             resolver.delete(uri!!, null, null)
         } else {
-            FileUtils.deleteIfWritable(File(getDownloadDirectory(), fileName))
+            MediaUtils.deleteIfWritable(File(getDownloadDirectory(), fileName))
         }
     }
 
@@ -163,34 +163,34 @@ class MediaDownloader @JvmOverloads constructor(
      * Without scoped storage nothing is written.
      */
     private fun updateMetadata() {
-        if (TimeUtils.isScopedStorage && uri != null) {
+        if (TimeUtils.isScopedStorage() && uri != null) {
             val mediaItem = MediaItem()
             mediaItem.setSource(context, uri.toString())
             mediaItem.loadMetadata()
 
             val values = ContentValues()
             values.put(MediaStore.Downloads.IS_PENDING, 0)
-            if (mediaItem.isLoaded) {
-                when (mediaItem.type) {
+            if (mediaItem.isLoaded()) {
+                when (mediaItem.getType()) {
                     MediaType.AUDIO -> {
-                        if (!mediaItem.artist.isNullOrEmpty()) {
-                            values.put(MediaStore.Downloads.ARTIST, mediaItem.artist)
+                        if (!mediaItem.getArtist().isNullOrEmpty()) {
+                            values.put(MediaStore.Downloads.ARTIST, mediaItem.getArtist())
                         }
-                        if (!mediaItem.album.isNullOrEmpty()) {
-                            values.put(MediaStore.Downloads.ALBUM, mediaItem.album)
+                        if (!mediaItem.getAlbum().isNullOrEmpty()) {
+                            values.put(MediaStore.Downloads.ALBUM, mediaItem.getAlbum())
                         }
-                        values.put(MediaStore.Downloads.DURATION, mediaItem.duration)
+                        values.put(MediaStore.Downloads.DURATION, mediaItem.getDuration())
                     }
 
                     MediaType.VIDEO -> {
-                        values.put(MediaStore.Downloads.DURATION, mediaItem.duration)
-                        values.put(MediaStore.Downloads.WIDTH, mediaItem.width)
-                        values.put(MediaStore.Downloads.HEIGHT, mediaItem.height)
+                        values.put(MediaStore.Downloads.DURATION, mediaItem.getDuration())
+                        values.put(MediaStore.Downloads.WIDTH, mediaItem.getWidth())
+                        values.put(MediaStore.Downloads.HEIGHT, mediaItem.getHeight())
                     }
 
                     MediaType.IMAGE -> {
-                        values.put(MediaStore.Downloads.WIDTH, mediaItem.width)
-                        values.put(MediaStore.Downloads.HEIGHT, mediaItem.height)
+                        values.put(MediaStore.Downloads.WIDTH, mediaItem.getWidth())
+                        values.put(MediaStore.Downloads.HEIGHT, mediaItem.getHeight())
                     }
                     else -> {
                     }

@@ -59,8 +59,8 @@ public final class MediaFilter implements Parcelable {
     private MediaFilter(Parcel in) {
         query = in.readString();
         sortOrder = in.readInt();
-        primaryType = MediaType.Companion.parse(in.readString());
-        secondaryType = MediaType.Companion.parse(in.readString());
+        primaryType = MediaType.Companion.fromName(in.readString());
+        secondaryType = MediaType.Companion.fromName(in.readString());
 
         boolean _ascending[] = new boolean[1];
         in.readBooleanArray(_ascending);

@@ -171,8 +171,8 @@ public class MediaItem implements Parcelable {
     private MediaItem(Parcel in) {
         path = in.readString();
         mediaId = in.readInt();
-        type = MediaType.Companion.parse(in.readString());
-        category = MediaType.Companion.parse(in.readString());
+        type = MediaType.Companion.fromName(in.readString());
+        category = MediaType.Companion.fromName(in.readString());
         groupType = CategoryType.Companion.parse(in.readString());
         filePath = in.readString();
         directory = in.readString();

@@ -363,10 +363,10 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
     }
 
     private void selectMenuItem(int menuId) {
-        // Moving to any page other than the More popup ends sub-page mode. The sub-page gets the
+        // Moving to any page other than the More popup or UI config ends sub-page mode. The sub-page gets the
         // same exit transition used by a back press, and currentFragment is cleared, so the switch
         // below does not treat it as the previous page.
-        if (menuId != R.id.action_more && isSubFragment) {
+        if (menuId != R.id.action_more && menuId != R.id.action_uiconfig && isSubFragment) {
             if (currentFragment != null) {
                 // Pages titled like the IPTV and search top-level pages are kept, because the same
                 // tagged instance also serves as that top-level page.

@@ -203,7 +203,7 @@ public class PickActivity extends BaseActivity implements MainView, CategoryFrag
             if (type.contains("/")) {
                 int p = type.indexOf("/");
                 String mType = type.substring(0, p);
-                mediaType = MediaType.Companion.parse(mType);
+                mediaType = MediaType.Companion.fromName(mType);
             }
 
         }

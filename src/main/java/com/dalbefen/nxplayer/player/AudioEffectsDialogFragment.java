@@ -63,7 +63,7 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 	 */
 	private String getPrefKey(int id)
 	{
-		String key = l0().getString(id);
+		String key = getContext().getString(id);
 		if (mediaType == audioMediaType)
 			return key;
 		else
@@ -100,11 +100,11 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 		sBassBoost.setChecked(flag);
 		if (flag)
 		{
-			sBassBoost.setText(l0().getString(R.string.on));
+			sBassBoost.setText(getContext().getString(R.string.on));
 		}
 		else
 		{
-			sBassBoost.setText(l0().getString(R.string.off));
+			sBassBoost.setText(getContext().getString(R.string.off));
 		}
 		
 		sBassBoost.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
@@ -112,11 +112,11 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 			public void onCheckedChanged(CompoundButton view, boolean checked) {
 				if (checked)
 				{
-					sBassBoost.setText(l0().getString(R.string.on));
+					sBassBoost.setText(getContext().getString(R.string.on));
 				}
 				else
 				{
-					sBassBoost.setText(l0().getString(R.string.off));
+					sBassBoost.setText(getContext().getString(R.string.off));
 				}
 				sbBassBoostStrength.setEnabled(checked);
 				// The control is fetched from the provider again on each change, so it goes to the
@@ -137,7 +137,7 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 				}
 				
 				PrefUtils.putBoolean(
-					l0(), 
+					getContext(), 
 					getPrefKey(R.string.pref_key_audioeffects_enablebassboost),
 					checked
 				);
@@ -180,7 +180,7 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 				}
 				
 				PrefUtils.putString(
-					l0(), 
+					getContext(), 
 					getPrefKey(R.string.pref_key_audioeffects_bassbooststrength),
 					String.valueOf(progress)
 				);
@@ -204,11 +204,11 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 		sEqualizer.setChecked(flag);
 		if (flag)
 		{
-			sEqualizer.setText(l0().getString(R.string.on));
+			sEqualizer.setText(getContext().getString(R.string.on));
 		}
 		else
 		{
-			sEqualizer.setText(l0().getString(R.string.off));
+			sEqualizer.setText(getContext().getString(R.string.off));
 		}
 		
 		sEqualizer.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
@@ -216,11 +216,11 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 			public void onCheckedChanged(CompoundButton view, boolean checked) {
 				if (checked)
 				{
-					sEqualizer.setText(l0().getString(R.string.on));
+					sEqualizer.setText(getContext().getString(R.string.on));
 				}
 				else
 				{
-					sEqualizer.setText(l0().getString(R.string.off));
+					sEqualizer.setText(getContext().getString(R.string.off));
 				}
 				spEqualizerPreset.setEnabled(checked);
 				for (SeekBar seekBar : bandSeekBars)
@@ -244,7 +244,7 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 				}
 				
 				PrefUtils.putBoolean(
-					l0(), 
+					getContext(), 
 					getPrefKey(R.string.pref_key_audioeffects_enableequalizer),
 					checked
 				);
@@ -254,7 +254,7 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 		//
 		// Setup equalizer bands and load current settings
 		//
-		short bandCount = effects.getNumberOfBands();
+		short bandCount = effects.getBandCount();
 		// Only seven band rows exist in the layout id tables, so extra bands are not shown.
 		if (bandCount > maxBandCount) bandCount = (short)maxBandCount;
 		
@@ -265,7 +265,7 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 			trBand.setVisibility(View.VISIBLE);
 			
 			TextView tvBandLabel = (TextView)view.findViewById(bandLabelIds[bandIndex]);
-			int frequency = effects.getCenterFreq(bandIndex);
+			int frequency = effects.getCenterFrequency(bandIndex);
 			// The center value divided by 1000 is shown as Hz. For example, 60000 shows "60 Hz",
 			// 14000000 shows "14 kHz" and 3600000 shows "3.6 kHz".
 			int frequencyKhz = frequency / 1000;
@@ -319,7 +319,7 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 							seekBar.setProgress(effects.getBandLevel(bandIndex) - level);
 							
 							PrefUtils.putString(
-								l0(), 
+								getContext(), 
 								getPrefKey(R.string.pref_key_audioeffects_equalizersettings),
 								effects.getEqualizerSettings()
 							);
@@ -339,11 +339,11 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 		// Defaults to the first preset. A non-numeric stored value throws, and the catch in
 		// setupTabs then skips the remaining setup.
 		short index = Short.parseShort(PrefUtils.getString2(
-			l0(),
+			getContext(),
 			getPrefKey(R.string.pref_key_audioeffects_equalizertype),
 			"0"));
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(
-            l0(), R.layout.wg_spinner_item, presetList);
+            getContext(), R.layout.wg_spinner_item, presetList);
 		dataAdapter.setDropDownViewResource(R.layout.wg_spinner_dropdown_item_dark);
 		
 		spEqualizerPreset.setAdapter(dataAdapter);
@@ -372,20 +372,20 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 					if (effects != null)
 					{
 						effects.usePreset((short)position);
-						for (int index = 0; index < effects.getNumberOfBands(); index++)
+						for (int index = 0; index < effects.getBandCount(); index++)
 						{
 							bandSeekBars.get(index).setProgress(effects.getBandLevel((short)index) - minDb);
 						}
 						
 						// Both the preset position and the resulting band levels are saved.
 						PrefUtils.putString(
-							l0(), 
+							getContext(), 
 							getPrefKey(R.string.pref_key_audioeffects_equalizertype), 
 							String.valueOf(position)
 						);
 						
 						PrefUtils.putString(
-							l0(), 
+							getContext(), 
 							getPrefKey(R.string.pref_key_audioeffects_equalizersettings),
 							effects.getEqualizerSettings()
 						);
@@ -411,11 +411,11 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 		sLoudnessEnhancer.setChecked(flag);
 		if (flag)
 		{
-			sLoudnessEnhancer.setText(l0().getString(R.string.on));
+			sLoudnessEnhancer.setText(getContext().getString(R.string.on));
 		}
 		else
 		{
-			sLoudnessEnhancer.setText(l0().getString(R.string.off));
+			sLoudnessEnhancer.setText(getContext().getString(R.string.off));
 		}
 		
 		sLoudnessEnhancer.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
@@ -423,11 +423,11 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 			public void onCheckedChanged(CompoundButton view, boolean checked) {
 				if (checked)
 				{
-					sLoudnessEnhancer.setText(l0().getString(R.string.on));
+					sLoudnessEnhancer.setText(getContext().getString(R.string.on));
 				}
 				else
 				{
-					sLoudnessEnhancer.setText(l0().getString(R.string.off));
+					sLoudnessEnhancer.setText(getContext().getString(R.string.off));
 				}
 				sbLoudnessEnhancer.setEnabled(checked);
 				
@@ -447,7 +447,7 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 				}
 				
 				PrefUtils.putBoolean(
-					l0(), 
+					getContext(), 
 					getPrefKey(R.string.pref_key_audioeffects_enableloudnessenhancer),
 					checked
 				);
@@ -488,7 +488,7 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 				}
 				
 				PrefUtils.putString(
-					l0(), 
+					getContext(), 
 					getPrefKey(R.string.pref_key_audioeffects_loudnessenhancergain),
 					String.valueOf(progress)
 				);
@@ -515,18 +515,18 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 			tabHost = (TabHost)view.findViewById(R.id.tabhost);
 			tabHost.setup();
 			
-			tabSpec = tabHost.newTabSpec(H0(R.string.bassboost));
-			tabSpec.setContent(R.id.tab1).setIndicator(H0(R.string.bassboost));
+			tabSpec = tabHost.newTabSpec(getString(R.string.bassboost));
+			tabSpec.setContent(R.id.tab1).setIndicator(getString(R.string.bassboost));
 			tabHost.addTab(tabSpec);
 			setupBassBoost(view);
 			
-			tabSpec = tabHost.newTabSpec(H0(R.string.equalizer));
-			tabSpec.setContent(R.id.tab2).setIndicator(H0(R.string.equalizer));
+			tabSpec = tabHost.newTabSpec(getString(R.string.equalizer));
+			tabSpec.setContent(R.id.tab2).setIndicator(getString(R.string.equalizer));
 			tabHost.addTab(tabSpec);
 			setupEqualizer(view);
 
-			tabSpec = tabHost.newTabSpec(H0(R.string.loudnessenhancer));
-			tabSpec.setContent(R.id.tab3).setIndicator(H0(R.string.loudnessenhancer));
+			tabSpec = tabHost.newTabSpec(getString(R.string.loudnessenhancer));
+			tabSpec.setContent(R.id.tab3).setIndicator(getString(R.string.loudnessenhancer));
 			tabHost.addTab(tabSpec);
 			setupLoudnessEnhancer(view);
 			
@@ -545,7 +545,7 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 		bClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				z2();
+				dismiss();
 			}
 		});
 	}
@@ -553,14 +553,14 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(e0());
-		LayoutInflater inflater = e0().getLayoutInflater();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		
 		// Inflated without a parent because the view is handed to the dialog builder below.
 		View rootView = inflater.inflate(R.layout.fm_dialog_audioeffect, null);
 		setupTabs(rootView);
 		
-		builder.o(R.string.audioeffects);
+		builder.setTitle(R.string.audioeffects);
 	    builder.setView(rootView);
 	    
     	AlertDialog dialog = builder.create();

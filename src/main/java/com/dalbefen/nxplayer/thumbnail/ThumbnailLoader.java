@@ -274,7 +274,7 @@ public class ThumbnailLoader
         {
             RequestBuilder<Drawable> builder = glideManager.load(thumbnailUri);
 
-            builder.placeholder(placeHolderResid).O0(new RequestListener<Drawable>()
+            builder.placeholder(placeHolderResid).listener(new RequestListener<Drawable>()
             {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model,

@@ -37,7 +37,7 @@ class NetworkSharingDialog(activity: Activity, extraPath: String?) {
         val networkShareSwitch: Switch = view.findViewById(R.id.switch_networksharing)
         // isChecked is set before the listener is attached, so this initial value does not start
         // or stop the service.
-        networkShareSwitch.isChecked = ServerConfig.isSharingEnabled(activity)
+        networkShareSwitch.isChecked = ServerConfig.isServerPortBusy(activity)
         networkShareSwitch.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(v: CompoundButton, isChecked: Boolean) {
                 if (isChecked) {
@@ -46,7 +46,7 @@ class NetworkSharingDialog(activity: Activity, extraPath: String?) {
                     // if first time, prompt user to setup
                     if (PrefUtils.getBoolean2(activity, activity.getString(R.string.pref_key_networksharing_first), true)) {
                         PrefUtils.putBoolean(activity, activity.getString(R.string.pref_key_networksharing_first), false)
-                        NetworkSharingDialog2(activity).show2()
+                        NetworkSharingDialog2(activity).show()
                     }
                 } else {
                     stopHttpService()
@@ -62,7 +62,7 @@ class NetworkSharingDialog(activity: Activity, extraPath: String?) {
         val settingsButton: Button = view.findViewById(R.id.button_settings)
         settingsButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                NetworkSharingDialog2(activity).show2()
+                NetworkSharingDialog2(activity).show()
             }
         })
         val infoText: TextView = view.findViewById(R.id.text_info)
@@ -71,16 +71,16 @@ class NetworkSharingDialog(activity: Activity, extraPath: String?) {
         if (extraPath != null) {
             val networkSharingInfo = String.format(
                 activity.getString(R.string.networksharing_msg),
-                ServerConfig.getHostAddress(),
+                ServerConfig.getServerAddress(),
                 ServerConfig.getServerUrl()
             )
             val playListInfo = String.format(activity.getString(R.string.playlisturi),
-                ServerConfig.getHostAddress() + extraPath)
+                ServerConfig.getServerAddress() + extraPath)
             infoText.text = networkSharingInfo + "\n\n" + playListInfo
         } else {
             val networkSharingInfo = String.format(
                 activity.getString(R.string.networksharing_msg),
-                ServerConfig.getHostAddress(),
+                ServerConfig.getServerAddress(),
                 ServerConfig.getServerUrl()
             )
             infoText.text = networkSharingInfo
@@ -117,7 +117,7 @@ class NetworkSharingDialog(activity: Activity, extraPath: String?) {
 
     fun show2() {
         // Without a host address the dialog is never shown; only the toast appears.
-        if (ServerConfig.getHostAddress() != null) {
+        if (ServerConfig.getServerAddress() != null) {
             dialog.show()
         } else {
             //show this if host address is not available

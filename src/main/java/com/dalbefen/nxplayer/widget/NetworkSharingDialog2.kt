@@ -70,7 +70,7 @@ class NetworkSharingDialog2(val activity: Activity) {
                 // The sheet's behavior belongs to the content view's parent, which is reached here
                 // once the dialog is showing.
                 val behavior = BottomSheetBehavior.from((view.parent as View))
-                behavior.k0(BottomSheetBehavior.STATE_EXPANDED)
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
             } catch (ignored: Exception) {
             }
         }

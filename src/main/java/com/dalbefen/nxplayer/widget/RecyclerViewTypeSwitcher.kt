@@ -35,7 +35,7 @@ class RecyclerViewTypeSwitcher(private val parentView: View): ViewTreeObserver.O
      * Returns true only when the view has a non-zero width, so the grid column count came from a
      * measured view.
      */
-    fun refreshLayout() : Boolean {
+    private fun refreshLayout() : Boolean {
         if (viewType == 0) {
             layoutManager.spanCount = 1
         } else {

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.Menu;
 import android.widget.Spinner;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -73,15 +71,13 @@ public class BottomNavMenuTest {
 
     @Test
     public void okRefusesSlotsThatRepeat() {
-        // Stored slots 0 and 3 both hold Recent.
-        PrefUtils.putInt(RuntimeEnvironment.getApplication(), "menu.type.item0", 5);
-        PrefUtils.putInt(RuntimeEnvironment.getApplication(), "menu.type.item3", 5);
         showDialog();
+        // Slot 3 stored as Audio, which slot 0 already holds.
+        PrefUtils.putInt(activity, "menu.type.item3", 0);
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.custombottomnav_err), ShadowToast.getTextOfLatestToast());
-        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
     }
 }

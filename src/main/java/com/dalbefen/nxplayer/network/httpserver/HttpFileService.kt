@@ -10,7 +10,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.IBinder
-import androidx.core.app.i
+import androidx.core.app.NotificationCompat
 import com.dalbefen.ffplayer.R
 
 class HttpFileService : Service() {
@@ -25,16 +25,16 @@ class HttpFileService : Service() {
     private var server: FileHttpServer? = null
 
     private fun showNotification() {
-        val builder: i.d_2
+        val builder: NotificationCompat.Builder
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val id = "cid_httpserver_01"
             val name = getString(R.string.networksharing)
             val channel = NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT)
             val neman = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             neman.createNotificationChannel(channel)
-            builder = i.d_2(applicationContext, channel.id)
+            builder = NotificationCompat.Builder(applicationContext, channel.id)
         } else {
-            builder = i.d_2(applicationContext)
+            builder = NotificationCompat.Builder(applicationContext)
         }
         val it = Intent(this, HttpFileServiceReceiver::class.java)
         it.action = HttpFileServiceReceiver.ACTION_SHUTDOWN
@@ -42,17 +42,17 @@ class HttpFileService : Service() {
             it.putExtra(Notification.EXTRA_NOTIFICATION_ID, 0)
         }
         val pi = PendingIntent.getBroadcast(this, 0, it, 0)
-        builder.u(R.mipmap.launcher)
-        builder.p(BitmapFactory.decodeResource(resources, R.mipmap.launcher))
-        builder.n(getString(R.string.networksharing))
-        builder.m(ServerConfig.urlHelper.getServerUrl())
-        builder.a(R.drawable.ic_stop, getString(R.string.stopsharing), pi)
-        val ms = androidx.media.k.a_2()
-        ms.s(0)
-        builder.v(ms)
-        builder.j(true)
-        builder.s(0)
-        startForeground(1, builder.c())
+        builder.setSmallIcon(R.mipmap.launcher)
+        builder.setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.launcher))
+        builder.setContentTitle(getString(R.string.networksharing))
+        builder.setContentText(ServerConfig.getServerUrl())
+        builder.addAction(R.drawable.ic_stop, getString(R.string.stopsharing), pi)
+        val ms = androidx.media.app.NotificationCompat.MediaStyle()
+        ms.setShowActionsInCompactView(0)
+        builder.setStyle(ms)
+        builder.setAutoCancel(true)
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
+        startForeground(1, builder.build())
     }
 
     private fun hideNotification() {
@@ -62,7 +62,7 @@ class HttpFileService : Service() {
     override fun onCreate() {
         super.onCreate()
 
-        val port = ServerConfig.urlHelper.getPort()
+        val port = ServerConfig.getServerPort()
         server = FileHttpServer(applicationContext, port)
     }
 

@@ -220,7 +220,7 @@ public class ServerConfig {
                     return type!!;
                 }
             }
-            return MediaType.parse(album)!!
+            return MediaType.fromName(album)
         }
 
         public fun parseSubType(album: String): MediaType {
@@ -237,7 +237,7 @@ public class ServerConfig {
                 }
             }
 
-            return MediaType.parse(album)!!
+            return MediaType.fromName(album)
         }
 
         /**

@@ -14,10 +14,13 @@ import android.media.AudioManager;
 import android.media.RemoteControlClient;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 
+import app.media.MediaType;
 import app.media.PrefUtils;
 
 import com.dalbefen.ffplayer.R;
@@ -26,6 +29,7 @@ import com.dalbefen.nxplayer.player.PlaylistManager;
 import com.dalbefen.nxplayer.player.engine.AudioEffectControl;
 import com.dalbefen.nxplayer.player.engine.PlaybackListener;
 import com.dalbefen.nxplayer.player.engine.PlaybackEngine;
+import com.dalbefen.nxplayer.player.remote.PlayerControlReceiver;
 
 import java.util.List;
 import java.util.Timer;
@@ -49,6 +53,8 @@ AudioManager.OnAudioFocusChangeListener {
 	 */
 	private boolean resumeOnFocus = false;
 	private PlaybackListener listener = null;
+	// Answers the remote-control broadcasts that PlayerBridge sends
+	private PlayerControlReceiver remoteControl;
 
 	private void registerMediaControls() {
 		audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
@@ -56,7 +62,7 @@ AudioManager.OnAudioFocusChangeListener {
 		audioManager.registerMediaButtonEventReceiver(mediaButtonListener);
 		Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 		mediaButtonIntent.setComponent(mediaButtonListener);
-		PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0);
+		PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
 		remoteClient = new RemoteControlClient(mediaPendingIntent);
 		audioManager.registerRemoteControlClient(remoteClient);
 		remoteClient.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PLAY |
@@ -74,7 +80,7 @@ AudioManager.OnAudioFocusChangeListener {
 		// track.
 		if (notificationsEnabled && controller.getCurrentItem() != null) {
 			Intent activityIntent = new Intent(this, AudioPlayerActivity.class);
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, activityIntent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_IMMUTABLE);
 			MediaItem current = controller.getCurrentItem();
 			Bitmap albumArt = com.dalbefen.nxplayer.player.engine.AlbumArtLoader.loadBitmap(this, current.getUri());
 
@@ -104,10 +110,10 @@ AudioManager.OnAudioFocusChangeListener {
 				} else {
 					notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
 				}
-				notificationBuilder.x(1);
-				notificationBuilder.u(R.mipmap.launcher);
-				notificationBuilder.y(System.currentTimeMillis());
-				notificationBuilder.l(pendingIntent);
+				notificationBuilder.setVisibility(1);
+				notificationBuilder.setSmallIcon(R.mipmap.launcher);
+				notificationBuilder.setWhen(System.currentTimeMillis());
+				notificationBuilder.setContentIntent(pendingIntent);
 				notificationBuilder.addAction(R.drawable.ic_skip_previous, "Previous", createActionIntent("com.dalbefen.ffplayer.player.PLAY_PREV"));
 				notificationBuilder.addAction((this.controller.isPlaying() ? R.drawable.ic_pause : R.drawable.ic_play), (this.controller.isPlaying() ? "Pause" : "Play"), createActionIntent("com.dalbefen.ffplayer.player.PLAY_TOGGLE"));
 				notificationBuilder.addAction(R.drawable.ic_skip_next, "Next", createActionIntent("com.dalbefen.ffplayer.player.PLAY_NEXT"));
@@ -116,12 +122,12 @@ AudioManager.OnAudioFocusChangeListener {
 				// reordering them changes the compact buttons.
 				style.setShowActionsInCompactView(0, 1, 2);
 				notificationBuilder.setStyle(style);
-				notificationBuilder.n(current.getTitle());
-				notificationBuilder.m(current.getArtist());
+				notificationBuilder.setContentTitle(current.getTitle());
+				notificationBuilder.setContentText(current.getArtist());
 				notificationBuilder.setLargeIcon(albumArt);
-				notificationBuilder.s(0);
-				notificationBuilder.r(true);
-				notification = notificationBuilder.c();
+				notificationBuilder.setPriority(0);
+				notificationBuilder.setOngoing(true);
+				notification = notificationBuilder.build();
 			} else {
 				NotificationCompat.Builder notificationBuilder;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -138,22 +144,22 @@ AudioManager.OnAudioFocusChangeListener {
 				} else {
 					notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
 				}
-				notificationBuilder.x(1);
-				notificationBuilder.u(R.mipmap.launcher);
-				notificationBuilder.y(System.currentTimeMillis());
-				notificationBuilder.l(pendingIntent);
+				notificationBuilder.setVisibility(1);
+				notificationBuilder.setSmallIcon(R.mipmap.launcher);
+				notificationBuilder.setWhen(System.currentTimeMillis());
+				notificationBuilder.setContentIntent(pendingIntent);
 				notificationBuilder.addAction((this.controller.isPlaying() ? R.drawable.ic_pause : R.drawable.ic_play), (this.controller.isPlaying() ? "Pause" : "Play"), createActionIntent("com.dalbefen.ffplayer.player.PLAY_TOGGLE"));
 				notificationBuilder.addAction(R.drawable.ic_skip_next, "Next", createActionIntent("com.dalbefen.ffplayer.player.PLAY_NEXT"));
 				notificationBuilder.addAction(R.drawable.ic_close_white, "Close", this.createActionIntent("com.dalbefen.ffplayer.player.STOP_SERVICE"));
 				androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
 				style.setShowActionsInCompactView(0, 1, 2);
 				notificationBuilder.setStyle(style);
-				notificationBuilder.n(current.getTitle());
-				notificationBuilder.m(current.getArtist());
+				notificationBuilder.setContentTitle(current.getTitle());
+				notificationBuilder.setContentText(current.getArtist());
 				notificationBuilder.setLargeIcon(albumArt);
-				notificationBuilder.s(2);
-				notificationBuilder.r(true);
-				notification = notificationBuilder.c();
+				notificationBuilder.setPriority(2);
+				notificationBuilder.setOngoing(true);
+				notification = notificationBuilder.build();
 			}
 			// The fixed id 1 makes each refresh replace the same notification.
 			startForeground(1, notification);
@@ -169,12 +175,19 @@ AudioManager.OnAudioFocusChangeListener {
 	 * distinct.
 	 */
 	private PendingIntent createActionIntent(String action) {
-		Intent intent = new Intent(action);
-		return PendingIntent.getService(this, 0, intent, 0);
+		Intent intent = new Intent(action, null, this, AudioPlaybackService.class);
+		return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 	
 	private Timer sleepTimer;
 	private long sleepEndTime;
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+	private final Runnable pauseTask = new Runnable() {
+		@Override
+		public void run() {
+			pause();
+		}
+	};
 	
     private final Binder binder = new LocalBinder();
 
@@ -198,10 +211,26 @@ AudioManager.OnAudioFocusChangeListener {
 		this.engine = new com.dalbefen.nxplayer.player.engine.AudioEffectsController(
 			this.getApplicationContext(), controller.getAudioSessionId(), com.dalbefen.nxplayer.player.engine.AudioEffectsController.audioType, true);
 		this.registerMediaControls();
+		remoteControl = new PlayerControlReceiver(this, new PlayerControlReceiver.Player() {
+			@Override public void play() { AudioPlaybackService.this.play(); }
+			@Override public void pause() { resumeOnFocus = false; AudioPlaybackService.this.pause(); }
+			@Override public void stop() { resumeOnFocus = false; AudioPlaybackService.this.pause(); }
+			@Override public void next() { playNext(); }
+			@Override public void previous() { playPrevious(); }
+			@Override public void seekTo(long position) { AudioPlaybackService.this.seekTo((int) position); }
+			@Override public MediaType getType() { return MediaType.AUDIO; }
+			@Override public String getTitle() { return hasCurrentTrack() ? getTrack().getTitle() : null; }
+			@Override public long getPosition() { return getPlaybackPosition(); }
+			@Override public long getDuration() { return controller.getDuration(); }
+			@Override public boolean isPlaying() { return AudioPlaybackService.this.isPlaying(); }
+			@Override public boolean hasPrevNext() { return getPlayer() != null && getPlayer().size() > 1; }
+		});
+		remoteControl.register();
 	}
 	
 	@Override
 	public void onDestroy() {
+		remoteControl.unregister();
 		this.release();
 		audioManager.unregisterRemoteControlClient(remoteClient);
 		audioManager.abandonAudioFocus(this);
@@ -388,15 +417,16 @@ AudioManager.OnAudioFocusChangeListener {
 						new Timer().schedule(new TimerTask(){
 								@Override
 								public void run() {
-									pause();
+									mainHandler.post(pauseTask);
 								}
 							}, 500);
 					}
 					
 					@Override
 					public void run() {
-						// Runs on the Timer's own background thread, not the main thread.
-						pause();
+						// Runs on the Timer's own background thread; the pause is posted to the
+						// main thread, where the listeners update views.
+						mainHandler.post(pauseTask);
 						scheduleStop();
 					}
 				}, triggerTimeSeconds);

@@ -42,12 +42,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.media.FileSharer;
-import app.media.common.util.MediaType;
+import app.media.MediaType;
 import app.media.PrefUtils;
 import app.media.ResumePoint;
 import app.media.TimeUtils;
 import app.media.ViewUtils;
 
+import app.media2.MediaDatabaseProxy;
 import app.media2.StoreProvider;
 
 import com.dalbefen.ffplayer.R;
@@ -162,9 +163,9 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
                 playbackService.setPlayer(playlist);
 
                 if (playbackService.getTrack() != null) {
-                    Intent playIntent = new Intent(e0(), AudioPlaybackService.class);
+                    Intent playIntent = new Intent(getActivity(), AudioPlaybackService.class);
                     playIntent.setAction("com.dalbefen.ffplayer.player.PLAY");
-                    e0().startService(playIntent);
+                    getActivity().startService(playIntent);
                 }
             } else {
                 playlist = playbackService.getPlayer();
@@ -173,13 +174,13 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
             // A stored SINGLE mode is rewritten to LOOP whenever the playlist has items, and the
             // preference is then read again. So SINGLE never survives a connection with a
             // non-empty playlist.
-            PlayMode mode = PlayMode.fromName(PrefUtils.getString2(l0(), H0(R.string.pref_key_audioplayer_repeatmode), PlayMode.LIST.getName()));
+            PlayMode mode = PlayMode.fromName(PrefUtils.getString2(getContext(), getString(R.string.pref_key_audioplayer_repeatmode), PlayMode.LIST.getName()));
 
             if (playlist.size() > 0 && mode == PlayMode.SINGLE) {
-                PrefUtils.putString(l0(), H0(R.string.pref_key_audioplayer_repeatmode), PlayMode.LOOP.getName());
+                PrefUtils.putString(getContext(), getString(R.string.pref_key_audioplayer_repeatmode), PlayMode.LOOP.getName());
             }
 
-            mode = PlayMode.fromName(PrefUtils.getString2(l0(), H0(R.string.pref_key_audioplayer_repeatmode), PlayMode.LIST.getName()));
+            mode = PlayMode.fromName(PrefUtils.getString2(getContext(), getString(R.string.pref_key_audioplayer_repeatmode), PlayMode.LIST.getName()));
             playlist.setPlayMode(mode);
 
             updateTrack(playbackService.getTrack());
@@ -233,26 +234,26 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onStart() {
+        super.onStart();
 
-        Intent serviceIntent = new Intent(l0(), AudioPlaybackService.class);
+        Intent serviceIntent = new Intent(getContext(), AudioPlaybackService.class);
         // BIND_AUTO_CREATE creates the service if it is not running. The connection callback then
         // fills playbackService.
-        e0().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onStop() {
+        super.onStop();
 
-        // The progress loop is stopped here and posted again only in A1 or on a play event.
+        // The progress loop is stopped here and posted again only in onResume or on a play event.
         progressHandler.removeCallbacks(progressUpdater);
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
 
         if (adBanner != null) {
             adBanner.updateAdVisibility();
@@ -267,27 +268,27 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         initViews();
 
-        adBanner = new AdBanner(e0(), true, true);
+        adBanner = new AdBanner(getActivity(), true, true);
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onPause() {
+        super.onPause();
 
         if (adBanner != null)
             adBanner.resume();
     }
 
     @Override
-    public View j1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated layout is wrapped in a FrameLayout so a configuration change can swap the
         // inner layout without replacing the fragment's root view.
-        rootLayout = new FrameLayout(e0());
+        rootLayout = new FrameLayout(getActivity());
 
         View audioplayerLayout = inflater.inflate(R.layout.fm_audioplayer, container, false);
         rootLayout.addView(audioplayerLayout);
@@ -296,11 +297,11 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
     }
 
     @Override
-    public void k1() {
+    public void onDestroy() {
         // Unbinding only after a completed connection. Unbinding a connection that never bound
         // throws IllegalArgumentException.
         if (connected) {
-            e0().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
             playbackService.removeListener(this);
             connected = false;
         }
@@ -316,7 +317,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
                 if (source.contains("?"))
                     source = sourceUri.substring(0, sourceUri.indexOf("?"));
 
-                PrefUtils.saveResume(l0(), MediaType.AUDIO, source,
+                PrefUtils.putLastPlaySource(getContext(), MediaType.AUDIO, source,
                         playbackService.getQueueIndex(), playbackService.getPlaybackPosition());
             }
 
@@ -326,7 +327,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
         if (adBanner != null)
             adBanner.destroy();
 
-        super.k1();
+        super.onDestroy();
     }
 
     @Override
@@ -338,7 +339,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
         // intent again.
         rootLayout.removeAllViews();
 
-        LayoutInflater inflater = (LayoutInflater) e0().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.fm_audioplayer, null);
         rootLayout.addView(v);
 
@@ -367,13 +368,13 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
 
         // If no presets are reported, a toast is shown instead of the dialog.
         if (AudioEffectsDialogFragment.hasPresets(playbackService)) {
-            FragmentManager fm = e0().B();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
 
             DialogFragment dialogFragment = AudioEffectsDialogFragment.newInstance(playbackService, AudioEffectsDialogFragment.audioMediaType);
-            dialogFragment.F2(false);
-            dialogFragment.I2(fm, H0(R.string.audioeffects));
+            dialogFragment.setCancelable(false);
+            dialogFragment.show(fm, getString(R.string.audioeffects));
         } else {
-            Toast.makeText(l0(), R.string.audioeffecterror, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.audioeffecterror, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -385,21 +386,21 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
 
         if (mi != null) {
 
-            String detailsHtml = "<b>" + H0(R.string.title) + ": </b>" + mi.getTitle() + "<br><div>";
+            String detailsHtml = "<b>" + getString(R.string.title) + ": </b>" + mi.getTitle() + "<br><div>";
 
             if (mi.getAlbum() != null && !mi.getAlbum().isEmpty())
-                detailsHtml += "<b>" + H0(R.string.album) + ": </b>" + mi.getAlbum() + "<br><div>";
+                detailsHtml += "<b>" + getString(R.string.album) + ": </b>" + mi.getAlbum() + "<br><div>";
 
             if (mi.getArtist() != null && !mi.getArtist().isEmpty())
-                detailsHtml += "<b>" + H0(R.string.artist) + ": </b>" + mi.getArtist() + "<br><div>";
+                detailsHtml += "<b>" + getString(R.string.artist) + ": </b>" + mi.getArtist() + "<br><div>";
 
             if (mi.getMimeType() != null && !mi.getMimeType().isEmpty())
-                detailsHtml += "<b>" + H0(R.string.mimetype) + ": </b>" + mi.getMimeType() + "<br><div>";
+                detailsHtml += "<b>" + getString(R.string.mimetype) + ": </b>" + mi.getMimeType() + "<br><div>";
 
             // Integer division truncates. 320000 shows as 320 kbps, and 128999 as 128.
-            detailsHtml += "<b>" + H0(R.string.bitrate) + ": </b>" + mi.getBitrate() / 1000 + " kbps<br><div>";
-            detailsHtml += "<b>" + H0(R.string.duration) + ": </b>" + TimeUtils.formatDuration(mi.getDuration()) + "<br><div>";
-            detailsHtml += "<b>" + H0(R.string.path) + ": </b>" + mi.getFileName();
+            detailsHtml += "<b>" + getString(R.string.bitrate) + ": </b>" + mi.getBitrate() / 1000 + " kbps<br><div>";
+            detailsHtml += "<b>" + getString(R.string.duration) + ": </b>" + TimeUtils.formatDuration(mi.getDuration()) + "<br><div>";
+            detailsHtml += "<b>" + getString(R.string.path) + ": </b>" + mi.getFileName();
 
             Spanned spanned;
 
@@ -411,12 +412,12 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
                 spanned = Html.fromHtml(detailsHtml);
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(l0());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-            builder.o(R.string.details);
-            builder.f(spanned);
+            builder.setTitle(R.string.details);
+            builder.setMessage(spanned);
 
-            builder.k(H0(R.string.ok), null);
+            builder.setPositiveButton(getString(R.string.ok), null);
 
             Dialog dialog = builder.create();
             ViewUtils.dimDialog(dialog);
@@ -425,19 +426,19 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
     }
 
     private void showSleepTimerDialog() {
-        String[] entries = B0().getStringArray(R.array.pref_sleep_timer_titles);
-        int[] entryValues = B0().getIntArray(R.array.pref_sleep_timer_values);
+        String[] entries = getResources().getStringArray(R.array.pref_sleep_timer_titles);
+        int[] entryValues = getResources().getIntArray(R.array.pref_sleep_timer_values);
         // The preference holds the index into the title and value arrays, not a number of minutes.
         // selectedValues carries the choice out of the click callback.
-        int selectedIndex = PrefUtils.getInt2(l0(), H0(R.string.pref_key_sleep_timer), 0);
+        int selectedIndex = PrefUtils.getInt2(getContext(), getString(R.string.pref_key_sleep_timer), 0);
         final List selectedValues = new ArrayList();
         selectedValues.add(selectedIndex);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder.o(R.string.sleeptimer);
+        builder.setTitle(R.string.sleeptimer);
 
-        builder.n(entries, selectedIndex, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(entries, selectedIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 selectedValues.clear();
@@ -451,7 +452,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         int selectedOption = (int) selectedValues.get(0);
 
-                        PrefUtils.putInt(l0(), H0(R.string.pref_key_sleep_timer), selectedOption);
+                        PrefUtils.putInt(getContext(), getString(R.string.pref_key_sleep_timer), selectedOption);
 
                         if (playbackService != null) {
                             // Index 0 cancels the timer. Index 1 stops at the end of the current
@@ -529,7 +530,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
             playbackService.pause();
         }
 
-        e0().finish();
+        getActivity().finish();
     }
 
     public boolean handleMediaKey(int key, KeyEvent event) {
@@ -575,7 +576,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
                     }
                     return true;
                 case KeyEvent.KEYCODE_BACK:
-                    e0().finish();
+                    getActivity().finish();
                     return true;
             }
             return false;
@@ -606,19 +607,19 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
         }
 
         // Metadata is loaded before title, artist and duration are read.
-        track.loadMetadata(l0());
+        track.loadMetadata(getContext());
 
         titleView.setText(track.getTitle());
         artistView.setText(track.getArtist());
         durationTextView.setText(TimeUtils.formatDuration(track.getDuration()));
 
-        Bitmap albumArtBitmap = AlbumArtLoader.load(l0(), track.getUri());
+        Bitmap albumArtBitmap = AlbumArtLoader.load(getContext(), track.getUri());
 
         // Without embedded art, a vinyl image is shown and a separate background image is used,
         // with a max size of 1 instead of 240.
         if (albumArtBitmap == null) {
-            albumArtBitmap = BitmapFactory.decodeResource(B0(), R.drawable.vinylrecord);
-            Bitmap bitmap = BitmapFactory.decodeResource(B0(), R.drawable.audioplayer_background);
+            albumArtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.vinylrecord);
+            Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.audioplayer_background);
             applyAlbumBackground(bitmap, 1);
         } else {
             applyAlbumBackground(albumArtBitmap, 240);
@@ -638,7 +639,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
         // A resume point is stored only when launched through the "fileName" extra. ACTION_VIEW
         // launches set fromIntentExtra to false. Note that the field starts as true.
         if (fromIntentExtra && track.getUri() != null) {
-            StoreProvider store = StoreProvider.getStore(l0().getApplicationContext());
+            MediaDatabaseProxy store = StoreProvider.getStore(getContext().getApplicationContext());
             store.save(new ResumePoint(MediaType.AUDIO, track.getDescription()));
         }
     }
@@ -651,12 +652,12 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
             // The background is blurred, then a colour matrix is applied to the blurred bitmap. If
             // either step fails, the previous background stays.
             try {
-                BitmapEffects effects = BitmapEffects.create(l0());
+                BitmapEffects effects = BitmapEffects.create(getContext());
                 effects.setMaxSize(downSize);
                 Bitmap blurBitmap = effects.blur(albumArtBitmap);
-                effects = BitmapEffects.create(l0());
+                effects = BitmapEffects.create(getContext());
                 blurBitmap = effects.applyColorMatrix(blurBitmap, 1.0f, -40);
-                mainContainer.setBackground(new BitmapDrawable(B0(), blurBitmap));
+                mainContainer.setBackground(new BitmapDrawable(getResources(), blurBitmap));
             } catch (Exception err) {
             }
         }
@@ -699,11 +700,11 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
     }
 
     private void initSettingsControls() {
-        centerContainer = (RelativeLayout) L0().findViewById(R.id.layout_centercontainer);
-        settingsLayout = (RelativeLayout) L0().findViewById(R.id.layout_settings);
-        pitchSeekBar = (VerticalSeekBar) L0().findViewById(R.id.seekbar_pitch);
-        volumeSeekBar = (VerticalSeekBar) L0().findViewById(R.id.seekbar_volume);
-        pitchDefaultButton = (ImageButton) L0().findViewById(R.id.button_pitch_default);
+        centerContainer = (RelativeLayout) getView().findViewById(R.id.layout_centercontainer);
+        settingsLayout = (RelativeLayout) getView().findViewById(R.id.layout_settings);
+        pitchSeekBar = (VerticalSeekBar) getView().findViewById(R.id.seekbar_pitch);
+        volumeSeekBar = (VerticalSeekBar) getView().findViewById(R.id.seekbar_volume);
+        pitchDefaultButton = (ImageButton) getView().findViewById(R.id.button_pitch_default);
 
         centerContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -715,9 +716,9 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
             }
         });
 
-        final ImageButton animationButton = (ImageButton) L0().findViewById(R.id.button_animationstate);
+        final ImageButton animationButton = (ImageButton) getView().findViewById(R.id.button_animationstate);
 
-        if (PrefUtils.getBoolean2(l0(), H0(R.string.pref_key_audio_album_enableanimation), true)) {
+        if (PrefUtils.getBoolean2(getContext(), getString(R.string.pref_key_audio_album_enableanimation), true)) {
             animationButton.setImageResource(android.R.drawable.ic_media_pause);
         } else {
             animationButton.setImageResource(android.R.drawable.ic_media_play);
@@ -738,7 +739,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
             }
         });
 
-        ImageButton infoButton = (ImageButton) L0().findViewById(R.id.button_info);
+        ImageButton infoButton = (ImageButton) getView().findViewById(R.id.button_info);
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -748,14 +749,14 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
             }
         });
 
-        ImageButton shareButton = (ImageButton) L0().findViewById(R.id.button_share);
+        ImageButton shareButton = (ImageButton) getView().findViewById(R.id.button_share);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 // Sharing the file of the current track.
                 FileSharer fs = null;
-                fs.shareFile(e0(), new File(playbackService.getTrack().getFileName()));
+                fs.shareFile(getActivity(), new File(playbackService.getTrack().getFileName()));
                 showSettings();
             }
         });
@@ -768,7 +769,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
         // The pitch controls are hidden below M, the same bound applyPitch() checks. INVISIBLE
         // keeps their space in the layout.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            ViewGroup rootView = (LinearLayout) L0().findViewById(R.id.layout_audiopitch);
+            ViewGroup rootView = (LinearLayout) getView().findViewById(R.id.layout_audiopitch);
             rootView.setVisibility(View.INVISIBLE);
         }
 
@@ -776,7 +777,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
         pitchSeekBar.setMax(40);
         // The stored pitch is clamped to the bar range. 1.0 gives progress 20, and anything below
         // 0.80 gives 0.
-        pitch = Float.parseFloat(PrefUtils.getString2(l0(), H0(R.string.pref_key_audio_pitch), H0(R.string.pref_audio_pitch_default_value)));
+        pitch = Float.parseFloat(PrefUtils.getString2(getContext(), getString(R.string.pref_key_audio_pitch), getString(R.string.pref_audio_pitch_default_value)));
         int value = (int) (pitch * 100) - 80;
         value = value >= 0 ? value : 0;
         value = value <= 40 ? value : 40;
@@ -787,7 +788,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
                 // Each step is 0.01. Progress 0 is 0.80, 20 is 1.00, and 40 is 1.20. Every change
                 // is saved and applied immediately.
                 pitch = (progress + 80) / 100.0f;
-                PrefUtils.putString(l0(), H0(R.string.pref_key_audio_pitch), String.valueOf(pitch));
+                PrefUtils.putString(getContext(), getString(R.string.pref_key_audio_pitch), String.valueOf(pitch));
                 applyPitch();
                 showSettings();
             }
@@ -810,7 +811,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
         });
         resetPitchButton();
 
-        final AudioManager audioManager = (AudioManager) e0().getSystemService(Context.AUDIO_SERVICE);
+        final AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         final int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // The bar spans 0 to the stream maximum, so progress is a volume step and is passed
@@ -891,24 +892,24 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
     private void initViews() {
         // Called on creation and after every configuration change. It rebinds all views, creates a
         // new AlbumAnimator and PlaylistManager, and reads the launch intent again.
-        mainContainer = (LinearLayout) L0().findViewById(R.id.container);
+        mainContainer = (LinearLayout) getView().findViewById(R.id.container);
 
-        albumArtView = (ImageView) L0().findViewById(R.id.image_view_album);
+        albumArtView = (ImageView) getView().findViewById(R.id.image_view_album);
 
-        titleView = (TextView) L0().findViewById(R.id.text_view_name);
-        artistView = (TextView) L0().findViewById(R.id.text_view_artist);
-        progressTextView = (TextView) L0().findViewById(R.id.text_view_progress);
-        durationTextView = (TextView) L0().findViewById(R.id.text_view_duration);
-        seekBar = (SeekBar) L0().findViewById(R.id.seek_bar);
-        repeatModeButton = (ImageView) L0().findViewById(R.id.button_play_mode_toggle);
-        playPauseButton = (ImageView) L0().findViewById(R.id.button_play_toggle);
-        previousButton = (ImageView) L0().findViewById(R.id.button_play_prev);
-        nextButton = (ImageView) L0().findViewById(R.id.button_play_next);
-        effectButton = (ImageView) L0().findViewById(R.id.button_effect);
-        timerButton = (ImageButton) L0().findViewById(R.id.button_timer);
-        timerText = (TextView) L0().findViewById(R.id.text_timer);
+        titleView = (TextView) getView().findViewById(R.id.text_view_name);
+        artistView = (TextView) getView().findViewById(R.id.text_view_artist);
+        progressTextView = (TextView) getView().findViewById(R.id.text_view_progress);
+        durationTextView = (TextView) getView().findViewById(R.id.text_view_duration);
+        seekBar = (SeekBar) getView().findViewById(R.id.seek_bar);
+        repeatModeButton = (ImageView) getView().findViewById(R.id.button_play_mode_toggle);
+        playPauseButton = (ImageView) getView().findViewById(R.id.button_play_toggle);
+        previousButton = (ImageView) getView().findViewById(R.id.button_play_prev);
+        nextButton = (ImageView) getView().findViewById(R.id.button_play_next);
+        effectButton = (ImageView) getView().findViewById(R.id.button_effect);
+        timerButton = (ImageButton) getView().findViewById(R.id.button_timer);
+        timerText = (TextView) getView().findViewById(R.id.text_timer);
 
-        Point displaySize = ViewUtils.getDisplaySize(e0());
+        Point displaySize = ViewUtils.getDisplaySize(getActivity());
 
         // The album art is made square at 70% of the display width. A width of 1080 gives 756 px.
         if (displaySize.x > 0) {
@@ -923,7 +924,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
 
         playlist = new PlaylistManager();
 
-        Intent startIntent = e0().getIntent();
+        Intent startIntent = getActivity().getIntent();
         String action = startIntent.getAction();
 
         // The "fileName" extra wins over ACTION_VIEW data. If neither is present, sourceUri stays
@@ -937,7 +938,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
             sourceUri = startIntent.getData().toString();
             fromIntentExtra = false;
 
-            playlist.setUris(l0(), uris);
+            playlist.setUris(getContext(), uris);
         }
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -976,7 +977,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
                 // The next mode is saved, pushed to the service and shown. It is ignored until the
                 // service is bound.
                 PlayMode mode = PlayMode.cycle(playbackService.getPlayerListener());
-                PrefUtils.putString(l0(), H0(R.string.pref_key_audioplayer_repeatmode), mode.getName());
+                PrefUtils.putString(getContext(), getString(R.string.pref_key_audioplayer_repeatmode), mode.getName());
 
                 playbackService.setPlayMode(mode);
 
@@ -1041,7 +1042,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
         boolean enabled = true;
 
         AlbumAnimator(ImageView imageView) {
-            enabled = PrefUtils.getBoolean2(l0(), H0(R.string.pref_key_audio_album_enableanimation), true);
+            enabled = PrefUtils.getBoolean2(getContext(), getString(R.string.pref_key_audio_album_enableanimation), true);
 
             // One full turn every 6 s. The identity interpolator gives constant speed across
             // repeats, with no easing at each 360° wrap.
@@ -1082,7 +1083,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
         void setEnabled(boolean enabled) {
             this.enabled = enabled;
 
-            PrefUtils.putBoolean(l0(), H0(R.string.pref_key_audio_album_enableanimation), enabled);
+            PrefUtils.putBoolean(getContext(), getString(R.string.pref_key_audio_album_enableanimation), enabled);
 
             if (enabled) {
                 if (playbackService.isPlaying())

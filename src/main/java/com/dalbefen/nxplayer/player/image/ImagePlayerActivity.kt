@@ -23,8 +23,8 @@ class ImagePlayerActivity : BaseActivity() {
         if (savedInstanceState == null) {
             fragment = ImagePlayerFragment.newInstance()
             supportFragmentManager.beginTransaction()
-                .c(R.id.contentFragment, fragment!!, "imageplayer")
-                .g()
+                .add(R.id.contentFragment, fragment!!, "imageplayer")
+                .commit()
         }
     }
 

@@ -31,14 +31,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import app.common.core.media.MediaType;
+import app.media.MediaType;
 import app.media.MediaUtils;
 import app.media.PlaylistEntry;
 import app.media.PlaylistStore;
 import app.media.PrefUtils;
 import app.media.ViewUtils;
 import app.playlist.M3uPlaylist;
-import c.d.a.a.g_2;
 
 import com.dalbefen.ffplayer.R;
 import com.dalbefen.nxplayer.player.MediaItem;
@@ -52,6 +51,9 @@ import com.dalbefen.nxplayer.thumbnail.ThumbnailLoader;
 import com.dalbefen.nxplayer.widget.ImageSliderLayout;
 import com.dalbefen.nxplayer.widget.AdBanner;
 import com.daimajia.slider.library.Indicators.PagerIndicator;
+import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.Tricks.ViewPagerEx;
 import com.ortiz.touchview.TouchImageView;
 
 import java.io.File;
@@ -66,7 +68,7 @@ import java.util.Random;
  * optional GIF playback and background audio from an audio playlist. Settings are stored through
  * PrefUtils and applied live in onSharedPreferenceChanged.
  */
-public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, GifSliderView.ViewReadyListener, SharedPreferences.OnSharedPreferenceChangeListener, com.daimajia.slider.library.Tricks.c_2.h {
+public class ImagePlayerFragment extends Fragment implements BaseSliderView.OnSliderClickListener, GifSliderView.ViewReadyListener, SharedPreferences.OnSharedPreferenceChangeListener, ViewPagerEx.OnPageChangeListener {
 
     private List<PlaylistEntry> audioList;
     private PlaylistManager playlist;
@@ -75,7 +77,7 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
     private String fileName = null;
     private int transformerIndex = 0;
     /**
-     * 0 picks a random transformer on every call to f, and 1 keeps transformers[transformerIndex].
+     * 0 picks a random transformer on every call to onPageSelected, and 1 keeps transformers[transformerIndex].
      */
     private int randomTransform = 0;
     private int currentIndex;
@@ -84,7 +86,7 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
      */
     private int audioIndex = 0;
     /**
-     * Milliseconds. After Z0, cycleDuration is kept equal to transitionDuration + displayDuration
+     * Milliseconds. After onActivityCreated, cycleDuration is kept equal to transitionDuration + displayDuration
      * by every update.
      */
     private int transitionDuration = 1000;
@@ -135,15 +137,15 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
         }
     };
     @Override
-    public void e(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
     @Override
-    public void c(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
     @Override
-    public void f(int position) {
+    public void onPageSelected(int position) {
         // randomTransform 0 is the random mode. Each call then draws one of the ten transformers
         // anew, which may repeat the current one.
         if (randomTransform == 0) {
@@ -155,40 +157,40 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
     /**
      * Preference value n > 0 selects entry n - 1, and random mode draws from all ten.
      */
-    private final g_2.g_3[] transformers = {
-            g_2.g_3.Accordion,
-            g_2.g_3.Background2Foreground,
-            g_2.g_3.CubeIn,
-            g_2.g_3.DepthPage,
-            g_2.g_3.FlipHorizontal,
-            g_2.g_3.RotateDown,
-            g_2.g_3.RotateUp,
-            g_2.g_3.ZoomIn,
-            g_2.g_3.ZoomOut,
-            g_2.g_3.ZoomOutSlide
+    private final SliderLayout.Transformer[] transformers = {
+            SliderLayout.Transformer.Accordion,
+            SliderLayout.Transformer.Background2Foreground,
+            SliderLayout.Transformer.CubeIn,
+            SliderLayout.Transformer.DepthPage,
+            SliderLayout.Transformer.FlipHorizontal,
+            SliderLayout.Transformer.RotateDown,
+            SliderLayout.Transformer.RotateUp,
+            SliderLayout.Transformer.ZoomIn,
+            SliderLayout.Transformer.ZoomOut,
+            SliderLayout.Transformer.ZoomOutSlide
     };
     public static ImagePlayerFragment newInstance() {
         return new ImagePlayerFragment();
     }
     private void restartCycle() {
         // Uses cycleDuration for both arguments, while preference changes pass 100 as the first.
-        sliderLayout.o(cycleDuration, cycleDuration, true);
+        sliderLayout.startAutoCycle(cycleDuration, cycleDuration, true);
     }
 
     @Override
-    public void B1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         try {
             // Only slideshows have a slider position worth saving. Any failure while reading it is
             // ignored so the rest of the state is still saved.
             if (playlist.size() > 1)
                 outState.putInt("currentPosition", sliderLayout.getCurrentPosition());
         } catch (Exception e) {}
-        super.B1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onStart() {
+        super.onStart();
 
         if (playlist.size() > 1) {
             if (slideshowRunning) {
@@ -198,17 +200,17 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
 
         // BIND_AUTO_CREATE creates the service if needed. The track and play mode are restored in
         // onServiceConnected.
-        Intent intent = new Intent(l0(), AudioPlaybackService.class);
-        e0().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent(getContext(), AudioPlaybackService.class);
+        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public void D1() {
-        // slideshowRunning is left as it is, so C1 restarts cycling only if the slideshow was
+    public void onStop() {
+        // slideshowRunning is left as it is, so onStart restarts cycling only if the slideshow was
         // running before.
-        sliderLayout.p(); //Stop cycling
+        sliderLayout.stopAutoCycle(); //Stop cycling
         controllerLayout.setVisibility(View.INVISIBLE);
-        super.D1();
+        super.onStop();
     }
 
     /**
@@ -217,7 +219,7 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
      */
     private void pauseSlideshow(boolean isAdController) {
         slideshowRunning = false;
-        sliderLayout.p();
+        sliderLayout.stopAutoCycle();
         customAnimation.stop();
         playPauseButton.setImageResource(R.drawable.ic_play_circle_28dp);
         audioService.pause();
@@ -233,12 +235,12 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
     private void resumeSlideshow() {
         if (playlist.size() > 1) {
             slideshowRunning = true;
-            sliderLayout.n();
-            sliderLayout.f();
+            sliderLayout.startAutoCycle();
+            sliderLayout.moveNextPosition();
             playPauseButton.setImageResource(R.drawable.ic_pause_circle_28dp);
             if (audioIndex != 0 /*There is a background audio*/)
                 audioService.play();
-            customAnimation.start();
+            customAnimation.resume();
         }
 
         if (slideshowController != null) {
@@ -246,7 +248,7 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
         }
     }
     @Override
-    public void J(c.d.a.a.h.a_2 slider) {
+    public void onSliderClick(BaseSliderView slider) {
         if (controllerLayout.getVisibility() == View.VISIBLE) {
             hideController();
         } else {
@@ -254,10 +256,10 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
         }
     }
     @Override
-    public void onViewReady(c.d.a.a.h.a_2 view) {
+    public void onViewReady(BaseSliderView view) {
         // GIF slides get this listener only when autoRefresh is set, and autoRefresher exists only
         // when autoRefresh was set for a playlist of more than one item.
-        if (autoRefresher != null && sliderLayout.e(sliderLayout.m()-1) == view) {
+        if (autoRefresher != null && sliderLayout.options(sliderLayout.count()-1) == view) {
             //The last slide is ready: load more slides into the slider
             autoRefresher.loadSlider(sliderLayout, animatedMode);
         }
@@ -288,9 +290,9 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
 
         final List<String> titles = Arrays.asList(getResources().getStringArray(titlesId));
         final List<String> values = Arrays.asList(getResources().getStringArray(valuesId));
-        int index = values.indexOf(PrefUtils.getString2(l0(), getString(prefKeyId), defaultValue));
+        int index = values.indexOf(PrefUtils.getString2(getContext(), getString(prefKeyId), defaultValue));
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(l0(), R.layout.wg_spinner_item, titles);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.wg_spinner_item, titles);
         adapter.setDropDownViewResource(R.layout.wg_spinner_dropdown_item_dark);
         spinner.setAdapter(adapter);
         spinner.setSelection(index);
@@ -298,7 +300,7 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
             @Override
             public void onItemSelected(AdapterView<?> p, View v, int i, long l) {
                 String val = values.get(i);
-                PrefUtils.putString(l0(), getString(prefKeyId), val);
+                PrefUtils.putString(getContext(), getString(prefKeyId), val);
             }
 
             @Override
@@ -315,11 +317,11 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
         Switch swth = root.findViewById(id);
         if (swth == null) return;
 
-        swth.setChecked(PrefUtils.getBoolean2(l0(), getString(prefKeyId), defaultValue));
+        swth.setChecked(PrefUtils.getBoolean2(getContext(), getString(prefKeyId), defaultValue));
         swth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton view, boolean isChecked) {
-                PrefUtils.putBoolean(l0(), getString(prefKeyId), isChecked);
+                PrefUtils.putBoolean(getContext(), getString(prefKeyId), isChecked);
                 customAnimation.setGifEnabled(isChecked);
             }
         });
@@ -341,7 +343,7 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
             spinnerArray.addAll(playlists);
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(l0(), R.layout.wg_spinner_item, spinnerArray);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.wg_spinner_item, spinnerArray);
         adapter.setDropDownViewResource(R.layout.wg_spinner_dropdown_item_dark);
         spinner.setAdapter(adapter);
         spinner.setSelection(audioIndex);
@@ -358,13 +360,13 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
                     audioService.setOutput(null);
                     // Storing "None" leaves the name lookup at audioIndex 0 when no playlist
                     // carries that name.
-                    PrefUtils.putString(l0(), getString(R.string.pref_key_imageplayer_backgroundaudio), "None");
+                    PrefUtils.putString(getContext(), getString(R.string.pref_key_imageplayer_backgroundaudio), "None");
                 } else {
                     PlaylistEntry entry = audioList.get(audioIndex - 1);
                     String filePath = M3uPlaylist.buildPlaylistPath(entry.getName(), entry.isBackup());
                     audioService.selectTrack(filePath);
                     audioService.setPlayMode(PlaylistManager.PlayMode.SHUFFLE);
-                    PrefUtils.putString(l0(), getString(R.string.pref_key_imageplayer_backgroundaudio), entry.getName());
+                    PrefUtils.putString(getContext(), getString(R.string.pref_key_imageplayer_backgroundaudio), entry.getName());
                 }
             }
 
@@ -380,7 +382,7 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
      * the still layout, with display effect and zoom factor.
      */
     private void showSettingsDialog() {
-        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(l0());
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
         LayoutInflater inflater = getLayoutInflater();
         View sharSpinnerLayout;
 
@@ -438,7 +440,7 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
 
         dialogBuilder.setTitle(getString(R.string.settings))
                 .setView(sharSpinnerLayout)
-                .k(getString(R.string.ok), null);
+                .setPositiveButton(getString(R.string.ok), null);
 
         Dialog ad = dialogBuilder.create();
         // Not cancelable, so back presses and outside taps do not close it and only its button
@@ -448,33 +450,33 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
         ad.show();
     }
 
-    private c.d.a.a.h.a_2.f_2 getScaleType() {
-        c.d.a.a.h.a_2.f_2 scaleType;
+    private BaseSliderView.ScaleType getScaleType() {
+        BaseSliderView.ScaleType scaleType;
         int idx;
         if (animatedMode) {
             //Get the value from the preference
-            String scaleIdxStr = PrefUtils.getString2(l0(), getString(R.string.pref_key_animation_scaletype),
+            String scaleIdxStr = PrefUtils.getString2(getContext(), getString(R.string.pref_key_animation_scaletype),
                     getString(R.string.pref_animation_scaletype_default_value));
             idx = Integer.parseInt(scaleIdxStr);
         } else {
             //Get the value from the preference
-            String scaleIdxStr = PrefUtils.getString2(l0(), getString(R.string.pref_key_imageplayer_scaletype),
+            String scaleIdxStr = PrefUtils.getString2(getContext(), getString(R.string.pref_key_imageplayer_scaletype),
                     getString(R.string.pref_imageplayer_scaletype_default_value));
             idx = Integer.parseInt(scaleIdxStr);
         }
 
-        // Values outside 0 to 2 fall to Fill through the default label placed before case 0.
+        // Values outside 0 to 2 fall to Fit through the default label placed before case 0.
         switch (idx) {
             default:
             case 0:
-                scaleType = c.d.a.a.h.a_2.f_2.Fill;
+                scaleType = BaseSliderView.ScaleType.Fit;
                 break;
             case 1:
-                scaleType = c.d.a.a.h.a_2.f_2.CenterInside;
+                scaleType = BaseSliderView.ScaleType.CenterInside;
                 break;
             case 2:
-                //Animations use Center instead of CenterCrop
-                scaleType = animatedMode ? c.d.a.a.h.a_2.f_2.Center : c.d.a.a.h.a_2.f_2.CenterCrop;
+                //Animations use FitCenterCrop (no resize, so GIFs show centred) instead of CenterCrop
+                scaleType = animatedMode ? BaseSliderView.ScaleType.FitCenterCrop : BaseSliderView.ScaleType.CenterCrop;
                 break;
         }
 
@@ -492,10 +494,11 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
         intent.setAction(Intent.ACTION_SEND);
         String fileName = item.getFileName();
         Uri uri = Uri.parse(MediaUtils.isFileSafe(new File(fileName)) ? "file://" + item.getFileName() : fileName);
-        intent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(l0(),"com.dalbefen.ffplayer.provider",new File(item.getFileName())) : uri);
         intent.setType("image/*");
 
         try {
+            // Only a local file goes through the FileProvider; content and http images keep their uri.
+            intent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= 24 && "file".equals(uri.getScheme()) ? FileProvider.getUriForFile(getContext(),"com.dalbefen.ffplayer.provider",new File(item.getFileName())) : uri);
             startActivity(Intent.createChooser(intent, getResources().getText(R.string.shareto)));
         } catch (Exception e) {
             // (atleast we tried)
@@ -555,8 +558,8 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
 
     private AdBanner slideshowController;
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
 
         if (slideshowController != null) {
             slideshowController.updateAdVisibility();
@@ -564,12 +567,12 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         playlist = new PlaylistManager();
         currentIndex = 0;
 
-        Intent intent = e0().getIntent();
+        Intent intent = getActivity().getIntent();
         String action = intent.getAction();
 
         // A fileName extra takes precedence over ACTION_VIEW data.
@@ -586,25 +589,25 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
                     String autoRefreshSourceId = intent.getStringExtra("player.autoRefreshSource.tag");
                     // The offset defaults to the number of items already in the playlist.
                     int autoRefreshSourceOffset = intent.getIntExtra("player.autoRefreshSource.offset", playlist.size());
-                    autoRefresher = new PageLoader(l0(), autoRefreshSourceId, autoRefreshSourceOffset);
+                    autoRefresher = new PageLoader(getContext(), autoRefreshSourceId, autoRefreshSourceOffset);
                 }
             }
         } else if (Intent.ACTION_VIEW.equals(action)) {
             Uri[] paths = { intent.getData() };
             fileName = intent.getData().toString();
-            playlist.setUris(l0(), paths);
+            playlist.setUris(getContext(), paths);
             currentIndex = 0;
         }
 
         audioList = PlaylistStore.getPlaylists(MediaType.AUDIO, MediaType.AUDIO);
-        sliderLayout = L0().findViewById(R.id.slider);
+        sliderLayout = getView().findViewById(R.id.slider);
 
         if (playlist.size() > 0) {
             if (playlist.size() == 1) {
                 showSingleImage();
             } else {
                 for (int i = 0; i < playlist.size(); i++) {
-                    c.d.a.a.h.a_2 slider;
+                    BaseSliderView slider;
                     String filePath = playlist.getItem(i).getFileName();
                     if (MediaUtils.isFileSafe(new File(filePath)))
                         filePath = "file://" + playlist.getItem(i).getFileName();
@@ -613,43 +616,43 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
                         animatedMode = true;
 
                         //Listen for the ready event only when auto refresh is on
-                        slider= new GifSliderView(l0(), autoRefresh ? this : null);
+                        slider= new GifSliderView(getContext(), autoRefresh ? this : null);
                     } else {
-                        slider= new ImageSliderView(l0());
+                        slider= new ImageSliderView(getContext());
                     }
 
-                    slider.c(filePath);
-                    slider.j(filePath);
+                    slider.description(filePath);
+                    slider.image(filePath);
                     // animatedMode turns true at the first GIF and then stays true. Slides added
                     // before that GIF take the still-image scale type, and every slide from it on,
                     // GIF or not, takes the animation scale type.
-                    slider.n(getScaleType()).m(this);
-                    sliderLayout.d(slider);
+                    slider.setScaleType(getScaleType()).setOnSliderClickListener(this);
+                    sliderLayout.addSlider(slider);
                 }
             }
         }
 
-        String transitionDurationStr = PrefUtils.getString2(l0(), getString(R.string.pref_key_imageplayer_transition_duration), getString(R.string.pref_imageplayer_transition_duration_default_value));
+        String transitionDurationStr = PrefUtils.getString2(getContext(), getString(R.string.pref_key_imageplayer_transition_duration), getString(R.string.pref_imageplayer_transition_duration_default_value));
         // Durations are stored as whole seconds. 0 is raised to 1 and the result is turned into
         // milliseconds, so "0" gives 1000 ms and "3" gives 3000 ms.
         transitionDuration = Integer.parseInt(transitionDurationStr);
         transitionDuration = transitionDuration == 0 ? 1 : transitionDuration;
         transitionDuration *= 1000;
-        sliderLayout.l(transitionDuration, null);
+        sliderLayout.setSliderTransformDuration(transitionDuration, null);
 
-        String displayDurationStr = PrefUtils.getString2(l0(), getString(R.string.pref_key_imageplayer_display_duration), getString(R.string.pref_imageplayer_display_duration_default_value));
+        String displayDurationStr = PrefUtils.getString2(getContext(), getString(R.string.pref_key_imageplayer_display_duration), getString(R.string.pref_imageplayer_display_duration_default_value));
         displayDuration = Integer.parseInt(displayDurationStr);
         displayDuration = displayDuration == 0 ? 1 : displayDuration;
         displayDuration *= 1000;
-        customAnimation.setDisplayDuration(displayDuration);
+        customAnimation.setDuration(displayDuration);
 
         // A 1 s transition and a 2 s display give a 3000 ms cycle.
         cycleDuration = transitionDuration + displayDuration;
 
-        boolean keepPlaying = PrefUtils.getBoolean2(l0(), getString(R.string.pref_key_imageplayer_transition_keepplaying), true);
+        boolean keepPlaying = PrefUtils.getBoolean2(getContext(), getString(R.string.pref_key_imageplayer_transition_keepplaying), true);
         customAnimation.setGifEnabled(keepPlaying);
 
-        String transType = PrefUtils.getString2(l0(), getString(R.string.pref_key_imageplayer_transition_animationtype), getString(R.string.pref_imageplayer_animation_default_value));
+        String transType = PrefUtils.getString2(getContext(), getString(R.string.pref_key_imageplayer_transition_animationtype), getString(R.string.pref_imageplayer_animation_default_value));
         // Preference 0 means a random transformer, and n > 0 selects transformers[n - 1]. So 3
         // selects CubeIn, and anything past 10 ends up at ZoomOutSlide.
         int idx = Integer.parseInt(transType);
@@ -663,7 +666,7 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
             }
         }
 
-        transType = PrefUtils.getString2(l0(), getString(R.string.pref_key_imageplayer_display_effecttype), getString(R.string.pref_imageplayer_display_effecttype_default_value));
+        transType = PrefUtils.getString2(getContext(), getString(R.string.pref_key_imageplayer_display_effecttype), getString(R.string.pref_imageplayer_display_effecttype_default_value));
         switch (Integer.parseInt(transType)) {
             case 0:
                 customAnimation.setMode(SliderAnimator.AnimationMode.NONE);
@@ -681,7 +684,7 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
                 break;
         }
 
-        transType = PrefUtils.getString2(l0(), getString(R.string.pref_key_imageplayer_display_zoomfactor), getString(R.string.pref_imageplayer_display_zoomfactor_default_value));
+        transType = PrefUtils.getString2(getContext(), getString(R.string.pref_key_imageplayer_display_zoomfactor), getString(R.string.pref_imageplayer_display_zoomfactor_default_value));
         switch (Integer.parseInt(transType)) {
             case 0:
                 customAnimation.setFactor(SliderAnimator.ScaleFactor.SMALL);
@@ -697,7 +700,7 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
         }
 
         audioIndex = 0;
-        String prefIndex = PrefUtils.getString2(l0(), getString(R.string.pref_key_imageplayer_backgroundaudio), "");
+        String prefIndex = PrefUtils.getString2(getContext(), getString(R.string.pref_key_imageplayer_backgroundaudio), "");
         if (prefIndex != null && audioList.size() != 0) {
             for (int i = 0; i < audioList.size(); i++) {
                 if (audioList.get(i).getName().equals(prefIndex)) {
@@ -716,10 +719,10 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
         }
 
         sliderLayout.setPresetTransformer(transformers[transformerIndex]);
-        sliderLayout.setPresetIndicator(g_2.f_2.Center_Bottom);
-        sliderLayout.setIndicatorVisibility(PagerIndicator.b_2.Invisible);
+        sliderLayout.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+        sliderLayout.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
         sliderLayout.setCustomAnimation(customAnimation);
-        sliderLayout.c(this);
+        sliderLayout.addOnPageChangeListener(this);
 
         // Slideshows start cycling at once with hidden system bars. A single image keeps the bars,
         // drops the display effect and stops cycling.
@@ -732,15 +735,15 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
             showSystemUi();
             customAnimation.setMode(SliderAnimator.AnimationMode.NONE);
             slideshowRunning = false;
-            sliderLayout.p(); //Stop cycling
+            sliderLayout.stopAutoCycle(); //Stop cycling
         }
 
         //Controller bar
-        controllerLayout = L0().findViewById(R.id.layout_controller);
+        controllerLayout = getView().findViewById(R.id.layout_controller);
         controllerLayout.setVisibility(View.INVISIBLE);
 
         //Play-Pause Button
-        playPauseButton = L0().findViewById(R.id.button_playpause);
+        playPauseButton = getView().findViewById(R.id.button_playpause);
         // Play/pause and settings are only offered for slideshows, while share and rotate are
         // always wired.
         if (playlist.size() <= 1) {
@@ -762,7 +765,7 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
         }
 
         //Settings Button
-        ImageButton settingsButton = L0().findViewById(R.id.button_settings);
+        ImageButton settingsButton = getView().findViewById(R.id.button_settings);
         if (playlist.size() <= 1) {
             settingsButton.setVisibility(View.GONE);
         } else {
@@ -776,7 +779,7 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
         }
 
         //Share Button
-        ImageButton shareButton = L0().findViewById(R.id.button_share);
+        ImageButton shareButton = getView().findViewById(R.id.button_share);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -786,7 +789,7 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
         });
 
         //Rotate Button
-        ImageButton rotateButton = L0().findViewById(R.id.button_rotate);
+        ImageButton rotateButton = getView().findViewById(R.id.button_rotate);
         rotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -796,36 +799,36 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
                 // toggle below flips away from what is on screen. For example, ROTATION_90 pins
                 // landscape and the toggle then requests portrait. If reading the rotation throws,
                 // orientation stays unspecified and the toggle requests landscape.
-                int orientation = e0().getRequestedOrientation();
+                int orientation = getActivity().getRequestedOrientation();
                 if (orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
                     try {
-                        WindowManager wm = (WindowManager) e0().getSystemService(Context.WINDOW_SERVICE);
+                        WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
                         switch (wm.getDefaultDisplay().getRotation()) {
                             case Surface.ROTATION_0:
                             case Surface.ROTATION_180:
-                                e0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                 break;
                             case Surface.ROTATION_90:
                             case Surface.ROTATION_270:
-                                e0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                 break;
                             default:
                                 break;
                         }
-                        orientation = e0().getRequestedOrientation();
+                        orientation = getActivity().getRequestedOrientation();
                     } catch (Exception e) {}
                 }
 
                 if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-                    e0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
-                    e0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
             }
         });
 
-        slideshowController = new AdBanner(e0(), true, true);
-        PrefUtils.registerListener(l0(), this);
+        slideshowController = new AdBanner(getActivity(), true, true);
+        PrefUtils.registerListener(getContext(), this);
     }
 
     private void togglePlayPause() {
@@ -839,17 +842,17 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (getString(R.string.pref_key_imageplayer_transition_duration).equals(key)) {
-            String transitionDurationStr = PrefUtils.getString2(l0(), getString(R.string.pref_key_imageplayer_transition_duration), getString(R.string.pref_imageplayer_transition_duration_default_value));
+            String transitionDurationStr = PrefUtils.getString2(getContext(), getString(R.string.pref_key_imageplayer_transition_duration), getString(R.string.pref_imageplayer_transition_duration_default_value));
             int value = Integer.parseInt(transitionDurationStr);
             value = value == 0 ? 1 : value;
             transitionDuration = value * 1000;
             cycleDuration = displayDuration + transitionDuration;
-            sliderLayout.l(transitionDuration, null);
+            sliderLayout.setSliderTransformDuration(transitionDuration, null);
             // A duration change marks the slideshow running even if it was paused.
-            sliderLayout.o(100, cycleDuration, true);
+            sliderLayout.startAutoCycle(100, cycleDuration, true);
             slideshowRunning = true;
         } else if (getString(R.string.pref_key_imageplayer_transition_animationtype).equals(key)) {
-            String value = PrefUtils.getString2(l0(), getString(R.string.pref_key_imageplayer_transition_animationtype), getString(R.string.pref_imageplayer_animation_default_value));
+            String value = PrefUtils.getString2(getContext(), getString(R.string.pref_key_imageplayer_transition_animationtype), getString(R.string.pref_imageplayer_animation_default_value));
             int idx = Integer.parseInt(value);
             if (idx == 0) { //random
                 randomTransform = 0;
@@ -857,7 +860,7 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
                 randomTransform = 1;
             }
 
-            // Choosing random keeps the current transformer until the next call to f picks a new
+            // Choosing random keeps the current transformer until the next call to onPageSelected picks a new
             // one.
             if (idx > 0) {
                 transformerIndex = idx - 1;
@@ -866,25 +869,25 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
         } else if (getString(R.string.pref_key_imageplayer_scaletype).equals(key)) {
             if (animatedMode) return; //Still images only
 
-            c.d.a.a.h.a_2.f_2 scaleType = getScaleType();
-            // Z0 adds no slides for a single image, so this loop only matters for slideshows.
-            for (int i = 0; i < sliderLayout.m(); i++) {
-                c.d.a.a.h.a_2 slider = sliderLayout.e(i);
-                slider.n(scaleType);
+            BaseSliderView.ScaleType scaleType = getScaleType();
+            // onActivityCreated adds no slides for a single image, so this loop only matters for slideshows.
+            for (int i = 0; i < sliderLayout.count(); i++) {
+                BaseSliderView slider = sliderLayout.options(i);
+                slider.setScaleType(scaleType);
             }
 
             if (playlist.size() <= 1) //Reload the single slide
-                sliderLayout.f();
+                sliderLayout.moveNextPosition();
         } else if (getString(R.string.pref_key_animation_scaletype).equals(key)) {
             if (!animatedMode) return; //For GIFs only
 
-            c.d.a.a.h.a_2.f_2 scaleType = getScaleType();
-            for (int i = 0; i < sliderLayout.m(); i++) {
-                c.d.a.a.h.a_2 slider = sliderLayout.e(i);
-                slider.n(scaleType);
+            BaseSliderView.ScaleType scaleType = getScaleType();
+            for (int i = 0; i < sliderLayout.count(); i++) {
+                BaseSliderView slider = sliderLayout.options(i);
+                slider.setScaleType(scaleType);
             }
         } else if (getString(R.string.pref_key_imageplayer_display_effecttype).equals(key)) {
-            String transType = PrefUtils.getString2(l0(), getString(R.string.pref_key_imageplayer_display_effecttype), getString(R.string.pref_imageplayer_display_effecttype_default_value));
+            String transType = PrefUtils.getString2(getContext(), getString(R.string.pref_key_imageplayer_display_effecttype), getString(R.string.pref_imageplayer_display_effecttype_default_value));
             switch (Integer.parseInt(transType)) {
                 case 0:
                     customAnimation.setMode(SliderAnimator.AnimationMode.NONE);
@@ -902,9 +905,9 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
                     break;
             }
 
-            sliderLayout.f();
+            sliderLayout.moveNextPosition();
         } else if (getString(R.string.pref_key_imageplayer_display_zoomfactor).equals(key)) {
-            String transType = PrefUtils.getString2(l0(), getString(R.string.pref_key_imageplayer_display_zoomfactor), getString(R.string.pref_imageplayer_display_zoomfactor_default_value));
+            String transType = PrefUtils.getString2(getContext(), getString(R.string.pref_key_imageplayer_display_zoomfactor), getString(R.string.pref_imageplayer_display_zoomfactor_default_value));
             switch (Integer.parseInt(transType)) {
                 case 0:
                     customAnimation.setFactor(SliderAnimator.ScaleFactor.SMALL);
@@ -919,19 +922,19 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
                     break;
             }
 
-            sliderLayout.f();
+            sliderLayout.moveNextPosition();
         } else if (getString(R.string.pref_key_imageplayer_display_duration).equals(key)) {
-            String displayDurationStr = PrefUtils.getString2(l0(), getString(R.string.pref_key_imageplayer_display_duration), getString(R.string.pref_imageplayer_display_duration_default_value));
+            String displayDurationStr = PrefUtils.getString2(getContext(), getString(R.string.pref_key_imageplayer_display_duration), getString(R.string.pref_imageplayer_display_duration_default_value));
             int value = Integer.parseInt(displayDurationStr);
             value = value == 0 ? 1 : value;
             displayDuration = value * 1000;
-            customAnimation.setDisplayDuration(displayDuration);
+            customAnimation.setDuration(displayDuration);
             cycleDuration = transitionDuration + displayDuration;
-            sliderLayout.o(100, cycleDuration, true);
+            sliderLayout.startAutoCycle(100, cycleDuration, true);
             slideshowRunning = true;
         } else if (getString(R.string.pref_key_imageplayer_backgroundaudio).equals(key)) {
             audioIndex = 0;
-            String prefValue = PrefUtils.getString2(l0(), getString(R.string.pref_key_imageplayer_backgroundaudio), "");
+            String prefValue = PrefUtils.getString2(getContext(), getString(R.string.pref_key_imageplayer_backgroundaudio), "");
             if (prefValue != null && audioList.size() != 0) {
                 for (int i = 0; i < audioList.size(); i++) {
                     if (audioList.get(i).getName().equals(prefValue)) {
@@ -941,7 +944,7 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
                 }
             }
 
-            // Same lookup as in Z0: audioIndex stays 0 when no playlist has the stored name.
+            // Same lookup as in onActivityCreated: audioIndex stays 0 when no playlist has the stored name.
             if (audioIndex > 0) {
                 PlaylistEntry entry = audioList.get(audioIndex - 1);
                 String playlistFilePath = M3uPlaylist.buildPlaylistPath(entry.getName(), entry.isBackup());
@@ -958,11 +961,11 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
         if (MediaUtils.isFileSafe(new File(itemUrl)))
             itemUrl = "file://" + playlist.getItem(0).getFileName();
 
-        TouchImageView imageView = L0().findViewById(R.id.touchimageview);
+        TouchImageView imageView = getView().findViewById(R.id.touchimageview);
         try {
             // The image is decoded directly first. If opening or decoding throws, ThumbnailLoader
             // loads it instead.
-            InputStream openUri = l0().getContentResolver().openInputStream(Uri.parse(itemUrl));
+            InputStream openUri = getContext().getContentResolver().openInputStream(Uri.parse(itemUrl));
             imageView.setImageBitmap(BitmapFactory.decodeStream(openUri));
             openUri.close();
         } catch (Exception e) {
@@ -988,8 +991,8 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onPause() {
+        super.onPause();
         // Audio is paused only once the service has connected.
         if (audioService != null) {
             audioService.pause();
@@ -1001,8 +1004,8 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
     }
 
     @Override
-    public void k1() {
-        PrefUtils.unregisterListener(l0(), this);
+    public void onDestroy() {
+        PrefUtils.unregisterListener(getContext(), this);
 
         if (fileName != null) {
             String path = fileName;
@@ -1013,12 +1016,12 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
             }
 
             // Saves the playlist's own current index, not the slider position.
-            PrefUtils.savePosition(l0(), MediaType.IMAGE, path, playlist.getCurrentIndex(), 0);
+            PrefUtils.putLastPlaySource(getContext(), MediaType.IMAGE, path, playlist.getCurrentIndex(), 0);
         }
 
         // Unbinds only after a connection was made, then asks the service to stop.
         if (serviceBound) {
-            e0().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
             serviceBound = false;
         }
 
@@ -1030,6 +1033,6 @@ public class ImagePlayerFragment extends Fragment implements c.d.a.a.h.a_2.e_2, 
             slideshowController.destroy();
         }
 
-        super.k1();
+        super.onDestroy();
     }
 }

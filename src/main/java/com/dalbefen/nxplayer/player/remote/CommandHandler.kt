@@ -40,7 +40,7 @@ class CommandHandler(context: Context) {
                 return "prevnext:" + player.isPrevNext()
             }
             "gettype" -> {
-                return "type:" + player.getType().asString()
+                return "type:" + player.getType().getName()
             }
             "isplaying" -> {
                 return "isplaying:" + player.isPlaying()

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
-import app.media.common.model.MediaType
+import app.media.MediaType
 import com.dalbefen.ffplayer.R
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
@@ -38,7 +38,7 @@ class PlayerBridge(private val context: Context) {
                 IntentActions.typeAction -> {
                     val type = intent.getStringExtra(IntentActions.extraKey)
                     if (type != null && type.isNotEmpty()) {
-                        state.type = MediaType.parse(type)
+                        state.type = MediaType.fromName(type)
                     }
                     signal.release()
                 }

@@ -1,7 +1,7 @@
 package com.dalbefen.nxplayer.player.remote
 
 import android.util.Xml
-import app.media.common.model.MediaType
+import app.media.MediaType
 import java.io.StringReader
 import java.io.StringWriter
 import org.xmlpull.v1.XmlPullParser
@@ -40,7 +40,7 @@ class PlayerState {
                         if (currentTag != null) {
                             when (currentTag) {
                                 "type" -> {
-                                    type = MediaType.parse(parser.nextText())
+                                    type = MediaType.fromName(parser.nextText())
                                 }
                                 "title" -> {
                                     title = parser.nextText()
@@ -87,7 +87,7 @@ class PlayerState {
             xmlSerializer.startTag(null, "playerstate")
 
             xmlSerializer.startTag(null, "type")
-            xmlSerializer.text(type.asString())
+            xmlSerializer.text(type.getName())
             xmlSerializer.endTag(null, "type")
 
             xmlSerializer.startTag(null, "title")

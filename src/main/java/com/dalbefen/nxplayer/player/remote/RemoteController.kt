@@ -1,7 +1,7 @@
 package com.dalbefen.nxplayer.player.remote
 
 import android.content.Context
-import app.media.common.model.MediaType
+import app.media.MediaType
 import app.media.mapping.FileDownloader
 import com.dalbefen.nxplayer.network.httpserver.ServerConfig
 
@@ -53,7 +53,7 @@ class RemoteController(context: Context, private var ip: String, private val lis
         if (message.isNotEmpty()) {
             if (message.startsWith("type:")) {
                 val data = message.substring(5)
-                val type = MediaType.parse(data)
+                val type = MediaType.fromName(data)
                 listener.setType(type)
             } else if (message.startsWith("title:")) {
                 val data = message.substring(6)
@@ -95,28 +95,28 @@ class RemoteController(context: Context, private var ip: String, private val lis
     }
 
     fun play() {
-        sendRequest(ServerConfig.buildBaseUrl(ip) + "play")
+        sendRequest(ServerConfig.getPlayControlUrl(ip) + "play")
     }
 
     fun pause() {
-        sendRequest(ServerConfig.buildBaseUrl(ip) + "pause")
+        sendRequest(ServerConfig.getPlayControlUrl(ip) + "pause")
     }
 
     fun next() {
-        sendRequest(ServerConfig.buildBaseUrl(ip) + "next")
+        sendRequest(ServerConfig.getPlayControlUrl(ip) + "next")
     }
 
     fun previous() {
-        sendRequest(ServerConfig.buildBaseUrl(ip) + "prev")
+        sendRequest(ServerConfig.getPlayControlUrl(ip) + "prev")
     }
 
     fun getState() {
-        sendRequest(ServerConfig.buildBaseUrl(ip)  + "getstate")
+        sendRequest(ServerConfig.getPlayControlUrl(ip)  + "getstate")
     }
 
     fun setPosition(position: Long) {
         // CommandHandler strips this prefix by a fixed offset, so the separator must stay one
         // character.
-        sendRequest(ServerConfig.buildBaseUrl(ip) + "setposition/$position")
+        sendRequest(ServerConfig.getPlayControlUrl(ip) + "setposition/$position")
     }
 }

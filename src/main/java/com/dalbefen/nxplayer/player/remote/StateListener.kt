@@ -1,6 +1,6 @@
 package com.dalbefen.nxplayer.player.remote
 
-import app.media.common.model.MediaType
+import app.media.MediaType
 
 /**
  * Receives player fields as they arrive in replies from the remote host.

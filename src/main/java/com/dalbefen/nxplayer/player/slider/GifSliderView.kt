@@ -5,19 +5,19 @@ import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ProgressBar
-import c.d.a.a.h.a_2
+import com.daimajia.slider.library.SliderTypes.BaseSliderView
 import com.dalbefen.ffplayer.R
 import com.dalbefen.nxplayer.widget.GifView
 
 class GifSliderView(
     context: Context,
     private val viewReadyListener: ViewReadyListener?
-) : a_2(context) {
+) : BaseSliderView(context) {
 
     private var gifView: GifView? = null
 
-    override fun i(): View {
-        val view = LayoutInflater.from(d()).inflate(R.layout.render_type_gif, null)
+    override fun getView(): View {
+        val view = LayoutInflater.from(getContext()).inflate(R.layout.render_type_gif, null)
         val gif = view.findViewById<GifView>(R.id.slider_gif)
         bindGifView(view, gif)
         return view
@@ -27,9 +27,9 @@ class GifSliderView(
         gifView = gif
 
         view.setOnClickListener {
-            // The click is forwarded only when g_4 is set.
-            if (g_4 != null) {
-                g_4.J(this)
+            // The click is forwarded only when mOnSliderClickListener is set.
+            if (mOnSliderClickListener != null) {
+                mOnSliderClickListener.onSliderClick(this)
             }
         }
 
@@ -39,15 +39,15 @@ class GifSliderView(
         if (bar != null) bar.visibility = View.VISIBLE
 
         gif.setOnPreparedListener(HideLoadingListener(view))
-        gif.setSourceUri(Uri.parse(h()))
+        gif.setSourceUri(Uri.parse(getUrl()))
         gif.setLooping(true)
 
-        // Fill→FILL, CenterInside→FIT, Center→CENTER, anything else including null→FIT; n()
-        // repeats this mapping.
-        when (g()) {
-            a_2.f_2.Fill -> gif.setScaleMode(GifView.ScaleMode.FILL)
-            a_2.f_2.CenterInside -> gif.setScaleMode(GifView.ScaleMode.FIT)
-            a_2.f_2.Center -> gif.setScaleMode(GifView.ScaleMode.CENTER)
+        // Fit→FILL, CenterInside→FIT, FitCenterCrop→CENTER, anything else including null→FIT;
+        // setScaleType() repeats this mapping.
+        when (getScaleType()) {
+            BaseSliderView.ScaleType.Fit -> gif.setScaleMode(GifView.ScaleMode.FILL)
+            BaseSliderView.ScaleType.CenterInside -> gif.setScaleMode(GifView.ScaleMode.FIT)
+            BaseSliderView.ScaleType.FitCenterCrop -> gif.setScaleMode(GifView.ScaleMode.CENTER)
             else -> gif.setScaleMode(GifView.ScaleMode.FIT)
         }
 
@@ -56,23 +56,23 @@ class GifSliderView(
     }
 
     /**
-     * Before i() has run gifView is null and only super.n records the value.
+     * Before getView() has run gifView is null and only super.setScaleType records the value.
      */
-    override fun n(scaleType: a_2.f_2?): a_2 {
+    override fun setScaleType(scaleType: BaseSliderView.ScaleType?): BaseSliderView {
         if (gifView != null) {
             when (scaleType) {
-                a_2.f_2.Fill -> gifView?.setScaleMode(GifView.ScaleMode.FILL)
-                a_2.f_2.CenterInside -> gifView?.setScaleMode(GifView.ScaleMode.FIT)
-                a_2.f_2.Center -> gifView?.setScaleMode(GifView.ScaleMode.CENTER)
+                BaseSliderView.ScaleType.Fit -> gifView?.setScaleMode(GifView.ScaleMode.FILL)
+                BaseSliderView.ScaleType.CenterInside -> gifView?.setScaleMode(GifView.ScaleMode.FIT)
+                BaseSliderView.ScaleType.FitCenterCrop -> gifView?.setScaleMode(GifView.ScaleMode.CENTER)
                 else -> gifView?.setScaleMode(GifView.ScaleMode.FIT)
             }
         }
-        super.n(scaleType)
+        super.setScaleType(scaleType)
         return this
     }
 
     interface ViewReadyListener {
-        fun onViewReady(slider: a_2)
+        fun onViewReady(slider: BaseSliderView)
     }
 
     private class HideLoadingListener(private val view: View) : GifView.OnPreparedListener {

@@ -3,20 +3,26 @@ package com.dalbefen.nxplayer.player.slider
 import android.content.Context
 import android.net.Uri
 import app.gif.GifItem
+import com.giphy.sdk.core.models.Media
+import com.giphy.sdk.core.models.enums.MediaType
+import com.giphy.sdk.core.models.enums.RatingType
+import com.giphy.sdk.core.network.api.CompletionHandler
+import com.giphy.sdk.core.network.api.GPHApiClient
+import com.giphy.sdk.core.network.response.ListMediaResponse
 import com.dalbefen.ffplayer.R
 import com.dalbefen.nxplayer.player.PlaylistManager
 import com.dalbefen.nxplayer.widget.ImageSliderLayout
 
 /**
- * Fills a playlist or slider with URLs from paged results for tag. An empty tag selects the b
- * request, which takes no tag, instead of the a search.
+ * Fills a playlist or slider with URLs from paged results for tag. An empty tag selects the trending
+ * request, which takes no tag, instead of the search.
  */
 class PageLoader(
     private val context: Context,
     private val tag: String,
     initialOffset: Int,
 ) {
-    private val client: c.f.a.a.b.a.d_2 = c.f.a.a.b.a.d_2(context.getString(R.string.giphy_api_key))
+    private val client: GPHApiClient = GPHApiClient(context.getString(R.string.giphy_api_key))
     private var offset: Int = initialOffset
     /**
      * -1 means the total is not known yet, so loads are not limited until the first response
@@ -42,27 +48,27 @@ class PageLoader(
     }
 
     private fun searchPlaylistPage(playlist: PlaylistManager, useGif: Boolean) {
-        client.a(
+        client.search(
             tag,
-            c.f.a.a.a.g.b_2.gif,
+            MediaType.gif,
             clampLimit(playlist.size()),
             offset,
-            c.f.a.a.a.g.c_2.g,
+            RatingType.g,
             null,
-            object : c.f.a.a.b.a.a_2<c.f.a.a.b.c.c_2?> {
-                override fun a(
-                        result: c.f.a.a.b.c.c_2?,
+            object : CompletionHandler<ListMediaResponse?> {
+                override fun onComplete(
+                        result: ListMediaResponse?,
                         error: Throwable?,
                 ) {
                     // A null result leaves offset, totalCount and every item unchanged, and the
                     // error is not used.
                     if (result != null) {
                         if (result.pagination != null) {
-                            // The next offset is pagination b() + a(), and the known total is c().
-                            setOffset(result.pagination.b() + result.pagination.a())
-                            setTotalCount(result.pagination.c())
+                            // The next offset is pagination offset + count, and the known total is totalCount.
+                            setOffset(result.pagination.offset + result.pagination.count)
+                            setTotalCount(result.pagination.totalCount)
                         }
-                        applyPlaylistUrls(playlist, result.a(), useGif)
+                        applyPlaylistUrls(playlist, result.data, useGif)
                     }
                 }
             },
@@ -70,24 +76,24 @@ class PageLoader(
     }
 
     private fun searchSliderPage(slider: ImageSliderLayout, useGif: Boolean) {
-        client.a(
+        client.search(
             tag,
-            c.f.a.a.a.g.b_2.gif,
+            MediaType.gif,
             clampLimit(slider.count()),
             offset,
-            c.f.a.a.a.g.c_2.g,
+            RatingType.g,
             null,
-            object : c.f.a.a.b.a.a_2<c.f.a.a.b.c.c_2?> {
-                override fun a(
-                        result: c.f.a.a.b.c.c_2?,
+            object : CompletionHandler<ListMediaResponse?> {
+                override fun onComplete(
+                        result: ListMediaResponse?,
                         error: Throwable?,
                 ) {
                     if (result != null) {
                         if (result.pagination != null) {
-                            setOffset(result.pagination.b() + result.pagination.a())
-                            setTotalCount(result.pagination.c())
+                            setOffset(result.pagination.offset + result.pagination.count)
+                            setTotalCount(result.pagination.totalCount)
                         }
-                        applySliderUrls(slider, result.a(), useGif)
+                        applySliderUrls(slider, result.data, useGif)
                     }
                 }
             },
@@ -95,22 +101,22 @@ class PageLoader(
     }
 
     private fun trendingPlaylistPage(playlist: PlaylistManager, useGif: Boolean) {
-        client.b(
-            c.f.a.a.a.g.b_2.gif,
+        client.trending(
+            MediaType.gif,
             clampLimit(playlist.size()),
             offset,
-            c.f.a.a.a.g.c_2.g,
-            object : c.f.a.a.b.a.a_2<c.f.a.a.b.c.c_2?> {
-                override fun a(
-                        result: c.f.a.a.b.c.c_2?,
+            RatingType.g,
+            object : CompletionHandler<ListMediaResponse?> {
+                override fun onComplete(
+                        result: ListMediaResponse?,
                         error: Throwable?,
                 ) {
                     if (result != null) {
                         if (result.pagination != null) {
-                            setOffset(result.pagination.b() + result.pagination.a())
-                            setTotalCount(result.pagination.c())
+                            setOffset(result.pagination.offset + result.pagination.count)
+                            setTotalCount(result.pagination.totalCount)
                         }
-                        applyPlaylistUrls(playlist, result.a(), useGif)
+                        applyPlaylistUrls(playlist, result.data, useGif)
                     }
                 }
             },
@@ -118,22 +124,22 @@ class PageLoader(
     }
 
     private fun trendingSliderPage(slider: ImageSliderLayout, useGif: Boolean) {
-        client.b(
-            c.f.a.a.a.g.b_2.gif,
+        client.trending(
+            MediaType.gif,
             clampLimit(slider.count()),
             offset,
-            c.f.a.a.a.g.c_2.g,
-            object : c.f.a.a.b.a.a_2<c.f.a.a.b.c.c_2?> {
-                override fun a(
-                        result: c.f.a.a.b.c.c_2?,
+            RatingType.g,
+            object : CompletionHandler<ListMediaResponse?> {
+                override fun onComplete(
+                        result: ListMediaResponse?,
                         error: Throwable?,
                 ) {
                     if (result != null) {
                         if (result.pagination != null) {
-                            setOffset(result.pagination.b() + result.pagination.a())
-                            setTotalCount(result.pagination.c())
+                            setOffset(result.pagination.offset + result.pagination.count)
+                            setTotalCount(result.pagination.totalCount)
                         }
-                        applySliderUrls(slider, result.a(), useGif)
+                        applySliderUrls(slider, result.data, useGif)
                     }
                 }
             },
@@ -142,7 +148,7 @@ class PageLoader(
 
     private fun applyPlaylistUrls(
             playlist: PlaylistManager,
-            list: List<c.f.a.a.a.c_2>,
+            list: List<Media>,
             useGif: Boolean,
     ) {
         // Only the first min(size, results) items are overwritten. Any further items keep their
@@ -152,7 +158,7 @@ class PageLoader(
             for (i in 0..<commonCount) {
                 val source = list[i]
                 val sample = playlist.getItem(i)
-                val converted = GifItem.factory.create(source)
+                val converted = GifItem.fromMedia(source)
                 // useGif picks the GIF source, otherwise the MP4 source.
                 sample.setUri(
                         if (useGif) Uri.parse(converted.resolveGifSource(context))
@@ -165,7 +171,7 @@ class PageLoader(
 
     private fun applySliderUrls(
             slider: ImageSliderLayout,
-            list: List<c.f.a.a.a.c_2>,
+            list: List<Media>,
             useGif: Boolean,
     ) {
         if (Math.min(slider.count(), list.size) > 0) {
@@ -173,11 +179,11 @@ class PageLoader(
             for (i in 0..<commonCount) {
                 val source = list[i]
                 val options = slider.options(i)
-                val converted = GifItem.factory.create(source)
+                val converted = GifItem.fromMedia(source)
                 if (useGif) {
-                    options.j(converted.resolveGifSource(context))
+                    options.image(converted.resolveGifSource(context))
                 } else {
-                    options.j(converted.resolveMp4Source(context))
+                    options.image(converted.resolveMp4Source(context))
                 }
             }
         }

@@ -8,14 +8,14 @@ import android.view.animation.TranslateAnimation
 import android.widget.ImageView
 import com.dalbefen.ffplayer.R
 import com.dalbefen.nxplayer.widget.GifView
-import c.d.a.a.a.a_2
+import com.daimajia.slider.library.Animations.BaseAnimationInterface
 import java.util.Random
 
 /**
  * Runs the per-page animation for a slider page. An image view gets a random zoom or
  * zoom-and-slide, and a page with no image view falls back to playing its GIF view.
  */
-class SliderAnimator : a_2 {
+class SliderAnimator : BaseAnimationInterface {
     // Horizontal translation as a fraction of the view width, and the last view found
     private var translationX = 0.0f
     private var animatedView: View? = null
@@ -44,7 +44,7 @@ class SliderAnimator : a_2 {
 
     // --- Lifecycle callbacks ---
 
-    override fun a(view: View?) {
+    override fun onPrepareNextItemShowInScreen(view: View?) {
         // The GIF is started only while GIF playback is enabled.
         if (gifEnabled) {
             val gifView = view?.findViewById<GifView>(R.id.slider_gif)
@@ -52,23 +52,23 @@ class SliderAnimator : a_2 {
         }
     }
 
-    override fun b(view: View?) {
-        // b and c split closing by the flag: b closes the GIF only when GIF playback is disabled,
-        // and c only when it is enabled.
+    override fun onPrepareCurrentItemLeaveScreen(view: View?) {
+        // This and onCurrentItemDisappear split closing by the flag: this closes the GIF only when
+        // GIF playback is disabled, and onCurrentItemDisappear only when it is enabled.
         if (!gifEnabled && view != null) {
             val gifView = view.findViewById<GifView>(R.id.slider_gif)
             gifView?.close()
         }
     }
 
-    override fun c(view: View?) {
+    override fun onCurrentItemDisappear(view: View?) {
         if (gifEnabled && view != null) {
             val gifView = view.findViewById<GifView>(R.id.slider_gif)
             gifView?.close()
         }
     }
 
-    override fun d(view: View?) {
+    override fun onNextItemAppear(view: View?) {
         // Only the image view is animated, and mode NONE skips it entirely. Once stop() has
         // cleared animationEnabled, no new image animation starts.
         if (animationEnabled && view != null && mode !== AnimationMode.NONE) {
@@ -306,7 +306,7 @@ class SliderAnimator : a_2 {
 
     fun resume() {
         animationEnabled = true
-        // Only a GIF view restarts here. Image animations restart on the next d() call.
+        // Only a GIF view restarts here. Image animations restart on the next onNextItemAppear() call.
         if (animatedView is GifView) {
             (animatedView as GifView).play()
         }
@@ -315,7 +315,7 @@ class SliderAnimator : a_2 {
     // --- Configuration ---
 
     fun setDuration(duration: Long) {
-        // d() splits this value into halves or thirds depending on the mode.
+        // onNextItemAppear() splits this value into halves or thirds depending on the mode.
         durationMs = duration
     }
 

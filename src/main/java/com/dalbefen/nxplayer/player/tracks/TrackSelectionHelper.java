@@ -5,8 +5,13 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import c.g.b.b.e2.p0;
-import c.g.b.b.g2.j;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import com.dalbefen.ffplayer.R;
 
@@ -21,34 +26,34 @@ import java.util.Locale;
  */
 public class TrackSelectionHelper {
 
-    private final c.g.b.b.g2.f_2 trackSelector;
-    private final j.b_2 listener;
+    private final DefaultTrackSelector trackSelector;
+    private final ExoTrackSelection.Factory listener;
     /**
      * Parallel to the labels from buildTrackInfo: entry i holds the group and track index behind
      * label i, so picker positions map straight back to tracks.
      */
     private List<Pair> trackIndexPairs;
     private boolean rendererDisabled;
-    private c.g.b.b.g2.f_2.f_3 selectionOverride;
+    private DefaultTrackSelector.SelectionOverride selectionOverride;
     private int rendererIndex;
-    private c.g.b.b.e2.q0 trackGroups;
+    private TrackGroupArray trackGroups;
     private boolean[] adaptiveGroups;
     private int nextIndex = 0;
 
-    public TrackSelectionHelper(c.g.b.b.g2.f_2 trackSelector, j.b_2 listener) {
+    public TrackSelectionHelper(DefaultTrackSelector trackSelector, ExoTrackSelection.Factory listener) {
         this.trackSelector = trackSelector;
         this.listener = listener;
     }
 
-    private static String audioDescription(c.g.b.b.q0 format) {
-        if (format.A != -1 && format.B != -1) {
-            return format.A + "ch, " + format.B + "Hz";
+    private static String audioDescription(Format format) {
+        if (format.channelCount != -1 && format.sampleRate != -1) {
+            return format.channelCount + "ch, " + format.sampleRate + "Hz";
         }
         return "";
     }
 
-    private static String bitrateDescription(c.g.b.b.q0 format) {
-        int bitrate = format.j;
+    private static String bitrateDescription(Format format) {
+        int bitrate = format.bitrate;
         if (bitrate == -1) {
             return "";
         }
@@ -58,18 +63,18 @@ public class TrackSelectionHelper {
         return String.format(Locale.US, "%.2fMbit", bitrate / 1000000f);
     }
 
-    private static String languageDescription(c.g.b.b.q0 format) {
+    private static String languageDescription(Format format) {
         // The code "und" is shown the same as no language at all.
-        return TextUtils.isEmpty(format.e) || "und".equals(format.e) ? "" : format.e;
+        return TextUtils.isEmpty(format.language) || "und".equals(format.language) ? "" : format.language;
     }
 
-    private static String resolutionDescription(c.g.b.b.q0 format) {
-        return format.s_2 == -1 || format.t == -1 ? ""
-                : (format.s_2 + "x" + format.t);
+    private static String resolutionDescription(Format format) {
+        return format.width == -1 || format.height == -1 ? ""
+                : (format.width + "x" + format.height);
     }
 
-    private static String idDescription(c.g.b.b.q0 format) {
-        return format.c_4 == null ? "" : ("id:" + format.c_4);
+    private static String idDescription(Format format) {
+        return format.id == null ? "" : ("id:" + format.id);
     }
 
     /**
@@ -84,15 +89,15 @@ public class TrackSelectionHelper {
         return a;
     }
 
-    private static String trackName(Context context, c.g.b.b.q0 format) {
+    private static String trackName(Context context, Format format) {
         String trackName;
         if (format == null) {
             trackName = context.getString(R.string.none);
         } else {
-            if (c.g.b.b.h2.u.q(format.n)) {
+            if (MimeTypes.isVideo(format.sampleMimeType)) {
                 trackName = joinNonEmpty(resolutionDescription(format), bitrateDescription(format));
                 trackName = joinNonEmpty(trackName, idDescription(format));
-            } else if (c.g.b.b.h2.u.n(format.n)) {
+            } else if (MimeTypes.isAudio(format.sampleMimeType)) {
                 trackName = joinNonEmpty(languageDescription(format), audioDescription(format));
                 trackName = joinNonEmpty(trackName, bitrateDescription(format));
                 trackName = joinNonEmpty(trackName, idDescription(format));
@@ -112,7 +117,7 @@ public class TrackSelectionHelper {
     }
 
     private void setOverride(int groupIndex, int[] tracks) {
-        selectionOverride = new c.g.b.b.g2.f_2.f_3(groupIndex, tracks);
+        selectionOverride = new DefaultTrackSelector.SelectionOverride(groupIndex, tracks);
     }
 
     /**
@@ -121,7 +126,7 @@ public class TrackSelectionHelper {
      */
     public TrackListInfo buildTrackInfo(Activity activity,
                                         String title,
-                                        c.g.b.b.g2.h.a_2 mappedTrackInfo,
+                                        MappingTrackSelector.MappedTrackInfo mappedTrackInfo,
                                         int rendererIndex,
                                         int index) {
         List<String> items = new ArrayList<>();
@@ -133,26 +138,26 @@ public class TrackSelectionHelper {
             trackIndexPairs = new ArrayList<>();
         }
         this.rendererIndex = rendererIndex;
-        trackGroups = mappedTrackInfo.e(rendererIndex);
-        adaptiveGroups = new boolean[trackGroups.c];
+        trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
+        adaptiveGroups = new boolean[trackGroups.length];
 
         int trackCount = 0;
-        for (int i = 0; i < trackGroups.c; i++) {
-            trackCount += trackGroups.a(i).c_4;
+        for (int i = 0; i < trackGroups.length; i++) {
+            trackCount += trackGroups.get(i).length;
         }
 
         // One extra slot, because position 0 is the disabled entry and not a track.
         boolean[] checked = new boolean[trackCount + 1];
-        for (int i = 0; i < trackGroups.c; ++i) {
-            // A group counts as adaptive only with a listener, a non-zero result from a() and more
+        for (int i = 0; i < trackGroups.length; ++i) {
+            // A group counts as adaptive only with a listener, a non-zero result from getAdaptiveSupport() and more
             // than one track.
             adaptiveGroups[i] = listener!=null &&
-                    mappedTrackInfo.a(rendererIndex, i, false) != 0 &&
-                    trackGroups.a(i).c_4 > 1;
+                    mappedTrackInfo.getAdaptiveSupport(rendererIndex, i, false) != 0 &&
+                    trackGroups.get(i).length > 1;
         }
-        c.g.b.b.g2.f_2.d_2 trackSelectorParameters = trackSelector.t();
-        rendererDisabled = trackSelectorParameters.h(rendererIndex);
-        selectionOverride = trackSelectorParameters.i(rendererIndex, trackGroups);
+        DefaultTrackSelector.Parameters trackSelectorParameters = trackSelector.getParameters();
+        rendererDisabled = trackSelectorParameters.getRendererDisabled(rendererIndex);
+        selectionOverride = trackSelectorParameters.getSelectionOverride(rendererIndex, trackGroups);
 
         String trackName;
         // entry 0 stands for the disabled renderer
@@ -163,12 +168,12 @@ public class TrackSelectionHelper {
         trackIndexPairs.add(Pair.create(0, 0));
 
         int index2 = 1;
-        for (int groupIndex = 0; groupIndex < trackGroups.c; groupIndex++) {
-            p0 group = trackGroups.a(groupIndex);
-            for (int trackIndex = 0; trackIndex < group.c_4; trackIndex++) {
-                trackName = trackName(activity, group.a(trackIndex));
+        for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+            TrackGroup group = trackGroups.get(groupIndex);
+            for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
+                trackName = trackName(activity, group.getFormat(trackIndex));
                 items.add(trackName);
-                checked[index2++] = mappedTrackInfo.f(rendererIndex, groupIndex, trackIndex) == 4;
+                checked[index2++] = mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex) == 4;
                 trackIndexPairs.add(Pair.create(groupIndex, trackIndex));
             }
         }
@@ -193,24 +198,24 @@ public class TrackSelectionHelper {
             int trackIndex = (int) trackIndexPairs.get(allIndex).second;
             if (adaptiveGroups[groupIndex] &&
                     selectionOverride != null &&
-                    selectionOverride.c == groupIndex) {
+                    selectionOverride.groupIndex == groupIndex) {
                 setOverride(groupIndex, new int[]{trackIndex});
             } else {
-                selectionOverride = new c.g.b.b.g2.f_2.f_3(groupIndex, trackIndex);
+                selectionOverride = new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex);
             }
         }
 
         // The renderer's disabled flag is written before its override is set or cleared. Nothing
-        // takes effect until L() is called.
-        c.g.b.b.g2.f_2.e_2 trackSelectionParameters = trackSelector.m();
-        trackSelectionParameters.i(rendererIndex, rendererDisabled);
+        // takes effect until setParameters() is called.
+        DefaultTrackSelector.ParametersBuilder trackSelectionParameters = trackSelector.buildUponParameters();
+        trackSelectionParameters.setRendererDisabled(rendererIndex, rendererDisabled);
         if (selectionOverride != null) {
-            trackSelectionParameters.j(rendererIndex, trackGroups, selectionOverride);
+            trackSelectionParameters.setSelectionOverride(rendererIndex, trackGroups, selectionOverride);
         } else {
-            trackSelectionParameters.e(rendererIndex);
+            trackSelectionParameters.clearSelectionOverrides(rendererIndex);
         }
 
-        trackSelector.L(trackSelectionParameters);
+        trackSelector.setParameters(trackSelectionParameters);
     }
 
 }

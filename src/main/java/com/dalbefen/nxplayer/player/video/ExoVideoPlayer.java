@@ -14,25 +14,25 @@ import app.media.ParsedPlayUri;
 import app.media.PrefUtils;
 import app.media.ResumePoint;
 import app.media.UrlParams;
-import c.g.b.b.d1;
-import c.g.b.b.e2.c0;
-import c.g.b.b.e2.i0;
-import c.g.b.b.e2.l;
-import c.g.b.b.e2.p0;
-import c.g.b.b.g0;
-import c.g.b.b.g1;
-import c.g.b.b.h2.k0;
-import c.g.b.b.l0;
-import c.g.b.b.m0;
-import c.g.b.b.q0;
-import c.g.b.b.q1;
-import c.g.b.b.s1;
-import c.g.b.b.w1.p;
-import c.g.b.b.z1.d0;
-import c.g.b.b.z1.e0;
-import c.g.b.b.z1.r;
-import c.g.b.b.z1.w;
-import c.g.b.b.z1.x;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.AudioListener;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.util.Util;
+import com.google.common.base.Ascii;
 
 import com.dalbefen.ffplayer.R;
 import com.dalbefen.nxplayer.player.AudioEffectsDialogFragment;
@@ -44,10 +44,10 @@ import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.m;
-import com.google.android.exoplayer2.upstream.t;
-import com.google.android.exoplayer2.upstream.v;
-import com.google.android.exoplayer2.upstream.z;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,21 +59,21 @@ import java.util.UUID;
  * and release() unregisters it, so every instance must be released to stop subtitle restyling
  * callbacks.
  */
-public class ExoVideoPlayer implements VideoPlayer2, g1.a_2, SharedPreferences.OnSharedPreferenceChangeListener, SubtitleDialogFragment.TrackSelectListener, p {
-    private androidx.appcompat.app.c_2 activity;
+public class ExoVideoPlayer implements VideoPlayer2, Player.EventListener, SharedPreferences.OnSharedPreferenceChangeListener, SubtitleDialogFragment.TrackSelectListener, AudioListener {
+    private androidx.appcompat.app.AppCompatActivity activity;
     private PlayerView playerView;
-    private q1 player;
-    private c.g.b.b.g2.f_2 trackSelector;
+    private SimpleExoPlayer player;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
     private boolean backgroundPlayback = false;
     private MediaItem currentItem = null;
-    private m.a_2 mediaSourceFactory;
+    private DataSource.Factory mediaSourceFactory;
     private PlayerSettings listener;
-    private x drmSessionManager;
+    private DrmSessionManager drmSessionManager;
     private boolean drmChanged = false;
     private boolean hasTextTracks = false;
     private boolean hasMultipleAudioTracks = false;
-  private q0 selectedAudioFormat;
- private q0 textFormat;
+  private Format selectedAudioFormat;
+ private Format textFormat;
 private int textRendererIndex = 0;
  private int audioRendererIndex = 0;
 private int textTrackIndex;
@@ -89,7 +89,7 @@ private boolean playWhenReady;
      * exoplayer_view, and it applies the subtitle style, so playerView must exist before any
      * preference change can arrive.
      */
-    ExoVideoPlayer(androidx.appcompat.app.c_2 activity) {
+    ExoVideoPlayer(androidx.appcompat.app.AppCompatActivity activity) {
         this.activity = activity;
       playWhenReady = true;
       mediaSourceFactory = createDataSourceFactory();
@@ -97,12 +97,12 @@ private boolean playWhenReady;
         PrefUtils.registerListener(this.activity, this);
     }
 
-    private m.a_2 createDataSourceFactory() {
-        return new t(activity, createHttpDataSourceFactory());
+    private DataSource.Factory createDataSourceFactory() {
+        return new DefaultDataSourceFactory(activity, createHttpDataSourceFactory());
     }
 
-    private z.b_2 createHttpDataSourceFactory() {
-      return new v(k0.h0(activity, activity.getString(R.string.app_name)));
+    private HttpDataSource.Factory createHttpDataSourceFactory() {
+      return new DefaultHttpDataSourceFactory(Util.getUserAgent(activity, activity.getString(R.string.app_name)));
     }
 
     /**
@@ -110,31 +110,31 @@ private boolean playWhenReady;
      * is looked up as ".m3u8". Any type outside 0 to 3 throws IllegalStateException, which passes
      * out through playMedia and open uncaught.
      */
-    private c0 createMediaSource(Uri uri, String extensionType, x drmSessionManager) {
+    private MediaSource createMediaSource(Uri uri, String extensionType, DrmSessionManager drmSessionManager) {
       int type = TextUtils.isEmpty(extensionType)
-          ? k0.j0(uri)
-          : k0.k0("." + extensionType);
+          ? Util.inferContentType(uri)
+          : Util.inferContentType("." + extensionType);
       switch (type) {
         case 0: // DASH
           DashMediaSource.Factory dashFactory =
               new DashMediaSource.Factory(mediaSourceFactory);
-          dashFactory.c(drmSessionManager);
-          return dashFactory.a(uri);
+          dashFactory.setDrmSessionManager(drmSessionManager);
+          return dashFactory.createMediaSource(uri);
         case 2: // HLS
           HlsMediaSource.Factory hlsFactory =
               new HlsMediaSource.Factory(mediaSourceFactory);
-          hlsFactory.c(drmSessionManager);
-          return hlsFactory.a(uri);
+          hlsFactory.setDrmSessionManager(drmSessionManager);
+          return hlsFactory.createMediaSource(uri);
         case 1: // SmoothStreaming
           SsMediaSource.Factory ssmsFactory =
               new SsMediaSource.Factory(mediaSourceFactory);
-          ssmsFactory.c(drmSessionManager);
-          return ssmsFactory.a(uri);
+          ssmsFactory.setDrmSessionManager(drmSessionManager);
+          return ssmsFactory.createMediaSource(uri);
         case 3: // progressive
-          i0.b_2 progressiveFactory =
-              new i0.b_2(mediaSourceFactory);
-          progressiveFactory.c(drmSessionManager);
-          return progressiveFactory.a(uri);
+          ProgressiveMediaSource.Factory progressiveFactory =
+              new ProgressiveMediaSource.Factory(mediaSourceFactory);
+          progressiveFactory.setDrmSessionManager(drmSessionManager);
+          return progressiveFactory.createMediaSource(uri);
         default:
           throw new IllegalStateException("Unsupported type: " + type);
       }
@@ -142,7 +142,7 @@ private boolean playWhenReady;
 
     /**
      * Does nothing when there is no player. playWhenReady is read back before release so the next
-     * initializePlayer restores the same state. Audio effects go first because a(int) created them
+     * initializePlayer restores the same state. Audio effects go first because onAudioSessionIdChanged created them
      * for this player's audio session id.
      */
     private void releasePlayer() {
@@ -151,9 +151,9 @@ private boolean playWhenReady;
                 audioEffects.release();
                 audioEffects = null;
             }
-            playWhenReady = player.i();
-            player.w(this);
-            player.W0();
+            playWhenReady = player.getPlayWhenReady();
+            player.removeListener(this);
+            player.release();
             player = null;
             trackSelector = null;
             // reset() and onStop() use these helpers without null checks, so those must not run
@@ -178,8 +178,8 @@ private boolean playWhenReady;
         // Edge type is parsed as decimal, not hex.
         int edgeType = Integer.parseInt(PrefUtils.getString2(activity, activity.getString(R.string.pref_key_subtitle_edge_type), "0"));
 
-        c.g.b.b.f2.b_2 style =
-                new c.g.b.b.f2.b_2(
+        com.google.android.exoplayer2.ui.CaptionStyleCompat style =
+                new com.google.android.exoplayer2.ui.CaptionStyleCompat(
                         textColor,
                         bgColor,
                         Color.TRANSPARENT,
@@ -196,14 +196,14 @@ private boolean playWhenReady;
    * Header properties come as a flat array of key, value pairs. The loop stops at length - 1, so
    * an odd trailing key is dropped: {"a","1","b"} passes only a=1.
    */
-  private e0 createMediaItem(String uri, String[] keyRequestPropertiesArray) {
-    z.b_2 dataKeySourceFactory = createHttpDataSourceFactory();
-    e0 mediaItem =
-        new e0(uri, dataKeySourceFactory);
+  private HttpMediaDrmCallback createMediaItem(String uri, String[] keyRequestPropertiesArray) {
+    HttpDataSource.Factory dataKeySourceFactory = createHttpDataSourceFactory();
+    HttpMediaDrmCallback mediaItem =
+        new HttpMediaDrmCallback(uri, dataKeySourceFactory);
 
     if (keyRequestPropertiesArray != null) {
       for (int i = 0; i < keyRequestPropertiesArray.length - 1; i += 2) {
-        mediaItem.e(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1]);
+        mediaItem.setKeyRequestProperty(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1]);
       }
     }
     return mediaItem;
@@ -213,28 +213,28 @@ private boolean playWhenReady;
      * Flags and formats are cleared first, so a missing renderer or a null mapping leaves them
      * empty. The early return also skips the listener update.
      */
-    private void updateTrackSelection(c.g.b.b.g2.k selections) {
+    private void updateTrackSelection(com.google.android.exoplayer2.trackselection.TrackSelectionArray selections) {
         hasTextTracks = false;
         textFormat = null;
         hasMultipleAudioTracks = false;
         selectedAudioFormat = null;
-        c.g.b.b.g2.h.a_2 mappedTrackInfo = trackSelector.g();
+        com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo == null) {
             return;
         }
 
-        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.a; rendererIndex++) {
-            c.g.b.b.e2.q0 trackGroups = mappedTrackInfo.e(rendererIndex);
-            if (trackGroups.c == 0) {
+        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
+            com.google.android.exoplayer2.source.TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
+            if (trackGroups.length == 0) {
                 continue;
             }
 
-            int trackType = player.S(rendererIndex);
+            int trackType = player.getRendererType(rendererIndex);
             // 1 = audio renderer
             if (trackType == 1) {
                 // This counts track groups, not tracks, so two tracks inside one group do not set
                 // the flag.
-                if (trackGroups.c > 1) {
+                if (trackGroups.length > 1) {
                     hasMultipleAudioTracks = true;
                 }
 
@@ -243,21 +243,21 @@ private boolean playWhenReady;
                 // renderers, the last one seen wins.
                 audioTrackIndex = -1;
 
-                if (selections.a > rendererIndex && selections.a(rendererIndex) != null) {
-                    q0 format = selections.a(rendererIndex).e(0);
+                if (selections.length > rendererIndex && selections.get(rendererIndex) != null) {
+                    Format format = selections.get(rendererIndex).getFormat(0);
                     // Indices are flattened across groups. With groups of 2 and 3 tracks, track 1
                     // of the second group becomes index 3.
                     int trackOffset = 0;
-                    for (int groupIndex = 0; groupIndex < trackGroups.c; groupIndex++) {
-                        p0 trackGroup = trackGroups.a(groupIndex);
-                        for (int i = 0; i < trackGroup.c_4; i++) {
-                            if (format.equals(trackGroup.a(i))) {
+                    for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+                        TrackGroup trackGroup = trackGroups.get(groupIndex);
+                        for (int i = 0; i < trackGroup.length; i++) {
+                            if (format.equals(trackGroup.getFormat(i))) {
                                 audioTrackIndex = i + trackOffset;
                                 selectedAudioFormat = format;
                                 break;
                             }
                         }
-                        trackOffset += trackGroup.c_4;
+                        trackOffset += trackGroup.length;
                     }
                 }
             // 3 = text renderer
@@ -266,19 +266,19 @@ private boolean playWhenReady;
                 textRendererIndex = rendererIndex;
                 textTrackIndex = -1;
 
-                if (selections.a > rendererIndex && selections.a(rendererIndex) != null) {
-                    q0 format = selections.a(rendererIndex).e(0);
+                if (selections.length > rendererIndex && selections.get(rendererIndex) != null) {
+                    Format format = selections.get(rendererIndex).getFormat(0);
                     int trackOffset = 0;
-                    for (int groupIndex = 0; groupIndex < trackGroups.c; groupIndex++) {
-                        p0 trackGroup = trackGroups.a(groupIndex);
-                        for (int i = 0; i < trackGroup.c_4; i++) {
-                            if (format.equals(trackGroup.a(i))) {
+                    for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+                        TrackGroup trackGroup = trackGroups.get(groupIndex);
+                        for (int i = 0; i < trackGroup.length; i++) {
+                            if (format.equals(trackGroup.getFormat(i))) {
                                 textTrackIndex = i + trackOffset;
                                 textFormat = format;
                                 break;
                             }
                         }
-                        trackOffset += trackGroup.c_4;
+                        trackOffset += trackGroup.length;
                     }
                 }
             }
@@ -291,33 +291,33 @@ private boolean playWhenReady;
         }
     }
 
-    private static String getDecoderCountersString(c.g.b.b.x1.d_2 counters) {
+    private static String getDecoderCountersString(com.google.android.exoplayer2.decoder.DecoderCounters counters) {
         // A null counters object yields an empty suffix, so the debug line just omits it.
         if (counters == null) {
             return "";
         }
 
-        counters.c();
+        counters.ensureUpdated();
 
-        return " sib:" + counters.d
-                + " sb:" + counters.f
-                + " rb:" + counters.e
-                + " db:" + counters.g
-                + " mcdb:" + counters.h
-                + " dk:" + counters.i;
+        return " sib:" + counters.skippedInputBufferCount
+                + " sb:" + counters.skippedOutputBufferCount
+                + " rb:" + counters.renderedOutputBufferCount
+                + " db:" + counters.droppedBufferCount
+                + " mcdb:" + counters.maxConsecutiveDroppedBufferCount
+                + " dk:" + counters.droppedToKeyframeCount;
     }
 
     /**
      * An unrecognised scheme returns null. playMedia then leaves drmSessionManager null.
      */
     private UUID getDrmUuid(String typeString) {
-      switch (k0.P0(typeString)) {
+      switch (Ascii.toLowerCase(typeString)) {
         case "widevine":
-          return g0.d;
+          return C.WIDEVINE_UUID;
         case "playready":
-          return g0.e;
+          return C.PLAYREADY_UUID;
         case "cenc":
-          return g0.c;
+          return C.CLEARKEY_UUID;
         default:
           return null;
       }
@@ -335,11 +335,11 @@ private boolean playWhenReady;
 
     private void showAudioEffects() {
       if (AudioEffectsDialogFragment.hasPresets(audioEffects)) {
-        final androidx.fragment.app.m fm = activity.B();
+        final androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
         AudioEffectsDialogFragment audioEffectsDialog = AudioEffectsDialogFragment.newInstance(audioEffects,
             AudioEffectsDialogFragment.videoMediaType);
-        audioEffectsDialog.F2(false);
-        // The provider reads the field on each call, so the dialog sees a controller that a(int)
+        audioEffectsDialog.setCancelable(false);
+        // The provider reads the field on each call, so the dialog sees a controller that onAudioSessionIdChanged
         // created later.
         audioEffectsDialog.setEffectsProvider(new AudioEffectsDialogFragment.AudioEffectsProvider() {
           @Override
@@ -347,7 +347,7 @@ private boolean playWhenReady;
             return audioEffects;
           }
         });
-        audioEffectsDialog.I2(fm, activity.getString(R.string.audioeffects));
+        audioEffectsDialog.show(fm, activity.getString(R.string.audioeffects));
       } else {
         Toast.makeText(activity, R.string.audioeffecterror, Toast.LENGTH_SHORT).show();
       }
@@ -362,41 +362,41 @@ private boolean playWhenReady;
             releasePlayer();
         }
         if (player == null) {
-          c.g.b.b.g2.d_2.d_3 trackSelectionFactory = new c.g.b.b.g2.d_2.d_3();
-          trackSelector = new c.g.b.b.g2.f_2(activity, trackSelectionFactory);
+          com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+          trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(activity, trackSelectionFactory);
           trackSelectorHelper = new TrackSelectionDialog(trackSelector, trackSelectionFactory);
           trackHelper = new TrackSelectionHelper(trackSelector, trackSelectionFactory);
-          l0 renderersFactory = new l0(activity);
-          renderersFactory.i(1);
+          DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(activity);
+          renderersFactory.setExtensionRendererMode(1);
 
-          q1.b_2 playerBuilder = new q1.b_2(activity, renderersFactory);
-          playerBuilder.v(trackSelector);
-          player = playerBuilder.u();
+          SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(activity, renderersFactory);
+          playerBuilder.setTrackSelector(trackSelector);
+          player = playerBuilder.build();
 
-            player.r(this);
+            player.addListener(this);
             playerView.setPlayer(player);
 
             // playWhenReady comes from open() or from the value saved in releasePlayer.
-            player.A(playWhenReady);
-            player.G0(this);
+            player.setPlayWhenReady(playWhenReady);
+            player.addAudioListener(this);
         }
     }
 
     /**
      * Only source errors qualify. In background playback every source error counts. Otherwise the
-     * whole cause chain is searched for an l.
+     * whole cause chain is searched for a BehindLiveWindowException.
      */
-    private boolean isBehindLiveWindow(m0 e) {
+    private boolean isBehindLiveWindow(ExoPlaybackException e) {
       // 0 = source error
-      if (e.c_4 != 0) {
+      if (e.type != 0) {
             return false;
         }
       if (backgroundPlayback) {
             return true;
         }
-        Throwable cause = e.h();
+        Throwable cause = e.getSourceException();
         while (cause != null) {
-          if (cause instanceof l) {
+          if (cause instanceof BehindLiveWindowException) {
                 return true;
             } else {
                 cause = cause.getCause();
@@ -423,7 +423,7 @@ private boolean playWhenReady;
             parsedPlayUri = item.getSourceInfo();
         } else {
           parsedPlayUri = new ParsedPlayUri();
-            UrlParams.parse(uri.toString(), parsedPlayUri);
+            UrlParams.parsePlayUri(uri.toString(), parsedPlayUri);
         }
 
         // Records whether the previous item had a session manager before it is cleared.
@@ -431,7 +431,7 @@ private boolean playWhenReady;
         drmSessionManager = null;
 
         if (parsedPlayUri.drmScheme == null) {
-            drmSessionManager = w.c();
+            drmSessionManager = DrmSessionManager.getDummyDrmSessionManager();
         } else {
           // The parsed path replaces the URI only when a DRM scheme is present.
           if (parsedPlayUri.path != null) {
@@ -442,29 +442,29 @@ private boolean playWhenReady;
               String drmLicenseUrl = parsedPlayUri.drmLicenseUrl;
               String[] keyRequestPropertiesArray = null;
 
-                e0 drmMediaItem = createMediaItem(drmLicenseUrl, keyRequestPropertiesArray);
+                HttpMediaDrmCallback drmMediaItem = createMediaItem(drmLicenseUrl, keyRequestPropertiesArray);
 
-                r.b_2 drmSessionManagerBuilder =
-                    new r.b_2();
-                drmSessionManagerBuilder.e(drmSchemeUuid, d0.d);
-                drmSessionManagerBuilder.b(false);
-                drmSessionManager = drmSessionManagerBuilder.a(drmMediaItem);
+                DefaultDrmSessionManager.Builder drmSessionManagerBuilder =
+                    new DefaultDrmSessionManager.Builder();
+                drmSessionManagerBuilder.setUuidAndExoMediaDrmProvider(drmSchemeUuid, FrameworkMediaDrm.DEFAULT_PROVIDER);
+                drmSessionManagerBuilder.setMultiSession(false);
+                drmSessionManager = drmSessionManagerBuilder.build(drmMediaItem);
             }
         }
       // The media source is built before initializePlayer, so an unsupported type throws before
       // the player is touched.
-      c0 mediaSource = createMediaSource(uri, parsedPlayUri.type, drmSessionManager);
+      MediaSource mediaSource = createMediaSource(uri, parsedPlayUri.type, drmSessionManager);
         initializePlayer();
         if (player != null) {
-            player.h(0, currentPosition);
-            player.a1(mediaSource);
-            player.V0();
+            player.seekTo(0, currentPosition);
+            player.setMediaSource(mediaSource);
+            player.prepare();
         }
     }
 
 
     @Override
-    public void A(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // 4 = ended
         if (listener != null && playbackState == 4) {
             listener.clearSelection();
@@ -472,25 +472,25 @@ private boolean playWhenReady;
     }
 
     protected String getAudioDebugString() {
-      q0 format = player.N0();
-      c.g.b.b.x1.d_2 decoderCounters = player.M0();
+      Format format = player.getAudioFormat();
+      com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters = player.getAudioDecoderCounters();
         if (format != null && decoderCounters != null) {
-          return "\n" + format.n + " [" + "id:" + format.c_4 + " sr:" + format.B + " ch:" + format.A + getDecoderCountersString(decoderCounters) + "]";
+          return "\n" + format.sampleMimeType + " [" + "id:" + format.id + " sr:" + format.sampleRate + " ch:" + format.channelCount + getDecoderCountersString(decoderCounters) + "]";
         }
         return "";
     }
 
     @Override
-    public void N(c.g.b.b.e2.q0 trackGroups, c.g.b.b.g2.k trackSelections) {
+    public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
         // An empty or null group array skips the update, so the previous formats and indices stay
         // in place.
-        if (trackGroups != null && trackGroups.c > 0) {
+        if (trackGroups != null && trackGroups.length > 0) {
             updateTrackSelection(trackSelections);
         }
     }
 
     protected String getPlayerStateString() {
-      int state = player.k();
+      int state = player.getPlaybackState();
       String text;
         switch (state) {
           case 2:
@@ -509,14 +509,14 @@ private boolean playWhenReady;
                 text = "unknown";
                 break;
         }
-        return String.format("playWhenReady:%s playbackState:%s window:%s", player.i(), text, player.x());
+        return String.format("playWhenReady:%s playbackState:%s window:%s", player.getPlayWhenReady(), text, player.getCurrentWindowIndex());
     }
 
     protected String getVideoDebugString() {
-      q0 format = player.R0();
-      c.g.b.b.x1.d_2 decoderCounters = player.Q0();
+      Format format = player.getVideoFormat();
+      com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters = player.getVideoDecoderCounters();
         if (format != null && decoderCounters != null) {
-          return "\n" + format.n + " [" + "id:" + format.c_4 + " r:" + format.s_2 + "x" + format.t + getPixelRatioString(format.w) + getDecoderCountersString(decoderCounters) + "]";
+          return "\n" + format.sampleMimeType + " [" + "id:" + format.id + " r:" + format.width + "x" + format.height + getPixelRatioString(format.pixelWidthHeightRatio) + getDecoderCountersString(decoderCounters) + "]";
         }
         return "";
     }
@@ -531,7 +531,7 @@ private boolean playWhenReady;
 
 
     @Override
-    public void a(int audioSessionId) {
+    public void onAudioSessionIdChanged(int audioSessionId) {
         // The previous controller is released before it is replaced, so only one exists at a time.
         if (audioEffects != null) {
             audioEffects.release();
@@ -550,9 +550,9 @@ private boolean playWhenReady;
     public void setSubtitlesEnabled(boolean enabled) {
         if (player != null) {
             if (enabled) {
-                player.y1(1);
+                player.setRepeatMode(1);
             } else {
-                player.y1(0);
+                player.setRepeatMode(0);
             }
         }
     }
@@ -564,12 +564,12 @@ private boolean playWhenReady;
 
     @Override
     public int getAudioSessionId() {
-        return (player != null) ? player.O0() : -1;
+        return (player != null) ? player.getAudioSessionId() : -1;
     }
 
     @Override
     public int getBufferPercentage() {
-        return (player != null) ? player.V() : 0;
+        return (player != null) ? player.getBufferedPercentage() : 0;
     }
 
     @Override
@@ -595,7 +595,7 @@ private boolean playWhenReady;
 
     @Override
     public int getDuration() {
-        return (player != null && !player.Y()) ? (int)player.getDuration() : 0;
+        return (player != null && !player.isCurrentWindowLive()) ? (int)player.getDuration() : 0;
     }
 
     @Override
@@ -626,11 +626,11 @@ private boolean playWhenReady;
         playMedia(currentItem, currentPosition);
 
         if (currentPosition > 0 && player != null) {
-            player.Z(currentPosition);
+            player.seekTo(currentPosition);
         }
 
         if (player != null) {
-            player.A(playWhenReady);
+            player.setPlayWhenReady(playWhenReady);
             // When not auto-playing, the listener gets onPrepared instead of resetDefaults.
             if (listener != null) {
                 if (playWhenReady)
@@ -644,7 +644,7 @@ private boolean playWhenReady;
     @Override
     public boolean isPlaying() {
         // Reports false in state 4 even if playWhenReady is still set.
-        return player != null && player.i() && player.k() != 4;
+        return player != null && player.getPlayWhenReady() && player.getPlaybackState() != 4;
     }
 
     @Override
@@ -653,14 +653,14 @@ private boolean playWhenReady;
 
         // track types: 1 = audio, 2 = video, 3 = subtitle
         if (selectedAudioFormat != null) {
-            tracks.add(new TrackInfo(1, selectedAudioFormat.n, TrackSelectionDialog.buildTrackName(activity, selectedAudioFormat)));
+            tracks.add(new TrackInfo(1, selectedAudioFormat.sampleMimeType, TrackSelectionDialog.buildTrackName(activity, selectedAudioFormat)));
         }
 
-        if (player.R0() != null) {
-            tracks.add(new TrackInfo(2, player.R0().n, TrackSelectionDialog.buildTrackName(activity, player.R0())));
+        if (player.getVideoFormat() != null) {
+            tracks.add(new TrackInfo(2, player.getVideoFormat().sampleMimeType, TrackSelectionDialog.buildTrackName(activity, player.getVideoFormat())));
         }
         if (textFormat != null) {
-            tracks.add(new TrackInfo(3, textFormat.n, TrackSelectionDialog.buildTrackName(activity, textFormat)));
+            tracks.add(new TrackInfo(3, textFormat.sampleMimeType, TrackSelectionDialog.buildTrackName(activity, textFormat)));
         }
         return tracks;
     }
@@ -672,7 +672,7 @@ private boolean playWhenReady;
      * gets setTrack(2, true), and anything else gets setTrack(0, false).
      */
     @Override
-    public void k(m0 e) {
+    public void onPlayerError(ExoPlaybackException e) {
         if (MediaUtils.isNetworkUri(currentItem.getUri())) {
             if (isBehindLiveWindow(e)) {
                 if (backgroundPlayback) {
@@ -706,9 +706,9 @@ private boolean playWhenReady;
     @Override
     public int getCurrentTrack() {
         if (player != null) {
-          q0 format = player.R0();
+          Format format = player.getVideoFormat();
             if (format != null) {
-                return format.s_2;
+                return format.width;
             }
         }
         return 0;
@@ -721,13 +721,13 @@ private boolean playWhenReady;
 
     @Override
     public void onStop() {
-      final androidx.fragment.app.m fm = activity.B();
+      final androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
       final SubtitleDialogFragment subtitleDialog =
           SubtitleDialogFragment.newInstance(
-              trackHelper.buildTrackInfo(activity, activity.getString(R.string.subtitle), trackSelector.g(), textRendererIndex, textTrackIndex));
-      subtitleDialog.F2(false);
+              trackHelper.buildTrackInfo(activity, activity.getString(R.string.subtitle), trackSelector.getCurrentMappedTrackInfo(), textRendererIndex, textTrackIndex));
+      subtitleDialog.setCancelable(false);
         subtitleDialog.setOnTrackSelectListener(this);
-        subtitleDialog.I2(fm, activity.getString(R.string.subtitle));
+        subtitleDialog.show(fm, activity.getString(R.string.subtitle));
     }
 
     @Override
@@ -741,7 +741,7 @@ private boolean playWhenReady;
     @Override
     public void pause() {
         if (player != null) {
-            player.A(false);
+            player.setPlayWhenReady(false);
         }
         // The listener is told even when there is no player.
         if (listener != null) {
@@ -757,9 +757,9 @@ private boolean playWhenReady;
     @Override
     public void stopOutput() {
         if (player != null) {
-            player.m(true);
+            player.stop(true);
         }
-        // a(int) creates a new controller when the next audio session id arrives.
+        // onAudioSessionIdChanged creates a new controller when the next audio session id arrives.
         if (audioEffects != null) {
             audioEffects.release();
             audioEffects = null;
@@ -769,7 +769,7 @@ private boolean playWhenReady;
     @Override
     public void seekTo(int i) {
         if (player != null) {
-            player.Z(i);
+            player.seekTo(i);
         }
     }
 
@@ -791,10 +791,10 @@ private boolean playWhenReady;
         if (player != null) {
             // Restarts from 0 when playback has ended. canSeekBackward is always true, so only the
             // state decides.
-            if (player.k() == 4 && canSeekBackward()) {
+            if (player.getPlaybackState() == 4 && canSeekBackward()) {
                 seekTo(0);
             }
-            player.A(true);
+            player.setPlayWhenReady(true);
           if (listener != null) {
                 listener.resetDefaults();
             }
@@ -804,7 +804,7 @@ private boolean playWhenReady;
     @Override
     public boolean setPlaybackSpeed(float playbackSpeed) {
         if (player != null) {
-          player.b1(new d1(playbackSpeed, playbackSpeed));
+          player.setPlaybackParameters(new PlaybackParameters(playbackSpeed, playbackSpeed));
           return true;
         }
         // false tells the caller the speed was not applied because there is no player.
@@ -815,16 +815,16 @@ private boolean playWhenReady;
     public void reset() {
         // Shows the audio track dialog. audioRendererIndex stays 0 until an audio renderer has
         // been seen.
-        trackSelectorHelper.show(activity, activity.getString(R.string.audiotrack), trackSelector.g(), audioRendererIndex, audioTrackIndex);
+        trackSelectorHelper.show(activity, activity.getString(R.string.audiotrack), trackSelector.getCurrentMappedTrackInfo(), audioRendererIndex, audioTrackIndex);
     }
 
     @Override
     public int getTrackCount() {
         if (player != null) {
-          q0 format = player.R0();
+          Format format = player.getVideoFormat();
             if (format != null) {
                 // Returns the same field the video debug line prints after "x".
-                return format.t;
+                return format.height;
             }
         }
         return 0;
@@ -836,31 +836,31 @@ private boolean playWhenReady;
     }
 
     @Override
-    public void h(int timelineChangeReason) {
+    public void onPositionDiscontinuity(int timelineChangeReason) {
     }
 
     @Override
-    public void C(s1 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
     }
 
     @Override
-    public void f(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
     }
 
     @Override
-    public void d(d1 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     @Override
-    public void p() {
+    public void onSeekProcessed() {
     }
 
     @Override
-    public void p1(int error_code) {
+    public void onRepeatModeChanged(int error_code) {
     }
 
     @Override
-    public void x(boolean enabled) {
+    public void onShuffleModeEnabledChanged(boolean enabled) {
     }
 
 }

@@ -62,7 +62,7 @@ public class SubtitleDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         // This key must match the one read back in setupTrackTab.
         args.putParcelable("exotrackselector", trackListInfo);
-        f.k2(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -83,13 +83,13 @@ public class SubtitleDialogFragment extends DialogFragment {
         final Spinner spinner_edgecolor      = view.findViewById(R.id.spinner_edgecolor);
 
         // Text size
-        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(l0(), R.layout.wg_spinner_item,
-                B0().getStringArray(R.array.pref_subtitle_text_size_list_titles));
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(getContext(), R.layout.wg_spinner_item,
+                getResources().getStringArray(R.array.pref_subtitle_text_size_list_titles));
         // The values array lines up index by index with the titles array, so spinner position p
         // stores sizeValues[p].
-        sizeValues = B0().getStringArray(R.array.pref_subtitle_text_size_list_values);
+        sizeValues = getResources().getStringArray(R.array.pref_subtitle_text_size_list_values);
         List<String> sizeList = Arrays.asList(sizeValues);
-        String value = PrefUtils.getString2(e0(), H0(R.string.pref_key_subtitle_text_size), "0.0533");
+        String value = PrefUtils.getString2(getActivity(), getString(R.string.pref_key_subtitle_text_size), "0.0533");
         // Matching is by exact string, so a stored size must be spelled as in the values array.
         int index = sizeList.indexOf(value);
         adapter.setDropDownViewResource(R.layout.wg_spinner_dropdown_item_dark);
@@ -98,7 +98,7 @@ public class SubtitleDialogFragment extends DialogFragment {
         spinner_textsize.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                PrefUtils.putString(e0(), H0(R.string.pref_key_subtitle_text_size), sizeValues[position]);
+                PrefUtils.putString(getActivity(), getString(R.string.pref_key_subtitle_text_size), sizeValues[position]);
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -107,11 +107,11 @@ public class SubtitleDialogFragment extends DialogFragment {
         });
 
         // load subtitle colors
-        TypedArray colorList = B0().obtainTypedArray(R.array.captioning_color_selector_ids);
+        TypedArray colorList = getResources().obtainTypedArray(R.array.captioning_color_selector_ids);
         // There is one entry per color id. The titles array may be shorter; extra colors then show
         // their hex code as the title.
         int count = colorList.length();
-        String[] colorTexts = B0().getStringArray(R.array.captioning_color_selector_titles);
+        String[] colorTexts = getResources().getStringArray(R.array.captioning_color_selector_titles);
         String[] texts = new String[count];
         String[] colors = new String[count];
         for (int i = 0; i < count; ++i) {
@@ -131,9 +131,9 @@ public class SubtitleDialogFragment extends DialogFragment {
         colorList.recycle();
 
         // Text color
-        adapter = new ArrayAdapter<>(l0(), R.layout.wg_spinner_item, texts);
+        adapter = new ArrayAdapter<>(getContext(), R.layout.wg_spinner_item, texts);
         // "ffffff" uses the key format built above: lowercase, no alpha, no padding.
-        value = PrefUtils.getString2(e0(), H0(R.string.pref_key_subtitle_text_color), "ffffff");
+        value = PrefUtils.getString2(getActivity(), getString(R.string.pref_key_subtitle_text_color), "ffffff");
         index = colorValues.indexOf(value);
         adapter.setDropDownViewResource(R.layout.wg_spinner_dropdown_item_dark);
         spinner_textcolor.setAdapter(adapter);
@@ -141,7 +141,7 @@ public class SubtitleDialogFragment extends DialogFragment {
         spinner_textcolor.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                PrefUtils.putString(e0(), H0(R.string.pref_key_subtitle_text_color), colorValues.get(position));
+                PrefUtils.putString(getActivity(), getString(R.string.pref_key_subtitle_text_color), colorValues.get(position));
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -150,7 +150,7 @@ public class SubtitleDialogFragment extends DialogFragment {
         });
 
         // Show background
-        boolean show = PrefUtils.getBoolean2(e0(), H0(R.string.pref_key_subtitle_show_background), true);
+        boolean show = PrefUtils.getBoolean2(getActivity(), getString(R.string.pref_key_subtitle_show_background), true);
         switch_showbackground.setChecked(show);
         // The background color can only be edited while the switch is on. Each toggle keeps this
         // in sync.
@@ -159,12 +159,12 @@ public class SubtitleDialogFragment extends DialogFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 spinner_backgroundcolor.setEnabled(isChecked);
-                PrefUtils.putBoolean(e0(), H0(R.string.pref_key_subtitle_show_background), isChecked);
+                PrefUtils.putBoolean(getActivity(), getString(R.string.pref_key_subtitle_show_background), isChecked);
             }
         });
 
         // Background color
-        value = PrefUtils.getString2(e0(), H0(R.string.pref_key_subtitle_background_color), "0");
+        value = PrefUtils.getString2(getActivity(), getString(R.string.pref_key_subtitle_background_color), "0");
         // The default "0" is black's key, because toHexString drops the leading zeros.
         index = colorValues.indexOf(value);
         // Reuses the text color adapter, so all color spinners share the same list and positions.
@@ -173,7 +173,7 @@ public class SubtitleDialogFragment extends DialogFragment {
         spinner_backgroundcolor.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                PrefUtils.putString(e0(), H0(R.string.pref_key_subtitle_background_color), colorValues.get(position));
+                PrefUtils.putString(getActivity(), getString(R.string.pref_key_subtitle_background_color), colorValues.get(position));
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -182,9 +182,9 @@ public class SubtitleDialogFragment extends DialogFragment {
         });
 
         // Edge type
-        ArrayAdapter<CharSequence> edgeTypeAdapter = new ArrayAdapter<>(l0(), R.layout.wg_spinner_item,
-                B0().getStringArray(R.array.pref_subtitle_edge_type_list_titles));
-        value = PrefUtils.getString2(e0(), H0(R.string.pref_key_subtitle_edge_type), "0");
+        ArrayAdapter<CharSequence> edgeTypeAdapter = new ArrayAdapter<>(getContext(), R.layout.wg_spinner_item,
+                getResources().getStringArray(R.array.pref_subtitle_edge_type_list_titles));
+        value = PrefUtils.getString2(getActivity(), getString(R.string.pref_key_subtitle_edge_type), "0");
         // Edge type is stored as a decimal position, so the order of the titles array defines the
         // stored values.
         index = Integer.parseInt(value);
@@ -195,7 +195,7 @@ public class SubtitleDialogFragment extends DialogFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Writes the position, in the same form that is parsed back above.
-                PrefUtils.putString(e0(), H0(R.string.pref_key_subtitle_edge_type), String.valueOf(position));
+                PrefUtils.putString(getActivity(), getString(R.string.pref_key_subtitle_edge_type), String.valueOf(position));
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -204,14 +204,14 @@ public class SubtitleDialogFragment extends DialogFragment {
         });
 
         // Edge color
-        value = PrefUtils.getString2(e0(), H0(R.string.pref_key_subtitle_edge_color), "ffffff");
+        value = PrefUtils.getString2(getActivity(), getString(R.string.pref_key_subtitle_edge_color), "ffffff");
         index = colorValues.indexOf(value);
         spinner_edgecolor.setAdapter(adapter);
         spinner_edgecolor.setSelection(index);
         spinner_edgecolor.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                PrefUtils.putString(e0(), H0(R.string.pref_key_subtitle_edge_color), colorValues.get(position));
+                PrefUtils.putString(getActivity(), getString(R.string.pref_key_subtitle_edge_color), colorValues.get(position));
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -236,7 +236,7 @@ public class SubtitleDialogFragment extends DialogFragment {
         int selectableItemBackgroundResId = arr.getResourceId(0, 0);
         arr.recycle();
 
-        Parcelable tl = j0().getParcelable("exotrackselector");
+        Parcelable tl = getArguments().getParcelable("exotrackselector");
         if (tl != null)
             trackListInfo = (TrackListInfo)tl;
 
@@ -291,17 +291,17 @@ public class SubtitleDialogFragment extends DialogFragment {
             tabHost.setup();
 
             // Setup first tab
-            TabHost.TabSpec tab = tabHost.newTabSpec(H0(R.string.caption_track));
+            TabHost.TabSpec tab = tabHost.newTabSpec(getString(R.string.caption_track));
             tab.setContent(R.id.tab1);
-            tab.setIndicator(H0(R.string.caption_track));
+            tab.setIndicator(getString(R.string.caption_track));
             tabHost.addTab(tab);
 
             setupTrackTab(view);
 
             // Setup second tab
-            tab = tabHost.newTabSpec(H0(R.string.caption_style));
+            tab = tabHost.newTabSpec(getString(R.string.caption_style));
             tab.setContent(R.id.tab2);
-            tab.setIndicator(H0(R.string.caption_style));
+            tab.setIndicator(getString(R.string.caption_style));
             tabHost.addTab(tab);
 
             setupStyleTab(view);
@@ -313,7 +313,7 @@ public class SubtitleDialogFragment extends DialogFragment {
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                SubtitleDialogFragment.this.z2();
+                SubtitleDialogFragment.this.dismiss();
             }
         });
 
@@ -323,7 +323,7 @@ public class SubtitleDialogFragment extends DialogFragment {
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
             public void onTabChanged(String tabId) {
-                if (H0(R.string.caption_track).equals(tabId))
+                if (getString(R.string.caption_track).equals(tabId))
                     infoView.setVisibility(View.INVISIBLE);
                 else
                     infoView.setVisibility(View.VISIBLE);
@@ -334,15 +334,15 @@ public class SubtitleDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(e0());
-        LayoutInflater inflater = e0().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // The layout is chosen to match the current theme.
-        View view = inflater.inflate(ThemeHelper.getThemedResource(e0(), ThemeHelper.subtitleStyleLayouts), null);
+        View view = inflater.inflate(ThemeHelper.getThemedResource(getActivity(), ThemeHelper.subtitleStyleLayouts), null);
 
         // Setup tab pages
         setupTabs(view);
 
-        builder.o(R.string.subtitle);
+        builder.setTitle(R.string.subtitle);
         builder.setView(view);
 
         AlertDialog dialog = builder.create();

@@ -14,13 +14,13 @@ import android.widget.CheckedTextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.media.r;
-import c.g.b.b.Format;
-import c.g.b.b.e2.TrackGroup;
-import c.g.b.b.e2.TrackGroupArray;
-import c.g.b.b.g2.DefaultTrackSelector;
-import c.g.b.b.g2.MappingTrackSelector.MappedTrackInfo;
-import c.g.b.b.h2.MimeTypes;
+import app.media.ViewUtils;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import com.dalbefen.ffplayer.R;
 
@@ -30,7 +30,7 @@ import java.util.Locale;
 public class TrackSelectionDialog implements View.OnClickListener {
 
 	private final DefaultTrackSelector trackSelector;
-	private final c.g.b.b.g2.j.b_2 adaptiveListener;
+	private final com.google.android.exoplayer2.trackselection.ExoTrackSelection.Factory adaptiveListener;
 
 	private boolean isDisabled;
 	private int rendererIndex;
@@ -42,7 +42,7 @@ public class TrackSelectionDialog implements View.OnClickListener {
 	private CheckedTextView disabledView;
 	private CheckedTextView[][] trackViews;
 
-	public TrackSelectionDialog(DefaultTrackSelector trackSelector, c.g.b.b.g2.j.b_2 adaptiveListener) {
+	public TrackSelectionDialog(DefaultTrackSelector trackSelector, com.google.android.exoplayer2.trackselection.ExoTrackSelection.Factory adaptiveListener) {
 		this.trackSelector = trackSelector;
 		this.adaptiveListener = adaptiveListener;
 	}
@@ -64,7 +64,7 @@ public class TrackSelectionDialog implements View.OnClickListener {
 
 	private static String describeFrameRate(Format format) {
 		float frameRate = format.frameRate;
-		return frameRate == -1.0F ? "" : String.format(Locale.US, "%.2fkbps", frameRate);
+		return frameRate == -1.0F ? "" : String.format(Locale.US, "%.2ffps", frameRate);
 	}
 
 	private static String describeLanguage(Format format) {
@@ -303,7 +303,7 @@ public class TrackSelectionDialog implements View.OnClickListener {
 				.setView(buildTrackView(builder.getContext(), selectedTrack))
 				.setPositiveButton(android.R.string.ok, null)
 				.create();
-		r.b(dialog);
+		ViewUtils.dimDialog(dialog);
 		dialog.show();
 	}
 

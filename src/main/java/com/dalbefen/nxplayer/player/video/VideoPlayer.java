@@ -110,7 +110,7 @@ public class VideoPlayer implements VideoPlayer2 {
 		if (AudioEffectsDialogFragment.hasPresets(audioEffects)) {
 			FragmentManager fm = activity.getSupportFragmentManager();
 			AudioEffectsDialogFragment effectsFragment = AudioEffectsDialogFragment.newInstance(audioEffects, AudioEffectsDialogFragment.videoMediaType);
-			effectsFragment.setSkipSelection(false);
+			effectsFragment.setCancelable(false);
 			effectsFragment.setEffectsProvider(new AudioEffectsDialogFragment.AudioEffectsProvider() {
 				@Override
 				public AudioEffectControl getAudioEffects() {

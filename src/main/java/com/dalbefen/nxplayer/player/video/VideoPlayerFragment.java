@@ -36,7 +36,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import app.media.FileSharer;
-import app.core.base.media.MediaType;
+import app.media.MediaType;
 import app.media.MediaUtils;
 import app.media.PrefUtils;
 import app.media.ResumePoint;
@@ -44,14 +44,15 @@ import app.media.TimeUtils;
 import app.media.ViewUtils;
 import app.media2.StoreProvider;
 
-import b.p.k.f_2;
-import b.p.k.g_2;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.dalbefen.ffplayer.R;
 import com.dalbefen.nxplayer.player.MediaItem;
 import com.dalbefen.nxplayer.player.PlaylistManager;
 import com.dalbefen.nxplayer.player.PlaylistManager.PlayMode;
 import com.dalbefen.nxplayer.player.slider.PageLoader;
+import com.dalbefen.nxplayer.player.remote.PlayerControlReceiver;
 import com.dalbefen.nxplayer.player.tracks.TextTicker;
 import com.dalbefen.nxplayer.widget.AdBanner;
 import com.dalbefen.nxplayer.widget.MediaRouteButtonEx;
@@ -89,11 +90,13 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
      */
     private boolean finishing = false;
     private Timer startupTimer = null;
+    // Answers the remote-control broadcasts that PlayerBridge sends
+    private PlayerControlReceiver remoteControl;
 
     // Media router
-    private g_2 mediaRouter;
-    private f_2 routeSelector;
-    private g_2.a_2 routeCallback;
+    private MediaRouter mediaRouter;
+    private MediaRouteSelector routeSelector;
+    private MediaRouter.Callback routeCallback;
 
     // UI
     private LinearLayout infoLayout;
@@ -136,8 +139,8 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
     };
 
 	@Override
-    public void Z0(Bundle savedInstanceState){
-        super.Z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
 
         // Must run before setupControls, because hasPlaylist decides whether prev/next listeners
         // are installed.
@@ -148,24 +151,39 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
         // playerSelector.
         setupControls();
         setupMediaRoute();
+        remoteControl = new PlayerControlReceiver(getContext(), new PlayerControlReceiver.Player() {
+            @Override public void play() { playerSelector.start(); }
+            @Override public void pause() { playerSelector.pause(); }
+            @Override public void stop() { getActivity().finish(); }
+            @Override public void next() { playNext(); }
+            @Override public void previous() { playPrevious(); }
+            @Override public void seekTo(long position) { playerSelector.seekTo((int) position); }
+            @Override public MediaType getType() { return MediaType.VIDEO; }
+            @Override public String getTitle() { return currentItem != null ? currentItem.getDisplayTitle() : null; }
+            @Override public long getPosition() { return playerSelector.getCurrentPosition(); }
+            @Override public long getDuration() { return playerSelector.getDuration(); }
+            @Override public boolean isPlaying() { return playerSelector.isPlaying(); }
+            @Override public boolean hasPrevNext() { return hasPlaylist; }
+        });
+        remoteControl.register();
 
         // Set default repeat mode
         if(forceLoop)
-            PrefUtils.putString(l0(), H0(R.string.pref_key_videoplayer_repeatmode), PlayMode.LOOP.getName());
+            PrefUtils.putString(getContext(), getString(R.string.pref_key_videoplayer_repeatmode), PlayMode.LOOP.getName());
         else {
-            PlayMode mode = PlayMode.fromName(PrefUtils.getString(l0(), H0(R.string.pref_key_videoplayer_repeatmode),
+            PlayMode mode = PlayMode.fromName(PrefUtils.getString2(getContext(), getString(R.string.pref_key_videoplayer_repeatmode),
                     PlayMode.LIST.getName()));
 
             if(hasPlaylist) {
                 // A playlist loops instead of repeating a single item
                 if (mode == PlayMode.SINGLE)
-                    PrefUtils.putString(l0(), H0(R.string.pref_key_videoplayer_repeatmode),
+                    PrefUtils.putString(getContext(), getString(R.string.pref_key_videoplayer_repeatmode),
                             PlayMode.LOOP.getName());
             }
         }
 
         // Re-read after the writes above so the playlist and button reflect any forced change.
-        PlayMode mode = PlayMode.fromName(PrefUtils.getString(l0(), H0(R.string.pref_key_videoplayer_repeatmode),
+        PlayMode mode = PlayMode.fromName(PrefUtils.getString2(getContext(), getString(R.string.pref_key_videoplayer_repeatmode),
                 PlayMode.LIST.getName()));
         playlist.setPlayMode(mode);
         updateRepeatButton(mode);
@@ -177,7 +195,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
         startupTimer = new Timer();
         startupTimer.schedule(new TimerTask() {
             public void run() {
-                VideoPlayerFragment.this.e0().runOnUiThread(new Runnable() {
+                VideoPlayerFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         updatePlayback(true, true);
@@ -186,7 +204,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
             }
         }, 500);
 
-        adBanner = new AdBanner(e0(), true, true);
+        adBanner = new AdBanner(getActivity(), true, true);
     }
 
     @Override
@@ -195,7 +213,9 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
     }
 
     @Override
-    public void k1(){
+    public void onDestroy(){
+        if(remoteControl != null)
+            remoteControl.unregister();
         // Cancelled first so a pending delayed open cannot fire during teardown.
         if(startupTimer != null) {
             startupTimer.cancel();
@@ -203,7 +223,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
         }
 
         // Releases any lock the rotate button set.
-        e0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         // Save playback
         if(recordHistory && !isIptv && sourceUri != null) {
@@ -211,9 +231,9 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
                 // A single item, or one with source info, is saved by its description at index 0.
                 // Otherwise the source path is saved with the current playlist index.
                 if(currentItem != null && (currentItem.getSourceInfo() != null || playlist.size() == 1))
-                    PrefUtils.saveHistory(l0(), MediaUtils.getUriMediaType(currentItem.getUri()), currentItem.getDescription(), 0, lastPosition);
+                    PrefUtils.putLastPlaySource(getContext(), MediaUtils.getUriMediaType(currentItem.getUri()), currentItem.getDescription(), 0, lastPosition);
                 else {
-                    PrefUtils.saveHistory(l0(), MediaUtils.getUriMediaType(playlist.getCurrentItem().getUri()),
+                    PrefUtils.putLastPlaySource(getContext(), MediaUtils.getUriMediaType(playlist.getCurrentItem().getUri()),
                             MediaUtils.uriToPath(Uri.parse(sourceUri)),
                             playlist.getCurrentIndex(),
                             lastPosition);
@@ -234,39 +254,39 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
         }
         if(adBanner != null)
             adBanner.destroy();
-        super.k1();
+        super.onDestroy();
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
         showControlsDelayed();
         if(adBanner != null)
             adBanner.updateAdVisibility();
         if (mediaRouter != null)
-            mediaRouter.b(routeSelector, routeCallback, 4);
+            mediaRouter.addCallback(routeSelector, routeCallback, 4);
 		setupDebugInfo();
     }
 
     @Override
-    public void D1()
+    public void onStop()
     {
-        super.D1();
+        super.onStop();
 		hideDebugInfo();
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onPause() {
+        super.onPause();
         if(!playerSelector.isHoldingPlayback())
             playerSelector.pause();
         saveHistory();
-        // Captured here for the history entry written by k1.
+        // Captured here for the history entry written by onDestroy.
         lastPosition = playerSelector.getCurrentPosition();
         if(adBanner != null)
             adBanner.resume();
         if (mediaRouter != null)
-            mediaRouter.k(routeCallback);
+            mediaRouter.removeCallback(routeCallback);
 
     }
 
@@ -303,7 +323,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
     private void saveHistory() {
         try {
             // An intent extra "player.ignoreHistory" set to true suppresses saving.
-            if (recordHistory && !isIptv && !e0().getIntent().getBooleanExtra("player.ignoreHistory", false)
+            if (recordHistory && !isIptv && !getActivity().getIntent().getBooleanExtra("player.ignoreHistory", false)
                     && currentItem != null && currentItem.getUri() != null) {
                 MediaType type;
                 // Network URIs are stored as STREAM, everything else as VIDEO.
@@ -311,7 +331,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
                     type = MediaType.STREAM;
                 else
                     type = MediaType.VIDEO;
-                StoreProvider.getStore(l0().getApplicationContext()).save(
+                StoreProvider.getStore(getContext().getApplicationContext()).save(
                         new ResumePoint(type, currentItem.getDescription(),
                                 playerSelector.getCurrentPosition(), playerSelector.getDuration()));
             }
@@ -321,7 +341,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
 
     private boolean readIntent()
     {
-        Intent intent = e0().getIntent();
+        Intent intent = getActivity().getIntent();
         String action = intent.getAction();
         String prevSourceUri = sourceUri;
         isIptv = intent.getBooleanExtra("player.isIPTV", false);
@@ -336,7 +356,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
             uriList[0] = intent.getData();
             intent.getStringExtra("extension");
             sourceUri = intent.getData().toString();
-            playlist.setUris(l0(), uriList);
+            playlist.setUris(getContext(), uriList);
             recordHistory = true;
         }
         else if(intent.getStringExtra("fileName") != null) {
@@ -358,7 +378,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
                     // Defaults to the current playlist size, i.e. the next page starts after the
                     // loaded items.
                     int offset = intent.getIntExtra("player.autoRefreshSource.offset", playlist.size());
-                    pageLoader = new PageLoader(l0(), tag, offset);
+                    pageLoader = new PageLoader(getContext(), tag, offset);
                 }
             }
         }
@@ -367,7 +387,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
             uriList[0] = intent.getData();
             intent.getStringExtra("extension");
             sourceUri = intent.getData().toString();
-            playlist.setUris(l0(), uriList);
+            playlist.setUris(getContext(), uriList);
             hasPlaylist = (playlist.size() > 1);
             // Plain ACTION_VIEW opens are not recorded in history.
             recordHistory = false;
@@ -378,7 +398,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
     }
 
     private void createPlayer() {
-        playerSelector = new VideoPlayerSelector((AppCompatActivity) e0());
+        playerSelector = new VideoPlayerSelector((AppCompatActivity) getActivity());
         playerSelector.applySettings(this);
 
         playerSelector.setAudioEnabled(isIptv);
@@ -386,17 +406,17 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
 
     private void setupControls()
     {
-        infoLayout = (LinearLayout) L0().findViewById(R.id.layout_info);
-        repeatButton = (ImageButton) L0().findViewById(R.id.button_repeat);
-        audioEffectButton = (ImageButton) L0().findViewById(R.id.button_audioeffect);
-        audioTrackButton = (ImageButton) L0().findViewById(R.id.button_audiotrack);
-        captionStyleButton = (ImageButton) L0().findViewById(R.id.button_captionstyle);
-        infoText = (TextView) L0().findViewById(R.id.text_info);
-        controllMain = (LinearLayout) L0().findViewById(R.id.layout_controll_main);
-        controllExt = (LinearLayout) L0().findViewById(R.id.layout_controll_extension);
-        titleLayout = (LinearLayout) L0().findViewById(R.id.layout_title);
-        spaceView = (Space) L0().findViewById(R.id.layout_space);
-		moreButton = (ImageButton) L0().findViewById(R.id.button_more);
+        infoLayout = (LinearLayout) getView().findViewById(R.id.layout_info);
+        repeatButton = (ImageButton) getView().findViewById(R.id.button_repeat);
+        audioEffectButton = (ImageButton) getView().findViewById(R.id.button_audioeffect);
+        audioTrackButton = (ImageButton) getView().findViewById(R.id.button_audiotrack);
+        captionStyleButton = (ImageButton) getView().findViewById(R.id.button_captionstyle);
+        infoText = (TextView) getView().findViewById(R.id.text_info);
+        controllMain = (LinearLayout) getView().findViewById(R.id.layout_controll_main);
+        controllExt = (LinearLayout) getView().findViewById(R.id.layout_controll_extension);
+        titleLayout = (LinearLayout) getView().findViewById(R.id.layout_title);
+        spaceView = (Space) getView().findViewById(R.id.layout_space);
+		moreButton = (ImageButton) getView().findViewById(R.id.button_more);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -413,7 +433,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
                 playerControls.show();
             }
         });
-		ImageButton infoButton = (ImageButton) L0().findViewById(R.id.button_info);
+		ImageButton infoButton = (ImageButton) getView().findViewById(R.id.button_info);
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -421,7 +441,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
                 playerControls.show();
             }
         });
-        highQualityButton = (ImageButton) L0().findViewById(R.id.button_highquality);
+        highQualityButton = (ImageButton) getView().findViewById(R.id.button_highquality);
         highQualityButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -431,7 +451,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
             }
         });
 
-		shareButton = (ImageButton) L0().findViewById(R.id.button_share);
+		shareButton = (ImageButton) getView().findViewById(R.id.button_share);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -439,11 +459,11 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
                 adEnabled = false;
                 // Share is hidden for network URIs by refreshCurrentItem, so only local files
                 // reach here.
-                FileSharer.shareFile(e0(), new File(currentItem.getFileName()));
+                FileSharer.shareFile(getActivity(), new File(currentItem.getFileName()));
                 playerControls.show();
             }
         });
-        speedText = (TextView) L0().findViewById(R.id.text_speed);
+        speedText = (TextView) getView().findViewById(R.id.text_speed);
         speedText.setText(R.string.pref_playback_speed_default_title);
         speedText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -459,8 +479,8 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
                 }
             }
         });
-        speedSeekBar = (SeekBar) L0().findViewById(R.id.seekbar_speed);
-        speedImage = (ImageView) L0().findViewById(R.id.image_speed);
+        speedSeekBar = (SeekBar) getView().findViewById(R.id.seekbar_speed);
+        speedImage = (ImageView) getView().findViewById(R.id.image_speed);
         speedImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -474,7 +494,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
                 }
             }
         });
-        speedUpButton = (ImageButton) L0().findViewById(R.id.button_speedup);
+        speedUpButton = (ImageButton) getView().findViewById(R.id.button_speedup);
         speedUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -482,7 +502,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
                 playerControls.show();
             }
         });
-		speedDownButton = (ImageButton) L0().findViewById(R.id.button_speeddown);
+		speedDownButton = (ImageButton) getView().findViewById(R.id.button_speeddown);
         speedDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -523,8 +543,8 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
             }
         });
 
-        volumeSeekBar = (SeekBar) L0().findViewById(R.id.seekbar_volume);
-        final AudioManager audio = (AudioManager) e0().getSystemService(Context.AUDIO_SERVICE);
+        volumeSeekBar = (SeekBar) getView().findViewById(R.id.seekbar_volume);
+        final AudioManager audio = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         int volumeMax = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int volumeCur = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         volumeSeekBar.setMax(volumeMax);
@@ -552,41 +572,41 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
             }
         });
 
-        ImageButton rotateButton = (ImageButton) L0().findViewById(R.id.button_rotate);
+        ImageButton rotateButton = (ImageButton) getView().findViewById(R.id.button_rotate);
         rotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int orientation = e0().getRequestedOrientation();
+                int orientation = getActivity().getRequestedOrientation();
                 // Unspecified is first locked to the current physical orientation (90 and 270
                 // landscape, 0 and 180 portrait). The toggle below then flips it, so the first tap
                 // switches to the other orientation. If locking fails, orientation stays
                 // unspecified and the toggle picks landscape.
                 if (orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
                     try {
-                        Display display = ((WindowManager) e0().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+                        Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                         int rotation = display.getRotation();
                         switch(rotation) {
                             case Surface.ROTATION_90:
-                                e0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                 break;
                             case Surface.ROTATION_270:
-                                e0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                 break;
                             case Surface.ROTATION_180:
-                                e0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                 break;
                             default:
-                                e0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         }
-                        orientation = e0().getRequestedOrientation();
+                        orientation = getActivity().getRequestedOrientation();
                     } catch (Exception e) {
                     }
                 }
 
                 if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
-                    e0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 else
-                    e0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         });
         repeatButton.setOnClickListener(new View.OnClickListener() {
@@ -594,9 +614,9 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
             public void onClick(View v) {
                 if(playlist == null)
                     return;
-                // Cycles via nextMode, persists the choice, then updates the playlist and button.
-                PlayMode playMode = PlayMode.nextMode(playlist.getPlayMode());
-                PrefUtils.putString(l0(), H0(R.string.pref_key_videoplayer_repeatmode),
+                // Cycles via cycle, persists the choice, then updates the playlist and button.
+                PlayMode playMode = PlayMode.cycle(playlist.getPlayMode());
+                PrefUtils.putString(getContext(), getString(R.string.pref_key_videoplayer_repeatmode),
                         playMode.getName());
                 playlist.setPlayMode(playMode);
                 updateRepeatButton(playMode);
@@ -625,7 +645,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
             }
         });
 
-        playerControls = new PlayerControls(l0());
+        playerControls = new PlayerControls(getContext());
         playerSelector.setMediaController(playerControls);
         playerControls.setMediaPlayer(playerSelector);
         // Anchors to infoLayout's parent when that is a View, else to infoLayout itself.
@@ -758,7 +778,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
             // thread before showing.
             new Timer().schedule(new TimerTask() {
                 public void run() {
-                    VideoPlayerFragment.this.e0().runOnUiThread(new Runnable() {
+                    VideoPlayerFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if(playerControls != null) {
@@ -792,9 +812,9 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
 	private void setupDebugInfo()
     {
         // Needs both debug mode and the show-debug-info preference.
-        if(PrefUtils.getBoolean(l0(), H0(R.string.pref_key_player_enabledebugmode), false)) {
-            if(PrefUtils.getBoolean(l0(), H0(R.string.pref_key_player_showdebuginfo), false)) {
-                final LinearLayout layout = (LinearLayout) L0().findViewById(R.id.layout_debug);
+        if(PrefUtils.getBoolean2(getContext(), getString(R.string.pref_key_player_enabledebugmode), false)) {
+            if(PrefUtils.getBoolean2(getContext(), getString(R.string.pref_key_player_showdebuginfo), false)) {
+                final LinearLayout layout = (LinearLayout) getView().findViewById(R.id.layout_debug);
                 // Shown after 500 ms, matching the delayed control show.
                 layout.postDelayed(new Runnable() {
                     @Override
@@ -813,7 +833,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
     {
         // Only acts if setupDebugInfo created a ticker.
         if(debugTicker != null) {
-            LinearLayout layout = (LinearLayout) L0().findViewById(R.id.layout_debug);
+            LinearLayout layout = (LinearLayout) getView().findViewById(R.id.layout_debug);
             layout.setVisibility(View.GONE);
             debugTicker.stop();
         }
@@ -878,12 +898,12 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
     {
         try {
             // Setup remote media route button
-            mediaRouteButton = (MediaRouteButtonEx) L0().findViewById(R.id.button_mediaroute);
-            mediaRouter = g_2.f(l0().getApplicationContext());
-            f_2.a_2 builder = new f_2.a_2();
+            mediaRouteButton = (MediaRouteButtonEx) getView().findViewById(R.id.button_mediaroute);
+            mediaRouter = MediaRouter.getInstance(getContext().getApplicationContext());
+            MediaRouteSelector.Builder builder = new MediaRouteSelector.Builder();
             // Only routes supporting remote playback count.
-            builder.b("android.media.intent.category.REMOTE_PLAYBACK");
-            routeSelector = builder.d();
+            builder.addControlCategory("android.media.intent.category.REMOTE_PLAYBACK");
+            routeSelector = builder.build();
 
             routeCallback = new RouteCallback();
             mediaRouteButton.setRouteSelector(routeSelector);
@@ -975,7 +995,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
         if(keyCode == KeyEvent.KEYCODE_BACK) {
             // Keep the controller from showing again while finishing
             finishing = true;
-            e0().finish();
+            getActivity().finish();
             return true;
         }
         return false;
@@ -1064,7 +1084,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
 
     private boolean isLandscapeReversed() {
         // Only ROTATION_270 counts as reversed.
-        Display display = e0().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         int rotation = display.getRotation();
         if(rotation == Surface.ROTATION_270)
             return true;
@@ -1073,14 +1093,14 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
     }
 
     private Point getWindowSize() {
-        Display display = ((WindowManager) e0().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         return  size;
     }
 
     private Point getRealSize() {
-        Display display = ((WindowManager) e0().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         display.getRealSize(size);
         return  size;
@@ -1113,7 +1133,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
     }
 
     private int currentRotation() {
-        Display display = ((WindowManager) e0().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         return display.getRotation();
     }
 
@@ -1124,16 +1144,16 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
         // Items follow getVariantTitles order, so the dialog index matches setVariantIndex.
         final CharSequence[] itemsArray = (CharSequence[])items.toArray(new CharSequence[items.size()]);
         final int selected = currentItem.getVariantIndex();
-        final AlertDialog.Builder builder = new AlertDialog.Builder(l0());
-        builder.o(R.string.videoquality);
-        builder.n(itemsArray, selected, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.videoquality);
+        builder.setSingleChoiceItems(itemsArray, selected, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int index) {
                 currentItem.setVariantIndex(index);
                 // A new variant always restarts from position 0.
                 openItem(currentItem, 0, true);
             }
         });
-        builder.k(H0(R.string.ok), null);
+        builder.setPositiveButton(getString(R.string.ok), null);
         final Dialog dialog = builder.create();
         ViewUtils.dimDialog(dialog);
         dialog.show();
@@ -1143,13 +1163,13 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
         if(currentItem == null)
             return;
 
-        String infoText = "<b>" + H0(R.string.title) + ": </b>" + currentItem.getTitle() + "<br><div>";
+        String infoText = "<b>" + getString(R.string.title) + ": </b>" + currentItem.getTitle() + "<br><div>";
         if(currentItem.getAlbum() != null && !currentItem.getAlbum().isEmpty())
-            infoText += "<b>" + H0(R.string.album) + ": </b>" + currentItem.getAlbum() + "<br><div>";
+            infoText += "<b>" + getString(R.string.album) + ": </b>" + currentItem.getAlbum() + "<br><div>";
         if(currentItem.getArtist() != null && !currentItem.getArtist().isEmpty())
-            infoText += "<b>" + H0(R.string.artist) + ": </b>" + currentItem.getArtist() + "<br><div>";
+            infoText += "<b>" + getString(R.string.artist) + ": </b>" + currentItem.getArtist() + "<br><div>";
         if(currentItem.getMimeType() != null && !currentItem.getMimeType().isEmpty())
-            infoText += "<b>" + H0(R.string.mimetype) + ": </b>" + currentItem.getMimeType() + "<br><div>";
+            infoText += "<b>" + getString(R.string.mimetype) + ": </b>" + currentItem.getMimeType() + "<br><div>";
 
         List<TrackInfo> infoList = playerSelector.getTracks();
         if(infoList != null && infoList.size() > 0) {
@@ -1158,11 +1178,11 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
                 // label.
                 switch(info.index) {
                     case 1:
-                        infoText += "<b>" + H0(R.string.audio) + ": ";break;
+                        infoText += "<b>" + getString(R.string.audio) + ": ";break;
                     case 2:
-                        infoText += "<b>" + H0(R.string.video) + ": ";break;
+                        infoText += "<b>" + getString(R.string.video) + ": ";break;
                     case 3:
-                        infoText += "<b>" + H0(R.string.subtitle) + ": ";break;
+                        infoText += "<b>" + getString(R.string.subtitle) + ": ";break;
                     default:
                         infoText += "<b>";
                 }
@@ -1172,28 +1192,28 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
         else {
             // Check video resolution
             if(playerSelector.getCurrentTrack() > 0)
-                infoText += "<b>" + H0(R.string.resolution) + ": </b>" + playerSelector.getCurrentTrack()
+                infoText += "<b>" + getString(R.string.resolution) + ": </b>" + playerSelector.getCurrentTrack()
                         + "x" + playerSelector.getTrackCount() + "<br><div>";
         }
 
         // Check bitrate
         if(currentItem.getBitrate() != 0)
-            infoText += "<b>" + H0(R.string.audiobitrate) + ": </b>" + currentItem.getBitrate() / 1000 +
+            infoText += "<b>" + getString(R.string.audiobitrate) + ": </b>" + currentItem.getBitrate() / 1000 +
                     " kbps<br><div>";
 
-        infoText += "<b>" + H0(R.string.duration) + ": </b>" +
+        infoText += "<b>" + getString(R.string.duration) + ": </b>" +
                 TimeUtils.formatDuration(playerSelector.getDuration()) +
                 "<br><div>";
 
-        infoText += "<b>" + H0(R.string.path) + ": </b>" + currentItem.getFileName();
+        infoText += "<b>" + getString(R.string.path) + ": </b>" + currentItem.getFileName();
 
         // The flag-taking fromHtml overload exists only from API 24.
         Spanned span = Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(infoText,Html.FROM_HTML_MODE_LEGACY)
                 : Html.fromHtml(infoText);
-        final AlertDialog.Builder builder = new AlertDialog.Builder(l0());
-        builder.o(R.string.details);
-        builder.f(span);
-        builder.k(H0(R.string.ok), null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.details);
+        builder.setMessage(span);
+        builder.setPositiveButton(getString(R.string.ok), null);
         final Dialog dialog = builder.create();
         ViewUtils.dimDialog(dialog);
         dialog.show();
@@ -1258,7 +1278,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
                     speedImage.setImageResource(R.drawable.ic_speed_off);
             }
             else {
-                Toast.makeText(l0(), R.string.setspeederror,
+                Toast.makeText(getContext(), R.string.setspeederror,
                         Toast.LENGTH_LONG).show();
             }
         }
@@ -1266,7 +1286,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
 
     private boolean isCastAvailable() {
         // False when the router was never created.
-        return mediaRouter != null && mediaRouter.j(routeSelector, 1);
+        return mediaRouter != null && mediaRouter.isRouteAvailable(routeSelector, 1);
     }
 
     public void updatePlayback(boolean needPlayback, boolean forceRefresh) {
@@ -1295,23 +1315,23 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
             // Only track 2 from track selection reopens the item from 0 with the
             // "forceMediaPlayer" flag; every other case shows a playback error.
             if (track == 2) {
-                playlist.getCurrentItem().addFlag("forceMediaPlayer");
+                playlist.getCurrentItem().setLabel("forceMediaPlayer");
                 openItemInternal(playlist.getCurrentItem(), 0, true, false);
             } else {
                 // Toasts are posted to the UI thread so this path works from any calling thread.
-                e0().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(l0(), R.string.playbackerror, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.playbackerror, Toast.LENGTH_LONG).show();
                     }
                 });
             }
         }
         else {
-            e0().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(l0(), R.string.playbackerror, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.playbackerror, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -1326,39 +1346,39 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
         return "";
     }
 
-	private class RouteCallback extends g_2.a_2 {
+	private class RouteCallback extends MediaRouter.Callback {
 		@Override
-        public void a(g_2 router, g_2.e_2 info) {
+        public void onProviderAdded(MediaRouter router, MediaRouter.ProviderInfo info) {
             updateRouteButton();
         }
 
 		@Override
-        public void b(g_2 router, g_2.e_2 info) {
+        public void onProviderChanged(MediaRouter router, MediaRouter.ProviderInfo info) {
             updateRouteButton();
-            g_2.g_3 route = mediaRouter.i();
-            // When the route from mediaRouter.i() matches routeSelector, the local player is
+            MediaRouter.RouteInfo route = mediaRouter.getSelectedRoute();
+            // When the selected route matches routeSelector, the local player is
             // marked paused.
-            if(route != null && route.y(routeSelector))
+            if(route != null && route.matchesSelector(routeSelector))
                 playerSelector.markPaused();
         }
 
 		@Override
-        public void c(g_2 router, g_2.e_2 info) {
+        public void onProviderRemoved(MediaRouter router, MediaRouter.ProviderInfo info) {
             updateRouteButton();
         }
 
 		@Override
-        public void d(g_2 router, g_2.g_3 info) {
+        public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo info) {
             updateRouteButton();
         }
 
 		@Override
-        public void e(g_2 router, g_2.g_3 info) {
+        public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo info) {
             updateRouteButton();
         }
 
 		@Override
-        public void g(g_2 router, g_2.g_3 info) {
+        public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo info) {
             updateRouteButton();
         }
 
@@ -1389,8 +1409,8 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
                 restoreUiFlags();
 
                 // Restore debug layout paddings
-                if(L0() != null) {
-                    LinearLayout layout = (LinearLayout) L0().findViewById(R.id.layout_debug);
+                if(getView() != null) {
+                    LinearLayout layout = (LinearLayout) getView().findViewById(R.id.layout_debug);
                     // Undoes the top padding added by show.
                     layout.setPadding(0,0,0, 0);
                 }
@@ -1408,8 +1428,8 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
                 applyStableUiFlags();
 
                 // Add top padding to the debug layout
-                if(L0() != null) {
-                    LinearLayout layout = (LinearLayout) L0().findViewById(R.id.layout_debug);
+                if(getView() != null) {
+                    LinearLayout layout = (LinearLayout) getView().findViewById(R.id.layout_debug);
                     // Top padding keeps the debug text below the visible controls.
                     layout.setPadding(0, getResources().getDimensionPixelSize(
                             R.dimen.padding_xxxxlarge), 0, 0);

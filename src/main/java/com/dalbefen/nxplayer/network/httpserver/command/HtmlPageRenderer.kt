@@ -147,10 +147,10 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
         if (isMediaRequest(path)) {
             val paths = resolver.splitCommand(path)
             if (paths.size == 2) {
-                return renderCategoryPage(MediaType.fromName(paths[0])!!,
+                return renderCategoryPage(MediaType.fromName(paths[0]),
                     CategoryType.parse(paths[1]))
             } else if (paths.size == 3) {
-                return renderAlbumPage(MediaType.fromName(paths[0])!!,
+                return renderAlbumPage(MediaType.fromName(paths[0]),
                     CategoryType.parse(paths[1]), paths[2])
             }
         }

@@ -616,11 +616,11 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
         if (isMediaPath(path)) {
             val fragments: List<String> = library.splitCommand(path)
             if (fragments.size == 2) {
-                val type: MediaType = MediaType.fromName(fragments[0])!!
+                val type: MediaType = MediaType.fromName(fragments[0])
                 val category: CategoryType = CategoryType.parse(fragments[1])
                 return renderCategoryPage(type, category)
             } else if (fragments.size == 3) {
-                val type: MediaType = MediaType.fromName(fragments[0])!!
+                val type: MediaType = MediaType.fromName(fragments[0])
                 val category: CategoryType = CategoryType.parse(fragments[1])
                 return renderItemPage(type, category, fragments[2])
             }

@@ -14,7 +14,7 @@ class MediaUrlCodec {
             var tUrl = url
             val mediaUrl = uri.getQueryParameter("url")
             if (mediaUrl != null) tUrl = mediaUrl.replace(" ", "+")
-            val subType = if (typeCode != null) MediaType.fromCode(typeCode)!! else MediaUtils.resolvePathMediaType(tUrl)
+            val subType = if (typeCode != null) MediaType.fromCode(typeCode) else MediaUtils.resolvePathMediaType(tUrl)
             val decoded = String(Base64.decode(tUrl.toByteArray(), Base64.DEFAULT))
             return MediaLocator(subType, decoded)
         }

@@ -75,12 +75,12 @@ class ResourceHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
         }
 
     private fun resolveThumbnail(path: String, mediaType: MediaType): String? {
-        val thumbnailPath: String = ThumbnailCache.getThumbnailPath(context, path)
+        val thumbnailPath: String = ThumbnailCache.getThumbnailName(context, path)
         val thumbnailFile = File(thumbnailPath)
-        if (ThumbnailCache.hasEmbeddedThumbnail(App.getApplication(), path)) {
+        if (ThumbnailCache.hasThumbnail(App.getApplication(), path)) {
             return if (thumbnailFile.length() > 0) thumbnailPath else playlistFile(
                 getPlaceholderPath(mediaType))
-        } else if (ThumbnailCache.supportsBitmapThumbnail()) {
+        } else if (ThumbnailCache.hasFreeSpace()) {
             val uri = Uri.parse(path)
             val bitmap = ThumbnailLoader.decodeBitmap(App.getApplication(), uri)
             if (bitmap != null && ThumbnailCache.saveThumbnail(context, path, bitmap)) {
@@ -127,7 +127,7 @@ class ResourceHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
 
                 else -> {}
             }
-            playlistFile(getPlaceholderPath(mediaType))
+            return playlistFile(getPlaceholderPath(mediaType))
         }
         return null
     }

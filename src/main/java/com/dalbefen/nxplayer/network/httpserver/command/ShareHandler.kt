@@ -242,7 +242,7 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
             // with four the playlist of one category item. The first part is the media type, the
             // second the category and the third the item name.
             if (parsedCommand.size > 0) {
-                val category:MediaType = MediaType.fromName(parsedCommand[0])!!
+                val category:MediaType = MediaType.fromName(parsedCommand[0])
                 val fileName: String
                 var commandTitle: String?
                 if (parsedCommand.size == 2) {

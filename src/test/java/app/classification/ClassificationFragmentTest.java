@@ -1,0 +1,99 @@
+package app.classification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.category.ui.CategoryFragment;
+import com.dalbefen.ffplayer.R;
+import com.dalbefen.nxplayer.mainui.MainActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The Video page of the main screen: scanning a storage volume, its folder groups, and a group's
+ * files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClassificationFragmentTest {
+
+    private File movies;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
+        movies = new File(Environment.getExternalStorageDirectory(), "Movies");
+        movies.mkdirs();
+        Files.write(new File(movies, "a.mp4").toPath(), new byte[] {1});
+        Files.write(new File(movies, "b.mp4").toPath(), new byte[] {1});
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static RecyclerView list(Fragment page) {
+        return page.getView().findViewById(R.id.recycler_view);
+    }
+
+    @Test
+    public void scannedFolderShowsAsAGroupThatOpensItsFiles() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onNavigationItemSelected(new RoboMenuItem(R.id.action_video));
+        shadowOf(Looper.getMainLooper()).idle();
+        ClassificationFragment page = (ClassificationFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(activity.getString(R.string.title_videos));
+
+        // Scan media: choose the storage volume in the dialog and start.
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.action_scanmedia));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = dialog.getListView();
+        String volume = Environment.getExternalStorageDirectory().getPath();
+        int index = -1;
+        for (int i = 0; i < choices.getCount(); i++) {
+            if (volume.equals(choices.getItemAtPosition(i).toString())) index = i;
+        }
+        assertTrue(index >= 0);
+        choices.performItemClick(choices.getChildAt(index), index, index);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> list(page).getAdapter().getItemCount() > 0);
+        waitFor(() -> list(page).findViewHolderForAdapterPosition(0) != null);
+        RecyclerView.ViewHolder row = list(page).findViewHolderForAdapterPosition(0);
+        assertEquals("Movies", ((TextView) row.itemView.findViewById(R.id.text_title)).getText().toString());
+        assertEquals("[2 videos]", ((TextView) row.itemView.findViewById(R.id.text_desc)).getText().toString());
+
+        // Tapping the group opens its files.
+        row.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment files = activity.getSupportFragmentManager().findFragmentByTag("Movies");
+        assertTrue(files instanceof CategoryFragment);
+        waitFor(() -> list(files).getAdapter().getItemCount() == 2);
+    }
+}

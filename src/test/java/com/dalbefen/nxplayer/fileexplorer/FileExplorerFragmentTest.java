@@ -1,0 +1,112 @@
+package com.dalbefen.nxplayer.fileexplorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.dalbefen.ffplayer.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The Files page as FileExplorerActivity hosts it for one folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileExplorerFragmentTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private File folder;
+
+    @Before
+    public void setUp() throws Exception {
+        // Without scoped storage the page lists the file system itself.
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
+        folder = temp.newFolder("media");
+        Files.write(new File(folder, "song.mp3").toPath(), new byte[] {1});
+        Files.write(new File(folder, "clip.mp4").toPath(), new byte[] {1});
+        Files.write(new File(folder, "notes.txt").toPath(), new byte[] {1});
+        new File(folder, "Holiday").mkdir();
+    }
+
+    private FileExplorerFragment launch(File dir) {
+        Intent intent = new Intent().putExtra("isSpecificFolder", true).putExtra("fileName", dir.getPath());
+        AppCompatActivity activity = Robolectric.buildActivity(FileExplorerActivity.class, intent).setup().get();
+        return (FileExplorerFragment) activity.getSupportFragmentManager().findFragmentByTag("fileexplorer");
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static List<String> names(FileExplorerFragment page) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < page.adapter.getItemCount(); i++) names.add(page.adapter.getItem(i).getFile().getName());
+        return names;
+    }
+
+    @Test
+    public void folderListsItsMediaFilesAndSubfoldersOnly() throws Exception {
+        FileExplorerFragment page = launch(folder);
+        waitFor(() -> page.adapter.getItemCount() > 0);
+        List<String> names = names(page);
+        assertEquals(3, names.size());
+        // Folders come first.
+        assertEquals("Holiday", names.get(0));
+        assertTrue(names.containsAll(List.of("song.mp3", "clip.mp4")));
+    }
+
+    @Test
+    public void backFromASubfolderReturnsToItsParent() throws Exception {
+        FileExplorerFragment page = launch(new File(folder, "Holiday"));
+        waitFor(() -> page.currentPath != null && page.currentPath.endsWith("Holiday"));
+
+        assertTrue(page.isActive());
+        waitFor(() -> folder.getPath().equals(page.currentPath));
+        waitFor(() -> names(page).contains("song.mp3"));
+    }
+
+    @Test
+    public void starredFolderIsListedInTheRoot() throws Exception {
+        FileExplorerFragment page = launch(folder);
+        waitFor(() -> folder.getPath().equals(page.currentPath));
+
+        page.getView().findViewById(R.id.button_favorite).performClick();
+        // Back climbs to the file system root, which lists the storage and favourite folders.
+        while (!FileExplorerContract.ROOT_PATH.equals(page.currentPath)) {
+            String before = page.currentPath;
+            assertTrue(page.isActive());
+            waitFor(() -> !before.equals(page.currentPath));
+        }
+        waitFor(() -> names(page).contains("media"));
+        String canonical = folder.getCanonicalPath();
+        boolean listed = false;
+        for (int i = 0; i < page.adapter.getItemCount(); i++) {
+            listed |= page.adapter.getItem(i).getFile().getPath().equals(canonical);
+        }
+        assertTrue(listed);
+    }
+}
