@@ -105,7 +105,7 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     private void checkRemoteVersion() {
         String remoteIp = PrefUtils.getString2(getContext(), "remote.ip", "");
         if (remoteIp != null && !remoteIp.isEmpty()) {
-            String remoteAddress = ServerConfig.Companion.getVersionUrl(remoteIp);
+            String remoteAddress = ServerConfig.Companion.getAppIdUrl(remoteIp);
             new FileDownloader(remoteAddress, new FileDownloader.DownloadListener() {
                 @Override
                 public void onProgress(long progress, long total) {

@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The GIF page over the GIPHY stand-in, which answers from the GIF files of a test folder.
@@ -224,8 +225,9 @@ public class GifExplorerFragmentTest {
 
         chooseFromItemMenu(more, R.id.action_download);
         File saved = new File(downloads, "sunset.gif");
-        waitFor(saved::exists);
-        waitFor(() -> page.getView().findViewById(R.id.progress_download).getVisibility() != View.VISIBLE);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(page.getString(R.string.downloadsuccess_msg, "sunset.gif", downloads.getAbsolutePath()),
+                ShadowToast.getTextOfLatestToast());
         assertArrayEquals(GIF, Files.readAllBytes(saved.toPath()));
 
         // The file is there now, so a second download asks first.

@@ -1,10 +1,10 @@
 package app.media3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 
 import app.media.HistoryStore;
@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
  * The media library as the app reaches it, through StoreProvider's MediaDatabaseProxy.
@@ -135,6 +136,23 @@ public class MediaLibraryTest {
     }
 
     @Test
+    public void scanReadsTagsIntoArtistAndGenreGroups() throws Exception {
+        for (String name : new String[]{"one", "two"}) {
+            String path = makeFile("Music/" + name + ".mp3").getCanonicalPath();
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        }
+        // An ID3 genre code and its name make one group.
+        ShadowMediaMetadataRetriever.addMetadata(canonical("Music/one.mp3"), MediaMetadataRetriever.METADATA_KEY_GENRE, "(17)");
+        ShadowMediaMetadataRetriever.addMetadata(canonical("Music/two.mp3"), MediaMetadataRetriever.METADATA_KEY_GENRE, "Rock");
+        scan("Music");
+
+        assertEquals(Integer.valueOf(2), groups(MediaType.AUDIO, CategoryType.ARTIST).get("Band"));
+        Map<String, Integer> genres = groups(MediaType.AUDIO, CategoryType.GENRE);
+        assertEquals(1, genres.size());
+        assertEquals(Integer.valueOf(2), genres.get("Rock"));
+    }
+
+    @Test
     public void rescanOfAFolderKeepsItsPrefixSibling() throws Exception {
         makeFile("Music/one.mp3");
         makeFile("Music2/two.mp3");
@@ -147,14 +165,25 @@ public class MediaLibraryTest {
     }
 
     @Test
-    public void rescanDropsFilesThatAreGone() throws Exception {
+    public void libraryRescanOfKnownFoldersAddsNewAndDropsGoneFiles() throws Exception {
         makeFile("Music/one.mp3");
         File gone = makeFile("Music/two.mp3");
         scan("Music");
         assertTrue(gone.delete());
-        scan("Music");
+        makeFile("Music/three.mp3");
+        makeFile("Music/four.mp3");
 
-        assertEquals(Integer.valueOf(1), groups(MediaType.AUDIO, CategoryType.FOLDER).get(canonical("Music")));
+        CountDownLatch done = new CountDownLatch(1);
+        store.insertHistory(new MediaListeners.HistoryListener() {
+            @Override
+            public void onHistoryStart() {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+
+        assertEquals(Integer.valueOf(3), groups(MediaType.AUDIO, CategoryType.FOLDER).get(canonical("Music")));
+        assertTrue(store.listMediaByType("two", MediaType.ANY).isEmpty());
     }
 
     @Test

@@ -83,14 +83,6 @@ public class ServerConfig {
             }
         }
 
-        public fun getVersionUrl(ipAddr: String): String {
-            if (ipAddr.contains(":")) {
-                return "http://" + ipAddr + COMMAND_PATH + VERSION_PARAM;
-            } else {
-                return "http://" + ipAddr + ":" + DEFAULT_PORT + COMMAND_PATH + VERSION_PARAM;
-            }
-        }
-
         /**
          * Builds on getSearchUrl, so "abc" gives ".../search/abc/playlist.m3u"; the keyword is
          * appended as given.
