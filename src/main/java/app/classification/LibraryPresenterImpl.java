@@ -60,7 +60,7 @@ public class LibraryPresenterImpl implements LibraryPresenter, MediaDatabase.Pla
                         view.showMessage(1, (String) msg.obj);
                         break;
                     }
-                    // Sent when each scan starts. It shows message type 2 with no text.
+                    // Sent when each scan ends. It shows message type 2 with no text.
                     case 13: {
                         view.showMessage(2, null);
                         break;

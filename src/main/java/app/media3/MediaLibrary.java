@@ -1409,9 +1409,9 @@ public class MediaLibrary implements MediaDatabase {
         Thread runner = new Thread() {
             boolean foundOgg = false;
 
-            // Queries internal then external volumes for audio, video and images. count is
-            // cumulative, so every report is a running total: 30 internal and 200 external audio
-            // files give AUDIO 30 and then 230, and VIDEO starts from 230.
+            // Queries internal then external volumes for audio, video and images. Each type's
+            // count is a running total over its two volumes: 30 internal and 200 external audio
+            // files give AUDIO 30 and then 230, and VIDEO starts again from 0.
             private void scanMediaStore(HistoryListener listener) {
                 HashSet<String> paths = queryAllPaths();
                 List<MediaValues> rows = new ArrayList<MediaValues>();
@@ -1423,7 +1423,7 @@ public class MediaLibrary implements MediaDatabase {
                 if (listener != null) {
                     listener.onHistoryItem(MediaType.AUDIO, count);
                 }
-                count += scanUri(paths, rows, MediaStore.Video.Media.INTERNAL_CONTENT_URI, MediaType.VIDEO);
+                count = scanUri(paths, rows, MediaStore.Video.Media.INTERNAL_CONTENT_URI, MediaType.VIDEO);
                 if (listener != null) {
                     listener.onHistoryItem(MediaType.VIDEO, count);
                 }
@@ -1431,7 +1431,7 @@ public class MediaLibrary implements MediaDatabase {
                 if (listener != null) {
                     listener.onHistoryItem(MediaType.VIDEO, count);
                 }
-                count += scanUri(paths, rows, MediaStore.Images.Media.INTERNAL_CONTENT_URI, MediaType.IMAGE);
+                count = scanUri(paths, rows, MediaStore.Images.Media.INTERNAL_CONTENT_URI, MediaType.IMAGE);
                 if (listener != null) {
                     listener.onHistoryItem(MediaType.IMAGE, count);
                 }

@@ -230,7 +230,8 @@ public class GifExplorerFragmentTest {
                 ShadowToast.getTextOfLatestToast());
         assertArrayEquals(GIF, Files.readAllBytes(saved.toPath()));
 
-        // The file is there now, so a second download asks first.
+        // The file is there now, so a second download, once the bar is hidden, asks first.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         chooseFromItemMenu(more, R.id.action_download);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt instanceof androidx.appcompat.app.AlertDialog && prompt.isShowing());

@@ -3,8 +3,13 @@ package app.media3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
 
 import app.media.HistoryStore;
@@ -32,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -184,6 +190,85 @@ public class MediaLibraryTest {
 
         assertEquals(Integer.valueOf(3), groups(MediaType.AUDIO, CategoryType.FOLDER).get(canonical("Music")));
         assertTrue(store.listMediaByType("two", MediaType.ANY).isEmpty());
+    }
+
+    /**
+     * The device's media store: external audio, video and image rows for the files the test made.
+     */
+    public static class FakeMediaStore extends ContentProvider {
+        static final Map<String, List<String>> rows = new HashMap<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_data", "_id", "relative_path", "_size",
+                    "date_modified", "width", "height", "duration", "title", "_display_name", "artist", "album"});
+            List<String> paths = rows.get(uri.getPath());
+            for (int i = 0; paths != null && i < paths.size(); i++) {
+                String path = paths.get(i);
+                cursor.addRow(new Object[]{path, i + 1, "Media/", 3, 0, 640, 480, 1000,
+                        new File(path).getName(), new File(path).getName(), "Band", "Album"});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void mediaStoreImportCountsEachTypeApart() throws Exception {
+        FakeMediaStore.rows.clear();
+        FakeMediaStore.rows.put("/external/audio/media",
+                Arrays.asList(canonical("Media/a.mp3"), canonical("Media/b.mp3")));
+        FakeMediaStore.rows.put("/external/video/media", Arrays.asList(canonical("Media/c.mp4")));
+        FakeMediaStore.rows.put("/external/images/media", Arrays.asList(canonical("Media/gone.jpg")));
+        makeFile("Media/a.mp3");
+        makeFile("Media/b.mp3");
+        makeFile("Media/c.mp4");
+        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+
+        Map<MediaType, Integer> reported = new HashMap<>();
+        CountDownLatch done = new CountDownLatch(1);
+        store.updateHistory(new MediaListeners.HistoryListener() {
+            @Override
+            public void onHistoryItem(MediaType mediaType, int index) {
+                reported.put(mediaType, index);
+            }
+
+            @Override
+            public void onHistoryStart() {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+
+        assertEquals(Integer.valueOf(2), reported.get(MediaType.AUDIO));
+        assertEquals(Integer.valueOf(1), reported.get(MediaType.VIDEO));
+        assertEquals(Integer.valueOf(0), reported.get(MediaType.IMAGE));
+        assertEquals(Integer.valueOf(2), groups(MediaType.AUDIO, CategoryType.ARTIST).get("Band"));
+        assertEquals(Integer.valueOf(1), groups(MediaType.VIDEO, CategoryType.FOLDER).get(canonical("Media")));
     }
 
     @Test

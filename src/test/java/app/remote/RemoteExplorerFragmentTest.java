@@ -10,10 +10,13 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.media.MediaType;
@@ -127,13 +130,24 @@ public class RemoteExplorerFragmentTest {
         return page;
     }
 
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void remoteAudioFoldersAreListed() throws Exception {
         RemoteExplorerFragment page = openRemotePage();
         LoopbackSharing.waitFor(() -> list(page).getAdapter().getItemCount() == 1);
         assertEquals("My_Music", row(page, 0).getTitle());
         assertEquals(LoopbackSharing.url("/audio/folder/My_Music_1/playlist.m3u"), row(page, 0).getFirstPath());
-        assertEquals("[2 audios]", ((TextView) shownRow(page, 0).itemView.findViewById(R.id.text_desc)).getText().toString());
+        assertEquals("[2 " + MediaType.AUDIO.getCountLabel(context, 2) + "]", ((TextView) shownRow(page, 0).itemView.findViewById(R.id.text_desc)).getText().toString());
     }
 
     @Test
@@ -154,10 +168,15 @@ public class RemoteExplorerFragmentTest {
 
         ImageButton more = shownRow(page, 0).itemView.findViewById(R.id.button_more);
         more.performClick();
-        PopupMenu popup = (PopupMenu) org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem download = popup.getMenu().findItem(R.id.action_download);
-        assertTrue(download.isVisible());
-        popup.getMenu().performIdentifierAction(R.id.action_download, 0);
+        // The row's menu offers Download for a file of the remote host; choose it.
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = findList(menu.getContentView());
+        int index = -1;
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.action_download) index = i;
+        }
+        assertTrue(index >= 0);
+        items.performItemClick(null, index, 0);
 
         File landed = new File(downloads, "one.mp3");
         LoopbackSharing.waitFor(() -> landed.length() == 4);

@@ -19,11 +19,13 @@ import app.media.model.MediaItem;
 import app.media2.MediaDatabase;
 import app.media2.MediaDatabaseProxy;
 import app.media2.StoreProvider;
+import app.media3.MediaLibrary;
 import app.sorting.CategoryType;
 import com.dalbefen.ffplayer.R;
 import com.dalbefen.nxplayer.player.video.VideoPlayerActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,12 +56,21 @@ public class CategoryFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        // The library and its proxy are process singletons; each test starts with new ones.
+        resetSingleton(MediaDatabaseProxy.class);
+        resetSingleton(MediaLibrary.class);
         ShadowEnvironment.setIsExternalStorageLegacy(true);
         clips = new File(Environment.getExternalStorageDirectory(), "Clips");
         clips.mkdirs();
         for (String name : new String[] {"a.mp4", "b.mp4", "c.mp4"}) {
             Files.write(new File(clips, name).toPath(), new byte[] {1});
         }
+    }
+
+    private static void resetSingleton(Class<?> type) throws Exception {
+        Field field = type.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

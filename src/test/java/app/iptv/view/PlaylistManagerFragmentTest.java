@@ -23,7 +23,6 @@ import app.playlist.M3uPlaylist;
 import app.playlist.PlaylistEntry;
 import com.dalbefen.ffplayer.R;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;

@@ -9,9 +9,13 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.media2.MediaDatabaseProxy;
+import app.media3.MediaLibrary;
+
 import com.dalbefen.ffplayer.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +43,9 @@ public class FileExplorerFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        // The library and its proxy are process singletons; each test starts with new ones.
+        resetSingleton(MediaDatabaseProxy.class);
+        resetSingleton(MediaLibrary.class);
         // Without scoped storage the page lists the file system itself.
         ShadowEnvironment.setIsExternalStorageLegacy(true);
         folder = temp.newFolder("media");
@@ -48,9 +55,17 @@ public class FileExplorerFragmentTest {
         new File(folder, "Holiday").mkdir();
     }
 
+    private static void resetSingleton(Class<?> type) throws Exception {
+        Field field = type.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
     private FileExplorerFragment launch(File dir) {
         Intent intent = new Intent().putExtra("isSpecificFolder", true).putExtra("fileName", dir.getPath());
         AppCompatActivity activity = Robolectric.buildActivity(FileExplorerActivity.class, intent).setup().get();
+        // The folder loads 100 ms after the page starts.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         return (FileExplorerFragment) activity.getSupportFragmentManager().findFragmentByTag("fileexplorer");
     }
 

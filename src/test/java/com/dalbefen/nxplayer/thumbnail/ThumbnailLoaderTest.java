@@ -63,9 +63,11 @@ public class ThumbnailLoaderTest {
         return view;
     }
 
-    // Glide decodes on its own threads and delivers on the main looper.
+    // The request starts once Glide's lifecycle fragment has started (on the main looper); Glide
+    // then decodes on its own threads and delivers on the main looper.
     private Request awaitDone(ImageView view) throws InterruptedException {
         Request request = new DrawableImageViewTarget(view).getRequest();
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 500 && request.isRunning(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -92,7 +94,9 @@ public class ThumbnailLoaderTest {
 
     @Test
     public void audioWithoutCoverKeepsTheAudioPlaceholder() throws Exception {
-        File song = temp.newFile("song.mp3");
+        // A track that gives no cover and no decodable image (Robolectric would decode any
+        // stream it can open, so the file is not there).
+        File song = new File(temp.getRoot(), "song.mp3");
         Fragment fragment = new Fragment();
         ImageView view = showInFragment(fragment);
 
