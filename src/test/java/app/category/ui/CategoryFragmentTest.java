@@ -9,6 +9,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,6 +25,7 @@ import app.media2.MediaDatabase;
 import app.media2.MediaDatabaseProxy;
 import app.media2.StoreProvider;
 import app.media3.MediaLibrary;
+import app.playlist.M3uPlaylist;
 import app.sorting.CategoryType;
 import com.dalbefen.ffplayer.R;
 import com.dalbefen.nxplayer.player.video.VideoPlayerActivity;
@@ -122,6 +128,35 @@ public class CategoryFragmentTest {
         Intent intent = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getStringExtra("fileName").startsWith(new File(clips, "b.mp4").getPath() + "?nxext=1&title="));
+    }
+
+    @Test
+    public void playAllFromARowStartsAtThatRow() throws Exception {
+        CategoryFragment page = openClips();
+        row(page, 2).itemView.findViewById(R.id.button_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = findList(popup.getContentView());
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.action_playall) {
+                menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
+            }
+        }
+        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        File m3u = new File(controller.get().getExternalCacheDir(), "_tempplaylist.m3u");
+        assertEquals(m3u.getAbsolutePath() + "?nxext=1&index=2", intent.getStringExtra("fileName"));
+        assertEquals(3, M3uPlaylist.readEntriesFromFile(m3u).size());
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test

@@ -104,6 +104,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void grantingStorageShowsTheGuideOnce() {
+        MainActivity activity = start();
+        String[] storage = {android.Manifest.permission.READ_EXTERNAL_STORAGE};
+        int[] granted = {android.content.pm.PackageManager.PERMISSION_GRANTED};
+        activity.onRequestPermissionsResult(1001, storage, granted);
+        Intent guide = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.dalbefen.nxplayer.onboarding.OnBoardingActivity.class.getName(), guide.getComponent().getClassName());
+        Robolectric.buildActivity(com.dalbefen.nxplayer.onboarding.OnBoardingActivity.class, guide).setup();
+
+        while (Shadows.shadowOf(activity).getNextStartedActivity() != null) {
+            // the permission request of the start
+        }
+        activity.onRequestPermissionsResult(1001, storage, granted);
+        assertEquals(null, Shadows.shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void backTwiceExits() {
         MainActivity activity = start();
         activity.onBackPressed();

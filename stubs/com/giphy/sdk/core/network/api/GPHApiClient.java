@@ -125,7 +125,8 @@ public class GPHApiClient implements GPHApi {
         String baseName = name.substring(0, name.length() - ".gif".length());
         File mp4 = new File(gif.getParentFile(), baseName + ".mp4");
         String gifUrl = "file://" + gif.getAbsolutePath();
-        String mp4Url = mp4.isFile() ? "file://" + mp4.getAbsolutePath() : null;
+        // Without a clip beside it, the GIF itself stands for the MP4 (the video player plays GIFs).
+        String mp4Url = mp4.isFile() ? "file://" + mp4.getAbsolutePath() : gifUrl;
         int[] size = readGifSize(gif);
         Image image = new Image(gifUrl, mp4Url, size[0], size[1], (int) gif.length());
         // One file serves every rendition; there is no still frame and no looping clip.

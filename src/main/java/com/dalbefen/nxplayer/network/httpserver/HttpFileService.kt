@@ -41,7 +41,7 @@ class HttpFileService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             it.putExtra(Notification.EXTRA_NOTIFICATION_ID, 0)
         }
-        val pi = PendingIntent.getBroadcast(this, 0, it, 0)
+        val pi = PendingIntent.getBroadcast(this, 0, it, PendingIntent.FLAG_IMMUTABLE)
         builder.setSmallIcon(R.mipmap.launcher)
         builder.setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.launcher))
         builder.setContentTitle(getString(R.string.networksharing))

@@ -107,7 +107,7 @@ private boolean playWhenReady;
 
     /**
      * A non-empty extensionType overrides detection from the URI and gets a dot prefix, so "m3u8"
-     * is looked up as ".m3u8". Any type outside 0 to 3 throws IllegalStateException, which passes
+     * is looked up as ".m3u8". Any other type (RTSP) throws IllegalStateException, which passes
      * out through playMedia and open uncaught.
      */
     private MediaSource createMediaSource(Uri uri, String extensionType, DrmSessionManager drmSessionManager) {
@@ -130,7 +130,7 @@ private boolean playWhenReady;
               new SsMediaSource.Factory(mediaSourceFactory);
           ssmsFactory.setDrmSessionManager(drmSessionManager);
           return ssmsFactory.createMediaSource(uri);
-        case 3: // progressive
+        case C.TYPE_OTHER: // progressive
           ProgressiveMediaSource.Factory progressiveFactory =
               new ProgressiveMediaSource.Factory(mediaSourceFactory);
           progressiveFactory.setDrmSessionManager(drmSessionManager);

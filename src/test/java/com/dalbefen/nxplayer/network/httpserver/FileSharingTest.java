@@ -19,6 +19,8 @@ import app.media2.MediaDatabaseProxy;
 import app.media2.MediaListeners;
 import app.media2.StoreProvider;
 import app.media3.MediaLibrary;
+import app.sorting.CategoryType;
+import com.dalbefen.nxplayer.network.httpserver.command.MediaCategoryManager;
 import com.dalbefen.ffplayer.R;
 import com.dalbefen.nxplayer.widget.NetworkSharingDialog;
 
@@ -146,6 +148,20 @@ public class FileSharingTest {
         assertTrue(m3u.contains(LoopbackSharing.url("/audio/playlist.m3u")));
         assertTrue(m3u.contains(LoopbackSharing.url("/video/playlist.m3u")));
         assertFalse(m3u.contains("/image/playlist.m3u"));
+    }
+
+    @Test
+    public void categoryPathForRemotePlayIsARouteOfTheServer() throws Exception {
+        makeFile("Music/one.mp3", new byte[] {1});
+        scan("Music");
+        startSharing();
+
+        List<app.media.model.MediaItem> folders = new ArrayList<>();
+        MediaDatabaseProxy store = StoreProvider.getStore(context);
+        store.fetchMediaAsync(MediaType.AUDIO, CategoryType.FOLDER, items -> folders.addAll(items));
+        String path = new MediaCategoryManager(store).getCategoryPath(folders.get(0));
+        assertEquals("/audio/folder/Music_1/playlist.m3u", path);
+        assertTrue(LoopbackSharing.get(path).text().contains(new File(root, "Music/one.mp3").getCanonicalPath()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -96,6 +97,19 @@ public class ImagePlayerFragmentTest {
         assertEquals(View.VISIBLE, image.getVisibility());
         assertNotNull(image.getDrawable());
         assertEquals(View.GONE, activity.findViewById(R.id.slider).getVisibility());
+    }
+
+    @Test
+    public void sharingAContentImageSendsItsOwnUri() throws Exception {
+        String image = "content://media/external/images/media/7";
+        ImagePlayerActivity activity = open(image);
+
+        activity.findViewById(R.id.button_share).performClick();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.parse(image), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
