@@ -3,6 +3,7 @@ package com.dalbefen.nxplayer.codecinfo;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CodecInfoActivityTest {
@@ -27,14 +29,17 @@ public class CodecInfoActivityTest {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build())
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
                 .build());
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).setIsEncoder(true).build())
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).setIsEncoder(true).build())
                 .build());
 
+        // The App's start read the (then empty) codec list, which the platform keeps.
+        ReflectionHelpers.setStaticField(MediaCodecList.class, "sAllCodecInfos", null);
+        ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
         CodecInfoActivity activity = Robolectric.buildActivity(CodecInfoActivity.class).setup().get();
         String text = ((TextView) activity.findViewById(R.id.textCodecInfo)).getText().toString();
         int audio = text.indexOf("test.aac.decoder");
