@@ -3,6 +3,8 @@ package app.classification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static app.testing.TestSupport.resetLibrary;
+import static app.testing.TestSupport.waitFor;
 
 import android.content.DialogInterface;
 import android.os.Environment;
@@ -15,16 +17,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.category.ui.CategoryFragment;
-import app.media2.MediaDatabaseProxy;
-import app.media3.MediaLibrary;
 import com.dalbefen.ffplayer.R;
 import com.dalbefen.nxplayer.mainui.MainActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,27 +44,12 @@ public class ClassificationFragmentTest {
     @Before
     public void setUp() throws Exception {
         // The library and its proxy are process singletons; each test starts with new ones.
-        resetSingleton(MediaDatabaseProxy.class);
-        resetSingleton(MediaLibrary.class);
+        resetLibrary();
         ShadowEnvironment.setIsExternalStorageLegacy(true);
         movies = new File(Environment.getExternalStorageDirectory(), "Movies");
         movies.mkdirs();
         Files.write(new File(movies, "a.mp4").toPath(), new byte[] {1});
         Files.write(new File(movies, "b.mp4").toPath(), new byte[] {1});
-    }
-
-    private static void resetSingleton(Class<?> type) throws Exception {
-        Field field = type.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static RecyclerView list(Fragment page) {

@@ -2,6 +2,7 @@ package app.media3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static app.testing.TestSupport.resetLibrary;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -22,10 +23,10 @@ import app.media2.MediaListeners;
 import app.media2.StoreProvider;
 import app.playlist.PlaylistEntry;
 import app.sorting.CategoryType;
+import app.testing.TestSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -58,17 +59,10 @@ public class MediaLibraryTest {
         // Legacy external storage: the path scan runs (it does nothing under scoped storage).
         ShadowEnvironment.setIsExternalStorageLegacy(true);
         // The library and its proxy are process singletons; each test starts with new ones.
-        resetSingleton(MediaDatabaseProxy.class);
-        resetSingleton(MediaLibrary.class);
+        resetLibrary();
         context = RuntimeEnvironment.getApplication();
         store = StoreProvider.getStore(context);
         root = Environment.getExternalStorageDirectory();
-    }
-
-    private static void resetSingleton(Class<?> type) throws Exception {
-        Field field = type.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     private File makeFile(String path) throws Exception {
@@ -81,18 +75,11 @@ public class MediaLibraryTest {
     }
 
     private void scan(String... folders) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
         List<String> paths = new ArrayList<>();
         for (String folder : folders) {
             paths.add(new File(root, folder).getCanonicalPath());
         }
-        store.deleteItems(paths, MediaType.ANY, true, new MediaListeners.HistoryListener() {
-            @Override
-            public void onHistoryStart() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
+        TestSupport.scan(store, paths);
     }
 
     private Map<String, Integer> groups(MediaType type, CategoryType category) {

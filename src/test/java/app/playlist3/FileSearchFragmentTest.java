@@ -2,14 +2,13 @@ package app.playlist3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static app.testing.TestSupport.findView;
+import static app.testing.TestSupport.scanWhileIdling;
+import static app.testing.TestSupport.waitFor;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.media.MediaType;
 import app.media.PlaylistStore;
 import app.media.PrefUtils;
-import app.media2.MediaDatabase;
 import app.media2.MediaDatabaseProxy;
 import app.media2.StoreProvider;
 import app.playlist.M3uPlaylist;
@@ -29,11 +27,8 @@ import com.dalbefen.ffplayer.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,29 +60,13 @@ public class FileSearchFragmentTest {
         }
         Context context = RuntimeEnvironment.getApplication();
         MediaDatabaseProxy store = StoreProvider.getStore(context);
-        boolean[] done = {false};
-        store.deleteItems(Collections.singletonList(clips.getPath()), MediaType.ANY, true,
-                new MediaDatabase.HistoryListener() {
-                    @Override
-                    public void onHistoryStart() {
-                        done[0] = true;
-                    }
-                });
-        waitFor(() -> done[0]);
+        scanWhileIdling(store, clips.getPath());
     }
 
     /** The library is one instance for the whole run, so the files leave with their test. */
     @After
     public void tearDown() {
         for (File file : clips.listFiles()) file.delete();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Opens the page with the kept keyword and type, which it searches for at once. */
@@ -114,17 +93,6 @@ public class FileSearchFragmentTest {
         return titles;
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aKeywordFindsOnlyTheFilesNamedWithIt() throws Exception {
         RecyclerView list = search("sunny", MediaType.ANY, 3);
@@ -146,7 +114,7 @@ public class FileSearchFragmentTest {
         page.onOptionsItemSelected(new RoboMenuItem(R.id.action_addtoplaylist));
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText("Sunny");
+        findView(dialog.getWindow().getDecorView(), EditText.class).setText("Sunny");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         File playlist = M3uPlaylist.getPlaylistFile("Sunny", false);

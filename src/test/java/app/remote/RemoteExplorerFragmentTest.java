@@ -4,14 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static app.testing.TestSupport.findView;
+import static app.testing.TestSupport.resetLibrary;
+import static app.testing.TestSupport.scan;
+import static app.testing.TestSupport.waitFor;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ImageButton;
@@ -21,10 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.media.MediaType;
 import app.media.PrefUtils;
-import app.media2.MediaDatabaseProxy;
-import app.media2.MediaListeners;
 import app.media2.StoreProvider;
-import app.media3.MediaLibrary;
 import app.playlist.PlaylistGroup;
 import com.dalbefen.ffplayer.R;
 import com.dalbefen.nxplayer.mainui.MainActivity;
@@ -35,11 +34,8 @@ import com.dalbefen.nxplayer.network.httpserver.ShadowServerConfigCompanion;
 import com.dalbefen.nxplayer.player.audio.AudioPlaybackService;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,11 +65,7 @@ public class RemoteExplorerFragmentTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setIsExternalStorageLegacy(true);
-        for (Class<?> type : new Class<?>[] {MediaDatabaseProxy.class, MediaLibrary.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        resetLibrary();
         context = RuntimeEnvironment.getApplication();
         File folder = new File(Environment.getExternalStorageDirectory(), "My_Music");
         folder.mkdirs();
@@ -81,15 +73,7 @@ public class RemoteExplorerFragmentTest {
         Files.write(song.toPath(), new byte[] {1, 2, 3, 4});
         Files.write(new File(folder, "two.mp3").toPath(), new byte[] {5});
 
-        CountDownLatch scanned = new CountDownLatch(1);
-        StoreProvider.getStore(context).deleteItems(Collections.singletonList(folder.getCanonicalPath()),
-                MediaType.ANY, true, new MediaListeners.HistoryListener() {
-                    @Override
-                    public void onHistoryStart() {
-                        scanned.countDown();
-                    }
-                });
-        assertTrue(scanned.await(20, TimeUnit.SECONDS));
+        scan(StoreProvider.getStore(context), Collections.singletonList(folder.getCanonicalPath()));
 
         ServerConfig.Companion.findFreePort();
         sharing = LoopbackSharing.start(new Intent(context, HttpFileService.class).setAction(HttpFileService.ACTION_START));
@@ -118,33 +102,22 @@ public class RemoteExplorerFragmentTest {
     }
 
     private static RecyclerView.ViewHolder shownRow(RemoteExplorerFragment page, int position) throws Exception {
-        LoopbackSharing.waitFor(() -> list(page).findViewHolderForAdapterPosition(position) != null);
+        waitFor(() -> list(page).findViewHolderForAdapterPosition(position) != null);
         return list(page).findViewHolderForAdapterPosition(position);
     }
 
     private RemoteExplorerFragment openFolderPage() throws Exception {
         RemoteExplorerFragment page = openRemotePage();
-        LoopbackSharing.waitFor(() -> list(page).getAdapter().getItemCount() == 1);
+        waitFor(() -> list(page).getAdapter().getItemCount() == 1);
         shownRow(page, 0).itemView.performClick();
-        LoopbackSharing.waitFor(() -> list(page).getAdapter().getItemCount() == 2);
+        waitFor(() -> list(page).getAdapter().getItemCount() == 2);
         return page;
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
     public void remoteAudioFoldersAreListed() throws Exception {
         RemoteExplorerFragment page = openRemotePage();
-        LoopbackSharing.waitFor(() -> list(page).getAdapter().getItemCount() == 1);
+        waitFor(() -> list(page).getAdapter().getItemCount() == 1);
         assertEquals("My_Music", row(page, 0).getTitle());
         assertEquals(LoopbackSharing.url("/audio/folder/My_Music_1/playlist.m3u"), row(page, 0).getFirstPath());
         assertEquals("[2 " + MediaType.AUDIO.getCountLabel(context, 2) + "]", ((TextView) shownRow(page, 0).itemView.findViewById(R.id.text_desc)).getText().toString());
@@ -156,7 +129,7 @@ public class RemoteExplorerFragmentTest {
         assertEquals(LoopbackSharing.url(song.getCanonicalPath()), row(page, 0).getFirstPath());
 
         assertTrue(page.isActive());
-        LoopbackSharing.waitFor(() -> list(page).getAdapter().getItemCount() == 1);
+        waitFor(() -> list(page).getAdapter().getItemCount() == 1);
         assertEquals("My_Music", row(page, 0).getTitle());
     }
 
@@ -170,7 +143,7 @@ public class RemoteExplorerFragmentTest {
         more.performClick();
         // The row's menu offers Download for a file of the remote host; choose it.
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = findList(menu.getContentView());
+        ListView items = findView(menu.getContentView(), ListView.class);
         int index = -1;
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.action_download) index = i;
@@ -179,7 +152,7 @@ public class RemoteExplorerFragmentTest {
         items.performItemClick(null, index, 0);
 
         File landed = new File(downloads, "one.mp3");
-        LoopbackSharing.waitFor(() -> landed.length() == 4);
+        waitFor(() -> landed.length() == 4);
         assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(landed.toPath()));
     }
 
@@ -189,18 +162,18 @@ public class RemoteExplorerFragmentTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ServiceController<AudioPlaybackService> audio = Robolectric.buildService(AudioPlaybackService.class).create();
         assertTrue(audio.get().selectTrack(song.getCanonicalPath()));
-        LoopbackSharing.waitFor(() -> audio.get().isPlaying());
+        waitFor(() -> audio.get().isPlaying());
         String title = audio.get().getTrack().getTitle();
 
         RemoteExplorerFragment page = openRemotePage();
         TextView shownTitle = page.getView().findViewById(R.id.title);
-        LoopbackSharing.waitFor(() -> title.equals(shownTitle.getText().toString()));
+        waitFor(() -> title.equals(shownTitle.getText().toString()));
         ImageButton playPause = page.getView().findViewById(R.id.pauseplay);
         assertEquals(android.R.drawable.ic_media_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
 
         // The controller's pause reaches the player through playcontrol/pause.
         playPause.performClick();
-        LoopbackSharing.waitFor(() -> !audio.get().isPlaying());
+        waitFor(() -> !audio.get().isPlaying());
         audio.destroy();
     }
 }

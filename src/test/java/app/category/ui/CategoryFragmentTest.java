@@ -3,6 +3,10 @@ package app.category.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static app.testing.TestSupport.findView;
+import static app.testing.TestSupport.resetLibrary;
+import static app.testing.TestSupport.scanWhileIdling;
+import static app.testing.TestSupport.waitFor;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,8 +14,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -21,23 +23,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.media.MediaType;
 import app.media.model.MediaItem;
-import app.media2.MediaDatabase;
 import app.media2.MediaDatabaseProxy;
 import app.media2.StoreProvider;
-import app.media3.MediaLibrary;
 import app.playlist.M3uPlaylist;
 import app.sorting.CategoryType;
 import com.dalbefen.ffplayer.R;
 import com.dalbefen.nxplayer.player.video.VideoPlayerActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,8 +59,7 @@ public class CategoryFragmentTest {
     @Before
     public void setUp() throws Exception {
         // The library and its proxy are process singletons; each test starts with new ones.
-        resetSingleton(MediaDatabaseProxy.class);
-        resetSingleton(MediaLibrary.class);
+        resetLibrary();
         ShadowEnvironment.setIsExternalStorageLegacy(true);
         clips = new File(Environment.getExternalStorageDirectory(), "Clips");
         clips.mkdirs();
@@ -73,32 +68,10 @@ public class CategoryFragmentTest {
         }
     }
 
-    private static void resetSingleton(Class<?> type) throws Exception {
-        Field field = type.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private CategoryFragment openClips() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         MediaDatabaseProxy store = StoreProvider.getStore(context);
-        boolean[] done = {false};
-        store.deleteItems(Collections.singletonList(clips.getPath()), MediaType.ANY, true,
-                new MediaDatabase.HistoryListener() {
-                    @Override
-                    public void onHistoryStart() {
-                        done[0] = true;
-                    }
-                });
-        waitFor(() -> done[0]);
+        scanWhileIdling(store, clips.getPath());
         List<MediaItem> groups = new ArrayList<>();
         store.fetchMediaAsync(MediaType.VIDEO, CategoryType.FOLDER, items -> groups.addAll(items));
         MediaItem group = null;
@@ -136,7 +109,7 @@ public class CategoryFragmentTest {
         row(page, 2).itemView.findViewById(R.id.button_more).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView menu = findList(popup.getContentView());
+        ListView menu = findView(popup.getContentView(), ListView.class);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.action_playall) {
                 menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
@@ -146,17 +119,6 @@ public class CategoryFragmentTest {
         File m3u = new File(controller.get().getExternalCacheDir(), "_tempplaylist.m3u");
         assertEquals(m3u.getAbsolutePath() + "?nxext=1&index=2", intent.getStringExtra("fileName"));
         assertEquals(3, M3uPlaylist.readEntriesFromFile(m3u).size());
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

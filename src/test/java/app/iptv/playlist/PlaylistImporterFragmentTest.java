@@ -2,13 +2,11 @@ package app.iptv.playlist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static app.testing.TestSupport.findView;
+import static app.testing.TestSupport.waitFor;
 
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,10 +26,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,14 +60,6 @@ public class PlaylistImporterFragmentTest {
         ShadowEnvironment.setIsExternalStorageLegacy(true);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private RecyclerView open(String link, int expected) throws Exception {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction()
@@ -92,17 +80,6 @@ public class PlaylistImporterFragmentTest {
     private static String title(RecyclerView list, int position) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView
                 .findViewById(R.id.text_title)).getText().toString();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -131,7 +108,7 @@ public class PlaylistImporterFragmentTest {
         page.onOptionsItemSelected(new RoboMenuItem(R.id.action_addtoplaylist));
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText("Favourites");
+        findView(dialog.getWindow().getDecorView(), EditText.class).setText("Favourites");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         File playlist = M3uPlaylist.getPlaylistFile("Favourites", false);

@@ -2,12 +2,10 @@ package app.iptv.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static app.testing.TestSupport.waitFor;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -24,10 +22,8 @@ import app.playlist.PlaylistEntry;
 import com.dalbefen.ffplayer.R;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,14 +58,6 @@ public class PlaylistManagerFragmentTest {
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, PlaylistManagerFragment.newInstance(), "playlists").commitNow();
         page = (PlaylistManagerFragment) activity.getSupportFragmentManager().findFragmentByTag("playlists");
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private RecyclerView list() {

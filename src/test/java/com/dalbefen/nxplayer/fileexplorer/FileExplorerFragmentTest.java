@@ -3,19 +3,17 @@ package com.dalbefen.nxplayer.fileexplorer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static app.testing.TestSupport.resetLibrary;
 
 import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.media2.MediaDatabaseProxy;
-import app.media3.MediaLibrary;
 
 import com.dalbefen.ffplayer.R;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,8 +42,7 @@ public class FileExplorerFragmentTest {
     @Before
     public void setUp() throws Exception {
         // The library and its proxy are process singletons; each test starts with new ones.
-        resetSingleton(MediaDatabaseProxy.class);
-        resetSingleton(MediaLibrary.class);
+        resetLibrary();
         // Without scoped storage the page lists the file system itself.
         ShadowEnvironment.setIsExternalStorageLegacy(true);
         folder = temp.newFolder("media");
@@ -53,12 +50,6 @@ public class FileExplorerFragmentTest {
         Files.write(new File(folder, "clip.mp4").toPath(), new byte[] {1});
         Files.write(new File(folder, "notes.txt").toPath(), new byte[] {1});
         new File(folder, "Holiday").mkdir();
-    }
-
-    private static void resetSingleton(Class<?> type) throws Exception {
-        Field field = type.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     private FileExplorerFragment launch(File dir) {

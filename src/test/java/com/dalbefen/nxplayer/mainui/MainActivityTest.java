@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -16,6 +14,8 @@ import android.widget.PopupWindow;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+
+import app.testing.TestSupport;
 
 import com.dalbefen.ffplayer.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -49,7 +49,7 @@ public class MainActivityTest {
         bar.setSelectedItemId(R.id.action_more);
         ShadowLooper.idleMainLooper();
         PopupWindow popup = Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
-        ListView list = findList(popup.getContentView());
+        ListView list = TestSupport.findView(popup.getContentView(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
                 list.performItemClick(null, i, id);
@@ -58,21 +58,6 @@ public class MainActivityTest {
             }
         }
         throw new AssertionError("not in the More popup: " + activity.getResources().getResourceEntryName(id));
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -118,6 +103,17 @@ public class MainActivityTest {
         }
         activity.onRequestPermissionsResult(1001, storage, granted);
         assertEquals(null, Shadows.shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void uiConfigFromASubPageKeepsTheSubPageShown() {
+        MainActivity activity = start();
+        activity.showCategory(new app.media.model.MediaItem("/sdcard/Clips", 0, app.media.MediaType.VIDEO,
+                app.media.MediaType.VIDEO, app.sorting.CategoryType.FOLDER, "/sdcard/Clips", "/sdcard/Clips", null));
+        ShadowLooper.idleMainLooper();
+        Fragment subPage = activity.currentFragment;
+        clickMoreEntry(activity, activity.findViewById(R.id.bottom_navview), R.id.action_uiconfig);
+        assertTrue(subPage == activity.currentFragment && subPage.isAdded() && !subPage.isHidden());
     }
 
     @Test

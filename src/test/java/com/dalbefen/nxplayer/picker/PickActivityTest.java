@@ -3,18 +3,18 @@ package com.dalbefen.nxplayer.picker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static app.testing.TestSupport.scanWhileIdling;
+import static app.testing.TestSupport.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.category.ui.CategoryFragment;
 import app.media.MediaType;
 import app.media.model.MediaItem;
-import app.media2.MediaDatabase;
 import app.media2.MediaDatabaseProxy;
 import app.media2.StoreProvider;
 import app.sorting.CategoryType;
@@ -23,11 +23,8 @@ import com.dalbefen.ffplayer.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +34,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickActivityTest {
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static RecyclerView files(PickActivity activity) {
         CategoryFragment page = (CategoryFragment) activity.getSupportFragmentManager().findFragmentByTag("category");
@@ -64,15 +53,7 @@ public class PickActivityTest {
 
         // Scan the folder into the library, then open its group as the classification page does.
         MediaDatabaseProxy store = StoreProvider.getStore(activity);
-        boolean[] scanned = {false};
-        store.deleteItems(Collections.singletonList(folder.getPath()), MediaType.ANY, true,
-                new MediaDatabase.HistoryListener() {
-                    @Override
-                    public void onHistoryStart() {
-                        scanned[0] = true;
-                    }
-                });
-        waitFor(() -> scanned[0]);
+        scanWhileIdling(store, folder.getPath());
         List<MediaItem> groups = new ArrayList<>();
         store.fetchMediaAsync(MediaType.VIDEO, CategoryType.FOLDER, items -> groups.addAll(items));
         waitFor(() -> !groups.isEmpty());

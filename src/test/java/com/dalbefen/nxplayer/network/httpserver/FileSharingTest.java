@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static app.testing.TestSupport.resetLibrary;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,22 +17,18 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.media.MediaType;
 import app.media.PrefUtils;
 import app.media2.MediaDatabaseProxy;
-import app.media2.MediaListeners;
 import app.media2.StoreProvider;
-import app.media3.MediaLibrary;
 import app.sorting.CategoryType;
+import app.testing.TestSupport;
 import com.dalbefen.nxplayer.network.httpserver.command.MediaCategoryManager;
 import com.dalbefen.ffplayer.R;
 import com.dalbefen.nxplayer.widget.NetworkSharingDialog;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,11 +56,7 @@ public class FileSharingTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setIsExternalStorageLegacy(true);
-        for (Class<?> type : new Class<?>[] {MediaDatabaseProxy.class, MediaLibrary.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        resetLibrary();
         context = RuntimeEnvironment.getApplication();
         root = Environment.getExternalStorageDirectory();
         ServerConfig.Companion.findFreePort();
@@ -82,16 +75,9 @@ public class FileSharingTest {
     }
 
     private void scan(String... folders) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
         List<String> paths = new ArrayList<>();
         for (String folder : folders) paths.add(new File(root, folder).getCanonicalPath());
-        StoreProvider.getStore(context).deleteItems(paths, MediaType.ANY, true, new MediaListeners.HistoryListener() {
-            @Override
-            public void onHistoryStart() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
+        TestSupport.scan(StoreProvider.getStore(context), paths);
     }
 
     private void startSharing() throws Exception {

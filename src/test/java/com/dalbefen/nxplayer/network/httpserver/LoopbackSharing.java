@@ -1,10 +1,8 @@
 package com.dalbefen.nxplayer.network.httpserver;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static app.testing.TestSupport.waitFor;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -18,13 +16,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -96,14 +92,5 @@ public final class LoopbackSharing {
         } finally {
             executor.shutdownNow();
         }
-    }
-
-    /** Runs the main looper until the condition holds, for at most 15 s. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
