@@ -63,7 +63,7 @@ public class TimeUtils
     public static String formatDateTime(long timeStamp) 
     {
         Date date = new Date(timeStamp);
-        Format format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        Format format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return format.format(date);
     }
 

@@ -81,10 +81,12 @@ public class HistoryFragment extends Fragment implements Host {
                 adapter.removeItem(position);
                 break;
             case R.id.action_shareto:
-                // The entry name is taken as a local file path. showItemMenu hides this action
-                // when the name is not a regular file.
+                // The path is parsed out of the entry name. showItemMenu hides this action
+                // when it is not a regular file.
                 ResumePoint history = adapter.getItem(position);
-                File file = new File( history.getName() );
+                ParsedPlayUri details = new ParsedPlayUri();
+                UrlParams.parsePlayUri(history.getName(), details);
+                File file = new File( details.path );
 
                 FileSharer.shareFile(getActivity(), file);
                 break;
@@ -99,7 +101,9 @@ public class HistoryFragment extends Fragment implements Host {
         inflater.inflate(R.menu.cm_playhistory, menu);
 
         ResumePoint history = adapter.getItem( position );
-        File file = new File( history.getName() );
+        ParsedPlayUri details = new ParsedPlayUri();
+        UrlParams.parsePlayUri(history.getName(), details);
+        File file = new File( details.path );
 
         // Entries that are not regular files, such as stream URLs, cannot be shared.
         if ( !MediaUtils.isFileSafe(file) ) {

@@ -2,6 +2,7 @@ package app.iptv.playlist;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -260,7 +261,8 @@ public class PlaylistPresenterImpl implements PlaylistView {
     }
 
     private void loadPlaylistFile(String file) {
-        List<PlaylistEntry> loadedEntries = M3uPlaylist.readEntriesFromFile(new File(file));
+        List<PlaylistEntry> loadedEntries = MediaUtils.isContentUriString(file)
+                ? M3uPlaylist.readEntries(context, Uri.parse(file)) : M3uPlaylist.readEntriesFromFile(new File(file));
         int playlistSize = 0;
         // A missing or empty file leaves the current entries and groups in place and reports a
         // count of 0.

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -14,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.media.HistoryStore;
 import app.media.MediaType;
 import app.media.ResumePoint;
+import app.testing.TestSupport;
 import com.dalbefen.ffplayer.R;
 import com.dalbefen.nxplayer.player.video.VideoPlayerActivity;
 
@@ -25,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The Recent page over the history a player records.
@@ -56,5 +61,32 @@ public class HistoryFragmentTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(movie + "?nxext=1&position=65000", intent.getStringExtra("fileName"));
+    }
+
+    @Test
+    public void shareIsOfferedForAFileRecordedWithItsPlayParameters() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        String song = temp.newFile("song.mp3").getPath();
+        // As the audio player records it: the play string, with its parameters.
+        HistoryStore.recordHistory(activity, new ResumePoint(MediaType.AUDIO, song + "?nxext=1&title=Song", 1000, 5000));
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, HistoryFragment.newInstance(), "recent").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = TestSupport.findView(popup.getContentView(), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.action_shareto) {
+                menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
+            }
+        }
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("audio/*", send.getType());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("song.mp3"));
     }
 }

@@ -2,10 +2,12 @@ package app.iptv.playlist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static app.testing.TestSupport.findView;
 import static app.testing.TestSupport.waitFor;
 
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import app.playlist.PlaylistEntry;
 import com.dalbefen.ffplayer.R;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -87,6 +91,15 @@ public class PlaylistImporterFragmentTest {
         RecyclerView list = openLocalList(2);
         assertEquals("News", title(list, 0));
         assertEquals("Movies", title(list, 1));
+    }
+
+    @Test
+    public void aListPickedWithTheSystemPickerLoadsFromItsContentAddress() throws Exception {
+        Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Atv.m3u");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(picked, new ByteArrayInputStream(LIST.getBytes(StandardCharsets.UTF_8)));
+        RecyclerView list = open(picked.toString(), 2);
+        assertEquals("News", title(list, 0));
     }
 
     @Test

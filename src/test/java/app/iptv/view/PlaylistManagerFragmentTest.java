@@ -2,6 +2,7 @@ package app.iptv.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static app.testing.TestSupport.waitFor;
 
 import android.content.Context;
@@ -23,6 +24,7 @@ import com.dalbefen.ffplayer.R;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -78,12 +80,25 @@ public class PlaylistManagerFragmentTest {
         assertEquals(count, ((TextView) row.itemView.findViewById(R.id.text_desc)).getText().toString());
     }
 
-    @Test
-    public void deleteAfterConfirmationRemovesThePlaylist() throws Exception {
+    private void itemMenuAction(int id) throws Exception {
         row(0);
         Method action = PlaylistManagerFragment.class.getDeclaredMethod("onItemMenuAction", MenuItem.class, int.class);
         action.setAccessible(true);
-        action.invoke(page, new RoboMenuItem(R.id.action_delete), 0);
+        action.invoke(page, new RoboMenuItem(id), 0);
+    }
+
+    @Test
+    public void infoShowsTheCreationTimeOnA24HourClock() throws Exception {
+        M3uPlaylist.getPlaylistFile("Trip", false).setLastModified(new GregorianCalendar(2026, 0, 2, 16, 48, 5).getTimeInMillis());
+        itemMenuAction(R.id.action_info);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("2026-01-02 16:48:05"));
+    }
+
+    @Test
+    public void deleteAfterConfirmationRemovesThePlaylist() throws Exception {
+        itemMenuAction(R.id.action_delete);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

@@ -206,7 +206,7 @@ class FileHttpServer(private val context: Context, port: Int) : NanoHTTPD(port),
      */
     private fun serveHttpPage(path: String): Response {
         val content = provider?.getPageContent(path)
-        return if (content != null) {
+        return if (!content.isNullOrEmpty()) {
             NanoHTTPD.newFixedLengthResponse(content)
         } else newTextResponse(Status.FORBIDDEN, "text/plain", "FORBIDDEN: Reading file failed.")
     }

@@ -121,6 +121,9 @@ public class FileSharingTest {
 
         assertEquals(416, LoopbackSharing.get(song.getCanonicalPath(), "Range", "bytes=100-").status);
         assertEquals(403, LoopbackSharing.get(makeFile("Music/notes.txt", data).getCanonicalPath()).status);
+        // A shared file deleted since is refused, not answered with an empty page.
+        song.delete();
+        assertEquals(403, LoopbackSharing.get(song.getCanonicalPath()).status);
     }
 
     @Test
