@@ -61,14 +61,6 @@ public class TouchImageView extends AppCompatImageView {
         maxZoom = max;
     }
 
-    public float getMaxZoom() {
-        return maxZoom;
-    }
-
-    public float getCurrentZoom() {
-        return currentZoom;
-    }
-
     // Like the library, the view always draws through its matrix; at zoom 1 the image is fitted
     // and centred whatever scale type is asked for.
     @Override
@@ -88,7 +80,7 @@ public class TouchImageView extends AppCompatImageView {
         resetZoom();
     }
 
-    public void resetZoom() {
+    private void resetZoom() {
         if (zoom == null) return; // called from ImageView's constructor, before the fields are set
         currentZoom = 1f;
         zoom.reset();

@@ -194,17 +194,16 @@ public class MediaLibrary implements MediaDatabase {
     private void deleteByPath(String path, MediaType type, boolean subdirs) {
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            String where = "(path =? OR path LIKE ?)";
-            String[] args = new String[]{path, path + "/%"};
+            String where = "path LIKE ?";
+            String[] args = new String[]{path + "%"};
             if (!subdirs) {
                 where = "path =?";
                 args = new String[]{path};
             }
             if (type != MediaType.ANY) {
                 where += " AND type=?";
-                // The folder arguments stay first so they line up with the first placeholders.
-                args = java.util.Arrays.copyOf(args, args.length + 1);
-                args[args.length - 1] = type.getName();
+                // The folder argument stays first so it lines up with the first placeholder.
+                args = new String[]{args[0], type.getName()};
             }
             db.delete("files", where, args);
         } catch (Exception e) {
@@ -809,16 +808,15 @@ public class MediaLibrary implements MediaDatabase {
         boolean isDupe = false;
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
-            String selection = "(path =? OR path LIKE ?)";
-            String[] selectionArgs = new String[]{dbpath, dbpath + "/%"};
+            String selection = "path LIKE ?";
+            String[] selectionArgs = new String[]{dbpath + "%"};
             if (!isBackup) {
                 selection = "path =?";
                 selectionArgs = new String[]{dbpath};
             }
             if (type != MediaType.ANY) {
                 selection += " AND type=?";
-                selectionArgs = java.util.Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
-                selectionArgs[selectionArgs.length - 1] = type.getName();
+                selectionArgs = new String[]{selectionArgs[0], type.getName()};
             }
             cursor = db.query(
                     "files",

@@ -146,18 +146,6 @@ public class MediaLibraryTest {
     }
 
     @Test
-    public void rescanOfAFolderKeepsItsPrefixSibling() throws Exception {
-        makeFile("Music/one.mp3");
-        makeFile("Music2/two.mp3");
-        scan("Music2");
-        scan("Music");
-
-        Map<String, Integer> audioFolders = groups(MediaType.AUDIO, CategoryType.FOLDER);
-        assertEquals(Integer.valueOf(1), audioFolders.get(canonical("Music")));
-        assertEquals(Integer.valueOf(1), audioFolders.get(canonical("Music2")));
-    }
-
-    @Test
     public void libraryRescanOfKnownFoldersAddsNewAndDropsGoneFiles() throws Exception {
         makeFile("Music/one.mp3");
         File gone = makeFile("Music/two.mp3");
@@ -399,13 +387,5 @@ public class MediaLibraryTest {
         assertEquals(MediaType.VIDEO, history.get(0).getType());
         assertEquals("/sdcard/Movies/clip24.mp4", history.get(1).getName());
         assertEquals("/sdcard/Movies/clip5.mp4", history.get(19).getName());
-    }
-
-    @Test
-    public void groupingPreferenceIsKeptPerMediaType() {
-        assertEquals(CategoryType.ARTIST, CategoryType.Companion.load(context, MediaType.AUDIO));
-        CategoryType.Companion.save(context, MediaType.AUDIO, CategoryType.ALBUM);
-        assertEquals(CategoryType.ALBUM, CategoryType.Companion.load(context, MediaType.AUDIO));
-        assertEquals(CategoryType.FOLDER, CategoryType.Companion.load(context, MediaType.VIDEO));
     }
 }

@@ -122,6 +122,25 @@ public class CategoryFragmentTest {
     }
 
     @Test
+    public void editFromARowHandsTheFileToAnEditor() throws Exception {
+        CategoryFragment page = openClips();
+        row(page, 1).itemView.findViewById(R.id.button_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = findView(popup.getContentView(), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.action_edit) {
+                menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
+            }
+        }
+        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, intent.getAction());
+        assertEquals("video/mp4", intent.getType());
+        assertEquals("com.dalbefen.ffplayer.provider", intent.getData().getAuthority());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+    }
+
+    @Test
     public void deletingTwoOfThreeFilesReportsTwoOfThree() throws Exception {
         CategoryFragment page = openClips();
         // c.mp4 becomes a folder that is not empty, so it cannot be deleted.

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads (play-services-ads) AdListener, which no Maven Central package serves.
+// Stand-in for Google Mobile Ads (play-services-ads) AdListener: the ad service is not rebuilt.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {

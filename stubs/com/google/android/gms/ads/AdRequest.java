@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads (play-services-ads) AdRequest, which no Maven Central package serves.
+// Stand-in for Google Mobile Ads (play-services-ads) AdRequest: the ad service is not rebuilt.
 package com.google.android.gms.ads;
 
 public class AdRequest {

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads (play-services-ads) AdView, which no Maven Central package serves: it serves no ad.
+// Stand-in for Google Mobile Ads (play-services-ads) AdView: the ad service is not rebuilt, so it serves no ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -97,7 +97,7 @@ public class OpenMediaDialogFragment extends DialogFragment {
         urlInput = dlg.findViewById(R.id.text_url);
         // Names from the open history fill the dropdown first. A null or empty history leaves only
         // the sample URLs.
-        List<ResumePoint> urls = HistoryStore.loadOpenHistory(requireActivity());
+        List<ResumePoint> urls = HistoryStore.loadOpenHistory(getActivity());
         
         // Include pre-defined samples as well (if they are not alraedy added)
         List<String> urlList = new ArrayList<>();
@@ -118,7 +118,7 @@ public class OpenMediaDialogFragment extends DialogFragment {
             urlList.add("http://playready.directtaps.net/smoothstreaming/SSWSS720H264/SuperSpeedway_720.ism");
         }
 
-        ArrayAdapter<String> urlAdapter = new ArrayAdapter<>(requireActivity(), ThemeHelper.getThemedResource(requireContext(), ThemeHelper.spinnerItemLayouts), urlList);
+        ArrayAdapter<String> urlAdapter = new ArrayAdapter<>(getActivity(), ThemeHelper.getThemedResource(getContext(), ThemeHelper.spinnerItemLayouts), urlList);
         boolean tvapp = getString(R.string.app_type).contains("tv");
         if (tvapp) {
             urlInput.setDropDownBackgroundResource(R.color.colorPrimary);
@@ -144,8 +144,8 @@ public class OpenMediaDialogFragment extends DialogFragment {
         streamTypeSpinner = dlg.findViewById(R.id.spinner_streamtype);
         List<String> streamtypes = Arrays.asList(getResources().getStringArray(R.array.streamtypearray));
         ArrayAdapter<String> streamAdapter =
-                new ArrayAdapter<>(requireActivity(), R.layout.wg_spinner_item, streamtypes);
-        streamAdapter.setDropDownViewResource(ThemeHelper.getThemedResource(requireContext(), ThemeHelper.spinnerItemLayouts));
+                new ArrayAdapter<>(getActivity(), R.layout.wg_spinner_item, streamtypes);
+        streamAdapter.setDropDownViewResource(ThemeHelper.getThemedResource(getContext(), ThemeHelper.spinnerItemLayouts));
         streamTypeSpinner.setAdapter(streamAdapter);
         // The dialog starts with no stream type chosen.
         streamTypeSpinner.setSelection(0);
@@ -153,8 +153,8 @@ public class OpenMediaDialogFragment extends DialogFragment {
         drmSchemeSpinner = dlg.findViewById(R.id.spinner_drmscheme);
         List<String> drmschemes = Arrays.asList(getResources().getStringArray(R.array.drmschemearray));
         ArrayAdapter<String> drmAdapter =
-                new ArrayAdapter<>(requireActivity(), R.layout.wg_spinner_item, drmschemes);
-        drmAdapter.setDropDownViewResource(ThemeHelper.getThemedResource(requireContext(), ThemeHelper.spinnerItemLayouts));
+                new ArrayAdapter<>(getActivity(), R.layout.wg_spinner_item, drmschemes);
+        drmAdapter.setDropDownViewResource(ThemeHelper.getThemedResource(getContext(), ThemeHelper.spinnerItemLayouts));
         drmSchemeSpinner.setAdapter(drmAdapter);
         drmSchemeSpinner.setSelection(0);
 
@@ -191,7 +191,7 @@ public class OpenMediaDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // The layout has no parent here because the dialog hosts it.
-        View dlgView = requireActivity().getLayoutInflater().inflate(R.layout.fm_dialog_openmedia, null);
+        View dlgView = getActivity().getLayoutInflater().inflate(R.layout.fm_dialog_openmedia, null);
 
         setupViews(dlgView);
         // TV builds use the platform AlertDialog and other builds use the AndroidX one. In both,
@@ -199,7 +199,7 @@ public class OpenMediaDialogFragment extends DialogFragment {
         boolean tvapp = getString(R.string.app_type).contains("tv");
         Dialog dialog;
         if (tvapp) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.openmedia)
                     .setView(dlgView)
                     .setPositiveButton(R.string.play, new DialogInterface.OnClickListener() {
@@ -211,7 +211,7 @@ public class OpenMediaDialogFragment extends DialogFragment {
                     .setNegativeButton(R.string.cancel, null);
             dialog = builder.create();
         } else {
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.openmedia);
             builder.setView(dlgView)
                     .setPositiveButton(R.string.play, new DialogInterface.OnClickListener() {

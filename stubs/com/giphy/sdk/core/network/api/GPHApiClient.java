@@ -31,10 +31,7 @@ public class GPHApiClient implements GPHApi {
     private static final int DEFAULT_LIMIT = 25;
     private static final ExecutorService executor = Executors.newCachedThreadPool();
 
-    private final String apiKey;
-
     public GPHApiClient(String apiKey) {
-        this.apiKey = apiKey;
     }
 
     @Override

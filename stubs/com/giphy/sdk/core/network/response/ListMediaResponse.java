@@ -18,8 +18,4 @@ public class ListMediaResponse {
     public List<Media> getData() {
         return data;
     }
-
-    public Pagination getPagination() {
-        return pagination;
-    }
 }

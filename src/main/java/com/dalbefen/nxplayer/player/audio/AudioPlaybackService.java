@@ -82,7 +82,7 @@ AudioManager.OnAudioFocusChangeListener {
 			Intent activityIntent = new Intent(this, AudioPlayerActivity.class);
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_IMMUTABLE);
 			MediaItem current = controller.getCurrentItem();
-			Bitmap albumArt = com.dalbefen.nxplayer.player.engine.AlbumArtLoader.loadBitmap(this, current.getUri());
+			Bitmap albumArt = com.dalbefen.nxplayer.player.engine.AlbumArtLoader.load(this, current.getUri());
 
 			if (albumArt == null) {
 				albumArt = BitmapFactory.decodeResource(getResources(), R.drawable.placeholderaudio);

@@ -35,10 +35,6 @@ public class AlbumArtLoader {
         }
     }
 
-    public static Bitmap loadBitmap(Context context, Uri uri) {
-        return load(context, uri);
-    }
-
     /**
      * A circle cut from the centre of the bitmap, as wide as its shorter side; outside it is
      * transparent.

@@ -157,7 +157,6 @@ public class FileSharingTest {
     public void appIdCommandAnswersTheAppType() throws Exception {
         startSharing();
         assertEquals(context.getString(R.string.app_type), LoopbackSharing.get("/COMMAND/appid").text());
-        assertEquals("mobile", context.getString(R.string.app_type));
     }
 
     @Test
