@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
@@ -55,11 +56,14 @@ AudioManager.OnAudioFocusChangeListener {
 	private PlaybackListener listener = null;
 	// Answers the remote-control broadcasts that PlayerBridge sends
 	private PlayerControlReceiver remoteControl;
+	// Unplugging headphones pauses: the platform sends AUDIO_BECOMING_NOISY only to registered receivers
+	private final MediaButtonIntentReceiver noisyReceiver = new MediaButtonIntentReceiver();
 
 	private void registerMediaControls() {
 		audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		ComponentName mediaButtonListener = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
 		audioManager.registerMediaButtonEventReceiver(mediaButtonListener);
+		registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 		mediaButtonIntent.setComponent(mediaButtonListener);
 		PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -231,6 +235,7 @@ AudioManager.OnAudioFocusChangeListener {
 	@Override
 	public void onDestroy() {
 		remoteControl.unregister();
+		unregisterReceiver(noisyReceiver);
 		this.release();
 		audioManager.unregisterRemoteControlClient(remoteClient);
 		audioManager.abandonAudioFocus(this);

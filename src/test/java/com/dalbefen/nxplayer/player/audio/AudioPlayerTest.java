@@ -2,6 +2,7 @@ package com.dalbefen.nxplayer.player.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -69,7 +71,8 @@ public class AudioPlayerTest {
     public void stop() {
         if (activity != null)
             activity.pause().stop().destroy();
-        serviceController.destroy();
+        if (serviceController != null)
+            serviceController.destroy();
     }
 
     /**
@@ -175,5 +178,27 @@ public class AudioPlayerTest {
         // The first press paused, the second within 300 ms went to the next track.
         assertEquals(1, service.getQueueIndex());
     }
-}
 
+    @Test
+    public void unpluggingHeadphonesPausesOnceWhileTheServiceRuns() throws Exception {
+        openTwoTracks();
+        Intent noisy = new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        app.sendBroadcast(noisy);
+        settle();
+        Intent pause = shadowOf(app).getNextStartedService();
+        assertEquals("com.dalbefen.ffplayer.player.PAUSE", pause.getAction());
+        assertNull(shadowOf(app).getNextStartedService());
+        service.onStartCommand(pause, 0, 1);
+        settle();
+        assertFalse(service.isPlaying());
+
+        // Once the service has ended, no receiver is left to act on it.
+        activity.pause().stop().destroy();
+        activity = null;
+        serviceController.destroy();
+        serviceController = null;
+        app.sendBroadcast(noisy);
+        settle();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}

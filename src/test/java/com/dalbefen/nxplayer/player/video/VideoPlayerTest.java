@@ -110,7 +110,7 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void gifGoesToTheGifPlayerAndMp4ToExoPlayer() throws Exception {
+    public void gifGoesToTheGifPlayerMp4ToExoPlayerAndRtspToTheMediaPlayer() throws Exception {
         ActivityController<VideoPlayerActivity> gif = open(folder.newFile("clip.gif").getPath());
         assertEquals(View.VISIBLE, gif.get().findViewById(R.id.gif_view).getVisibility());
         assertEquals(View.GONE, gif.get().findViewById(R.id.exoplayer_view).getVisibility());
@@ -120,7 +120,15 @@ public class VideoPlayerTest {
         ActivityController<VideoPlayerActivity> mp4 = open(folder.newFile("clip.mp4").getPath());
         assertEquals(View.VISIBLE, mp4.get().findViewById(R.id.exoplayer_view).getVisibility());
         assertNotNull(((PlayerView) mp4.get().findViewById(R.id.exoplayer_view)).getPlayer());
+        // Nothing opaque lies over ExoPlayer's picture.
+        assertEquals(View.INVISIBLE, mp4.get().findViewById(R.id.video_view_shutter).getVisibility());
+        assertEquals(View.GONE, mp4.get().findViewById(R.id.video_view).getVisibility());
         mp4.pause().stop().destroy();
+
+        ActivityController<VideoPlayerActivity> rtsp = open("rtsp://127.0.0.1:9/live");
+        assertEquals(View.VISIBLE, rtsp.get().findViewById(R.id.video_view).getVisibility());
+        assertEquals(View.GONE, rtsp.get().findViewById(R.id.exoplayer_view).getVisibility());
+        rtsp.pause().stop().destroy();
     }
 
     @Test
