@@ -3,13 +3,17 @@ package app.classification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static app.testing.TestSupport.findView;
 import static app.testing.TestSupport.resetLibrary;
+import static app.testing.TestSupport.scanWhileIdling;
 import static app.testing.TestSupport.waitFor;
 
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.category.ui.CategoryFragment;
+import app.media2.StoreProvider;
 import com.dalbefen.ffplayer.R;
 import com.dalbefen.nxplayer.mainui.MainActivity;
 
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,13 +62,23 @@ public class ClassificationFragmentTest {
         return page.getView().findViewById(R.id.recycler_view);
     }
 
+    private static ClassificationFragment openVideos(MainActivity activity) {
+        activity.onNavigationItemSelected(new RoboMenuItem(R.id.action_video));
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ClassificationFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(activity.getString(R.string.title_videos));
+    }
+
+    private static String firstTitle(Fragment page) throws Exception {
+        waitFor(() -> list(page).findViewHolderForAdapterPosition(0) != null);
+        return ((TextView) list(page).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.text_title)).getText().toString();
+    }
+
     @Test
     public void scannedFolderShowsAsAGroupThatOpensItsFiles() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.onNavigationItemSelected(new RoboMenuItem(R.id.action_video));
-        shadowOf(Looper.getMainLooper()).idle();
-        ClassificationFragment page = (ClassificationFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(activity.getString(R.string.title_videos));
+        ClassificationFragment page = openVideos(activity);
 
         // Scan media: choose the storage volume in the dialog and start.
         page.onOptionsItemSelected(new RoboMenuItem(R.id.action_scanmedia));
@@ -89,5 +105,29 @@ public class ClassificationFragmentTest {
         Fragment files = activity.getSupportFragmentManager().findFragmentByTag("Movies");
         assertTrue(files instanceof CategoryFragment);
         waitFor(() -> list(files).getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void groupingChosenFromTheToolbarRegroupsThePageAndIsKept() throws Exception {
+        scanWhileIdling(StoreProvider.getStore(RuntimeEnvironment.getApplication()), movies.getCanonicalPath());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ClassificationFragment page = openVideos(activity);
+        assertEquals("Movies", firstTitle(page));
+
+        page.getView().findViewById(R.id.button_category).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = findView(popup.getContentView(), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString().equals(activity.getString(R.string.filetype))) {
+                menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
+            }
+        }
+        waitFor(() -> list(page).findViewHolderForAdapterPosition(0) != null && !"Movies".equals(
+                ((TextView) list(page).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.text_title)).getText().toString()));
+        assertEquals("mp4", firstTitle(page));
+
+        // The Video page opens grouped by file type from then on.
+        assertEquals("mp4", firstTitle(openVideos(Robolectric.buildActivity(MainActivity.class).setup().get())));
     }
 }
