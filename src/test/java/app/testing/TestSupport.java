@@ -4,13 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import app.media.MediaType;
 import app.media2.MediaDatabaseProxy;
 import app.media2.MediaListeners;
 import app.media3.MediaLibrary;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -81,5 +86,17 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Runs the main looper, then clicks the entry with this id in the latest popup menu. */
+    public static void clickPopupItem(int itemId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = findView(popup.getContentView(), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
+                menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
+            }
+        }
     }
 }

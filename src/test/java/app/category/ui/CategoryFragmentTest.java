@@ -3,7 +3,7 @@ package app.category.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static app.testing.TestSupport.findView;
+import static app.testing.TestSupport.clickPopupItem;
 import static app.testing.TestSupport.resetLibrary;
 import static app.testing.TestSupport.scanWhileIdling;
 import static app.testing.TestSupport.waitFor;
@@ -12,10 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.MenuItem;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -107,14 +103,7 @@ public class CategoryFragmentTest {
     public void playAllFromARowStartsAtThatRow() throws Exception {
         CategoryFragment page = openClips();
         row(page, 2).itemView.findViewById(R.id.button_more).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView menu = findView(popup.getContentView(), ListView.class);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.action_playall) {
-                menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
-            }
-        }
+        clickPopupItem(R.id.action_playall);
         Intent intent = shadowOf(controller.get()).getNextStartedActivity();
         File m3u = new File(controller.get().getExternalCacheDir(), "_tempplaylist.m3u");
         assertEquals(m3u.getAbsolutePath() + "?nxext=1&index=2", intent.getStringExtra("fileName"));
@@ -125,14 +114,7 @@ public class CategoryFragmentTest {
     public void editFromARowHandsTheFileToAnEditor() throws Exception {
         CategoryFragment page = openClips();
         row(page, 1).itemView.findViewById(R.id.button_more).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView menu = findView(popup.getContentView(), ListView.class);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.action_edit) {
-                menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
-            }
-        }
+        clickPopupItem(R.id.action_edit);
         Intent intent = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, intent.getAction());
         assertEquals("video/mp4", intent.getType());
