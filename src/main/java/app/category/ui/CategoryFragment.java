@@ -617,12 +617,14 @@ public class CategoryFragment extends Fragment implements
                 }
             });
 
-            holder.moreButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    showItemMenu(view, position);
-                }
-            });
+            if (holder.moreButton != null) {
+                holder.moreButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        showItemMenu(view, position);
+                    }
+                });
+            }
 
             MediaItem item = getItem(position);
             // An item whose file is missing, but whose label names an existing path, is passed to
