@@ -32,8 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Registers itself as a playback listener in the constructor. Only stop removes it, and start does
- * not add it back.
+ * Registers itself as a playback listener in the constructor. Stop removes it, and start adds it
+ * back.
  */
 public class FilesPresenterImpl implements FilesPresenter, MediaDatabase.PlaybackListener {
 
@@ -89,6 +89,7 @@ public class FilesPresenterImpl implements FilesPresenter, MediaDatabase.Playbac
 
   @Override
   public void start() {
+    fileModel.addPlaybackListener(this);
     reload();
   }
 
