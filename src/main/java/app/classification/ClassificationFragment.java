@@ -272,6 +272,7 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
                         public void run() {
                             // This runs 500 ms later on the Timer thread. It gives up if a scan is
                             // still running or getContext() gives null. Any exception is swallowed.
+                            mTimer.cancel();
                             if (presenter.isScanning()) return;
                             if (getContext() == null) return;
                             try {
@@ -689,15 +690,10 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
     }
 
     /**
-     * For MediaType.ANY this goes through onDestroy(), which stops the presenter. Otherwise the presenter
-     * refilters by media type and grouping.
+     * The presenter refilters by media type and grouping.
      */
     private void reloadItems() {
-        if (mediaType == MediaType.ANY) {
-            onDestroy();
-        } else {
-            presenter.changeFilter(mediaType, groupBy, true);
-        }
+        presenter.changeFilter(mediaType, groupBy, true);
     }
 
     @Override
