@@ -102,8 +102,7 @@ public class TagStorage {
         File tagsFile = context.getFileStreamPath(filename);
 
         if (MediaUtils.existsSafe(tagsFile)) {
-            try {
-                InputStream in_s = new FileInputStream(tagsFile);
+            try (InputStream in_s = new FileInputStream(tagsFile)) {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(in_s, null);
@@ -144,11 +143,10 @@ public class TagStorage {
 
     private static boolean writeTags(Context context, String xmlTag, List<String> items, String filename) {
 
-        try
+        // MODE_PRIVATE replaces the whole file with the given items.
+        try (FileOutputStream fileOutputStream = context.openFileOutput(filename,Context.MODE_PRIVATE))
         {
             XmlSerializer xmlSerializer = Xml.newSerializer();
-            // MODE_PRIVATE replaces the whole file with the given items.
-            FileOutputStream fileOutputStream = context.openFileOutput(filename,Context.MODE_PRIVATE);
             xmlSerializer.setOutput(fileOutputStream, "utf-8");
             xmlSerializer.startDocument("utf-8", true);
             xmlSerializer.startTag(null, xmlTag);
