@@ -219,12 +219,14 @@ public class PlaylistImporterFragment extends Fragment implements Host, Playlist
                 viewHolder.thumbnailView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 viewHolder.thumbnailView.setImageResource(R.drawable.placeholderstreaming);
             }
-            viewHolder.moreButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    showItemMenu(view, position);
-                }
-            });
+            if (viewHolder.moreButton != null) {
+                viewHolder.moreButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        showItemMenu(view, position);
+                    }
+                });
+            }
             viewHolder.checkBox.setChecked(group.checked);
         }
 
