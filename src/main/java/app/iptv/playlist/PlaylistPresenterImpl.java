@@ -46,6 +46,7 @@ public class PlaylistPresenterImpl implements PlaylistView {
     private String playlistUrl;
 
     private String selectedGroup = null;
+    private android.os.Handler loadHandler;
 
     public PlaylistPresenterImpl(MediaDatabaseProxy controller, PlaylistPresenter view, Context context) {
         this.controller = controller;
@@ -281,7 +282,7 @@ public class PlaylistPresenterImpl implements PlaylistView {
         message.what = 2;
         message.obj = playlistSize;
         handler.sendMessage(message);
-        if(entries != null && entries.size() > 0)
+        if(loadedEntries != null && loadedEntries.size() > 0)
             IptvPlaylists.saveIptvPlaylist(file);
     }
 
@@ -433,7 +434,9 @@ public class PlaylistPresenterImpl implements PlaylistView {
 
         // This handler is bound to the calling thread's looper, so the caller needs one, and the
         // load runs on that thread.
-        new android.os.Handler().postDelayed(
+        if (loadHandler == null)
+            loadHandler = new android.os.Handler();
+        loadHandler.postDelayed(
                 new Runnable() {
                     public void run() {
                         if (playlistUrl == null || playlistUrl.isEmpty())
@@ -464,9 +467,10 @@ public class PlaylistPresenterImpl implements PlaylistView {
 
     @Override
     public void stop() {
-        // Drops only messages on the main-looper handler. The delayed load from showError is
-        // posted on another handler.
+        // Drops messages on the main-looper handler and the delayed load queued by showError.
         handler.removeCallbacksAndMessages(null);
+        if (loadHandler != null)
+            loadHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
