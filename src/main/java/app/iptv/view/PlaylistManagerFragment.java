@@ -522,7 +522,7 @@ public class PlaylistManagerFragment extends Fragment
         } else {
             emptyView.setVisibility(View.GONE);
         }
-        adapter.setPlaylists(playlists);
+        adapter.setPlaylists(playlists != null ? playlists : new ArrayList<MediaFilter>());
     }
 
     @Override
