@@ -1,6 +1,7 @@
 package app.media;
 
 import android.content.Context;
+import android.util.AtomicFile;
 import android.util.Xml;
 
 import app.media.model.MediaItem;
@@ -153,9 +154,10 @@ public class FavoriteStore {
                                 break;
                         }
                     }
-                    in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    in.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -198,9 +200,11 @@ public class FavoriteStore {
      */
     private static boolean writeFavoritesXml(Context context, String header, List<MediaItem> items, String fileName) {
         boolean ret = false;
+        AtomicFile atomicFile = new AtomicFile(context.getFileStreamPath(fileName));
+        FileOutputStream fileStream = null;
         try {
             XmlSerializer serializer = Xml.newSerializer();
-            FileOutputStream fileStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            fileStream = atomicFile.startWrite();
             serializer.setOutput(fileStream, "utf-8");
             serializer.startDocument("utf-8", true);
             serializer.startTag(null, header);
@@ -233,9 +237,13 @@ public class FavoriteStore {
             
             serializer.endTag(null, header);
             serializer.endDocument();
+            atomicFile.finishWrite(fileStream);
             ret = true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (fileStream != null) {
+                atomicFile.failWrite(fileStream);
+            }
         }
 
         return ret;
