@@ -105,9 +105,7 @@ public class FolderStore {
         File file = context.getFileStreamPath(fileName);
         if (MediaUtils.existsSafe(file)) {
             String item;
-            try {
-                InputStream in;
-                in = new FileInputStream(file);
+            try (InputStream in = new FileInputStream(file)) {
                 XmlPullParser parser = Xml.newPullParser();
                 try {
                     parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -179,9 +177,8 @@ public class FolderStore {
      */
     private static boolean writeFoldersXml(Context context, String header, List<String> items, String fileName) {
         boolean ret = false;
-        try {
+        try (FileOutputStream fileStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             XmlSerializer serializer = Xml.newSerializer();
-            FileOutputStream fileStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             serializer.setOutput(fileStream, "utf-8");
             serializer.startDocument("utf-8", true);
             serializer.startTag(null, header);
