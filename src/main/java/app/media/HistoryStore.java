@@ -99,8 +99,7 @@ public class HistoryStore {
 
         File pathToFile = context.getFileStreamPath(file);
         if (MediaUtils.existsSafe(pathToFile)) {
-            try {
-                FileInputStream in = new FileInputStream(pathToFile);
+            try (FileInputStream in = new FileInputStream(pathToFile)) {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(in, null);
@@ -171,10 +170,9 @@ public class HistoryStore {
     private static boolean writeHistoryFile(Context context, String store,
                                             List<ResumePoint> historyList, String file)
     {
-        try {
+        // MODE_PRIVATE replaces any existing file with the same name.
+        try (FileOutputStream os = context.openFileOutput(file, Context.MODE_PRIVATE)) {
             XmlSerializer xmlSerializer = Xml.newSerializer();
-            // MODE_PRIVATE replaces any existing file with the same name.
-            FileOutputStream os = context.openFileOutput(file, Context.MODE_PRIVATE);
             xmlSerializer.setOutput(os, "utf-8");
             xmlSerializer.startDocument("utf-8", true);
             xmlSerializer.startTag(null, store);
