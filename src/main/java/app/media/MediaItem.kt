@@ -149,14 +149,16 @@ class MediaItem {
 
     /**
      * Extraction runs at most once per item. A missing file leaves loaded false, so a later call
-     * retries.
+     * retries; an item with a content URI is read through the URI without the file check.
      */
     fun loadMetadata() {
         if (loaded) {
             return
         }
         val f = file
-        if (f == null || !MediaUtils.existsSafe(f)) {
+        val u = uri
+        val isContent = u != null && MediaUtils.isContentUri(u)
+        if (f == null || (!isContent && !MediaUtils.existsSafe(f))) {
             return
         }
         // Set before extraction, so a failed or partial extraction is not retried.
@@ -165,7 +167,7 @@ class MediaItem {
 			MediaType.AUDIO, MediaType.VIDEO -> {
                 val mmr = MediaMetadataRetriever()
                 try {
-                    if (MediaUtils.existsSafe(f)) {
+                    if (isContent || MediaUtils.existsSafe(f)) {
                         // Reads through the URI rather than the file path.
                         mmr.setDataSource(App.getApplication(), uri)
                         val rawArtist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
