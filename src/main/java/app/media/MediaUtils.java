@@ -16,9 +16,11 @@ import app.media2.StoreProvider;
 
 import com.dalbefen.nxplayer.app.App;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
@@ -438,16 +440,17 @@ public class MediaUtils
 
     /**
      * Both arguments are taken as plain file system paths. The whole file is copied from position
-     * 0 in one transferTo call.
+     * 0 with repeated transferTo calls.
      */
     public static boolean copyFile(String uriSource, String uriTarget)
     {
+        FileInputStream is = null;
+        FileOutputStream os = null;
+
         try
         {
             File source = new File(uriSource);
             File target = new File(uriTarget);
-            FileInputStream is = null;
-            FileOutputStream os = null;
 
             if ((existsSafe(source)) && (isFileSafe(source)))
             {
@@ -457,7 +460,7 @@ public class MediaUtils
                 FileChannel iC = is.getChannel();
                 FileChannel oC = os.getChannel();
 
-                iC.transferTo(0, iC.size(), oC);
+                transferAll(iC, oC);
 
                 is.close();
                 os.close();
@@ -468,6 +471,9 @@ public class MediaUtils
         catch (Exception e)
         {
             e.printStackTrace();
+
+            closeSafe(is);
+            closeSafe(os);
         }
 
         return (false);
@@ -530,6 +536,9 @@ public class MediaUtils
         {
         }
 
+        FileInputStream is = null;
+        FileOutputStream os = null;
+
         try
         {
             // Targets are named by source file name only, so two sources with the same name leave
@@ -538,8 +547,6 @@ public class MediaUtils
             {
                 File source = new File(files.get(i));
                 File target = new File(directory, source.getName());
-                FileInputStream is = null;
-                FileOutputStream os = null;
 
                 if ((existsSafe(source)) && (isFileSafe(source)))
                 {
@@ -549,7 +556,7 @@ public class MediaUtils
                     FileChannel iC = is.getChannel();
                     FileChannel oC = os.getChannel();
 
-                    iC.transferTo(0, iC.size(), oC);
+                    transferAll(iC, oC);
 
                     is.close();
                     os.close();
@@ -568,6 +575,9 @@ public class MediaUtils
         catch (Exception e)
         {
             e.printStackTrace();
+
+            closeSafe(is);
+            closeSafe(os);
 
             // On any failure the whole directory is removed, including files already copied.
             deleteRecursive(uriDirectory);
@@ -753,6 +763,30 @@ public class MediaUtils
     public static boolean existsSafe(File file)
     {
         try { return (file.exists()); } catch (Exception e) { return (false); }
+    }
+
+    /**
+     * One transferTo call may move fewer bytes than asked, so it is repeated until the whole
+     * source is copied.
+     */
+    private static void transferAll(FileChannel iC, FileChannel oC) throws IOException
+    {
+        long size = iC.size();
+        long position = 0;
+
+        while (position < size)
+        {
+            long n = iC.transferTo(position, size - position, oC);
+
+            if (n <= 0) { break; }
+
+            position += n;
+        }
+    }
+
+    private static void closeSafe(Closeable c)
+    {
+        try { if (c != null) { c.close(); } } catch (Exception e) { }
     }
 
     /**
@@ -1051,9 +1085,9 @@ public class MediaUtils
     /**
      * Sums regular files only; missing entries add 0.
      */
-    public static int getTotalSize(List<String> files)
+    public static long getTotalSize(List<String> files)
     {
-        int totalSize = 0;
+        long totalSize = 0;
 
         for (String path : files)
         {
