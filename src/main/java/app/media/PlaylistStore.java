@@ -56,8 +56,7 @@ public class PlaylistStore {
 
         if (MediaUtils.existsSafe(pathToFile)) {
             if (pathToFile.canRead()) {
-                try {
-                    FileInputStream in = new FileInputStream(pathToFile);
+                try (FileInputStream in = new FileInputStream(pathToFile)) {
                     XmlPullParser parser = Xml.newPullParser();
                     parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                     parser.setInput(in, null);
@@ -191,9 +190,8 @@ public class PlaylistStore {
      */
     private static boolean writePlaylists(String store, List<PlaylistEntry> list, File file)
     {
-        try {
+        try (FileOutputStream os = new FileOutputStream(file)) {
             XmlSerializer xmlSerializer = Xml.newSerializer();
-            FileOutputStream os = new FileOutputStream(file);
             xmlSerializer.setOutput(os, "utf-8");
             xmlSerializer.startDocument("utf-8", true);
             xmlSerializer.startTag(null, store);
