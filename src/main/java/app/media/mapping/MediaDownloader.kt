@@ -110,13 +110,22 @@ class MediaDownloader @JvmOverloads constructor(
             )
             uri = resolver.insert(collection, values)
             if (uri != null) {
-                val pfd = context.contentResolver.openFileDescriptor(uri!!, "w", null)
-                if (pfd != null) {
-                    fos = FileOutputStream(pfd.fileDescriptor)
+                try {
+                    val pfd = context.contentResolver.openFileDescriptor(uri!!, "w", null)
+                    if (pfd != null) {
+                        fos = FileOutputStream(pfd.fileDescriptor)
+                    }
+                } catch (ignored: Exception) {
+                }
+                if (fos == null) {
+                    resolver.delete(uri!!, null, null)
                 }
             }
         } else {
-            fos = FileOutputStream(File(getDownloadDirectory(), fileName))
+            try {
+                fos = FileOutputStream(File(getDownloadDirectory(), fileName))
+            } catch (ignored: Exception) {
+            }
         }
         return fos
     }
