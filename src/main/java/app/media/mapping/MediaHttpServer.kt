@@ -110,7 +110,7 @@ class MediaHttpServer : NanoHTTPD {
 
                     val stream: LimitedFileInputStream = LimitedFileInputStream(newLen, file, file)
                     stream.skip(startFrom)
-                    res = newStreamResponse(Response.Status.PARTIAL_CONTENT, mime, stream, fileLen)
+                    res = newStreamResponse(Response.Status.PARTIAL_CONTENT, mime, stream, newLen)
                     res.addHeader("Content-Length", "" + newLen)
                     res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen)
                     res.addHeader("ETag", etag)
