@@ -25,8 +25,8 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// Errors are swallowed, so a failed statement silently skips everything after it. The
-		// upgraded flag below is still set.
+		// Errors are rethrown, so a failed statement aborts the open and the upgraded flag below
+		// is not set.
 		try {
 			// TABLE FILES
 			String FILES_TABLE = "CREATE TABLE files (" +
@@ -128,6 +128,7 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL(GENRES_VIEW);
 
 		} catch (Exception e) {
+			throw e;
 		}
 
 		// Mark files table as upgraded
