@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Local media database implementation with playlist import/export support.
@@ -49,7 +50,7 @@ public class MediaLibrary implements MediaDatabase {
     Context context;
     private MediaDatabaseHelper dbHelper;
     private MessageWorker worker;
-    private List<PlaybackListener> listeners = new ArrayList<>();
+    private List<PlaybackListener> listeners = new CopyOnWriteArrayList<>();
     /**
      * Message codes for the worker thread. cancelPending removes queued messages by these values,
      * so each operation needs its own value.
@@ -584,7 +585,10 @@ public class MediaLibrary implements MediaDatabase {
                     if (items != null && items.size() > 0) {
                         for (app.playlist.PlaylistEntry item : items) {
                             String path = M3uPlaylist.resolveEntryPath(item.path, entry.getName(), entry.isBackup());
-                            item.duration = findMediaByPath(path).getDurationMs();
+                            MediaItem media = findMediaByPath(path);
+                            if (media != null) {
+                                item.duration = media.getDurationMs();
+                            }
                             isModified = true;
                         }
                     }
@@ -927,7 +931,7 @@ public class MediaLibrary implements MediaDatabase {
                 }
             }
         } catch (Exception e) {
-            callback.onTypes(filters);
+            Log.d("err", e.toString());
         }
         callback.onTypes(filters);
     }
@@ -1102,7 +1106,7 @@ public class MediaLibrary implements MediaDatabase {
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     String path = cursor.getString(cursor.getColumnIndex("path"));
-                    if (path.startsWith(output) && !output.equals(path)) {
+                    if (path.startsWith(output + "/") && !output.equals(path)) {
                         // The + 1 skips the separator that follows output.
                         String subdir = path.substring(output.length() + 1);
                         if (subdir.contains("/")) {
@@ -1143,7 +1147,7 @@ public class MediaLibrary implements MediaDatabase {
         Thread runner = new Thread() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (MediaLibrary.this) {
                     busy = true;
                     if (listener != null) {
                         listener.onStop();
@@ -1490,7 +1494,7 @@ public class MediaLibrary implements MediaDatabase {
 
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (MediaLibrary.this) {
                     // Existing ogg rows are deleted before the scan, which then skips ogg files,
                     // so none come back.
                     if (ignoreOgg) {
@@ -1662,7 +1666,9 @@ public class MediaLibrary implements MediaDatabase {
         private boolean flushQueued = false;
 
         void cancelPending(int code) {
-            handler.removeMessages(code);
+            if (handler != null) {
+                handler.removeMessages(code);
+            }
         }
 
         @Override
