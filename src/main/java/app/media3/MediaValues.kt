@@ -336,13 +336,12 @@ class MediaValues {
     @SuppressLint("Range")
     private fun getColumnOrDefault(cursor : Cursor, column : String, defaultValue : String) : String {
         try {
-            val value = cursor.getString(cursor.getColumnIndexOrThrow(column))
-            return value
+            val value : String? = cursor.getString(cursor.getColumnIndexOrThrow(column))
+            return value ?: defaultValue
         } catch (e : Exception) {
-            // An empty default is turned into "<unknown>", so a missing TITLE column yields
-            // "<unknown>", not "". The DISPLAY_NAME fallback then runs only when TITLE holds an
-            // empty string.
-            return if (defaultValue.isEmpty()) "<unknown>" else defaultValue
+            // A missing or null column yields the default, so the DISPLAY_NAME fallback runs
+            // when TITLE is absent, null or an empty string.
+            return defaultValue
         }
     }
 
