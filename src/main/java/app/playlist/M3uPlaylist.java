@@ -28,7 +28,8 @@ public class M3uPlaylist {
     public static String getPlaylistPath(String name, boolean useFolder) {
         // Returns only the path part of the resolved Uri, so for a remote or logo url this is the
         // url path.
-        return resolveEntry(name, useFolder, false).getPath();
+        Uri uri = resolveEntry(name, useFolder, false);
+        return uri != null ? uri.getPath() : null;
     }
 
     // Get Uri path of media inside a playlist, checking various storage locations
@@ -187,12 +188,16 @@ public class M3uPlaylist {
 
         // Read paths in playlist to prevent entry duplicates...
         HashSet<String> paths = toPathSet(entries);
+        String folderPath = playlistFile.getParent();
 
         // Check
         for (PlaylistEntry entry: newEntries) {
             // Only paths already in the file are checked, so repeats inside newEntries are all
             // appended. The whole file is then rewritten with old entries first.
-            if (!paths.contains(entry.getPath()))
+            File entryFile = new File(entry.getPath());
+            boolean storedByName = entryFile.getParent() != null && entryFile.getParent().equals(folderPath)
+                    && paths.contains(entryFile.getName());
+            if (!paths.contains(entry.getPath()) && !storedByName)
                 entries.add(entry);
         }
 
@@ -223,8 +228,8 @@ public class M3uPlaylist {
                 // 8 skips tvg-id=" and the value runs to the next quote. Example: tvg-id="abc"
                 // gives abc. An empty value leaves the field unchanged.
                 int i_id = lowercase.indexOf("tvg-id=\"");
-                String str = infoLine.substring(i_id + 8);
-                str = str.substring(0, str.indexOf("\""));
+                String str = i_id >= 0 ? infoLine.substring(i_id + 8) : "";
+                str = str.substring(0, Math.max(0, str.indexOf("\"")));
                 if (!str.isEmpty()) {
                     playlistEntry.tvgId = str;
                 }
@@ -234,8 +239,8 @@ public class M3uPlaylist {
             if (lowercase.contains("tvg-name")) {
                 // 10 is the length of tvg-name=".
                 int i_name = lowercase.indexOf("tvg-name=\"");
-                String str = infoLine.substring(i_name + 10);
-                str = str.substring(0, str.indexOf("\""));
+                String str = i_name >= 0 ? infoLine.substring(i_name + 10) : "";
+                str = str.substring(0, Math.max(0, str.indexOf("\"")));
                 if (!str.isEmpty()) {
                     playlistEntry.title = str;
                 }
@@ -245,8 +250,8 @@ public class M3uPlaylist {
             if (lowercase.contains("group-title")) {
                 // 13 is the length of group-title=".
                 int i_group = lowercase.indexOf("group-title=\"");
-                String str = infoLine.substring(i_group + 13);
-                str = str.substring(0, str.indexOf("\""));
+                String str = i_group >= 0 ? infoLine.substring(i_group + 13) : "";
+                str = str.substring(0, Math.max(0, str.indexOf("\"")));
                 if (!str.isEmpty()) {
                     playlistEntry.group = str;
                 }
@@ -256,8 +261,8 @@ public class M3uPlaylist {
             if (lowercase.contains("tvg-logo")) {
                 // 10 is the length of tvg-logo=".
                 int i_logo = lowercase.indexOf("tvg-logo=\"");
-                String str = infoLine.substring(i_logo + 10);
-                str = str.substring(0, str.indexOf("\""));
+                String str = i_logo >= 0 ? infoLine.substring(i_logo + 10) : "";
+                str = str.substring(0, Math.max(0, str.indexOf("\"")));
                 if (!str.isEmpty()) {
                     playlistEntry.logoUrl = str;
                 }
@@ -279,10 +284,10 @@ public class M3uPlaylist {
         else {
 
             // Duration
-            String durationString = infoLine.substring(infoLine.indexOf(":") + 1, infoLine.indexOf(","));
             // Example: "#EXTINF:123.5,Album - Track" gives 123500 ms, group "Album" and title
             // "Track". An unparsable duration becomes -1.
             try {
+                String durationString = infoLine.substring(infoLine.indexOf(":") + 1, infoLine.indexOf(","));
                 playlistEntry.duration = M3uPlaylist.secondsToMillis(Float.parseFloat(durationString));
             } catch (Exception e) {
                 playlistEntry.duration = -1;
@@ -528,10 +533,9 @@ public class M3uPlaylist {
 
     public static void writePlaylist(File outputFile, List<PlaylistEntry> entries) {
 
-        try {
+        try (FileOutputStream os = new FileOutputStream(outputFile)) {
 
             // Overwrites the file and writes entries in list order.
-            FileOutputStream os = new FileOutputStream(outputFile);
             // Entries whose file sits directly in this folder are written by bare name.
             // resolveEntryPath and resolveEntry resolve them back against the playlist folder.
             String folderPath = outputFile.getParent();
@@ -595,8 +599,6 @@ public class M3uPlaylist {
 
                 os.write("\n".getBytes());
             }
-
-            os.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();
