@@ -74,7 +74,7 @@ public class PlaylistGroup {
 			String[] as = a.split(" ");
 			String[] bs = b.split(" ");
 
-			int length = as.length > bs.length ? as.length : bs.length;
+			int length = as.length < bs.length ? as.length : bs.length;
 
 			String out = "";
 			for (int i = 0; i < length; i++) {
