@@ -563,6 +563,9 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
                 }
             }
             bindItemViews(item, holder);
+            if (item.hasInfo && item.logo != null) {
+                holder.durationView.setVisibility(View.GONE);
+            }
             // Info visibility applies only to video or image in grid rows (type 1). Grid layouts
             // without layout_info are skipped.
             if ((playlist.getPrimaryType() == MediaType.VIDEO
