@@ -124,12 +124,19 @@ public class PlaylistPlaybackPresenter implements PlaylistPresenter {
 						ret = lhs.getTitle().toLowerCase().compareTo(rhs.getTitle().toLowerCase());
 						break;
 					case MODIFIED:
-						// If either file is missing, or both have the same timestamp, this falls
-						// back to the case-insensitive title.
+						// A group whose file is missing sorts after one whose file exists. If both
+						// files are missing, or both have the same timestamp, this falls back to
+						// the case-insensitive title.
 						File file1 = new File(lhs.getFirstPath());
 						File file2 = new File(rhs.getFirstPath());
+						boolean exists1 = MediaUtils.existsSafe(file1);
+						boolean exists2 = MediaUtils.existsSafe(file2);
 
-						if (!(MediaUtils.existsSafe(file1) && MediaUtils.existsSafe(file2))) {
+						if (exists1 != exists2) {
+							ret = exists1 ? -1 : 1;
+							break;
+						}
+						if (!exists1) {
 							ret = lhs.getTitle().toLowerCase()
 									.compareTo(rhs.getTitle().toLowerCase());
 							break;
