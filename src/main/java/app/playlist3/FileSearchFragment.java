@@ -1083,6 +1083,7 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
             else
                 holder.checkBox.setChecked(false);
 
+            if (holder.moreButton != null)
             holder.moreButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -1406,9 +1407,10 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
     @Override
     public void showFilterResult(List<MediaItem> result, int failedCount, int succeedCount)
     {
-        // Removes the given items by equality from the adapter's list; selected positions are left
-        // as they are.
+        // Removes the given items by equality from the adapter's list; the selection is cleared,
+        // since the remaining positions have shifted.
         adapter.items.removeAll(result);
+        adapter.deselectAll(false);
         adapter.notifyDataSetChanged();
 
         // Different counts give the partial report with both numbers: the deleted count
