@@ -35,8 +35,8 @@ public class FileListLauncher implements FileListView {
     private Context context;
     private String localPath;
     /**
-     * Set only by loadSource for remote addresses. localPath is set only after that download
-     * succeeds.
+     * Set only by loadSource for remote addresses and cleared for local files. localPath is set
+     * after that download succeeds, or directly for a local file.
      */
     private String remoteUrl = null;
 
@@ -118,8 +118,8 @@ public class FileListLauncher implements FileListView {
     private void downloadThenPlay(final PlaylistGroup item) {
         if (context == null) return;
         final String fileName = item.getFirstPath();
-        // Only remote M3U paths are handled here. play() routes on isM3uPlaylist alone, so a local
-        // M3U group reaches this method and nothing happens.
+        // Only remote M3U paths are handled here. play() routes only remote M3U groups to this
+        // method.
         if (MediaUtils.isM3uPlaylist(fileName) && MediaUtils.isRemoteUrl(fileName)) {
             File targetFolder = context.getExternalCacheDir();
 
@@ -250,6 +250,8 @@ public class FileListLauncher implements FileListView {
             });
         }
         else {
+            remoteUrl = null;
+            localPath = url;
             loadPlaylistFile(url);
         }
 
@@ -276,7 +278,7 @@ public class FileListLauncher implements FileListView {
 
             // When a remote playlist has been cached, the local copy is played; pos is passed
             // through as the start index.
-            if (MediaUtils.isRemotePlaylist(remoteUrl) && localPath != null) {
+            if ((remoteUrl == null || MediaUtils.isRemotePlaylist(remoteUrl)) && localPath != null) {
                 fileName = UrlParams.appendPlayParams(localPath, pos, 0, null);
             }
             else {
@@ -301,7 +303,7 @@ public class FileListLauncher implements FileListView {
 
     @Override
     public void play(PlaylistGroup item) {
-        if (MediaUtils.isM3uPlaylist(item.getFirstPath())) {
+        if (MediaUtils.isM3uPlaylist(item.getFirstPath()) && MediaUtils.isRemoteUrl(item.getFirstPath())) {
             downloadThenPlay(item);
         }
         else {
