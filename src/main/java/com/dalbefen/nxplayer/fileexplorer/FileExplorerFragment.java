@@ -133,11 +133,6 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
         presenter.updateMediaInfo(file, name);
     }
 
-    private void deleteFile(final int position){
-        FileItem item=adapter.getItem(position);
-        presenter.resolveItem(item);
-    }
-
     /**
      * Shows nothing for items of type ANY. With no matching playlists it skips the list and opens
      * the new-playlist dialog directly.
@@ -182,6 +177,7 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
     }
 
     private void showDeleteDialog(final int position){
+        final FileItem target = adapter.getItem(position);
 
 
         AlertDialog.Builder builder=new AlertDialog.Builder(getContext())
@@ -223,11 +219,9 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The position is re-checked on confirm because the list can be replaced
-                        // while the dialog is open.
-                        if (position>=0&&position<adapter.getItemCount()) {
-                            deleteFile(position);
-                        }
+                        // The chosen item is taken when the dialog opens, because the list can
+                        // be replaced while it is open.
+                        presenter.resolveItem(target);
                     }
                 });
         Dialog dialog = builder.create();
@@ -653,6 +647,7 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
      */
     @Override
     public void showMessage(String fileName) {
+        synchronized (FileExplorerFragment.class) {
         if (thumbnailRequests.contains(fileName)) {
             pendingRefreshCount++;
             thumbnailRequests.remove(fileName);
@@ -671,6 +666,7 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
                 // instance shares it.
                 pendingRefreshCount=0;
             }
+        }
         }
     }
 
@@ -945,8 +941,11 @@ public class FileExplorerFragment extends Fragment implements Host, FileExplorer
                             String fileName = aMediaItem.getFileName();
                             // Each file name is requested once until showMessage removes it from
                             // the set.
-                            if (!thumbnailRequests.contains(fileName)) {
-                                thumbnailRequests.add(fileName);
+                            boolean requested;
+                            synchronized (FileExplorerFragment.class) {
+                                requested = thumbnailRequests.add(fileName);
+                            }
+                            if (requested) {
                                 presenter.deleteMedia(aMediaItem);
                             }
                         }
