@@ -39,5 +39,9 @@ public final class MainViewActions {
             progressHelper = new ProgressDialogHelper((Context) mainView);
         }
         progressHelper.update(position, itemType, refresh);
+        if (position == 2) {
+            progressOwner = null;
+            progressHelper = null;
+        }
     }
 }
