@@ -79,9 +79,10 @@ class HttpFileService : Service() {
             if (action == ACTION_START) {
                 try {
                     server?.start()
+                    showNotification()
                 } catch (ignored: Exception) {
+                    stopSelf()
                 }
-                showNotification()
             } else if (action == ACTION_STOP) {
                 server?.stop()
                 hideNotification()
