@@ -113,15 +113,15 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
     }
 
     /**
-     * One segment ("/search") gives the search box with no results block. Two segments give the
-     * box plus results for the second segment. Any other count renders nothing.
+     * One segment ("/search") gives the search box with no results block. More segments give the
+     * box plus results for the rest, joined again, since a keyword's slash arrives decoded.
      */
     fun handleSearchCommand(command: String): String {
         val paths = resolver.splitCommand(command)
         if (paths.size == 1) {
             return renderSearchPage(null)
-        } else if (paths.size == 2) {
-            return renderSearchPage(paths[1])
+        } else if (paths.size >= 2) {
+            return renderSearchPage(paths.drop(1).joinToString("/"))
         }
         return ""
     }
@@ -180,7 +180,7 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
         } else if (paths.size == 2) {
             val tag = paths[1]
             val playlist = resolver.findPlaylistByTitle(tag)
-            if (playlist != null) {
+            if (playlist != null && PrefUtils.getBoolean2(mContext, mContext.getString(R.string.pref_key_whattoshare_playlists), true)) {
                 return (pageHeader() +
                         bodyOpen() +
                         sidebar(MediaCategory.PLAYLISTS) +
@@ -255,7 +255,7 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
      */
     private fun renderAlbumPage(type: MediaType, category: CategoryType, folder: String): String {
         val mediaItem = resolver.getCategory(type, category, folder)
-        if (mediaItem != null) {
+        if (mediaItem != null && isShareEnabled(type)) {
             var optionType = MediaCategory.AUDIOS
             when (type) {
                 MediaType.AUDIO -> optionType = MediaCategory.AUDIOS
@@ -816,7 +816,7 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
 
                 "function handleSearch() {\n" +
                 "  var x = document.getElementById(\"keyword\").value;\n" +
-                "  window.location=\"/search/\" + x\n" +
+                "  window.location=\"/search/\" + encodeURIComponent(x)\n" +
                 "}\n" +
                 "\n" +
 
@@ -1288,7 +1288,7 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
                 "document.addEventListener('keydown', function(event) {\n" +
                 "  const key = event.key;\n" +
                 "  if (key === \"Escape\") {\n" +
-                "      document.getElementById(\"overlay\").style.display = \"none\";\n" +
+                "      hidePlayer();\n" +
                 "  }\n" +
                 "});\n" +
                 "\n" +
