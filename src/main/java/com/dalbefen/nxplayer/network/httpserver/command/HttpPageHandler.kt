@@ -79,7 +79,7 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
                 "}\n\n" +
                 "function handleSearch() {\n" +
                 "  var x = document.getElementById(\"keyword\").value;\n" +
-                "  window.location=\"/search/\" + x\n" +
+                "  window.location=\"/search/\" + encodeURIComponent(x)\n" +
                 "}\n\n" +
                 "function showPopup() {\n" +
                 "  var popup = document.getElementById(\"idPopup\");\n" +
@@ -501,7 +501,7 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
                  "document.addEventListener('keydown', function(event) {\n" +
                  "  const key = event.key;\n" +
                  "  if (key === \"Escape\") {\n" +
-                 "      document.getElementById(\"overlay\").style.display = \"none\";\n"+
+                 "      hidePlayer();\n"+
                  "  }\n" +
                  "});\n\n" +
 
@@ -587,15 +587,15 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
     }
 
     /**
-     * One fragment shows the search box with no results, and two fragments use the second as the
-     * keyword. Any other count yields an empty string.
+     * One fragment shows the search box with no results, and more fragments are joined again as
+     * the keyword, since a keyword's slash arrives decoded.
      */
     fun renderSearch(command: String): String {
         val keyword: List<String> = library.splitCommand(command)
         if (keyword.size == 1) {
             return renderSearchPage(null)
-        } else if (keyword.size == 2) {
-            return renderSearchPage(keyword[1])
+        } else if (keyword.size >= 2) {
+            return renderSearchPage(keyword.drop(1).joinToString("/"))
         }
         return ""
     }
@@ -783,7 +783,8 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
                                    bodyOpen() +
                                    renderSidebar(location) +
                                    contentOpen() +
-                                   renderAlbumTable(title, item) +
+                                   (if (isShareEnabled(type)) renderAlbumTable(title, item) else
+                                       "<h4 style=\"text-align: center; padding-top: 90px\">${context.getString(R.string.notallowedtoaccess)}</h4>\n") +
                                    closeContent() +
                                    overlayMarkup() +
                                    bodyClose() +
@@ -821,6 +822,9 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
      * other playlist lists files on disk with date and size.
      */
     private fun renderPlaylistItems(path: String, playlist: MediaFilter) : String {
+        if (!PrefUtils.getBoolean2(context, context.getString(R.string.pref_key_whattoshare_playlists), true)) {
+            return "<h4 style=\"text-align: center; padding-top: 90px\">${context.getString(R.string.notallowedtoaccess)}</h4>\n"
+        }
         if (playlist!!.primaryType == MediaType.STREAM) {
             return renderStreamTable(path, playlist!!)
         } else {
