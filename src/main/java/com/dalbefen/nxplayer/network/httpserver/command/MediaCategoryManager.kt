@@ -126,8 +126,9 @@ class MediaCategoryManager( // The repository that categories, media files and p
         val categories = getCategories(mediaType, categoryType)
         if (categories != null && !categories.isEmpty()) {
             val separator = fileName.lastIndexOf("_")
+            if (separator < 0) return null
             val title = fileName.substring(0, separator)
-            val num = fileName.substring(separator + 1).toInt()
+            val num = fileName.substring(separator + 1).toIntOrNull() ?: return null
             var count = 0
             for (category in categories) {
                 if (category.title.replace("/", "_") == title) {
