@@ -48,7 +48,7 @@ class ResourceHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
             os.close()
             return true
         } catch (e: Exception) {
-
+            dst.delete()
         } finally {
             `is`?.close()
             os?.close()
