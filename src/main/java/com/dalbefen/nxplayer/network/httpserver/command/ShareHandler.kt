@@ -261,12 +261,11 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
                         return CategoryDescriptor(exists, commandTitle, category, category)
                     }
                 } else if (parsedCommand.size == 4) {
-                    // Unlike the two- and three-part branches, this branch does not call
-                    // isTypeEnabled.
+                    // Like the two- and three-part branches, this branch calls isTypeEnabled.
                     val categoryType: CategoryType? = CategoryType.parse(parsedCommand[1])
                     fileName = parsedCommand[2]
                     val item: MediaItem? = catalog.getCategory(category, categoryType!!, fileName)
-                    if (item != null) {
+                    if (item != null && isTypeEnabled(category)) {
                         commandTitle = buildCategoryItemPlaylist(item, fileName, normalize)
                         val exists = !commandTitle.isNullOrEmpty()
                         return CategoryDescriptor(exists, commandTitle, category, item.category)
@@ -324,18 +323,18 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
                 }
             } else {
                 // This substring needs the command to contain PLAYLIST_FILE_SUFFIX after
-                // PLAYLIST_PATH. indexOf returns -1 when the suffix is missing, and then substring
-                // throws. The name runs up to the first match of the suffix, so a name that
-                // contains the suffix text is cut short.
+                // PLAYLIST_PATH. lastIndexOf returns -1 when the suffix is missing, and then
+                // substring throws. The name runs up to the last match of the suffix, so a name
+                // that contains the suffix text is kept whole.
                 val startIndex: Int = ServerConfig.PLAYLIST_PATH.length
-                val pathEndIndex: Int = command.indexOf(
+                val pathEndIndex: Int = command.lastIndexOf(
                     ServerConfig.PLAYLIST_FILE_SUFFIX,
-                    0
+                    command.length
                 )
                 var playlistName = command.substring(startIndex, pathEndIndex)
                 // An unknown playlist name falls through to the not-found descriptor.
                 val filter = catalog.findPlaylistByTitle(playlistName)
-                if (filter != null) {
+                if (filter != null && PrefUtils.getBoolean2(mContext, mContext.getString(R.string.pref_key_whattoshare_playlists), true)) {
                     // Normalized lookups and stream playlists return the path from
                     // buildPlaylistPath as is. No cache file is written for them, and the entries
                     // are not rewritten into server URLs.
