@@ -112,9 +112,9 @@ public class PickActivity extends BaseActivity implements MainView, CategoryFrag
     public void onPathPicked(String path) {
 
         Intent i = new Intent();
-        // The picked path is parsed into a Uri and returned as the result data; the picker then
-        // closes.
-        i.setData(Uri.parse(path));
+        // The picked path is set as the path of a Uri and returned as the result data; the picker
+        // then closes.
+        i.setData(new Uri.Builder().path(path).build());
         setResult(RESULT_OK, i);
         finish();
 
@@ -167,6 +167,8 @@ public class PickActivity extends BaseActivity implements MainView, CategoryFrag
             inCategory = false;
 
             showClassificationFragment();
+
+            setTitle(getString(R.string.openafile));
 
         } else {
             super.onBackPressed();
