@@ -121,7 +121,7 @@ class AllPlayerActivity : BaseActivity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         // After recreation the fragment manager restores the fragment, so none is added again. The
-        // fragment fields then stay null and key and touch events fall through to super.
+        // fragment fields are then taken from the restored fragment.
         if (savedInstanceState == null) {
             val fragmentManager = supportFragmentManager
             val fragmentTransaction = fragmentManager.beginTransaction()
@@ -141,6 +141,11 @@ class AllPlayerActivity : BaseActivity() {
                 else -> Unit
             }
             fragmentTransaction.commit()
+        } else {
+            val restored = supportFragmentManager.findFragmentByTag("allplayer")
+            audioFragment = restored as? AudioPlayerFragment
+            videoFragment = restored as? VideoPlayerFragment
+            imageFragment = restored as? ImagePlayerFragment
         }
     }
 
