@@ -372,7 +372,7 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 					if (effects != null)
 					{
 						effects.usePreset((short)position);
-						for (int index = 0; index < effects.getBandCount(); index++)
+						for (int index = 0; index < bandSeekBars.size(); index++)
 						{
 							bandSeekBars.get(index).setProgress(effects.getBandLevel((short)index) - minDb);
 						}
