@@ -188,11 +188,12 @@ public class PlaylistManager {
     }
 
     /**
-     * The list must not be empty, because nextInt(0) throws. With more than one item, the current
+     * An empty list yields 0, because nextInt(0) throws. With more than one item, the current
      * index is never returned. Each retry succeeds with probability (n-1)/n. With one item, the
      * result is always 0.
      */
     private int randomIndex() {
+        if (items.isEmpty()) { return 0; }
         Random rand = new Random();
         int n = rand.nextInt(items.size());
         if (items.size() > 1 && n == currentIndex) {
