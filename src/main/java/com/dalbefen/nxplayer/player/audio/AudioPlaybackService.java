@@ -66,7 +66,7 @@ AudioManager.OnAudioFocusChangeListener {
 		registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 		mediaButtonIntent.setComponent(mediaButtonListener);
-		PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_MUTABLE);
 		remoteClient = new RemoteControlClient(mediaPendingIntent);
 		audioManager.registerRemoteControlClient(remoteClient);
 		remoteClient.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PLAY |
@@ -238,6 +238,7 @@ AudioManager.OnAudioFocusChangeListener {
 		unregisterReceiver(noisyReceiver);
 		this.release();
 		audioManager.unregisterRemoteControlClient(remoteClient);
+		audioManager.unregisterMediaButtonEventReceiver(new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName()));
 		audioManager.abandonAudioFocus(this);
 		super.onDestroy();
 	}
@@ -413,16 +414,19 @@ AudioManager.OnAudioFocusChangeListener {
 		// Disabling, or a non-positive time, resets the end time to -1, which
 		// getSleepTimeRemaining reports as no timer.
 		if (enable && triggerTimeSeconds > 0) {
-			this.sleepTimer = new Timer();
+			final Timer timer = new Timer();
+			this.sleepTimer = timer;
 			sleepEndTime = System.currentTimeMillis() + triggerTimeSeconds;
 			controller.setLastSkipTime(sleepEndTime);
 			sleepTimer.schedule(new TimerTask(){
 					// Pauses once more shortly after the first pause
 					private void scheduleStop() {
-						new Timer().schedule(new TimerTask(){
+						final Timer stopTimer = new Timer();
+						stopTimer.schedule(new TimerTask(){
 								@Override
 								public void run() {
 									mainHandler.post(pauseTask);
+									stopTimer.cancel();
 								}
 							}, 500);
 					}
@@ -433,6 +437,7 @@ AudioManager.OnAudioFocusChangeListener {
 						// main thread, where the listeners update views.
 						mainHandler.post(pauseTask);
 						scheduleStop();
+						timer.cancel();
 					}
 				}, triggerTimeSeconds);
 		} else {
