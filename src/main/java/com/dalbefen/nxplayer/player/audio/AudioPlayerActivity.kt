@@ -13,14 +13,16 @@ class AudioPlayerActivity : BaseActivity() {
         // The theme is set before setContentView so the layout inflates with it.
         setTheme(R.style.AppTheme_Dark_NoActionBar_AudioPlayer)
         setContentView(R.layout.activity_container)
-        // After recreation no fragment is added, so audioFragment stays null and media keys fall
-        // through to super.
+        // After recreation no fragment is added; the restored one is looked up by its tag so
+        // media keys still reach it.
         if (savedInstanceState == null) {
             audioFragment = AudioPlayerFragment.newInstance()
             val fragmentManager = supportFragmentManager
             val fragmentTransaction = fragmentManager.beginTransaction()
             fragmentTransaction.add(R.id.contentFragment, audioFragment!!, "audioplayer")
             fragmentTransaction.commit()
+        } else {
+            audioFragment = supportFragmentManager.findFragmentByTag("audioplayer") as? AudioPlayerFragment
         }
     }
 
