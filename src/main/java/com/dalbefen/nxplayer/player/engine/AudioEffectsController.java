@@ -154,7 +154,7 @@ public class AudioEffectsController implements AudioEffectControl {
 		// this first branch.
 		if (!settings.isEmpty()) {
 			applyEqualizerSettings(settings);
-		} else {
+		} else if (equalizer != null) {
 			Short preset = equalizer.getCurrentPreset();
 			usePreset(Short.parseShort(PrefUtils.getString2(context, typedKey(
 					context.getString(R.string.pref_key_audioeffects_equalizertype)),
