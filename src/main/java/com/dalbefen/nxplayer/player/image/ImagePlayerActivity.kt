@@ -18,13 +18,15 @@ class ImagePlayerActivity : BaseActivity() {
         setTheme(R.style.AppTheme_Dark_NoActionBar_Fullscreen_ImagePlayer)
         setContentView(R.layout.activity_container)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        // Only a fresh start adds the fragment. After recreation `fragment` stays null, so key-ups
-        // go straight to super.
+        // Only a fresh start adds the fragment. After recreation the restored fragment is looked up
+        // by its tag.
         if (savedInstanceState == null) {
             fragment = ImagePlayerFragment.newInstance()
             supportFragmentManager.beginTransaction()
                 .add(R.id.contentFragment, fragment!!, "imageplayer")
                 .commit()
+        } else {
+            fragment = supportFragmentManager.findFragmentByTag("imageplayer") as? ImagePlayerFragment
         }
     }
 
