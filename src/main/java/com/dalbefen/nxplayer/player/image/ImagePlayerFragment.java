@@ -94,6 +94,7 @@ public class ImagePlayerFragment extends Fragment implements BaseSliderView.OnSl
     private int cycleDuration = 3000;
     private SliderAnimator customAnimation = new SliderAnimator();
     private boolean serviceBound = false;
+    private boolean bindRequested = false;
     private boolean slideshowRunning = false;
     private boolean animatedMode = false;
 
@@ -202,6 +203,7 @@ public class ImagePlayerFragment extends Fragment implements BaseSliderView.OnSl
         // onServiceConnected.
         Intent intent = new Intent(getContext(), AudioPlaybackService.class);
         getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = true;
     }
 
     @Override
@@ -848,9 +850,12 @@ public class ImagePlayerFragment extends Fragment implements BaseSliderView.OnSl
             transitionDuration = value * 1000;
             cycleDuration = displayDuration + transitionDuration;
             sliderLayout.setSliderTransformDuration(transitionDuration, null);
-            // A duration change marks the slideshow running even if it was paused.
-            sliderLayout.startAutoCycle(100, cycleDuration, true);
-            slideshowRunning = true;
+            // A duration change restarts cycling only while the slideshow is running.
+            if (slideshowRunning) {
+                sliderLayout.startAutoCycle(100, cycleDuration, true);
+            } else {
+                sliderLayout.setDuration(cycleDuration);
+            }
         } else if (getString(R.string.pref_key_imageplayer_transition_animationtype).equals(key)) {
             String value = PrefUtils.getString2(getContext(), getString(R.string.pref_key_imageplayer_transition_animationtype), getString(R.string.pref_imageplayer_animation_default_value));
             int idx = Integer.parseInt(value);
@@ -930,8 +935,11 @@ public class ImagePlayerFragment extends Fragment implements BaseSliderView.OnSl
             displayDuration = value * 1000;
             customAnimation.setDuration(displayDuration);
             cycleDuration = transitionDuration + displayDuration;
-            sliderLayout.startAutoCycle(100, cycleDuration, true);
-            slideshowRunning = true;
+            if (slideshowRunning) {
+                sliderLayout.startAutoCycle(100, cycleDuration, true);
+            } else {
+                sliderLayout.setDuration(cycleDuration);
+            }
         } else if (getString(R.string.pref_key_imageplayer_backgroundaudio).equals(key)) {
             audioIndex = 0;
             String prefValue = PrefUtils.getString2(getContext(), getString(R.string.pref_key_imageplayer_backgroundaudio), "");
@@ -1015,14 +1023,15 @@ public class ImagePlayerFragment extends Fragment implements BaseSliderView.OnSl
                 path = fileName.substring(0, fileName.indexOf("?"));
             }
 
-            // Saves the playlist's own current index, not the slider position.
-            PrefUtils.putLastPlaySource(getContext(), MediaType.IMAGE, path, playlist.getCurrentIndex(), 0);
+            // Saves the slider position for slideshows, and the playlist's own current index otherwise.
+            PrefUtils.putLastPlaySource(getContext(), MediaType.IMAGE, path, playlist.size() > 1 ? sliderLayout.getCurrentPosition() : playlist.getCurrentIndex(), 0);
         }
 
-        // Unbinds only after a connection was made, then asks the service to stop.
-        if (serviceBound) {
+        // Unbinds whenever onStart requested a binding, then asks the service to stop.
+        if (bindRequested) {
             getActivity().unbindService(serviceConnection);
             serviceBound = false;
+            bindRequested = false;
         }
 
         if (audioService != null) {
