@@ -61,9 +61,10 @@ class CommandHandler(context: Context) {
         if (command.startsWith("setposition")) {
             // Offset 12 skips "setposition" plus one separator, e.g. "setposition/5000" gives
             // "5000".
-            val position = command.substring(12)
+            val position = command.drop(12)
             if (position.isNotEmpty()) {
-                player.setPosition(position.toLong())
+                val value = position.toLongOrNull() ?: return "KO"
+                player.setPosition(value)
                 return "OK"
             }
         }
