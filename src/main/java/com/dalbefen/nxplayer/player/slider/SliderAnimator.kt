@@ -69,6 +69,7 @@ class SliderAnimator : BaseAnimationInterface {
     }
 
     override fun onNextItemAppear(view: View?) {
+        animatedView = null
         // Only the image view is animated, and mode NONE skips it entirely. Once stop() has
         // cleared animationEnabled, no new image animation starts.
         if (animationEnabled && view != null && mode !== AnimationMode.NONE) {
