@@ -27,7 +27,7 @@ class TextTicker(private val textView: TextView, private val provider: TextProvi
         // Clearing pending posts first keeps at most one refresh queued, even when refresh() is
         // called directly.
         textView.removeCallbacks(this)
-        textView.postDelayed(this, intervalMillis)
+        if (running) textView.postDelayed(this, intervalMillis)
     }
 
     override fun run() {
