@@ -804,7 +804,7 @@ private boolean playWhenReady;
     @Override
     public boolean setPlaybackSpeed(float playbackSpeed) {
         if (player != null) {
-          player.setPlaybackParameters(new PlaybackParameters(playbackSpeed, playbackSpeed));
+          player.setPlaybackParameters(new PlaybackParameters(playbackSpeed, 1f));
           return true;
         }
         // false tells the caller the speed was not applied because there is no player.
