@@ -140,11 +140,13 @@ class GifPlayer(private val activity: AppCompatActivity) : VideoPlayer2 {
     override fun open(item: MediaItem?, startPos: Int, startWhenReady: Boolean) {
         if (item == null) return
 
-        // Replay shortcut: the same finished uri reopened at 0 to play just restarts the view. No
-        // source reload and no listener call happen on this path.
+        // Replay shortcut: the same finished uri reopened at 0 to play just rewinds and restarts
+        // the view. No source reload happens on this path.
         if (ended && startWhenReady && sourceUri == item.getUri() && startPos == 0) {
             ended = false
+            gifView.setPosition(0)
             gifView.play()
+            listener?.resetDefaults()
             return
         }
         sourceUri = item.getUri()
