@@ -262,9 +262,9 @@ public class SubtitleDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(View view) {
                         CheckedTextView ctv = (CheckedTextView) view;
-                        // The position is found by label text, so duplicate labels resolve to the
-                        // first match.
-                        int new_index = trackList.labels.indexOf(ctv.getText());
+                        // The position is found from the tapped row itself, which lines up with
+                        // its label.
+                        int new_index = subItems.indexOf(ctv);
                         // Unchecks every other row so exactly the tapped one stays checked.
                         for (int i = 0; i < trackList.labels.size(); ++i)
                             subItems.get(i).setChecked(i == new_index);
