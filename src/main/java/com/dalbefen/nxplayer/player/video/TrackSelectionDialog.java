@@ -326,9 +326,9 @@ public class TrackSelectionDialog implements View.OnClickListener {
 			if (!trackGroupsAdjustable[groupIndex] || override == null || override.groupIndex != groupIndex) {
 				override = new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex);
 			} else {
-				// The row's checked state still shows the selection from before this click,
-				// because updateViewStates runs only after the override is changed.
-				boolean isCurrentlySelected = ((CheckedTextView) view).isChecked();
+				// Whether the row is selected is read from the override itself, since the check
+				// marks set when the dialog opened may not match it.
+				boolean isCurrentlySelected = override.containsTrack(trackIndex);
 				int overrideLength = override.length;
 
 				if (isCurrentlySelected) {
