@@ -244,6 +244,7 @@ public class VideoPlayer implements VideoPlayer2 {
 	@Override
 	public void open(MediaItem item, int position, boolean play) {
 		ended = false;
+		savedPosition = 0;
 
 		shutterView.setVisibility(View.VISIBLE);
 
@@ -347,9 +348,9 @@ public class VideoPlayer implements VideoPlayer2 {
 
 		videoView.seekTo(position);
 
-		// The saved position is read back from the view after the seek, not taken from the
-		// requested value.
-		savedPosition = videoView.getCurrentPosition();
+		// The saved position is taken from the requested value, since the seek may still be
+		// in progress.
+		savedPosition = position;
 	}
 
 	@Override
