@@ -19,13 +19,15 @@ class VideoPlayerActivity : BaseActivity() {
         setTheme(R.style.AppTheme_Dark_NoActionBar_Fullscreen_VideoPlayer)
         setContentView(R.layout.activity_container)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        // Only a fresh start adds the fragment. After recreation `fragment` stays null, so key and
-        // touch events fall through to super.
+        // Only a fresh start adds the fragment. After recreation the restored fragment is looked
+        // up by its tag.
         if (savedInstanceState == null) {
             fragment = VideoPlayerFragment.newInstance()
             supportFragmentManager.beginTransaction()
                 .add(R.id.contentFragment, fragment!!, "videoplayer")
                 .commit()
+        } else {
+            fragment = supportFragmentManager.findFragmentByTag("videoplayer") as? VideoPlayerFragment
         }
     }
 
