@@ -41,6 +41,12 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
     }
 
     @Override
+    protected void onDestroy() {
+        PrefUtils.unregisterListener(this, this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (getString(R.string.pref_key_general_themestyle).equals(key)) {
             // Without this check, writing the same value again would recreate the activity for
