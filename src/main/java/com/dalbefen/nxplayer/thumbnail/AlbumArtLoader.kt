@@ -27,12 +27,14 @@ class AlbumArtLoader : ResourceDecoder<Uri, Bitmap> {
 
     override fun decode(source: Uri, width: Int, height: Int, options: Options): Resource<Bitmap>? {
         var bm: Bitmap? = null
+        val mmr = MediaMetadataRetriever()
         try {
-            val mmr = MediaMetadataRetriever()
             mmr.setDataSource(App.getApplication(), source)
             bm = BitmapSampler.decodeSampled(mmr.embeddedPicture)
         } catch (e: Exception) {
             // ignore
+        } finally {
+            runCatching { mmr.release() }
         }
         // Null means no album art. Any exception, including a missing embedded picture, ends here
         // with null.
