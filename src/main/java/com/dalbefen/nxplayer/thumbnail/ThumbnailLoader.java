@@ -82,7 +82,6 @@ public class ThumbnailLoader
         }
 
         builder.into(imageView);
-        glideManager.load(resourceId).into(imageView);
     }
 
     // A negative placeholder id skips the default placeholder and keeps the current drawable instead.
