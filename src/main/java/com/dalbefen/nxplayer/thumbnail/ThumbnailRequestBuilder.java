@@ -32,13 +32,12 @@ public class ThumbnailRequestBuilder<TranscodeType> extends RequestBuilder<Trans
     }
 
     /**
-     * addListener and load(Uri), load(Object) make the inherited call, then return this instead of casting its result, so
-     * they cannot throw ClassCastException.
+     * addListener and load(Uri), load(Object) cast the inherited result and return it, as the other
+     * overrides do.
      */
     @Override
     public ThumbnailRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> listener) {
-        super.addListener(listener);
-        return this;
+        return (ThumbnailRequestBuilder<TranscodeType>) super.addListener(listener);
     }
 
     /**
@@ -99,12 +98,11 @@ public class ThumbnailRequestBuilder<TranscodeType> extends RequestBuilder<Trans
     }
 
     /**
-     * The inherited result is dropped and this is returned, as in addListener.
+     * The inherited result is cast and returned, as in addListener.
      */
     @Override
     public ThumbnailRequestBuilder<TranscodeType> load(Uri uri) {
-        super.load(uri);
-        return this;
+        return (ThumbnailRequestBuilder<TranscodeType>) super.load(uri);
     }
 
     @Override
@@ -114,8 +112,7 @@ public class ThumbnailRequestBuilder<TranscodeType> extends RequestBuilder<Trans
 
     @Override
     public ThumbnailRequestBuilder<TranscodeType> load(Object glideModel) {
-        super.load(glideModel);
-        return this;
+        return (ThumbnailRequestBuilder<TranscodeType>) super.load(glideModel);
     }
 
     @Override
