@@ -51,7 +51,7 @@ class ExitDialog(activity: Activity, callback: ExitListener) {
             // Every key is consumed, not only back. Back also cancels the auto-dismiss timer
             // before onExit.
             override fun onKey(dialogInterface: DialogInterface, keyCode: Int, keyEvent: KeyEvent): Boolean {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.action == KeyEvent.ACTION_UP) {
                     autoDismissTimer.cancel()
                     callback.onExit()
                 }
@@ -59,7 +59,10 @@ class ExitDialog(activity: Activity, callback: ExitListener) {
             }
         })
         // Fires for every dismissal, including dismiss2, the auto-dismiss timer and the OK path.
-        dialog.setOnDismissListener(ExitDismissListener(callback))
+        dialog.setOnDismissListener { d ->
+            autoDismissTimer.cancel()
+            ExitDismissListener(callback).onDismiss(d)
+        }
     }
 
     fun dismiss2() {
@@ -67,8 +70,8 @@ class ExitDialog(activity: Activity, callback: ExitListener) {
     }
 
     /**
-     * autoDismissTimer is shared by this instance. After back has cancelled it, schedule throws
-     * IllegalStateException, so this is not called again after onExit.
+     * autoDismissTimer is shared by this instance. After back or a dismissal has cancelled it, schedule throws
+     * IllegalStateException, so this is not called again after onExit or a dismissal.
      */
     fun showWithAutoDismiss() {
         dialog.show()
