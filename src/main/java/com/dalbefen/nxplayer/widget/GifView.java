@@ -434,10 +434,16 @@ public class GifView extends View
         {
             try
             {
-                setSourceStream(getContext().getContentResolver().openInputStream(uri));
+                InputStream in = getContext().getContentResolver().openInputStream(uri);
+                stream = in;
+                setSourceStream(in);
                 requestLayout();
             }
-            catch (Exception e) {}
+            catch (Exception e)
+            {
+                if (errorListener != null)
+                    errorListener.onError(GifView.this, -1, 0);
+            }
         }
         else
         {
