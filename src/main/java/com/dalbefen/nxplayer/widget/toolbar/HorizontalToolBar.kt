@@ -111,10 +111,10 @@ class HorizontalToolBar(
         val theme = context.theme
         theme.resolveAttribute(color, typedValue, true)
         // When the attribute resolves to a resource, its id is passed to getColor; otherwise the
-        // raw data is passed.
+        // raw data is returned as the colour.
         val colorRes =
             if (typedValue.resourceId != 0) typedValue.resourceId else typedValue.data
-        return ContextCompat.getColor(context, colorRes)
+        return if (typedValue.resourceId != 0) ContextCompat.getColor(context, colorRes) else colorRes
     }
 
     /**
