@@ -250,7 +250,7 @@ class VerticalToolBar(private val mContext: Context, attrs: AttributeSet) : Line
         val typedValue = TypedValue()
         mContext.theme.resolveAttribute(colorAttrResId, typedValue, true)
         var colorRes = typedValue.resourceId
-        if (colorRes == 0) colorRes = typedValue.data
+        if (colorRes == 0) return typedValue.data
         return ContextCompat.getColor(mContext, colorRes)
     }
 }
