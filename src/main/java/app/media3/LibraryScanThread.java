@@ -51,7 +51,7 @@ class LibraryScanThread extends Thread {
 
     @Override
     public void run() {
-        synchronized (this) {
+        synchronized (library) {
             this.listener.onHistoryStop();
             HashSet<String> deleteSet = new HashSet<String>();
             HashSet<String> insertSet = new HashSet<String>();

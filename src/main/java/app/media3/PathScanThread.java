@@ -54,7 +54,7 @@ class PathScanThread extends Thread {
 
     @Override
     public void run() {
-        synchronized (this) {
+        synchronized (library) {
             // listener is used without a null check, so callers must supply one.
             this.listener.onHistoryStop();
             HashSet<String> deleteSet = new HashSet<String>();
