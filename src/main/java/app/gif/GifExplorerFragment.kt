@@ -411,8 +411,7 @@ class GifExplorerFragment : Fragment(), GifView2, Host {
             val thumbnailView: ImageView = itemView.findViewById(R.id.image_view)
             val checkBox: CheckBox = itemView.findViewById(R.id.checkbox)
             /**
-             * Only these two views may be missing from a row layout. moreButton is still
-             * dereferenced with !! in onBindViewHolder, so both layouts need it.
+             * Only these two views may be missing from a row layout.
              */
             val moreButton: ImageButton? = itemView.findViewById(R.id.button_more)
             val infoLayout: LinearLayout? = itemView.findViewById(R.id.layout_info)
@@ -514,7 +513,7 @@ class GifExplorerFragment : Fragment(), GifView2, Host {
                 holder.thumbnailView
             )
             holder.checkBox.isChecked = selectedPositions.contains(position)
-            holder.moreButton!!.setOnClickListener { v -> showItemMenu(v, position) }
+            holder.moreButton?.setOnClickListener { v -> showItemMenu(v, position) }
             bindItemDetails(gif, holder)
             // File info only toggles for view type 1. With info hidden, the root gets the accent
             // selector as its background instead of transparent.
