@@ -453,13 +453,13 @@ public class LibraryPresenterImpl implements LibraryPresenter, MediaDatabase.Pla
     }
 
     /**
-     * When ignoreDelay is true, the load runs 200 ms later on the calling thread's looper, which
-     * the no-argument Handler requires. Otherwise it runs at once.
+     * When ignoreDelay is true, the load runs 200 ms later on the main looper, through uiHandler so
+     * that stop drops it. Otherwise it runs at once.
      */
     @Override
     public void changeFilter(final MediaType mediaType, final CategoryType browseMode, boolean ignoreDelay) {
         if (ignoreDelay) {
-            new Handler().postDelayed(new Runnable() {
+            uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadItems(mediaType, browseMode);
@@ -524,8 +524,7 @@ public class LibraryPresenterImpl implements LibraryPresenter, MediaDatabase.Pla
     @Override
     public void stop() {
         scanner.removePlaybackListener(this);
-        // Drops all queued progress messages. The delayed load from changeFilter is posted on a
-        // different Handler and is not removed here.
+        // Drops all queued progress messages and the delayed load from changeFilter.
         uiHandler.removeCallbacksAndMessages(null);
     }
 

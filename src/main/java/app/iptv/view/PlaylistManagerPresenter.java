@@ -25,6 +25,7 @@ public class PlaylistManagerPresenter
         implements PlaylistDetailView, MediaDatabase.PlaybackListener {
     private MediaDatabaseProxy repository;
     private PlaylistListView view;
+    private final Handler loadHandler = new Handler();
 
     PlaylistManagerPresenter(MediaDatabaseProxy repository,
                              PlaylistListView view) {
@@ -44,13 +45,13 @@ public class PlaylistManagerPresenter
     @Override
     public void stop() {
         repository.removePlaybackListener(this);
+        loadHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
     public void setLoading(boolean forceLoad) {
         if (forceLoad) {
-            Handler handler = new Handler();
-            handler.postDelayed(
+            loadHandler.postDelayed(
                     new Runnable() {
                         @Override
                         public void run() {
