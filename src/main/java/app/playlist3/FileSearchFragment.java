@@ -1071,9 +1071,13 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
             if (!item.isLoaded())
             {
                 String file = item.getFileName();
-                if (file != null && !pendingThumbnails.contains(file))
+                boolean requested;
+                synchronized (FileSearchFragment.class)
                 {
-                    pendingThumbnails.add(file);
+                    requested = file != null && pendingThumbnails.add(file);
+                }
+                if (requested)
+                {
                     presenter.deleteItem(item);
                 }
             }
@@ -1374,14 +1378,17 @@ public class FileSearchFragment extends Fragment implements PlaylistView, Host
     @Override
     public void showMessage(String file)
     {
-        if (pendingThumbnails.contains(file))
+        synchronized (FileSearchFragment.class)
         {
-            ++searchCounter;
-            pendingThumbnails.remove(file);
-            if (searchCounter >= 5 || pendingThumbnails.size() == 0)
+            if (pendingThumbnails.contains(file))
             {
-                presenter.openFolder(keywordInput.getText().toString(), mediaType);
-                searchCounter = 0;
+                ++searchCounter;
+                pendingThumbnails.remove(file);
+                if (searchCounter >= 5 || pendingThumbnails.size() == 0)
+                {
+                    presenter.openFolder(keywordInput.getText().toString(), mediaType);
+                    searchCounter = 0;
+                }
             }
         }
     }
