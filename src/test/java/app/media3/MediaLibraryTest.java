@@ -16,6 +16,7 @@ import android.os.Environment;
 import app.media.HistoryStore;
 import app.media.MediaItem;
 import app.media.MediaType;
+import app.media.PlaylistStore;
 import app.media.ResumePoint;
 import app.media2.MediaDatabase;
 import app.media2.MediaDatabaseProxy;
@@ -294,6 +295,23 @@ public class MediaLibraryTest {
     }
 
     @Test
+    public void favouriteThatCannotBeWrittenKeepsTheStoredOnes() {
+        app.media.model.MediaItem kept = new app.media.model.MediaItem("Some Artist", 3,
+                MediaType.AUDIO, MediaType.AUDIO, CategoryType.ARTIST, "/storage", null, null);
+        kept.selected = true;
+        store.deletePlaylist(kept);
+        // A control character cannot be written as XML: the serializer throws partway.
+        app.media.model.MediaItem odd = new app.media.model.MediaItem("Bad\u0001Artist", 1,
+                MediaType.AUDIO, MediaType.AUDIO, CategoryType.ARTIST, "/storage", null, null);
+        odd.selected = true;
+        store.deletePlaylist(odd);
+
+        List<app.media.model.MediaItem> favourites = store.listItems(MediaType.AUDIO, CategoryType.ARTIST);
+        assertEquals(1, favourites.size());
+        assertEquals("Some Artist", favourites.get(0).getPath());
+    }
+
+    @Test
     public void favouriteFoldersAreKeptPerMediaType() {
         store.updateBackup("/sdcard/Music", MediaType.AUDIO, true);
         store.updateBackup("/sdcard/Movies", MediaType.VIDEO, true);
@@ -343,6 +361,25 @@ public class MediaLibraryTest {
         store.deleteItem("Road");
         assertTrue(readPlaylist("Road", false).isEmpty());
         assertTrue(new File(first).exists());
+    }
+
+    @Test
+    public void playlistFromBeforeDurationsWithAMissingFileIsListedOnce() throws Exception {
+        // A version-0 registry entry has its durations filled in on the first listing.
+        PlaylistStore.addPlaylists(Arrays.asList(
+                new app.media.PlaylistEntry("Old", MediaType.AUDIO, MediaType.AUDIO, false, 0)));
+        store.savePlaylistItems("Old", MediaType.AUDIO, false,
+                Arrays.asList(new PlaylistEntry(canonical("Music/gone.mp3"))));
+
+        List<List<String>> calls = new ArrayList<>();
+        store.fetchAllAsync(types -> {
+            List<String> names = new ArrayList<>();
+            for (app.media.model.MediaFilter filter : types) {
+                names.add(filter.getQuery());
+            }
+            calls.add(names);
+        });
+        assertEquals(Arrays.asList(Arrays.asList("Old")), calls);
     }
 
     @Test

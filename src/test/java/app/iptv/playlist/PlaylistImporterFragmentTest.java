@@ -9,6 +9,7 @@ import static app.testing.TestSupport.waitFor;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +91,31 @@ public class PlaylistImporterFragmentTest {
     @Test
     public void threeChannelsOfALocalListShowAsTwoGroups() throws Exception {
         RecyclerView list = openLocalList(2);
+        assertEquals("News", title(list, 0));
+        assertEquals("Movies", title(list, 1));
+    }
+
+    @Test
+    public void anEmptyListOpenedLaterKeepsTheSavedIptvList() throws Exception {
+        openLocalList(2);
+        assertEquals(3, IptvPlaylists.readIptvPlaylist().size());
+        File empty = new File(Environment.getExternalStorageDirectory(), "empty.m3u");
+        Files.write(empty.toPath(), "#EXTM3U\n".getBytes(StandardCharsets.UTF_8));
+        page.openFile(empty.getPath());
+        // The load runs 200 ms after openFile.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(3, IptvPlaylists.readIptvPlaylist().size());
+    }
+
+    @Test
+    public void anUnquotedAttributeDoesNotDropTheRestOfTheList() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "tv.m3u");
+        Files.write(file.toPath(), ("#EXTM3U\n"
+                + "#EXTINF:-1 tvg-id=news tvg-name=News,News\n"
+                + "http://127.0.0.1:9/news\n"
+                + "#EXTINF:-1 tvg-id=\"movies\" tvg-name=\"Movies\" group-title=\"Film\",Movies\n"
+                + "http://127.0.0.1:9/movies\n").getBytes(StandardCharsets.UTF_8));
+        RecyclerView list = open(file.getPath(), 2);
         assertEquals("News", title(list, 0));
         assertEquals("Movies", title(list, 1));
     }

@@ -3,12 +3,17 @@ package com.dalbefen.nxplayer.fileexplorer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static app.testing.TestSupport.clickPopupItem;
+import static app.testing.TestSupport.findView;
 import static app.testing.TestSupport.resetLibrary;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 
 import com.dalbefen.ffplayer.R;
@@ -27,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -114,5 +120,28 @@ public class FileExplorerFragmentTest {
             listed |= page.adapter.getItem(i).getFile().getPath().equals(canonical);
         }
         assertTrue(listed);
+    }
+
+    @Test
+    public void deleteConfirmedAfterTheFolderReloadsDeletesTheChosenFile() throws Exception {
+        FileExplorerFragment page = launch(folder);
+        waitFor(() -> names(page).contains("song.mp3"));
+        RecyclerView list = findView(page.getView(), RecyclerView.class);
+        int chosen = names(page).indexOf("song.mp3");
+        list.findViewHolderForAdapterPosition(chosen).itemView.findViewById(R.id.button_more).performClick();
+        clickPopupItem(R.id.action_delete);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        // The folder reloads in another order while the dialog is open, as after a library scan.
+        int count = page.adapter.getItemCount();
+        List<FileItem> reloaded = new ArrayList<>();
+        for (int i = 1; i <= count; i++) reloaded.add(new FileItem(page.adapter.getItem(i % count).getFile()));
+        page.showItems(reloaded);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> !new File(folder, "song.mp3").exists());
+        assertTrue(new File(folder, "clip.mp4").exists());
+        assertTrue(new File(folder, "Holiday").exists());
     }
 }

@@ -169,6 +169,19 @@ public class FileSharingTest {
         String page = LoopbackSharing.get("/audio/folder").text();
         assertTrue(page.contains(context.getString(R.string.notallowedtoaccess)));
         assertEquals(403, LoopbackSharing.get("/audio/folder/playlist.m3u").status);
+        // An item's own page and playlist are refused too.
+        assertEquals(403, LoopbackSharing.get("/audio/folder/Music_1").status);
+        assertEquals(403, LoopbackSharing.get("/audio/folder/Music_1/playlist.m3u").status);
+    }
+
+    @Test
+    public void itemNameWithoutNumberAnswersForbidden() throws Exception {
+        makeFile("Music/one.mp3", new byte[] {1});
+        scan("Music");
+        startSharing();
+
+        assertEquals(403, LoopbackSharing.get("/audio/folder/Music/playlist.m3u").status);
+        assertEquals(403, LoopbackSharing.get("/audio/folder/Music_x/playlist.m3u").status);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -129,6 +130,27 @@ public class VideoPlayerTest {
         assertEquals(View.VISIBLE, rtsp.get().findViewById(R.id.video_view).getVisibility());
         assertEquals(View.GONE, rtsp.get().findViewById(R.id.exoplayer_view).getVisibility());
         rtsp.pause().stop().destroy();
+    }
+
+    @Test
+    public void speedUpKeepsThePitch() throws Exception {
+        ActivityController<VideoPlayerActivity> controller = open(folder.newFile("clip.mp4").getPath());
+        controller.get().findViewById(R.id.button_speedup).performClick();
+        Player player = ((PlayerView) controller.get().findViewById(R.id.exoplayer_view)).getPlayer();
+        assertTrue(player.getPlaybackParameters().speed > 1f);
+        assertEquals(1f, player.getPlaybackParameters().pitch, 0f);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void backKeyStillReachesThePlayerAfterRecreation() throws Exception {
+        ActivityController<VideoPlayerActivity> controller = open(folder.newFile("clip.mp4").getPath());
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        VideoPlayerActivity activity = controller.get();
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test
