@@ -100,6 +100,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
     private AdBanner adBanner;
     private String sourceUri;
     private boolean connected = false;
+    private boolean bindRequested = false;
     private boolean fromIntentExtra = true;
     private float pitch = 1.0f;
 
@@ -241,6 +242,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
         // BIND_AUTO_CREATE creates the service if it is not running. The connection callback then
         // fills playbackService.
         getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = true;
     }
 
     @Override
@@ -298,10 +300,13 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
 
     @Override
     public void onDestroy() {
-        // Unbinding only after a completed connection. Unbinding a connection that never bound
-        // throws IllegalArgumentException.
-        if (connected) {
+        // Unbinds whenever onStart requested a binding; the listener is removed only after a
+        // completed connection.
+        if (bindRequested) {
             getActivity().unbindService(serviceConnection);
+            bindRequested = false;
+        }
+        if (connected) {
             playbackService.removeListener(this);
             connected = false;
         }
