@@ -150,7 +150,7 @@ public class AdBanner {
         }
     }
 
-    public void resume() {
+    public void pause() {
         if (!PackageFilters.isAllowedPackage(activity, "billing.adfree"))
             return;
         if (adView != null)

@@ -283,7 +283,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
         super.onPause();
 
         if (adBanner != null)
-            adBanner.resume();
+            adBanner.pause();
     }
 
     @Override

@@ -226,8 +226,8 @@ public class ImagePlayerFragment extends Fragment implements BaseSliderView.OnSl
         playPauseButton.setImageResource(R.drawable.ic_play_circle_28dp);
         audioService.pause();
 
-        if (isAdController && slideshowController != null) {
-            slideshowController.setAdClosed(false);
+        if (isAdController && adBanner != null) {
+            adBanner.setAdClosed(false);
         }
     }
 
@@ -245,8 +245,8 @@ public class ImagePlayerFragment extends Fragment implements BaseSliderView.OnSl
             customAnimation.resume();
         }
 
-        if (slideshowController != null) {
-            slideshowController.setAdClosed(true);
+        if (adBanner != null) {
+            adBanner.setAdClosed(true);
         }
     }
     @Override
@@ -558,13 +558,13 @@ public class ImagePlayerFragment extends Fragment implements BaseSliderView.OnSl
         }
     }
 
-    private AdBanner slideshowController;
+    private AdBanner adBanner;
     @Override
     public void onResume() {
         super.onResume();
 
-        if (slideshowController != null) {
-            slideshowController.updateAdVisibility();
+        if (adBanner != null) {
+            adBanner.updateAdVisibility();
         }
     }
 
@@ -829,7 +829,7 @@ public class ImagePlayerFragment extends Fragment implements BaseSliderView.OnSl
             }
         });
 
-        slideshowController = new AdBanner(getActivity(), true, true);
+        adBanner = new AdBanner(getActivity(), true, true);
         PrefUtils.registerListener(getContext(), this);
     }
 
@@ -1006,8 +1006,8 @@ public class ImagePlayerFragment extends Fragment implements BaseSliderView.OnSl
             audioService.pause();
         }
 
-        if (slideshowController != null) {
-            slideshowController.resume();
+        if (adBanner != null) {
+            adBanner.pause();
         }
     }
 
@@ -1038,8 +1038,8 @@ public class ImagePlayerFragment extends Fragment implements BaseSliderView.OnSl
             audioService.stopSelf();
         }
 
-        if (slideshowController != null) {
-            slideshowController.destroy();
+        if (adBanner != null) {
+            adBanner.destroy();
         }
 
         super.onDestroy();

@@ -284,7 +284,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
         // Captured here for the history entry written by onDestroy.
         lastPosition = playerSelector.getCurrentPosition();
         if(adBanner != null)
-            adBanner.resume();
+            adBanner.pause();
         if (mediaRouter != null)
             mediaRouter.removeCallback(routeCallback);
 
