@@ -227,7 +227,7 @@ AudioManager.OnAudioFocusChangeListener {
 			@Override public long getPosition() { return getPlaybackPosition(); }
 			@Override public long getDuration() { return controller.getDuration(); }
 			@Override public boolean isPlaying() { return AudioPlaybackService.this.isPlaying(); }
-			@Override public boolean hasPrevNext() { return getPlayer() != null && getPlayer().size() > 1; }
+			@Override public boolean hasPrevNext() { return getPlaylist() != null && getPlaylist().size() > 1; }
 		});
 		remoteControl.register();
 	}
@@ -293,7 +293,7 @@ AudioManager.OnAudioFocusChangeListener {
 		return controller.getCurrentIndex();
 	}
 	
-	public PlaylistManager getPlayer() {
+	public PlaylistManager getPlaylist() {
 		return this.controller.getPlaylist();
 	}
 	
@@ -375,16 +375,16 @@ AudioManager.OnAudioFocusChangeListener {
 		this.notificationsEnabled = enabled;
 	}
 
-	public boolean setVolume(float vol) {
-		return controller.setPitch2(vol);	
+	public boolean setPitch(float pitch) {
+		return controller.setPitch(pitch);	
 	}
 
 	public void setPlayMode(PlaylistManager.PlayMode mode) {
 		controller.setPlayMode(mode);
 	}
 
-	public void setPlayer(PlaylistManager player) {
-		controller.setPlaylist(player);
+	public void setPlaylist(PlaylistManager playlist) {
+		controller.setPlaylist(playlist);
 		// The effects controller is rebuilt so it is attached to whatever session id the
 		// controller reports after the switch.
 		if (this.engine != null) {
@@ -405,7 +405,7 @@ AudioManager.OnAudioFocusChangeListener {
 			this.getApplicationContext(), controller.getAudioSessionId(), com.dalbefen.nxplayer.player.engine.AudioEffectsController.audioType, true);
 	}
 	
-	public void setSleepTimer(boolean enable, long triggerTimeSeconds) {
+	public void setSleepTimer(boolean enable, long delayMillis) {
 		// Any running timer is cancelled first, so at most one is ever pending.
 		if (this.sleepTimer != null) {
 			this.sleepTimer.cancel();
@@ -413,10 +413,10 @@ AudioManager.OnAudioFocusChangeListener {
 		}
 		// Disabling, or a non-positive time, resets the end time to -1, which
 		// getSleepTimeRemaining reports as no timer.
-		if (enable && triggerTimeSeconds > 0) {
+		if (enable && delayMillis > 0) {
 			final Timer timer = new Timer();
 			this.sleepTimer = timer;
-			sleepEndTime = System.currentTimeMillis() + triggerTimeSeconds;
+			sleepEndTime = System.currentTimeMillis() + delayMillis;
 			controller.setLastSkipTime(sleepEndTime);
 			sleepTimer.schedule(new TimerTask(){
 					// Pauses once more shortly after the first pause
@@ -439,7 +439,7 @@ AudioManager.OnAudioFocusChangeListener {
 						scheduleStop();
 						timer.cancel();
 					}
-				}, triggerTimeSeconds);
+				}, delayMillis);
 		} else {
 			this.sleepTimer = null;
 			sleepEndTime = -1;
@@ -514,7 +514,7 @@ AudioManager.OnAudioFocusChangeListener {
 	}
 
 	@Override
-	public void onTrackStarted(MediaItem times) {
+	public void onTrackStarted(MediaItem item) {
 		this.updateNotification();
 	}
 
@@ -606,11 +606,11 @@ AudioManager.OnAudioFocusChangeListener {
 		this.updateNotification();
 	}
 	
-	public int getSessionId() {
+	public int getDuration() {
 		return this.controller.getDuration();
 	}
 	
-	public PlaylistManager.PlayMode getPlayerListener() {
+	public PlaylistManager.PlayMode getPlayMode() {
 		return controller.getPlayMode();	
 	}
 }

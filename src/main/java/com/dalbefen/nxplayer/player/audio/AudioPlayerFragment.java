@@ -118,11 +118,11 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
         @Override
         public void run() {
             if (playbackService.isPlaying()) {
-                // The position is scaled to the seek bar range against getSessionId(). With a max
+                // The position is scaled to the seek bar range against getDuration(). With a max
                 // of 100, position 30000 and a value of 120000 give 25. A zero value with a
                 // non-zero position gives Integer.MAX_VALUE, which fails the range check below and
                 // ends the loop.
-                int progress = (int) (seekBar.getMax() * ((float) playbackService.getPlaybackPosition() / playbackService.getSessionId()));
+                int progress = (int) (seekBar.getMax() * ((float) playbackService.getPlaybackPosition() / playbackService.getDuration()));
 
                 updateProgressText(playbackService.getPlaybackPosition());
 
@@ -135,8 +135,8 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
 
                     // The duration is filled in at most once: only while it still shows the empty
                     // placeholder and the value has become positive.
-                    if (durationTextView.getText().equals(TimeUtils.emptyDuration) && playbackService.getSessionId() > 0) {
-                        durationTextView.setText(TimeUtils.formatDuration(playbackService.getSessionId()));
+                    if (durationTextView.getText().equals(TimeUtils.emptyDuration) && playbackService.getDuration() > 0) {
+                        durationTextView.setText(TimeUtils.formatDuration(playbackService.getDuration()));
                     }
 
                     progressHandler.postDelayed(this, 1000);
@@ -161,7 +161,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
             // playlist is handed to the service and started with the PLAY action. Otherwise the
             // screen adopts whatever playlist the service already holds.
             if (sourceUri != null) {
-                playbackService.setPlayer(playlist);
+                playbackService.setPlaylist(playlist);
 
                 if (playbackService.getTrack() != null) {
                     Intent playIntent = new Intent(getActivity(), AudioPlaybackService.class);
@@ -169,7 +169,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
                     getActivity().startService(playIntent);
                 }
             } else {
-                playlist = playbackService.getPlayer();
+                playlist = playbackService.getPlaylist();
             }
 
             // A stored SINGLE mode is rewritten to LOOP whenever the playlist has items, and the
@@ -185,7 +185,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
             playlist.setPlayMode(mode);
 
             updateTrack(playbackService.getTrack());
-            updateRepeatIcon(playbackService.getPlayerListener());
+            updateRepeatIcon(playbackService.getPlayMode());
             updatePlayIcon(playbackService.isPlaying());
 
             // Only set after all UI updates, so teardown unbinds just when a binding actually
@@ -216,7 +216,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
             return 0;
 
         float factor = (float) progress / seekBar.getMax();
-        return (int) (playbackService.getSessionId() * factor);
+        return (int) (playbackService.getDuration() * factor);
     }
 
     private void seekTo(int position) {
@@ -355,7 +355,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
 
             if (playbackService != null) {
                 updateTrack(playbackService.getTrack());
-                updateRepeatIcon(playbackService.getPlayerListener());
+                updateRepeatIcon(playbackService.getPlayMode());
                 updatePlayIcon(playbackService.isPlaying());
             }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -363,7 +363,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
 
             if (playbackService != null) {
                 updateTrack(playbackService.getTrack());
-                updateRepeatIcon(playbackService.getPlayerListener());
+                updateRepeatIcon(playbackService.getPlayMode());
                 updatePlayIcon(playbackService.isPlaying());
             }
         }
@@ -465,7 +465,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
                             if (selectedOption == 0)
                                 playbackService.setSleepTimer(false, 0);
                             else if (selectedOption == 1) {
-                                long duration = playbackService.getSessionId();
+                                long duration = playbackService.getDuration();
                                 long playbackPosition = playbackService.getPlaybackPosition();
 
                                 // A timer to the track end is set only if more than 2 s remain.
@@ -854,7 +854,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
     private void applyPitch() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only on M and later, matching the range where the pitch controls are shown.
-            playbackService.setVolume(pitch);
+            playbackService.setPitch(pitch);
         }
     }
 
@@ -981,7 +981,7 @@ public class AudioPlayerFragment extends Fragment implements PlaybackListener {
 
                 // The next mode is saved, pushed to the service and shown. It is ignored until the
                 // service is bound.
-                PlayMode mode = PlayMode.cycle(playbackService.getPlayerListener());
+                PlayMode mode = PlayMode.cycle(playbackService.getPlayMode());
                 PrefUtils.putString(getContext(), getString(R.string.pref_key_audioplayer_repeatmode), mode.getName());
 
                 playbackService.setPlayMode(mode);

@@ -298,7 +298,7 @@ public class PlaybackEngine implements OnCompletionListener, OnErrorListener {
   }
 
   @TargetApi(android.os.Build.VERSION_CODES.M)
-  public boolean setPitch2(float pitch) {
+  public boolean setPitch(float pitch) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mediaPlayer != null) {
       try {
         mediaPlayer.setPlaybackParams(new PlaybackParams().setPitch(pitch));
