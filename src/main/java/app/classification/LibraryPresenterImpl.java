@@ -478,7 +478,7 @@ public class LibraryPresenterImpl implements LibraryPresenter, MediaDatabase.Pla
 
     @Override
     public boolean isScanning() {
-        return scanner != null && scanner.isReady();
+        return scanner != null && scanner.isBusy();
     }
 
     @Override
@@ -530,7 +530,7 @@ public class LibraryPresenterImpl implements LibraryPresenter, MediaDatabase.Pla
 
     @Override
     public void scanPath(String path, MediaType type) {
-        if (scanner.isReady()) {
+        if (scanner.isBusy()) {
             return;
         }
         long current = System.currentTimeMillis();
@@ -550,7 +550,7 @@ public class LibraryPresenterImpl implements LibraryPresenter, MediaDatabase.Pla
 
     @Override
     public void scanFolder(String path, MediaType mediaType) {
-        if (scanner.isReady()) {
+        if (scanner.isBusy()) {
             return;
         }
         List<String> items = new ArrayList<>();

@@ -121,5 +121,5 @@ public interface MediaDatabase extends MediaListeners {
     /**
      * Returns a boxed Boolean rather than a primitive boolean.
      */
-    Boolean isReady();
+    Boolean isBusy();
 }

@@ -96,8 +96,8 @@ public class MediaDatabaseProxy implements MediaDatabase {
     }
 
     @Override
-    public Boolean isReady() {
-        return delegate.isReady();
+    public Boolean isBusy() {
+        return delegate.isBusy();
     }
 
     @Override

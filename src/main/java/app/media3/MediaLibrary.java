@@ -1208,7 +1208,7 @@ public class MediaLibrary implements MediaDatabase {
     }
 
     @Override
-    public Boolean isReady() {
+    public Boolean isBusy() {
         return busy;
     }
 
