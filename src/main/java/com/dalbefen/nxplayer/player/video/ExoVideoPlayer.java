@@ -704,7 +704,7 @@ private boolean playWhenReady;
      * Returns the same field the video debug line prints before "x".
      */
     @Override
-    public int getCurrentTrack() {
+    public int getVideoWidth() {
         if (player != null) {
           Format format = player.getVideoFormat();
             if (format != null) {
@@ -819,7 +819,7 @@ private boolean playWhenReady;
     }
 
     @Override
-    public int getTrackCount() {
+    public int getVideoHeight() {
         if (player != null) {
           Format format = player.getVideoFormat();
             if (format != null) {

@@ -55,11 +55,11 @@ class GifPlayer(private val activity: AppCompatActivity) : VideoPlayer2 {
         gifView.setLooping(enable)
     }
 
-    override fun getCurrentTrack(): Int {
+    override fun getVideoWidth(): Int {
         return gifView.getVideoWidth()
     }
 
-    override fun getTrackCount(): Int {
+    override fun getVideoHeight(): Int {
         return gifView.getVideoHeight()
     }
 

@@ -132,7 +132,7 @@ class PlaybackController : VideoPlayer2, SessionAvailabilityListener, Player.Eve
         }
     }
 
-    override fun getCurrentTrack(): Int {
+    override fun getVideoWidth(): Int {
         return 0
     }
 
@@ -183,7 +183,7 @@ class PlaybackController : VideoPlayer2, SessionAvailabilityListener, Player.Eve
         return null
     }
 
-    override fun getTrackCount(): Int {
+    override fun getVideoHeight(): Int {
         return 0
     }
 

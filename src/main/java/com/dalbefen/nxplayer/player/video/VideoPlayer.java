@@ -91,9 +91,8 @@ public class VideoPlayer implements VideoPlayer2 {
 							String new_info = infoString.substring(infoString.indexOf("mime="));
 							result = result + new_info.substring(5, new_info.indexOf(","));
 						}
-						// getCurrentTrack and getTrackCount return the video width and height, so
-						// this adds, for example, " [r:1920x1080]".
-						result = result + " [r:" + getCurrentTrack() + "x" + getTrackCount() + "]";
+						// This adds the video width and height, for example " [r:1920x1080]".
+						result = result + " [r:" + getVideoWidth() + "x" + getVideoHeight() + "]";
 						break;
 					}
 				}
@@ -298,7 +297,7 @@ public class VideoPlayer implements VideoPlayer2 {
 	 * This returns the video width, or 0 before the first prepare.
 	 */
 	@Override
-	public int getCurrentTrack() {
+	public int getVideoWidth() {
 		return mediaPlayer != null ? mediaPlayer.getVideoWidth() : 0;
 	}
 
@@ -397,7 +396,7 @@ public class VideoPlayer implements VideoPlayer2 {
 	}
 
 	@Override
-	public int getTrackCount() {
+	public int getVideoHeight() {
 		// This returns the video height, or 0 before the first prepare.
 		return mediaPlayer != null ? mediaPlayer.getVideoHeight() : 0;
 	}

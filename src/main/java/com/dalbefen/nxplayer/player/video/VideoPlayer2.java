@@ -24,9 +24,9 @@ public interface VideoPlayer2 extends MediaController.MediaPlayerControl {
 
     List<TrackInfo> getTracks();
 
-    int getTrackCount();
+    int getVideoHeight();
 
-    int getCurrentTrack();
+    int getVideoWidth();
 
     void onStop();
 

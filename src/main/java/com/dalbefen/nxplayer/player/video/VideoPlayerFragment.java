@@ -1191,9 +1191,9 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
         }
         else {
             // Check video resolution
-            if(playerSelector.getCurrentTrack() > 0)
-                infoText += "<b>" + getString(R.string.resolution) + ": </b>" + playerSelector.getCurrentTrack()
-                        + "x" + playerSelector.getTrackCount() + "<br><div>";
+            if(playerSelector.getVideoWidth() > 0)
+                infoText += "<b>" + getString(R.string.resolution) + ": </b>" + playerSelector.getVideoWidth()
+                        + "x" + playerSelector.getVideoHeight() + "<br><div>";
         }
 
         // Check bitrate

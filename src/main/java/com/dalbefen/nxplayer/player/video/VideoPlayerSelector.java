@@ -231,8 +231,8 @@ public class VideoPlayerSelector implements VideoPlayer2, PlaybackController.Pla
     }
 
     @Override
-    public int getCurrentTrack() {
-        return currentPlayer.getCurrentTrack();
+    public int getVideoWidth() {
+        return currentPlayer.getVideoWidth();
     }
 
     public void setAudioEnabled(boolean enabled) {
@@ -293,8 +293,8 @@ public class VideoPlayerSelector implements VideoPlayer2, PlaybackController.Pla
     }
 
     @Override
-    public int getTrackCount() {
-        return currentPlayer.getTrackCount();
+    public int getVideoHeight() {
+        return currentPlayer.getVideoHeight();
     }
 
     @Override
