@@ -287,7 +287,7 @@ private boolean playWhenReady;
         // exists.
         if (listener != null) {
             listener.setSubtitlesOn(hasTextTracks);
-            listener.setOptions(selectedAudioFormat != null ? true : false, hasMultipleAudioTracks);
+            listener.showAudioButtons(selectedAudioFormat != null ? true : false, hasMultipleAudioTracks);
         }
     }
 
@@ -467,7 +467,7 @@ private boolean playWhenReady;
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // 4 = ended
         if (listener != null && playbackState == 4) {
-            listener.clearSelection();
+            listener.onPlaybackEnded();
         }
     }
 
@@ -631,12 +631,12 @@ private boolean playWhenReady;
 
         if (player != null) {
             player.setPlayWhenReady(playWhenReady);
-            // When not auto-playing, the listener gets onPrepared instead of resetDefaults.
+            // When not auto-playing, the listener gets onPlaybackPaused instead of onPlaybackStarted.
             if (listener != null) {
                 if (playWhenReady)
-                    listener.resetDefaults();
+                    listener.onPlaybackStarted();
                 else
-                    listener.onPrepared();
+                    listener.onPlaybackPaused();
             }
         }
     }
@@ -668,8 +668,8 @@ private boolean playWhenReady;
     /**
      * Fallback order for errors: network URIs retry from position 0, either as-is when behind the
      * live window in the background, or after toTsUri in the background or toM3u8Uri in the
-     * foreground. When a conversion returns false, the listener gets setTrack(1, false). Matroska
-     * gets setTrack(2, true), and anything else gets setTrack(0, false).
+     * foreground. When a conversion returns false, the listener gets onPlaybackError(1, false).
+     * Matroska gets onPlaybackError(2, true), and anything else gets onPlaybackError(0, false).
      */
     @Override
     public void onPlayerError(ExoPlaybackException e) {
@@ -678,25 +678,25 @@ private boolean playWhenReady;
                 if (backgroundPlayback) {
                     playMedia(currentItem, 0);
                 } else {
-                    listener.setTrack(1, false);
+                    listener.onPlaybackError(1, false);
                 }
             } else if (backgroundPlayback) {
                 if (currentItem.toTsUri()) {
                     playMedia(currentItem, 0);
                 } else {
-                    listener.setTrack(1, false);
+                    listener.onPlaybackError(1, false);
                 }
             } else {
             if (currentItem.toM3u8Uri()) {
                     playMedia(currentItem, 0);
                 } else {
-                    listener.setTrack(1, false);
+                    listener.onPlaybackError(1, false);
                 }
             }
         } else if (MediaUtils.isMatroskaUri(currentItem.getUri())) {
-            listener.setTrack(2, true);
+            listener.onPlaybackError(2, true);
         } else {
-            listener.setTrack(0, false);
+            listener.onPlaybackError(0, false);
         }
     }
 
@@ -745,7 +745,7 @@ private boolean playWhenReady;
         }
         // The listener is told even when there is no player.
         if (listener != null) {
-            listener.onPrepared();
+            listener.onPlaybackPaused();
         }
     }
 
@@ -796,7 +796,7 @@ private boolean playWhenReady;
             }
             player.setPlayWhenReady(true);
           if (listener != null) {
-                listener.resetDefaults();
+                listener.onPlaybackStarted();
             }
         }
     }

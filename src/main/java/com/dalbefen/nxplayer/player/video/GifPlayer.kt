@@ -26,7 +26,7 @@ class GifPlayer(private val activity: AppCompatActivity) : VideoPlayer2 {
             override fun onPrepared(view: GifView) {
                 listener?.apply {
                     setSubtitlesOn(false)
-                    setOptions(this@GifPlayer.isBuffering(), false)
+                    showAudioButtons(this@GifPlayer.isBuffering(), false)
                 }
             }
         })
@@ -36,16 +36,16 @@ class GifPlayer(private val activity: AppCompatActivity) : VideoPlayer2 {
                 // Marks completion so a later open() of the same uri from 0 can replay without
                 // reloading.
                 ended = true
-                listener?.clearSelection()
+                listener?.onPlaybackEnded()
             }
         })
 
         gifView.setOnErrorListener(object : GifView.OnErrorListener {
             override fun onError(view: GifView, what: Int, extra: Int) {
                 if (what != -1) {
-                    listener?.setTrack(0, false)
+                    listener?.onPlaybackError(0, false)
                 } else {
-                    listener?.setTrack(1, false)
+                    listener?.onPlaybackError(1, false)
                 }
             }
         })
@@ -83,7 +83,7 @@ class GifPlayer(private val activity: AppCompatActivity) : VideoPlayer2 {
         // Clearing ended keeps isEnded() and the debug status correct on replay.
         ended = false
         gifView.play()
-        listener?.resetDefaults()
+        listener?.onPlaybackStarted()
     }
 
     override fun canPause(): Boolean {
@@ -146,7 +146,7 @@ class GifPlayer(private val activity: AppCompatActivity) : VideoPlayer2 {
             ended = false
             gifView.setPosition(0)
             gifView.play()
-            listener?.resetDefaults()
+            listener?.onPlaybackStarted()
             return
         }
         sourceUri = item.getUri()
@@ -156,16 +156,16 @@ class GifPlayer(private val activity: AppCompatActivity) : VideoPlayer2 {
         gifView.setPosition(startPos)
         if (startWhenReady) {
             gifView.play()
-            listener?.resetDefaults()
+            listener?.onPlaybackStarted()
         } else {
             gifView.pause()
-            listener?.onPrepared()
+            listener?.onPlaybackPaused()
         }
     }
 
     override fun pause() {
         gifView.pause()
-        listener?.onPrepared()
+        listener?.onPlaybackPaused()
     }
 
     override fun seekTo(ms: Int) {

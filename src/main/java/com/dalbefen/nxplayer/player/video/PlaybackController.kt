@@ -99,16 +99,16 @@ class PlaybackController : VideoPlayer2, SessionAvailabilityListener, Player.Eve
             // State 4 always clears the selection. State 1 clears it only when arriving from
             // another state, so repeated 1s clear once.
             if (i == 4 || (i == 1 && lastState != i)) {
-                listener?.clearSelection()
+                listener?.onPlaybackEnded()
             }
         }
         lastState = i
-        // Same mapping as open(), start() and pause(): not playing calls onPrepared, playing calls
-        // resetDefaults.
+        // Same mapping as open(), start() and pause(): not playing calls onPlaybackPaused, playing
+        // calls onPlaybackStarted.
         if (!z) {
-            listener?.onPrepared()
+            listener?.onPlaybackPaused()
         } else {
-            listener?.resetDefaults()
+            listener?.onPlaybackStarted()
         }
     }
 
@@ -214,9 +214,9 @@ class PlaybackController : VideoPlayer2, SessionAvailabilityListener, Player.Eve
         castPlayer?.loadItems(arrayOf(this.buildQueueItem(item)), 0, startPosition.toLong(), 0)
         castPlayer?.setPlayWhenReady(startWhenReady)
         if (!startWhenReady) {
-            listener?.onPrepared()
+            listener?.onPlaybackPaused()
         } else {
-            listener?.resetDefaults()
+            listener?.onPlaybackStarted()
         }
     }
 
@@ -226,12 +226,12 @@ class PlaybackController : VideoPlayer2, SessionAvailabilityListener, Player.Eve
 
     override fun start() {
         castPlayer?.setPlayWhenReady(true)
-        listener?.resetDefaults()
+        listener?.onPlaybackStarted()
     }
 
     override fun pause() {
         castPlayer?.setPlayWhenReady(false)
-        listener?.onPrepared()
+        listener?.onPlaybackPaused()
     }
 
     override fun stopOutput() {

@@ -4,12 +4,12 @@ package com.dalbefen.nxplayer.player.video;
  * Callbacks handed to every player through VideoPlayerSelector.applySettings.
  */
 public interface PlayerSettings {
-    void onPrepared();
+    void onPlaybackPaused();
     void setControlsHidden(boolean hidden);
     void setSubtitlesOn(boolean on);
-    void setOptions(boolean background, boolean seamless);
-    void setTrack(int index, boolean subtitle);
-    void resetDefaults();
-    void clearSelection();
+    void showAudioButtons(boolean effects, boolean tracks);
+    void onPlaybackError(int code, boolean fromTrackSelect);
+    void onPlaybackStarted();
+    void onPlaybackEnded();
 
 }

@@ -138,7 +138,7 @@ public class VideoPlayer implements VideoPlayer2 {
 
 				if (listener != null) {
 					listener.setSubtitlesOn(false);
-					listener.setOptions(hasAudioEffects(), false);
+					listener.showAudioButtons(hasAudioEffects(), false);
 				}
 
 				// A looping value set before prepare is only stored in the field and gets applied
@@ -155,7 +155,7 @@ public class VideoPlayer implements VideoPlayer2 {
 				ended = true;
 
 				if (listener != null)
-					listener.clearSelection();
+					listener.onPlaybackEnded();
 			}
 		});
 
@@ -279,12 +279,12 @@ public class VideoPlayer implements VideoPlayer2 {
 			videoView.start();
 
 			if (listener != null)
-				listener.resetDefaults();
+				listener.onPlaybackStarted();
 
 		} else {
 			videoView.pause();
 			if (listener != null)
-				listener.onPrepared();
+				listener.onPlaybackPaused();
 		}
 	}
 
@@ -318,7 +318,7 @@ public class VideoPlayer implements VideoPlayer2 {
 		savedPosition = videoView.getCurrentPosition();
 
 		if (listener != null)
-			listener.onPrepared();
+			listener.onPlaybackPaused();
 	}
 
 	@Override
@@ -377,7 +377,7 @@ public class VideoPlayer implements VideoPlayer2 {
 		videoView.start();
 
 		if (listener != null)
-			listener.resetDefaults();		
+			listener.onPlaybackStarted();		
 	}
 
 	@Override

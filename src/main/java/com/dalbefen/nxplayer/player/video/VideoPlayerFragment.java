@@ -82,7 +82,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
     private float playbackSpeed = 1.0f;
     private AdBanner adBanner;
     /**
-     * Cleared by the share action and restored in onPrepared.
+     * Cleared by the share action and restored in onPlaybackPaused.
      */
     private boolean adEnabled = true;
     /**
@@ -960,7 +960,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
     }
 
     @Override
-    public void onPrepared() {
+    public void onPlaybackPaused() {
         // Reset default values
         if(adEnabled && adBanner != null)
             adBanner.setAdClosed(false);
@@ -973,20 +973,20 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
     }
 
     @Override
-    public void setOptions(boolean highQuality, boolean showVideoTrack) {
-        if(highQuality)
+    public void showAudioButtons(boolean effects, boolean tracks) {
+        if(effects)
             audioEffectButton.setVisibility(View.VISIBLE);
         else
             audioEffectButton.setVisibility(View.GONE);
 
-        if(showVideoTrack)
+        if(tracks)
             audioTrackButton.setVisibility(View.VISIBLE);
         else
             audioTrackButton.setVisibility(View.GONE);
     }
 
     @Override
-    public void resetDefaults() {
+    public void onPlaybackStarted() {
         if(adBanner != null)
             adBanner.setAdClosed(true);
     }
@@ -1002,7 +1002,7 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
     }
 
     @Override
-    public void clearSelection() {
+    public void onPlaybackEnded() {
         // With no next item the ad banner is reopened instead.
         if(playlist.hasNext(true)) {
             // True when moving onto the last entry. Example: 10 items at index 8 advances to 9 and
@@ -1310,11 +1310,11 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
     }
 
     @Override
-    public void setTrack(int track, boolean fromTrackSelect) {
+    public void onPlaybackError(int code, boolean fromTrackSelect) {
         if(fromTrackSelect) {
-            // Only track 2 from track selection reopens the item from 0 with the
+            // Only code 2 from track selection reopens the item from 0 with the
             // "forceMediaPlayer" flag; every other case shows a playback error.
-            if (track == 2) {
+            if (code == 2) {
                 playlist.getCurrentItem().setLabel("forceMediaPlayer");
                 openItemInternal(playlist.getCurrentItem(), 0, true, false);
             } else {
