@@ -519,7 +519,7 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
         }
     }
 
-    private void showItems2(List<MediaItem> items) {
+    private void displayItems(List<MediaItem> items) {
         // The empty notice is shown for both null and empty lists.
         if (items == null || items.size() == 0) {
             emptyText.setVisibility(View.VISIBLE);
@@ -929,7 +929,7 @@ public class ClassificationFragment extends Fragment implements Host, LibraryVie
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    showItems2(items);
+                    displayItems(items);
                 }
             });
         }

@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         // The exit hint is dismissed before teardown if it is still showing.
         PrefUtils.unregisterListener(this, this);
         if (exitHintPopup != null) {
-            exitHintPopup.dismiss2();
+            exitHintPopup.dismiss();
         }
         super.onDestroy();
     }
@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
 
     private void showFileSharing() {
         NetworkSharingDialog nsd = new NetworkSharingDialog(this, null);
-        nsd.show2();
+        nsd.show();
     }
 
     /**

@@ -58,14 +58,14 @@ class ExitDialog(activity: Activity, callback: ExitListener) {
                 return true //return true: block key event pass to upper layers
             }
         })
-        // Fires for every dismissal, including dismiss2, the auto-dismiss timer and the OK path.
+        // Fires for every dismissal, including dismiss, the auto-dismiss timer and the OK path.
         dialog.setOnDismissListener { d ->
             autoDismissTimer.cancel()
             ExitDismissListener(callback).onDismiss(d)
         }
     }
 
-    fun dismiss2() {
+    fun dismiss() {
         dialog.dismiss()
     }
 

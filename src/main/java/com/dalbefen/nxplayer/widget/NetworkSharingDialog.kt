@@ -115,7 +115,7 @@ class NetworkSharingDialog(activity: Activity, extraPath: String?) {
         }
     }
 
-    fun show2() {
+    fun show() {
         // Without a host address the dialog is never shown; only the toast appears.
         if (ServerConfig.getServerAddress() != null) {
             dialog.show()

@@ -90,7 +90,7 @@ public class FileSharingTest {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.setTheme(R.style.AppTheme_NoActionBar);
         NetworkSharingDialog sheet = new NetworkSharingDialog(activity, null);
-        sheet.show2();
+        sheet.show();
         Switch sharing = sheet.getDialog().findViewById(R.id.switch_networksharing);
         assertFalse(sharing.isChecked());
         sharing.performClick();
