@@ -16,16 +16,16 @@ public class TimeUtils
      * Input is milliseconds. Example: 3723000 gives " 1:02:03" (hours padded to width 2), 65000
      * gives "01:05".
      */
-    public static String formatDuration(long n) {
-        long n2 = n / 1000L;
-        long n3 = n2 / 60L;
-        long n4 = n3 / 60L;
-        n3 %= 60L;
-        n2 %= 60L;
-        if (n4 != 0L) {
-            return String.format("%2d:%02d:%02d", n4, n3, n2);
+    public static String formatDuration(long millis) {
+        long seconds = millis / 1000L;
+        long minutes = seconds / 60L;
+        long hours = minutes / 60L;
+        minutes %= 60L;
+        seconds %= 60L;
+        if (hours != 0L) {
+            return String.format("%2d:%02d:%02d", hours, minutes, seconds);
         }
-        return String.format("%02d:%02d", n3, n2);
+        return String.format("%02d:%02d", minutes, seconds);
     }
     
     /**

@@ -145,10 +145,10 @@ public class PlaylistPlaybackPresenter implements PlaylistPresenter {
 						// Only the sign of the long difference is used, so large millisecond gaps
 						// are not cut off by a cast to int. For example, 1000 - 2000 = -1000 gives
 						// -1, so the older file sorts first.
-						long v2 = file1.lastModified() - file2.lastModified();
-						if (v2 > 0)
+						long diff = file1.lastModified() - file2.lastModified();
+						if (diff > 0)
 							ret = 1;
-						else if (v2 < 0)
+						else if (diff < 0)
 							ret = -1;
 						else
 							ret = lhs.getTitle().toLowerCase()

@@ -98,7 +98,7 @@ public class PlaylistManagerFragment extends Fragment
          * list and grid layout at once.
          */
         @Override
-        public int getItemViewType(int n0) {
+        public int getItemViewType(int position) {
             return recyclerHelper.getViewType();
         }
 

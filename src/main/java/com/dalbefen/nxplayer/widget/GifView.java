@@ -44,7 +44,7 @@ public class GifView extends View
 
     public interface OnErrorListener
     {
-        void onError(GifView mp, int i1, int i2);
+        void onError(GifView view, int what, int extra);
     }
 
     private float scaleX;

@@ -167,13 +167,13 @@ public class TrackSelectionHelper {
         // position 0 before reading it.
         trackIndexPairs.add(Pair.create(0, 0));
 
-        int index2 = 1;
+        int itemIndex = 1;
         for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
             TrackGroup group = trackGroups.get(groupIndex);
             for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
                 trackName = trackName(activity, group.getFormat(trackIndex));
                 items.add(trackName);
-                checked[index2++] = mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex) == 4;
+                checked[itemIndex++] = mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex) == 4;
                 trackIndexPairs.add(Pair.create(groupIndex, trackIndex));
             }
         }

@@ -94,18 +94,18 @@ class PlaybackController : VideoPlayer2, SessionAvailabilityListener, Player.Eve
         }
     }
 
-    override fun onPlayerStateChanged(z: Boolean, i: Int) {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         if (listener != null) {
-            // State 4 always clears the selection. State 1 clears it only when arriving from
-            // another state, so repeated 1s clear once.
-            if (i == 4 || (i == 1 && lastState != i)) {
+            // The ended state always reports the end. The idle state reports it only when
+            // arriving from another state, so repeated idle states report once.
+            if (playbackState == Player.STATE_ENDED || (playbackState == Player.STATE_IDLE && lastState != playbackState)) {
                 listener?.onPlaybackEnded()
             }
         }
-        lastState = i
+        lastState = playbackState
         // Same mapping as open(), start() and pause(): not playing calls onPlaybackPaused, playing
         // calls onPlaybackStarted.
-        if (!z) {
+        if (!playWhenReady) {
             listener?.onPlaybackPaused()
         } else {
             listener?.onPlaybackStarted()
