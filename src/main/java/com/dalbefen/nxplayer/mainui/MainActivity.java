@@ -841,7 +841,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
                             && ServerConfig.Companion.isServerPortBusy(this)) {
                         try {
                             Intent i = new Intent(this, HttpFileService.class);
-                            i.setAction("com.dalbefen.ffplayer.httpservice.STOP");
+                            i.setAction(HttpFileService.ACTION_STOP);
                             stopService(i);
                         } catch (Exception e) {
                             // Ignore exception.

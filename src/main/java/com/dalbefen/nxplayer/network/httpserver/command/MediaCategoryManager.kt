@@ -164,7 +164,7 @@ class MediaCategoryManager( // The repository that categories, media files and p
 
     // Get the URL path of a specific playlist to allow the client to play it
     fun getPlaylistPath(playlist: MediaFilter): String {
-        return "/playlist/" + playlist.getQuery() + "/playlist.m3u"
+        return ServerConfig.PLAYLIST_PATH + playlist.getQuery() + ServerConfig.PLAYLIST_FILE_SUFFIX
     }
 
     fun findPlaylistByTitle(playlistName: String): MediaFilter? {
