@@ -172,7 +172,7 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
     private void setupButtons() {
         ImageButton playAllButton = (ImageButton) toolbar.getLayout().findViewById(R.id.button_playall);
         // Image playlists get the slideshow icon; all others get play-all.
-        if (playlist != null && playlist.getSecondaryType() == MediaType.IMAGE) {
+        if (playlist != null && playlist.getSubtype() == MediaType.IMAGE) {
             playAllButton.setImageResource(R.drawable.ic_menu_slideshow_grey);
         } else {
             playAllButton.setImageResource(R.drawable.ic_menu_playall_grey);
@@ -197,9 +197,9 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
                 menu.add(PlaylistSort.NAME.getLabel(getContext()));
                 // Modified-time sort is offered only for audio, video and image, the same set
                 // updateSortButton accepts.
-                if (playlist.getPrimaryType() == MediaType.AUDIO
-                        || playlist.getPrimaryType() == MediaType.VIDEO
-                        || playlist.getPrimaryType() == MediaType.IMAGE) {
+                if (playlist.getType() == MediaType.AUDIO
+                        || playlist.getType() == MediaType.VIDEO
+                        || playlist.getType() == MediaType.IMAGE) {
                     menu.add(PlaylistSort.MODIFIED.getLabel(getContext()));
                 }
                 popupMenu.setGravity(Gravity.END);
@@ -285,7 +285,7 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
         // later reads see ORIGINAL too.
         PlaylistSort sort = PlaylistSort.Companion.load(getContext());
         // Sorting by modification time is only offered for media playlists
-        switch (playlist.getPrimaryType()) {
+        switch (playlist.getType()) {
             case AUDIO:
             case VIDEO:
             case IMAGE:
@@ -329,7 +329,7 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
 
     void playItemRemotely(int adapterPos) {
         // The URL comes from the presenter; the media type is the playlist's secondary type.
-        new RemotePlayer(getActivity(), presenter.getRemoteUrl(adapter.getItem(adapterPos)), playlist.getSecondaryType()).start();
+        new RemotePlayer(getActivity(), presenter.getRemoteUrl(adapter.getItem(adapterPos)), playlist.getSubtype()).start();
     }
 
     @Override
@@ -450,8 +450,8 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
             // Info toggle is hidden in list view and for audio and stream playlists. onBindViewHolder only
             // applies it to video and image grid rows.
             if (listWrapper.getViewType() == 0
-                    || playlist.getPrimaryType() == MediaType.AUDIO
-                    || playlist.getPrimaryType() == MediaType.STREAM) {
+                    || playlist.getType() == MediaType.AUDIO
+                    || playlist.getType() == MediaType.STREAM) {
                 menuItem.setVisible(false);
             } else {
                 menuItem.setVisible(true);
@@ -554,12 +554,12 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
                 // center-cropped.
                 if (MediaUtils.isNetworkUri(uri)) {
                     ThumbnailLoader.loadWithScale(PlaylistEditorFragment.this, uri,
-                            playlist.getPrimaryType(), holder.thumbnailView,
+                            playlist.getType(), holder.thumbnailView,
                             ImageView.ScaleType.CENTER_CROP, R.drawable.placeholderstreaming,
                             ImageView.ScaleType.FIT_CENTER);
                 } else {
                     ThumbnailLoader.loadCenterCrop(PlaylistEditorFragment.this, uri,
-                            playlist.getPrimaryType(), holder.thumbnailView);
+                            playlist.getType(), holder.thumbnailView);
                 }
             }
             bindItemViews(item, holder);
@@ -568,8 +568,8 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistView {
             }
             // Info visibility applies only to video or image in grid rows (type 1). Grid layouts
             // without layout_info are skipped.
-            if ((playlist.getPrimaryType() == MediaType.VIDEO
-                    || playlist.getPrimaryType() == MediaType.IMAGE)
+            if ((playlist.getType() == MediaType.VIDEO
+                    || playlist.getType() == MediaType.IMAGE)
                     && holder.viewType == 1) {
                 if (holder.infoLayout != null) {
                     boolean visible = PrefUtils.getBoolean2(getContext(),

@@ -46,7 +46,7 @@ public class PlaylistPlaybackPresenter implements PlaylistPresenter {
 	}
 
 	private void loadPlaylists() {
-		repository.fetchItemsAsync(filter.getQuery(), filter.isAscending(),
+		repository.fetchItemsAsync(filter.getName(), filter.isBackup(),
 				new MediaDatabase.ItemsCallback() {
 					@Override
 					public void onItemsLoaded(List<PlaylistEntry> items) {
@@ -54,8 +54,8 @@ public class PlaylistPlaybackPresenter implements PlaylistPresenter {
 						if (items != null)
 							for (PlaylistEntry item : items) {
 								// resolvePath checks the same flag, so relative paths are resolved
-								// only in ascending mode; paths starting with "/" stay unchanged.
-								if (filter.isAscending())
+								// only for a backup; paths starting with "/" stay unchanged.
+								if (filter.isBackup())
 									item.path = resolvePath(item.path);
 							}
 
@@ -69,14 +69,14 @@ public class PlaylistPlaybackPresenter implements PlaylistPresenter {
 	}
 
 	private void startPlayer(String fileName, int pos) {
-		Intent intent = PlayerIntents.createIntent(context, filter.getSecondaryType());
+		Intent intent = PlayerIntents.createIntent(context, filter.getSubtype());
 
 		String uri = UrlParams.appendPlayParams(fileName, pos, 0, null);
 
 		Bundle bundle = new Bundle();
 		try {
 			bundle.putString("fileName", uri);
-			if (filter.getSecondaryType() == MediaType.STREAM)
+			if (filter.getSubtype() == MediaType.STREAM)
 				bundle.putBoolean("player.isIPTV", true);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -180,12 +180,12 @@ public class PlaylistPlaybackPresenter implements PlaylistPresenter {
 	private String resolvePath(String path) {
 		// For example, "a/b.mp3" becomes the canonical path of that name inside the folder
 		// returned by getFolderPath.
-		return filter.isAscending() && !path.startsWith("/") ? MediaUtils.getCanonicalPathSafe(new File(
-				M3uPlaylist.getFolderPath(filter.getQuery(), true), path)) : path;
+		return filter.isBackup() && !path.startsWith("/") ? MediaUtils.getCanonicalPathSafe(new File(
+				M3uPlaylist.getFolderPath(filter.getName(), true), path)) : path;
 	}
 
 	public String getPlaylistPath() {
-		return M3uPlaylist.buildPlaylistPath(filter.getQuery(), filter.isAscending());
+		return M3uPlaylist.buildPlaylistPath(filter.getName(), filter.isBackup());
 	}
 
 	public void scheduleLoad() {
@@ -248,7 +248,7 @@ public class PlaylistPlaybackPresenter implements PlaylistPresenter {
 
 	@Override
 	public void playItem(PlaylistGroup item) {
-		Intent intent = PlayerIntents.createIntent(context, filter.getSecondaryType());
+		Intent intent = PlayerIntents.createIntent(context, filter.getSubtype());
 
 		Bundle bundle = new Bundle();
 		String uri;
@@ -279,9 +279,9 @@ public class PlaylistPlaybackPresenter implements PlaylistPresenter {
 
 		PlaylistGroup group = matchedPlaylists.get(index);
 
-		// In ascending mode, the files behind each entry are deleted from disk before the group
+		// For a backup, the files behind each entry are deleted from disk before the group
 		// leaves the list.
-		if (filter.isAscending())
+		if (filter.isBackup())
 			for (PlaylistEntry entry : group.entries) {
 				MediaUtils.deleteRecursive(resolvePath(entry.path));
 			}
@@ -291,10 +291,10 @@ public class PlaylistPlaybackPresenter implements PlaylistPresenter {
 		// Removing the last group deletes the whole stored playlist instead of saving an empty
 		// one.
 		if (matchedPlaylists.size() > 0) {
-			repository.savePlaylistItems(filter.getQuery(), filter.getPrimaryType(),
-					filter.isAscending(), PlaylistGroup.flattenEntries(matchedPlaylists));
+			repository.savePlaylistItems(filter.getName(), filter.getType(),
+					filter.isBackup(), PlaylistGroup.flattenEntries(matchedPlaylists));
 		} else {
-			repository.deleteItem(filter.getQuery());
+			repository.deleteItem(filter.getName());
 		}
 
 		presenter.showItems(matchedPlaylists, false);

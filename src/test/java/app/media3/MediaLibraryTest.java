@@ -351,8 +351,8 @@ public class MediaLibraryTest {
         List<Integer> counts = new ArrayList<>();
         store.fetchAllAsync(types -> {
             for (app.media.model.MediaFilter filter : types) {
-                names.add(filter.getQuery());
-                counts.add(filter.getSortOrder());
+                names.add(filter.getName());
+                counts.add(filter.getItemCount());
             }
         });
         assertEquals(Arrays.asList("Road"), names);
@@ -375,7 +375,7 @@ public class MediaLibraryTest {
         store.fetchAllAsync(types -> {
             List<String> names = new ArrayList<>();
             for (app.media.model.MediaFilter filter : types) {
-                names.add(filter.getQuery());
+                names.add(filter.getName());
             }
             calls.add(names);
         });

@@ -168,29 +168,28 @@ public class PlaylistManagerFragment extends Fragment
             });
 
             MediaFilter filter = getPlaylist(position);
-            // getSortOrder is shown as the item count here and in the info dialog; for 12 items
-            // the text reads "[12 <count label>]", with "[<backedup>]" appended when isAscending
-            // is true.
-            String desc = "[" + filter.getSortOrder() + " " +
-                    filter.getPrimaryType().getCountLabel(getContext(),
-                            filter.getSortOrder()) + "]";
-            if (filter.isAscending()) {
+            // The item count is shown here and in the info dialog; for 12 items the text reads
+            // "[12 <count label>]", with "[<backedup>]" appended for a backup.
+            String desc = "[" + filter.getItemCount() + " " +
+                    filter.getType().getCountLabel(getContext(),
+                            filter.getItemCount()) + "]";
+            if (filter.isBackup()) {
                 desc += "["+ getString(R.string.backedup) + "]";
             }
 
             // Only AUDIO, VIDEO and IMAGE get their own icons; every other type, streams included,
             // gets the stream icon.
-            if(filter.getPrimaryType() == MediaType.AUDIO)
+            if(filter.getType() == MediaType.AUDIO)
             {
                 holder.typeView.setImageResource(
                         R.drawable.ic_menu_audioplaylist_grey);
             }
-            else if (filter.getPrimaryType() == MediaType.VIDEO)
+            else if (filter.getType() == MediaType.VIDEO)
             {
                 holder.typeView.setImageResource(
                         R.drawable.ic_menu_videoplaylist_grey);
             }
-            else if (filter.getPrimaryType() == MediaType.IMAGE)
+            else if (filter.getType() == MediaType.IMAGE)
             {
                 holder.typeView.setImageResource(
                         R.drawable.ic_menu_imageplaylist_grey);
@@ -206,9 +205,9 @@ public class PlaylistManagerFragment extends Fragment
             ThumbnailLoader.loadCenterCrop(
                     PlaylistManagerFragment.this,
                     M3uPlaylist.getPlaylistUri(
-                            filter.getQuery(),filter.isAscending()),
-                    filter.getPrimaryType(), holder.imageView);
-            holder.titleView.setText(filter.getQuery());
+                            filter.getName(),filter.isBackup()),
+                    filter.getType(), holder.imageView);
+            holder.titleView.setText(filter.getName());
             holder.descView.setText(desc);
 
             holder.moreButton.setOnClickListener(new View.OnClickListener() {
@@ -234,11 +233,11 @@ public class PlaylistManagerFragment extends Fragment
         private void playItem(int position) {
             MediaFilter filter = getPlaylist(position);
             Intent intent = PlayerIntents.createIntent(context,
-                    filter.getPrimaryType());
+                    filter.getType());
 
             Bundle bundle = new Bundle();
             try {
-                bundle.putString("fileName", filter.getLabel());
+                bundle.putString("fileName", filter.getPlaylistPath());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -293,12 +292,12 @@ public class PlaylistManagerFragment extends Fragment
         MediaFilter filter = adapter.getPlaylist(position);
         // Backed-up playlists (code 4) and stream playlists (code 6) cannot be exported; the
         // caution dialog is shown instead.
-        if (filter.isAscending())
+        if (filter.isBackup())
         {
             showCount(4);
             return;
         }
-        else if (filter.getPrimaryType() == MediaType.STREAM)
+        else if (filter.getType() == MediaType.STREAM)
         {
             showCount(6);
             return;
@@ -312,8 +311,8 @@ public class PlaylistManagerFragment extends Fragment
         final EditText albumEdit = dialogView.findViewById(R.id.dlg_ep_textAlbum);
         // The proposed name starts out free, but the user can edit it, so it is checked again when
         // OK is pressed.
-        nameEdit.setText(uniqueBackupName(filter.getQuery()));
-        albumEdit.setText(filter.getQuery());
+        nameEdit.setText(uniqueBackupName(filter.getName()));
+        albumEdit.setText(filter.getName());
 
         builder.setTitle(getString(R.string.exportplaylist))
                 .setView(dialogView);
@@ -335,7 +334,7 @@ public class PlaylistManagerFragment extends Fragment
                     // Passes the source name, the new playlist name and the album text in that
                     // order.
                     presenter.showEntry(
-                            adapter.getPlaylist(position).getQuery(),
+                            adapter.getPlaylist(position).getName(),
                             playlistName, albumEdit.getText().toString());
                 }
             }
@@ -348,13 +347,13 @@ public class PlaylistManagerFragment extends Fragment
 
     private void showDeleteDialog(final int position) {
         MediaFilter filter = adapter.getPlaylist(position);
-        final String playlistName = filter.getQuery();
+        final String playlistName = filter.getName();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.deleteplaylist) + " " +
                         playlistName + "?");
         // Backed-up playlists get a different warning text from ordinary ones.
-        int str = filter.isAscending() ?
+        int str = filter.isBackup() ?
                 R.string.deleteplaylistdesc_backup :
                 R.string.deleteplaylistdesc_general;
         builder.setMessage(getString(str));
@@ -363,7 +362,7 @@ public class PlaylistManagerFragment extends Fragment
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // The presenter deletes by name and then schedules a reload of the list.
-                        presenter.showTitle(adapter.getPlaylist(position).getQuery());
+                        presenter.showTitle(adapter.getPlaylist(position).getName());
                     }
                 });
 
@@ -390,8 +389,8 @@ public class PlaylistManagerFragment extends Fragment
         Menu menu = popupMenu.getMenu();
         menuInflater.inflate(R.menu.cm_playlistmanager, menu);
 
-        MediaType type = adapter.getPlaylist(position).getPrimaryType();
-        boolean backedup = adapter.getPlaylist(position).isAscending();
+        MediaType type = adapter.getPlaylist(position).getType();
+        boolean backedup = adapter.getPlaylist(position).isBackup();
         // Backup is hidden when TimeUtils.isScopedStorage() is true, when the playlist is already
         // backed up, and for any type other than AUDIO, VIDEO or IMAGE.
         if (TimeUtils.isScopedStorage() || backedup ||
@@ -443,12 +442,12 @@ public class PlaylistManagerFragment extends Fragment
         MediaFilter filter = adapter.getPlaylist(position);
 
         String title = getString(R.string.details) +
-                " - " + filter.getQuery();
+                " - " + filter.getName();
         // The creation time is the file's last-modified time; java.io.File.lastModified returns 0
         // when the file is missing, and that 0 is still formatted.
-        File file = new File(filter.getLabel());
+        File file = new File(filter.getPlaylistPath());
         String type = "";
-        switch (filter.getPrimaryType()) {
+        switch (filter.getType()) {
             case AUDIO: {
                 type = getString(R.string.audio);
                 break;
@@ -469,15 +468,15 @@ public class PlaylistManagerFragment extends Fragment
         String details = "";
         // The name, location and type strings are put into the HTML as they are.
         details += "<b>" + getString(R.string.playlisttype) + ": </b>" + type + "<br><div>";
-        details += "<b>" + getString(R.string.itemcount) + ": </b>" + filter.getSortOrder() + "<br><div>";
+        details += "<b>" + getString(R.string.itemcount) + ": </b>" + filter.getItemCount() + "<br><div>";
         details += "<b>" + getString(R.string.creationtime) + ": </b>" +
                 TimeUtils.formatDateTime(file.lastModified())+"<br><div>";
-        if (filter.isAscending()) {
+        if (filter.isBackup()) {
             details += "<b>" + getString(R.string.backupstatus) + ": </b>" + getString(R.string.yes) +"<br><div>";
         } else {
             details += "<b>" + getString(R.string.backupstatus) + ": </b>" + getString(R.string.no) +"<br><div>";
         }
-        details += "<b>" + getString(R.string.location) + ": </b>" + filter.getLabel();
+        details += "<b>" + getString(R.string.location) + ": </b>" + filter.getPlaylistPath();
 
         Spanned sp;
         // FROM_HTML_MODE_LEGACY needs API 24; older versions fall back to the one-argument
@@ -505,7 +504,7 @@ public class PlaylistManagerFragment extends Fragment
         if (playlistLabel != null) {
             RemotePlayer remotePlayer = new RemotePlayer(getActivity(),
                     playlistLabel,
-                    filter.getSecondaryType());
+                    filter.getSubtype());
             remotePlayer.start();
         }
     }

@@ -7,64 +7,64 @@ import app.media.MediaType;
 import app.playlist.M3uPlaylist;
 
 /**
- * Immutable query and sort settings for a media listing, passed between components as a
- * Parcelable.
+ * Immutable summary of a saved playlist (name, entry count, backup flag and types), passed
+ * between components as a Parcelable.
  */
 public final class MediaFilter implements Parcelable {
-    private final String query;
-    private final int sortOrder;
-    private final boolean ascending;
-    private final MediaType primaryType;
-    private final MediaType secondaryType;
+    private final String name;
+    private final int itemCount;
+    private final boolean backup;
+    private final MediaType type;
+    private final MediaType subtype;
 
-    public MediaFilter(String query, int sortOrder, boolean ascending, MediaType primaryType, MediaType secondaryType) {
-        this.query = query;
-        this.sortOrder = sortOrder;
-        this.ascending = ascending;
-        this.primaryType = primaryType;
-        this.secondaryType = secondaryType;
+    public MediaFilter(String name, int itemCount, boolean backup, MediaType type, MediaType subtype) {
+        this.name = name;
+        this.itemCount = itemCount;
+        this.backup = backup;
+        this.type = type;
+        this.subtype = subtype;
     }
 
     /**
-     * Built from query and ascending only. sortOrder and the two types do not change the label.
+     * Built from name and backup only. itemCount and the two types do not change the path.
      */
-    public String getLabel() {
-        return M3uPlaylist.buildPlaylistPath(query, ascending);
+    public String getPlaylistPath() {
+        return M3uPlaylist.buildPlaylistPath(name, backup);
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getItemCount() {
+        return itemCount;
     }
 
-    public MediaType getPrimaryType() {
-        return primaryType;
+    public MediaType getType() {
+        return type;
     }
 
-    public String getQuery() {
-        return query;
+    public String getName() {
+        return name;
     }
 
-    public MediaType getSecondaryType() {
-        return secondaryType;
+    public MediaType getSubtype() {
+        return subtype;
     }
 
-    public boolean isAscending() {
-        return ascending;
+    public boolean isBackup() {
+        return backup;
     }
 
     /**
-     * Order must mirror writeToParcel: query, sortOrder, primaryType, secondaryType, then
-     * ascending last. The declaration order differs.
+     * Order must mirror writeToParcel: name, itemCount, type, subtype, then
+     * backup last. The declaration order differs.
      */
     private MediaFilter(Parcel in) {
-        query = in.readString();
-        sortOrder = in.readInt();
-        primaryType = MediaType.Companion.fromName(in.readString());
-        secondaryType = MediaType.Companion.fromName(in.readString());
+        name = in.readString();
+        itemCount = in.readInt();
+        type = MediaType.Companion.fromName(in.readString());
+        subtype = MediaType.Companion.fromName(in.readString());
 
-        boolean _ascending[] = new boolean[1];
-        in.readBooleanArray(_ascending);
-        ascending = _ascending[0];
+        boolean _backup[] = new boolean[1];
+        in.readBooleanArray(_backup);
+        backup = _backup[0];
     }
 
     @Override
@@ -73,15 +73,15 @@ public final class MediaFilter implements Parcelable {
     }
 
     /**
-     * primaryType and secondaryType must be non-null, since their names are written.
+     * type and subtype must be non-null, since their names are written.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(query);
-        dest.writeInt(sortOrder);
-        dest.writeString(primaryType.getName());
-        dest.writeString(secondaryType.getName());
-        dest.writeBooleanArray(new boolean[] {ascending});
+        dest.writeString(name);
+        dest.writeInt(itemCount);
+        dest.writeString(type.getName());
+        dest.writeString(subtype.getName());
+        dest.writeBooleanArray(new boolean[] {backup});
     }
 
     public static final Parcelable.Creator<MediaFilter> CREATOR = new Parcelable.Creator<MediaFilter>() {

@@ -682,7 +682,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
     @Override
     public void openFolder(MediaFilter id) {
         androidx.fragment.app.FragmentTransaction fragmentTran = getSupportFragmentManager().beginTransaction();
-        currentTag = id.getQuery();
+        currentTag = id.getName();
         PlaylistEditorFragment fragment = PlaylistEditorFragment.newInstance(id);
         fragmentTran.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_hide_hold);
         fragmentTran.add(R.id.contentFrame, fragment, currentTag);

@@ -185,7 +185,7 @@ public class ServerConfig {
         }
 
         public fun getPlaylistUrl(playlist: MediaFilter): String {
-            return getPlaylistUrlByName(playlist.getQuery())
+            return getPlaylistUrlByName(playlist.getName())
         }
 
         public fun getPlaylistUrlByName(playlistName: String): String {

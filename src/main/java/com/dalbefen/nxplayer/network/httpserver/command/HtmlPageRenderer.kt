@@ -389,7 +389,7 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
      * rendered from files on disk.
      */
     private fun renderItems(title: String, playlist: MediaFilter): String {
-        return when (playlist.primaryType) {
+        return when (playlist.type) {
             MediaType.STREAM -> renderStreamCards(title, playlist)
             else -> renderFileCards(title, playlist)
         }
@@ -464,17 +464,17 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
             html +=
                 "<div class=\"grid-container\">\n"
             for (mediaItem in playlistEntries) {
-                // The entry path is resolved against the playlist query and sort direction. The
+                // The entry path is resolved against the playlist name and backup flag. The
                 // resolved path, not mediaItem.path, is used for the existence check, the player
                 // URL and the thumbnail.
-                val sortedPath = M3uPlaylist.resolveEntryPath(mediaItem!!.path, playlist.query, playlist.isAscending)
+                val sortedPath = M3uPlaylist.resolveEntryPath(mediaItem!!.path, playlist.name, playlist.isBackup)
                 val file = File(sortedPath)
                 var titleItem: String? = file.name
                 var detail: String? = null
                 // Only audio entries have their tags read. For them, a missing or empty tag title
                 // falls back to the file name, and artist and album become the detail line. Other
                 // types keep the file name and show no detail.
-                if (playlist.primaryType == MediaType.AUDIO) {
+                if (playlist.type == MediaType.AUDIO) {
                     val mediaFile = loadMediaInfo(file)
                     if (mediaFile.getTitleText() != null && mediaFile.getTitleText()?.length ?: 0 > 0) {
                         titleItem = mediaFile.getTitleText()
@@ -485,7 +485,7 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
                 }
                 if (file.exists()) {
                     html +=
-                        "  <div class=\"card\" onclick=\"showPlayer('${jsString(sortedPath)}', '${jsString(titleItem)}', '${playlist.primaryType.getName()}')\">\n" +
+                        "  <div class=\"card\" onclick=\"showPlayer('${jsString(sortedPath)}', '${jsString(titleItem)}', '${playlist.type.getName()}')\">\n" +
                         "    <img class=\"thumbnail\" src=\"/thumbnail${htmlText(sortedPath)}\">\n" +
                         "    <div class=\"container\">\n" +
                         "      <p class=\"title\">${htmlText(titleItem)}</p> \n"
@@ -528,7 +528,7 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
                     }
                     val duration = mediaItem.duration
                     html +=
-                            "  <div class=\"card\" onclick=\"showPlayer('" + jsString(mediaItem.path) + "', '" + jsString(titleItem) + "', '" + playlist.primaryType.getName() + "')\">\n" +
+                            "  <div class=\"card\" onclick=\"showPlayer('" + jsString(mediaItem.path) + "', '" + jsString(titleItem) + "', '" + playlist.type.getName() + "')\">\n" +
                             "    <img class=\"thumbnail\" src=\"" + ResourceHandler.getPlaceholderPath(MediaType.STREAM) + "\">\n" +
                             "    <div class=\"container\">\n" +
                             "      <p class=\"title\">" + htmlText(titleItem) + "</p> \n"
@@ -542,7 +542,7 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
                 } else {
                     val title = MediaUtils.getFileName(mediaItem.path)
                     html +=
-                            "  <div class=\"card\" onclick=\"showPlayer('" + jsString(mediaItem.path) + "', '" + jsString(title) + "', '" + playlist.primaryType.getName() + "')\">\n" +
+                            "  <div class=\"card\" onclick=\"showPlayer('" + jsString(mediaItem.path) + "', '" + jsString(title) + "', '" + playlist.type.getName() + "')\">\n" +
                             "    <img class=\"thumbnail\" src=\"" + ResourceHandler.getPlaceholderPath(MediaType.STREAM) + "\">\n" +
                             "    <div class=\"container\">\n" +
                             "      <p class=\"title\">" + htmlText(title) + "</p> \n" +
@@ -567,24 +567,24 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
             if (playlists != null && !playlists.isEmpty()) {
                 result += "<div class=\"grid-container\">\n"
                 for (playlist in playlists) {
-                    // Playlist cards navigate to PLAYLIST_PATH plus the query. The query also
+                    // Playlist cards navigate to PLAYLIST_PATH plus the name. The name also
                     // serves as the tag that renderPlaylist later resolves through findPlaylist.
-                    var url = ServerConfig.PLAYLIST_PATH + playlist.query
-                    var detail = "[" + playlist.sortOrder + " " + playlist.primaryType.getCountLabel(mContext, playlist.sortOrder) + "]"
+                    var url = ServerConfig.PLAYLIST_PATH + playlist.name
+                    var detail = "[" + playlist.itemCount + " " + playlist.type.getCountLabel(mContext, playlist.itemCount) + "]"
                     var thumb = ""
                     // Audio, video and image playlists take their thumbnail from the playlist file
                     // path under "/thumbnail". Streams and other types use a fixed resource image.
-                    when (playlist.primaryType) {
-                        MediaType.AUDIO   -> thumb = "/thumbnail" + M3uPlaylist.getPlaylistPath(playlist.query, playlist.isAscending)
-                        MediaType.VIDEO   -> thumb = "/thumbnail" + M3uPlaylist.getPlaylistPath(playlist.query, playlist.isAscending)
-                        MediaType.IMAGE   -> thumb = "/thumbnail" + M3uPlaylist.getPlaylistPath(playlist.query, playlist.isAscending)
+                    when (playlist.type) {
+                        MediaType.AUDIO   -> thumb = "/thumbnail" + M3uPlaylist.getPlaylistPath(playlist.name, playlist.isBackup)
+                        MediaType.VIDEO   -> thumb = "/thumbnail" + M3uPlaylist.getPlaylistPath(playlist.name, playlist.isBackup)
+                        MediaType.IMAGE   -> thumb = "/thumbnail" + M3uPlaylist.getPlaylistPath(playlist.name, playlist.isBackup)
                         MediaType.STREAM  -> thumb = ResourceHandler.getPlaceholderPath(MediaType.STREAM)
-                        else              -> thumb = ResourceHandler.getPlaceholderPath(playlist.primaryType)
+                        else              -> thumb = ResourceHandler.getPlaceholderPath(playlist.type)
                     }
                     result += "<div class=\"card\" onclick=\"window.location='" + jsString(url) + "'\">\n" +
                             "  <img class=\"thumbnail\" src=\"" + htmlText(thumb) + "\" >\n" +
                             "  <div class=\"container\">\n" +
-                            "    <p class=\"title\">" + htmlText(playlist.query) + "</p> \n" +
+                            "    <p class=\"title\">" + htmlText(playlist.name) + "</p> \n" +
                             "    <p class=\"detail\">" + detail + "</p> \n" +
                             "  </div>\n" +
                             "</div>\n"

@@ -825,7 +825,7 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
         if (!PrefUtils.getBoolean2(context, context.getString(R.string.pref_key_whattoshare_playlists), true)) {
             return "<h4 style=\"text-align: center; padding-top: 90px\">${context.getString(R.string.notallowedtoaccess)}</h4>\n"
         }
-        if (playlist!!.primaryType == MediaType.STREAM) {
+        if (playlist!!.type == MediaType.STREAM) {
             return renderStreamTable(path, playlist!!)
         } else {
             return renderFolderTable(path, playlist!!)
@@ -938,8 +938,8 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
     }
 
     /**
-     * The playlist title (query) is both the link suffix after PLAYLIST_PATH and the visible name.
-     * sortOrder is shown as the entry count. An empty list shows the no-playlists message instead
+     * The playlist name is both the link suffix after PLAYLIST_PATH and the visible name.
+     * itemCount is shown as the entry count. An empty list shows the no-playlists message instead
      * of an empty string.
      */
     private fun renderPlaylistsTable(): String {
@@ -953,9 +953,9 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
                     "    <tr><th style=\"width:70%\">${context.getString(R.string.sort_name)}</th>" +
                     "<th style=\"width:30%\">${context.getString(R.string.sort_count)}</th></tr>\n"
             for (playlist in playlists) {
-                var link: String = "${ServerConfig.PLAYLIST_PATH}${playlist.query}"
-                var count: String = "[${playlist.sortOrder} ${playlist.primaryType.getCountLabel(context, playlist.sortOrder)}]"
-                htmlPart += "    <tr><td><a href=\"${htmlText(link)}\">${htmlText(playlist.query)}</a></td>" +
+                var link: String = "${ServerConfig.PLAYLIST_PATH}${playlist.name}"
+                var count: String = "[${playlist.itemCount} ${playlist.type.getCountLabel(context, playlist.itemCount)}]"
+                htmlPart += "    <tr><td><a href=\"${htmlText(link)}\">${htmlText(playlist.name)}</a></td>" +
                         "<td>${count}</td></tr>\n"
             }
             htmlPart += "  </table>\n"
@@ -1230,12 +1230,12 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
 
     // Relative entries of a folder-based playlist are resolved against the playlist's folder.
     private fun resolveFile(path: String, filter: MediaFilter) : File {
-        // Only a relative entry in a filter with isAscending set is joined to the folder of query.
+        // Only a relative entry of a backup is joined to the folder of the playlist's name.
         // For example, "a.mp3" becomes a file named a.mp3 in that folder. Absolute entries and all
         // other filters keep the path as given.
-        if (filter!!.isAscending) {
+        if (filter!!.isBackup) {
             if (!path.startsWith("/")) {
-                return File(M3uPlaylist.getFolderPath(filter!!.query, true), path)
+                return File(M3uPlaylist.getFolderPath(filter!!.name, true), path)
             }
         }
 

@@ -164,14 +164,14 @@ class MediaCategoryManager( // The repository that categories, media files and p
 
     // Get the URL path of a specific playlist to allow the client to play it
     fun getPlaylistPath(playlist: MediaFilter): String {
-        return ServerConfig.PLAYLIST_PATH + playlist.getQuery() + ServerConfig.PLAYLIST_FILE_SUFFIX
+        return ServerConfig.PLAYLIST_PATH + playlist.getName() + ServerConfig.PLAYLIST_FILE_SUFFIX
     }
 
     fun findPlaylistByTitle(playlistName: String): MediaFilter? {
         val playlists = getPlaylists()
         if (playlists != null && playlists.size > 0) {
             for (playlist in playlists) {
-                if (playlist.getQuery() == playlistName) return playlist
+                if (playlist.getName() == playlistName) return playlist
             }
         }
         return null
@@ -180,7 +180,7 @@ class MediaCategoryManager( // The repository that categories, media files and p
     // Loads the entries of a saved playlist through the repository callback
     fun getPlaylistEntries(playlist: MediaFilter): List<PlaylistEntry?>? {
         var entries: List<PlaylistEntry?>? = null
-        mRepository.fetchItemsAsync(playlist.getQuery(), playlist.isAscending(), object : MediaDatabase.ItemsCallback {
+        mRepository.fetchItemsAsync(playlist.getName(), playlist.isBackup(), object : MediaDatabase.ItemsCallback {
             override fun onItemsLoaded(playlistEntries: List<PlaylistEntry>) {
                 entries = playlistEntries
             }

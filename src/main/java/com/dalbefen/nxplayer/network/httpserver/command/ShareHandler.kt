@@ -127,21 +127,21 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
         // An empty or null result returns null and writes no file. buildCategoryPlaylist instead
         // writes an empty playlist.
         if (entries != null && entries.size > 0) {
-            val playlistPath:File = createPlaylistFile("playlist_" + playlistType.query)
+            val playlistPath:File = createPlaylistFile("playlist_" + playlistType.name)
             val playlist = mutableListOf<PlaylistEntry>()
             val prefix: String = ServerConfig.getServerUrl()!!
             for (entry in entries) {
                 var path: String = M3uPlaylist.resolveEntryPath(
                     entry!!.path,
-                    playlistType.query,
-                    playlistType.isAscending
+                    playlistType.name,
+                    playlistType.isBackup
                 )
                 val playlistEntry = PlaylistEntry(prefix + path)
                 playlistEntry.setInfo(
                     entry.duration,
                     ServerConfig.getMediaCode(
-                        playlistType.primaryType,
-                        playlistType.secondaryType
+                        playlistType.type,
+                        playlistType.subtype
                     ), entry.titleOrName
                 )
                 playlist.add(playlistEntry)
@@ -161,9 +161,9 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
             for (item in playlists) {
                 val entry = PlaylistEntry(prefix + ServerConfig.getPlaylistUrl(item))
                 entry.setInfo(
-                    item.sortOrder.toLong(),
-                    ServerConfig.getMediaCode(item.primaryType, item.secondaryType),
-                    item.query
+                    item.itemCount.toLong(),
+                    ServerConfig.getMediaCode(item.type, item.subtype),
+                    item.name
                 )
                 playlist.add(entry)
             }
@@ -338,15 +338,15 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
                     // Normalized lookups and stream playlists return the path from
                     // buildPlaylistPath as is. No cache file is written for them, and the entries
                     // are not rewritten into server URLs.
-                    if (normalize || filter.primaryType == MediaType.STREAM) {
+                    if (normalize || filter.type == MediaType.STREAM) {
                         commandTitle =
-                            M3uPlaylist.buildPlaylistPath(playlistName, filter.isAscending)
+                            M3uPlaylist.buildPlaylistPath(playlistName, filter.isBackup)
                         exists = !commandTitle.isNullOrEmpty()
                         return CategoryDescriptor(
                             exists,
                             commandTitle,
-                            filter.primaryType,
-                            filter.secondaryType
+                            filter.type,
+                            filter.subtype
                         )
                     } else {
                         commandTitle = buildPlaylistFile(filter)
@@ -354,8 +354,8 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
                         return CategoryDescriptor(
                             exists,
                             commandTitle,
-                            filter.primaryType,
-                            filter.secondaryType
+                            filter.type,
+                            filter.subtype
                         )
                     }
                 }
