@@ -863,7 +863,7 @@ public class RemoteExplorerFragment extends Fragment implements Host, FileListPr
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("requestType", requestType.getFolderName());
-        outState.putString("categoryType", categoryType.getKey2());
+        outState.putString("categoryType", categoryType.getKey());
         outState.putBoolean("supportRemotePlay", supportRemotePlay);
         outState.putString("keyWord", keywordEdit.getText().toString());
         outState.putBoolean("remoteControllerVisible", remoteController.isLayoutVisible());

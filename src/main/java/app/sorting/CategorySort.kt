@@ -8,7 +8,7 @@ import com.dalbefen.ffplayer.R
  * The key strings are stored in preferences, so renaming one means saved choices no longer match
  * it.
  */
-enum class CategorySort(private val key: String) {
+enum class CategorySort(val key: String) {
     NAME("name") {
         override fun getLabel(context: Context): String = context.getString(R.string.sort_name)
     },
@@ -18,22 +18,19 @@ enum class CategorySort(private val key: String) {
 
     abstract fun getLabel(context: Context): String
 
-    val key2: String
-        get() = key
-
     companion object {
         fun load(context: Context): CategorySort {
-            val sortingType = PrefUtils.getString2(context, "categories.sorting.type", NAME.key2)
+            val sortingType = PrefUtils.getString2(context, "categories.sorting.type", NAME.key)
             return parse(sortingType)
         }
 
         fun save(context: Context, categoryType: CategorySort) {
-            PrefUtils.putString(context, "categories.sorting.type", categoryType.key2)
+            PrefUtils.putString(context, "categories.sorting.type", categoryType.key)
         }
 
         fun parse(sortingType: String?): CategorySort {
             // Anything other than "name", including null or an unknown value, becomes COUNT.
-            return if (sortingType == NAME.key2) NAME else COUNT
+            return if (sortingType == NAME.key) NAME else COUNT
         }
     }
 }

@@ -28,9 +28,6 @@ enum class CategoryType(val key: String) {
 
     abstract fun getLabel(context: Context): String
 
-    val key2: String
-        get() = key
-
     companion object {
         /**
          * Each media type has its own preference and default: ARTIST for audio, FOLDER for video
@@ -39,15 +36,15 @@ enum class CategoryType(val key: String) {
         fun load(context: Context, mediaType: MediaType): CategoryType {
             return when (mediaType) {
                 MediaType.AUDIO -> {
-                    val categoryType = PrefUtils.getString2(context, "classification.audio.categorytype", ARTIST.key2)
+                    val categoryType = PrefUtils.getString2(context, "classification.audio.categorytype", ARTIST.key)
                     parse(categoryType)
                 }
                 MediaType.VIDEO -> {
-                    val categoryType = PrefUtils.getString2(context, "classification.video.categorytype", FOLDER.key2)
+                    val categoryType = PrefUtils.getString2(context, "classification.video.categorytype", FOLDER.key)
                     parse(categoryType)
                 }
                 MediaType.IMAGE -> {
-                    val categoryType = PrefUtils.getString2(context, "classification.image.categorytype", FOLDER.key2)
+                    val categoryType = PrefUtils.getString2(context, "classification.image.categorytype", FOLDER.key)
                     parse(categoryType)
                 }
                 else -> FOLDER
@@ -59,9 +56,9 @@ enum class CategoryType(val key: String) {
          */
         fun save(context: Context, mediaType: MediaType, categoryType: CategoryType) {
             when (mediaType) {
-                MediaType.AUDIO -> PrefUtils.putString(context, "classification.audio.categorytype", categoryType.key2)
-                MediaType.VIDEO -> PrefUtils.putString(context, "classification.video.categorytype", categoryType.key2)
-                MediaType.IMAGE -> PrefUtils.putString(context, "classification.image.categorytype", categoryType.key2)
+                MediaType.AUDIO -> PrefUtils.putString(context, "classification.audio.categorytype", categoryType.key)
+                MediaType.VIDEO -> PrefUtils.putString(context, "classification.video.categorytype", categoryType.key)
+                MediaType.IMAGE -> PrefUtils.putString(context, "classification.image.categorytype", categoryType.key)
                 else -> {}
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import app.media.PrefUtils
 import com.dalbefen.ffplayer.R
 
-enum class PlaylistSort(private val key: String) {
+enum class PlaylistSort(val key: String) {
     ORIGINAL("original") {
         override fun getLabel(context: Context): String = context.getString(R.string.sort_original)
     },
@@ -16,20 +16,17 @@ enum class PlaylistSort(private val key: String) {
     };
     abstract fun getLabel(context: Context): String
 
-    val key2: String
-        get() = key
-
     companion object {
         /**
          * The default is ORIGINAL, but an unrecognised stored value parses to MODIFIED.
          */
         fun load(context: Context): PlaylistSort {
-            val sortingType = PrefUtils.getString2(context, "playlist.sorting.type", ORIGINAL.key2)
+            val sortingType = PrefUtils.getString2(context, "playlist.sorting.type", ORIGINAL.key)
             return parse(sortingType)
         }
 
         fun save(context: Context, categoryType: PlaylistSort) {
-            PrefUtils.putString(context, "playlist.sorting.type", categoryType.key2)
+            PrefUtils.putString(context, "playlist.sorting.type", categoryType.key)
         }
 
         /**

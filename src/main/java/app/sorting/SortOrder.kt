@@ -3,13 +3,9 @@ package app.sorting
 import android.content.Context
 import app.media.PrefUtils
 
-enum class SortOrder(private val key: String) {
+enum class SortOrder(val key: String) {
     INCREASE("increase"),
     DECREASE("decrease");
-
-    fun getKey2(): String {
-        return key
-    }
 
     companion object {
         /**
@@ -17,17 +13,17 @@ enum class SortOrder(private val key: String) {
          * "video.sorting.order". The default is INCREASE.
          */
         fun load(context: Context, prefix: String): SortOrder {
-            val sortingType = PrefUtils.getString2(context, "$prefix.sorting.order", INCREASE.getKey2())
+            val sortingType = PrefUtils.getString2(context, "$prefix.sorting.order", INCREASE.key)
             return parse(sortingType)
         }
 
         fun save(context: Context, prefix: String, categoryType: SortOrder) {
-            PrefUtils.putString(context, "$prefix.sorting.order", categoryType.getKey2())
+            PrefUtils.putString(context, "$prefix.sorting.order", categoryType.key)
         }
 
         fun parse(sortingType: String?): SortOrder {
             // Anything other than "increase", including null, becomes DECREASE.
-            return if (sortingType == INCREASE.getKey2()) INCREASE else DECREASE
+            return if (sortingType == INCREASE.key) INCREASE else DECREASE
         }
     }
 }

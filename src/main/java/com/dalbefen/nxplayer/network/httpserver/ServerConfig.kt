@@ -264,9 +264,9 @@ public class ServerConfig {
             categoryType: CategoryType
         ): String {
             if (ipAddr.contains(":")) {
-                return "http://" + ipAddr + "/" + mediaType.getName() + "/" + categoryType.key2 + PLAYLIST_FILE_SUFFIX;
+                return "http://" + ipAddr + "/" + mediaType.getName() + "/" + categoryType.key + PLAYLIST_FILE_SUFFIX;
             } else {
-                return "http://" + ipAddr + ":" + DEFAULT_PORT + "/" + mediaType.getName() + "/" + categoryType.key2 + PLAYLIST_FILE_SUFFIX;
+                return "http://" + ipAddr + ":" + DEFAULT_PORT + "/" + mediaType.getName() + "/" + categoryType.key + PLAYLIST_FILE_SUFFIX;
             }
         }
 

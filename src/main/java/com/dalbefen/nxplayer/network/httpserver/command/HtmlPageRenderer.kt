@@ -317,7 +317,7 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
                 var folderSet = HashSet<String>()
                 for (mediaItem in mediaFiles) {
                     var title = resolver.uniqueTitle(folderSet, mediaItem.title)
-                    var url = "/" + mediaItem.type.getName() + "/" + mediaItem.groupType.key2 + "/" + title
+                    var url = "/" + mediaItem.type.getName() + "/" + mediaItem.groupType.key + "/" + title
                     // The same mediaId value is printed as the number and passed to getCountLabel,
                     // so the label is chosen for the number shown.
                     result += "<div class=\"card\" onclick=\"window.location='" + jsString(url) + "'\">\n" +
@@ -338,9 +338,9 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
 
     private fun navLink(type: MediaType, category: CategoryType, isCurrent: Boolean): String {
         if (isCurrent) {
-            return "       <a class=\"active\" href=\"/" + type.getName() + "/" + category.key2 + "\">" + category.getLabel(mContext) + "</a>\n"
+            return "       <a class=\"active\" href=\"/" + type.getName() + "/" + category.key + "\">" + category.getLabel(mContext) + "</a>\n"
         } else {
-            return "       <a href=\"/" + type.getName() + "/" + category.key2 + "\">" + category.getLabel(mContext) + "</a>\n"
+            return "       <a href=\"/" + type.getName() + "/" + category.key + "\">" + category.getLabel(mContext) + "</a>\n"
         }
     }
 
@@ -406,7 +406,7 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
         var mediaFiles = resolver.getCategoryItems(category)
         if (mediaFiles != null && mediaFiles.size > 0) {
             var title = ""
-            var playlistUrl = "/" + category.type.getName() + "/" + category.groupType.key2 + "/" + albumDir + ServerConfig.PLAYLIST_FILE_SUFFIX
+            var playlistUrl = "/" + category.type.getName() + "/" + category.groupType.key + "/" + albumDir + ServerConfig.PLAYLIST_FILE_SUFFIX
             title = category.getLocalizedTitle(mContext)
             html +=
                 "  <h3><a href=\"${htmlText(playlistUrl)}\">${htmlText(title)}</a></h3>\n"
@@ -612,7 +612,7 @@ class HtmlPageRenderer(repository: MediaDatabaseProxy, private val mContext: Con
                 var folderSet = HashSet<String>()
                 for (category in categories) {
                     var title = category.tag
-                    var url = "/" + category.type.getName() + "/" + category.groupType.key2 + "/" + title
+                    var url = "/" + category.type.getName() + "/" + category.groupType.key + "/" + title
                     result += "<div class=\"card\" onclick=\"window.location='" + jsString(url) + "'\">\n" +
                             "  <img class=\"thumbnail\" src=\"/thumbnail" + htmlText(category.directory) + "\" >\n" +
                             "  <div class=\"container\">\n" +

@@ -724,7 +724,7 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
                 // The cast throws ClassCastException if tag is not a String. The link uses the
                 // tag, while the visible label is the last segment of path.
                 var name: String = category.tag as String
-                var link: String = "/${category.type.getName()}/${category.groupType.key2}/${name}"
+                var link: String = "/${category.type.getName()}/${category.groupType.key}/${name}"
                 // mediaId is shown as the row count, for example 12 with the type's count label
                 // gives "[12 …]".
                 var count: String = "[${category.mediaId} ${category.type.getCountLabel(context, category.mediaId)}]"
@@ -925,7 +925,7 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
                 var name: String = library.uniqueTitle(titleMap, category.title)
                 // The link carries the uniqueTitle name, while the visible text is the last
                 // segment of path. The two can differ.
-                var link: String = "/${category.type.getName()}/${category.groupType.key2}/${name}"
+                var link: String = "/${category.type.getName()}/${category.groupType.key}/${name}"
                 var count: String = "[${category.mediaId} ${category.type.getCountLabel(context, category.mediaId)}]"
                 htmlPart += "    <tr><td><a href=\"${htmlText(link)}\">${htmlText((File(category.path)).name)}</a></td>" +
                         "<td>${count}</td></tr>\n"
@@ -974,7 +974,7 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
         var tracks: List<MediaFile>? = library.getCategoryItems(mediaItem)
         if (tracks != null && (tracks.size > 0)) {
             var suffix: String = ServerConfig.PLAYLIST_FILE_SUFFIX
-            var link: String = "/${mediaItem.type.getName()}/${mediaItem.groupType.key2}/${title}" + suffix
+            var link: String = "/${mediaItem.type.getName()}/${mediaItem.groupType.key}/${title}" + suffix
             htmlPart += "  <h3><a href=\"" + htmlText(link) + "\">${htmlText(mediaItem.getLocalizedTitle(context))}" + "</a></h3>\n"
             htmlPart += "  <table id=\"customers\">\n" +
                         "    <tr><th style=\"width:50%\">${context.getString(R.string.filename)}</th>" +
@@ -1116,9 +1116,9 @@ class HttpPageHandler(repository: MediaDatabaseProxy, mContext: Context) : Comma
      */
     private fun navLink(type: MediaType, category: CategoryType, active: Boolean): String {
         if (active) {
-            return "       <a class=\"active\" href=\"/${type.getName()}/${category.key2}\">${category.getLabel(context)}</a>\n"
+            return "       <a class=\"active\" href=\"/${type.getName()}/${category.key}\">${category.getLabel(context)}</a>\n"
         } else {
-            return "       <a href=\"/${type.getName()}/${category.key2}\">${category.getLabel(context)}</a>\n"
+            return "       <a href=\"/${type.getName()}/${category.key}\">${category.getLabel(context)}</a>\n"
         }
     }
 

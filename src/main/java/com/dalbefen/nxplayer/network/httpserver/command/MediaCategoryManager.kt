@@ -106,7 +106,7 @@ class MediaCategoryManager( // The repository that categories, media files and p
             }
         }
         title = uniqueTitle(titles, category.title)
-        return "/" + category.type.getName() + '/' + category.groupType.key2 + '/' + title + ServerConfig.PLAYLIST_FILE_SUFFIX
+        return "/" + category.type.getName() + '/' + category.groupType.key + '/' + title + ServerConfig.PLAYLIST_FILE_SUFFIX
     }
 
     // A simple utility to ensure that two categories with the same name will not be ambiguous for the client

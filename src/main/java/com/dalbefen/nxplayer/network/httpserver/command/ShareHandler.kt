@@ -58,7 +58,7 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
                 // playlist. Each URL name built here must match what findCategoryItem resolves
                 // later.
                 val itemName: String = catalog.uniqueTitle(usedNames, item.title)
-                val itemPath: String = "/" + item.type.getName() + "/" + item.groupType.key2 + "/" + itemName + ServerConfig.PLAYLIST_FILE_SUFFIX
+                val itemPath: String = "/" + item.type.getName() + "/" + item.groupType.key + "/" + itemName + ServerConfig.PLAYLIST_FILE_SUFFIX
                 val entry = PlaylistEntry(prefix + itemPath)
                 entry.setInfo(
                     item.mediaId.toLong(),
@@ -76,7 +76,7 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
 
     private fun buildCategoryItemPlaylist(category: MediaItem, itemName: String, normalize: Boolean): String? {
         val items: List<Media>? = catalog.getCategoryItems(category)
-        val playlistPath: File = createPlaylistFile(category.type.getName() + "_" + category.groupType.key2 + "_" + itemName)
+        val playlistPath: File = createPlaylistFile(category.type.getName() + "_" + category.groupType.key + "_" + itemName)
         val playlist = mutableListOf<PlaylistEntry>()
         // Normalized output keeps the bare canonical file paths and an empty media code.
         // Non-normalized output prefixes the server URL for HTTP clients.
@@ -216,7 +216,7 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
     ): PlaylistEntry {
         // The URL is "/<typeName>/<key>" followed by the suffix. resolveMediaRequest splits it
         // back into type and category.
-        var entryUrl: String = "/" + category.getName() + "/" + itemType.key2 + ServerConfig.PLAYLIST_FILE_SUFFIX
+        var entryUrl: String = "/" + category.getName() + "/" + itemType.key + ServerConfig.PLAYLIST_FILE_SUFFIX
         val entry = PlaylistEntry(ServerConfig.getServerUrl() + entryUrl)
         // Navigation entries carry -1 as duration, the same as the entries in the root playlist.
         entry.setInfo(-1, category.getName(), itemType.getLabel(mContext))
@@ -287,7 +287,7 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
                 for (item in favorites) {
                     // Favorites use item.tag in the URL rather than a uniqueTitle result.
                     var itemName = item.tag
-                    val itemPath: String = "/" + item.type.getName() + "/" + item.groupType.key2 + "/" + itemName + ServerConfig.PLAYLIST_FILE_SUFFIX
+                    val itemPath: String = "/" + item.type.getName() + "/" + item.groupType.key + "/" + itemName + ServerConfig.PLAYLIST_FILE_SUFFIX
                     val entry = PlaylistEntry(prefix + itemPath)
                     entry.setInfo(
                         item.mediaId.toLong(),
