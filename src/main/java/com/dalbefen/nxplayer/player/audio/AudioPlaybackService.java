@@ -114,7 +114,7 @@ AudioManager.OnAudioFocusChangeListener {
 				} else {
 					notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
 				}
-				notificationBuilder.setVisibility(1);
+				notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 				notificationBuilder.setSmallIcon(R.mipmap.launcher);
 				notificationBuilder.setWhen(System.currentTimeMillis());
 				notificationBuilder.setContentIntent(pendingIntent);
@@ -129,7 +129,7 @@ AudioManager.OnAudioFocusChangeListener {
 				notificationBuilder.setContentTitle(current.getTitle());
 				notificationBuilder.setContentText(current.getArtist());
 				notificationBuilder.setLargeIcon(albumArt);
-				notificationBuilder.setPriority(0);
+				notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 				notificationBuilder.setOngoing(true);
 				notification = notificationBuilder.build();
 			} else {
@@ -148,7 +148,7 @@ AudioManager.OnAudioFocusChangeListener {
 				} else {
 					notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
 				}
-				notificationBuilder.setVisibility(1);
+				notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 				notificationBuilder.setSmallIcon(R.mipmap.launcher);
 				notificationBuilder.setWhen(System.currentTimeMillis());
 				notificationBuilder.setContentIntent(pendingIntent);
@@ -161,7 +161,7 @@ AudioManager.OnAudioFocusChangeListener {
 				notificationBuilder.setContentTitle(current.getTitle());
 				notificationBuilder.setContentText(current.getArtist());
 				notificationBuilder.setLargeIcon(albumArt);
-				notificationBuilder.setPriority(2);
+				notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 				notificationBuilder.setOngoing(true);
 				notification = notificationBuilder.build();
 			}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -173,7 +174,7 @@ public class TrackSelectionHelper {
             for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
                 trackName = trackName(activity, group.getFormat(trackIndex));
                 items.add(trackName);
-                checked[itemIndex++] = mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex) == 4;
+                checked[itemIndex++] = mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex) == C.FORMAT_HANDLED;
                 trackIndexPairs.add(Pair.create(groupIndex, trackIndex));
             }
         }

@@ -230,8 +230,7 @@ private boolean playWhenReady;
             }
 
             int trackType = player.getRendererType(rendererIndex);
-            // 1 = audio renderer
-            if (trackType == 1) {
+            if (trackType == C.TRACK_TYPE_AUDIO) {
                 // This counts track groups, not tracks, so two tracks inside one group do not set
                 // the flag.
                 if (trackGroups.length > 1) {
@@ -260,8 +259,7 @@ private boolean playWhenReady;
                         trackOffset += trackGroup.length;
                     }
                 }
-            // 3 = text renderer
-            } else if (trackType == 3) {
+            } else if (trackType == C.TRACK_TYPE_TEXT) {
                 hasTextTracks = true;
                 textRendererIndex = rendererIndex;
                 textTrackIndex = -1;
@@ -466,7 +464,7 @@ private boolean playWhenReady;
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // 4 = ended
-        if (listener != null && playbackState == 4) {
+        if (listener != null && playbackState == Player.STATE_ENDED) {
             listener.onPlaybackEnded();
         }
     }
@@ -550,9 +548,9 @@ private boolean playWhenReady;
     public void setSubtitlesEnabled(boolean enabled) {
         if (player != null) {
             if (enabled) {
-                player.setRepeatMode(1);
+                player.setRepeatMode(Player.REPEAT_MODE_ONE);
             } else {
-                player.setRepeatMode(0);
+                player.setRepeatMode(Player.REPEAT_MODE_OFF);
             }
         }
     }
@@ -791,7 +789,7 @@ private boolean playWhenReady;
         if (player != null) {
             // Restarts from 0 when playback has ended. canSeekBackward is always true, so only the
             // state decides.
-            if (player.getPlaybackState() == 4 && canSeekBackward()) {
+            if (player.getPlaybackState() == Player.STATE_ENDED && canSeekBackward()) {
                 seekTo(0);
             }
             player.setPlayWhenReady(true);

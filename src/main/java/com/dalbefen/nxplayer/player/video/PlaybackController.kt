@@ -126,9 +126,9 @@ class PlaybackController : VideoPlayer2, SessionAvailabilityListener, Player.Eve
 
     override fun setSubtitlesEnabled(enable: Boolean) {
         if (enable) {
-            castPlayer?.setRepeatMode(1)
+            castPlayer?.setRepeatMode(Player.REPEAT_MODE_ONE)
         } else {
-            castPlayer?.setRepeatMode(0)
+            castPlayer?.setRepeatMode(Player.REPEAT_MODE_OFF)
         }
     }
 

@@ -15,6 +15,7 @@ import android.widget.CheckedTextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.media.ViewUtils;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -174,8 +175,8 @@ public class TrackSelectionDialog implements View.OnClickListener {
 				trackView.setText(buildTrackNameWithId(context, group.getFormat(trackIndex)));
 
 				int trackSupport = mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex);
-				// 4: the format is fully handled by the renderer
-				if (trackSupport == 4) {
+				// The format is fully handled by the renderer
+				if (trackSupport == C.FORMAT_HANDLED) {
 					trackView.setFocusable(true);
 					// onClick reads this tag back as (group, track). Only fully supported rows get
 					// the tag and the listener.
