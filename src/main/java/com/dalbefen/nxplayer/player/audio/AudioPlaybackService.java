@@ -38,14 +38,14 @@ import java.util.TimerTask;
 
 /**
  * Started and bound service that keeps the current track in a foreground notification, holds audio
- * focus and media buttons, and forwards all effect calls to the effects controller.
+ * focus and media buttons, and forwards all effect calls to the effects playbackEngine.
  */
 public class AudioPlaybackService extends Service implements AudioEffectControl, PlaybackListener,
 AudioManager.OnAudioFocusChangeListener {
 	
 	private AudioManager audioManager;
-	private com.dalbefen.nxplayer.player.engine.AudioEffectsController engine;
-	private PlaybackEngine controller;
+	private com.dalbefen.nxplayer.player.engine.AudioEffectsController effects;
+	private PlaybackEngine playbackEngine;
 	private RemoteControlClient remoteClient;
 	private boolean notificationsEnabled = true;
 	/**
@@ -82,10 +82,10 @@ AudioManager.OnAudioFocusChangeListener {
 	private void updateNotification() {
 		// No notification and no startForeground call are made while disabled or without a current
 		// track.
-		if (notificationsEnabled && controller.getCurrentItem() != null) {
+		if (notificationsEnabled && playbackEngine.getCurrentItem() != null) {
 			Intent activityIntent = new Intent(this, AudioPlayerActivity.class);
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_IMMUTABLE);
-			MediaItem current = controller.getCurrentItem();
+			MediaItem current = playbackEngine.getCurrentItem();
 			Bitmap albumArt = com.dalbefen.nxplayer.player.engine.AlbumArtLoader.load(this, current.getUri());
 
 			if (albumArt == null) {
@@ -119,7 +119,7 @@ AudioManager.OnAudioFocusChangeListener {
 				notificationBuilder.setWhen(System.currentTimeMillis());
 				notificationBuilder.setContentIntent(pendingIntent);
 				notificationBuilder.addAction(R.drawable.ic_skip_previous, "Previous", createActionIntent("com.dalbefen.ffplayer.player.PLAY_PREV"));
-				notificationBuilder.addAction((this.controller.isPlaying() ? R.drawable.ic_pause : R.drawable.ic_play), (this.controller.isPlaying() ? "Pause" : "Play"), createActionIntent("com.dalbefen.ffplayer.player.PLAY_TOGGLE"));
+				notificationBuilder.addAction((this.playbackEngine.isPlaying() ? R.drawable.ic_pause : R.drawable.ic_play), (this.playbackEngine.isPlaying() ? "Pause" : "Play"), createActionIntent("com.dalbefen.ffplayer.player.PLAY_TOGGLE"));
 				notificationBuilder.addAction(R.drawable.ic_skip_next, "Next", createActionIntent("com.dalbefen.ffplayer.player.PLAY_NEXT"));
 				androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
 				// Indices 0, 1 and 2 refer to the order of the addAction calls above, so
@@ -152,7 +152,7 @@ AudioManager.OnAudioFocusChangeListener {
 				notificationBuilder.setSmallIcon(R.mipmap.launcher);
 				notificationBuilder.setWhen(System.currentTimeMillis());
 				notificationBuilder.setContentIntent(pendingIntent);
-				notificationBuilder.addAction((this.controller.isPlaying() ? R.drawable.ic_pause : R.drawable.ic_play), (this.controller.isPlaying() ? "Pause" : "Play"), createActionIntent("com.dalbefen.ffplayer.player.PLAY_TOGGLE"));
+				notificationBuilder.addAction((this.playbackEngine.isPlaying() ? R.drawable.ic_pause : R.drawable.ic_play), (this.playbackEngine.isPlaying() ? "Pause" : "Play"), createActionIntent("com.dalbefen.ffplayer.player.PLAY_TOGGLE"));
 				notificationBuilder.addAction(R.drawable.ic_skip_next, "Next", createActionIntent("com.dalbefen.ffplayer.player.PLAY_NEXT"));
 				notificationBuilder.addAction(R.drawable.ic_close_white, "Close", this.createActionIntent("com.dalbefen.ffplayer.player.STOP_SERVICE"));
 				androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
@@ -171,7 +171,7 @@ AudioManager.OnAudioFocusChangeListener {
 	}
 	
 	private boolean hasCurrentTrack() {
-		return controller.getCurrentItem() != null;
+		return playbackEngine.getCurrentItem() != null;
 	}
 
 	/**
@@ -209,11 +209,11 @@ AudioManager.OnAudioFocusChangeListener {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.controller = PlaybackEngine.getInstance(this.getApplicationContext());
-		controller.addListener(this);
-		// Built after the controller because it needs the controller's audio session id.
-		this.engine = new com.dalbefen.nxplayer.player.engine.AudioEffectsController(
-			this.getApplicationContext(), controller.getAudioSessionId(), com.dalbefen.nxplayer.player.engine.AudioEffectsController.audioType, true);
+		this.playbackEngine = PlaybackEngine.getInstance(this.getApplicationContext());
+		playbackEngine.addListener(this);
+		// Built after the playback engine because it needs the engine's audio session id.
+		this.effects = new com.dalbefen.nxplayer.player.engine.AudioEffectsController(
+			this.getApplicationContext(), playbackEngine.getAudioSessionId(), com.dalbefen.nxplayer.player.engine.AudioEffectsController.audioType, true);
 		this.registerMediaControls();
 		remoteControl = new PlayerControlReceiver(this, new PlayerControlReceiver.Player() {
 			@Override public void play() { AudioPlaybackService.this.play(); }
@@ -225,7 +225,7 @@ AudioManager.OnAudioFocusChangeListener {
 			@Override public MediaType getType() { return MediaType.AUDIO; }
 			@Override public String getTitle() { return hasCurrentTrack() ? getTrack().getTitle() : null; }
 			@Override public long getPosition() { return getPlaybackPosition(); }
-			@Override public long getDuration() { return controller.getDuration(); }
+			@Override public long getDuration() { return playbackEngine.getDuration(); }
 			@Override public boolean isPlaying() { return AudioPlaybackService.this.isPlaying(); }
 			@Override public boolean hasPrevNext() { return getPlaylist() != null && getPlaylist().size() > 1; }
 		});
@@ -286,19 +286,19 @@ AudioManager.OnAudioFocusChangeListener {
 	}
 	
 	public MediaItem getTrack() {
-		return controller.getCurrentItem();
+		return playbackEngine.getCurrentItem();
 	}
 	
 	public int getQueueIndex() {
-		return controller.getCurrentIndex();
+		return playbackEngine.getCurrentIndex();
 	}
 	
 	public PlaylistManager getPlaylist() {
-		return this.controller.getPlaylist();
+		return this.playbackEngine.getPlaylist();
 	}
 	
 	public int getPlaybackPosition() {
-		return controller.getCurrentPosition();
+		return playbackEngine.getCurrentPosition();
 	}
 	
 	/**
@@ -313,11 +313,11 @@ AudioManager.OnAudioFocusChangeListener {
 	}
 	
 	public boolean isPlaying() {
-		return controller.isPlaying();
+		return playbackEngine.isPlaying();
 	}
 
 	public boolean pause() {
-		return controller.pause();
+		return playbackEngine.pause();
 	}
 
 	public boolean play() {
@@ -327,25 +327,25 @@ AudioManager.OnAudioFocusChangeListener {
 			audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 			ComponentName mediaButtonListener = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
 			audioManager.registerMediaButtonEventReceiver(mediaButtonListener);
-			controller.addListener(this);	
-			return controller.play();
+			playbackEngine.addListener(this);	
+			return playbackEngine.play();
 		}
 		// Without a current track nothing is requested and false is returned.
 		return false;
 	}
 	
 	public boolean selectTrack(String source) {
-		return controller.playSource(source);
+		return playbackEngine.playSource(source);
 	}
 	
 	public boolean playNext() {
-		controller.addListener(this);
-		return controller.playNext();
+		playbackEngine.addListener(this);
+		return playbackEngine.playNext();
 	}
 	
 	public boolean playPrevious() {
-		controller.addListener(this);
-		return controller.playPrevious();
+		playbackEngine.addListener(this);
+		return playbackEngine.playPrevious();
 	}
 
 	/**
@@ -353,22 +353,22 @@ AudioManager.OnAudioFocusChangeListener {
 	 * the service.
 	 */
 	public void setListener(PlaybackListener listener) {
-		controller.addListener(listener);
+		playbackEngine.addListener(listener);
 		this.listener = listener;	
 	}
 
 	public void release() {
-		// Nulling the engine makes a second call skip its release.
-		if (this.engine != null) {
-			this.engine.release();
-			this.engine = null;
+		// Nulling the effects makes a second call skip their release.
+		if (this.effects != null) {
+			this.effects.release();
+			this.effects = null;
 		}
-		this.controller.release();
+		this.playbackEngine.release();
 		super.onDestroy();	
 	}
 
 	public boolean seekTo(int pos) {
-		return controller.seek(pos);	
+		return playbackEngine.seek(pos);	
 	}
 	
 	public void setNotificationsEnabled(boolean enabled) {
@@ -376,33 +376,33 @@ AudioManager.OnAudioFocusChangeListener {
 	}
 
 	public boolean setPitch(float pitch) {
-		return controller.setPitch(pitch);	
+		return playbackEngine.setPitch(pitch);	
 	}
 
 	public void setPlayMode(PlaylistManager.PlayMode mode) {
-		controller.setPlayMode(mode);
+		playbackEngine.setPlayMode(mode);
 	}
 
 	public void setPlaylist(PlaylistManager playlist) {
-		controller.setPlaylist(playlist);
+		playbackEngine.setPlaylist(playlist);
 		// The effects controller is rebuilt so it is attached to whatever session id the
-		// controller reports after the switch.
-		if (this.engine != null) {
-			this.engine.release();
-			this.engine = null;
+		// playback engine reports after the switch.
+		if (this.effects != null) {
+			this.effects.release();
+			this.effects = null;
 		}
-		this.engine = new com.dalbefen.nxplayer.player.engine.AudioEffectsController(
-			this.getApplicationContext(), controller.getAudioSessionId(), com.dalbefen.nxplayer.player.engine.AudioEffectsController.audioType, true);
+		this.effects = new com.dalbefen.nxplayer.player.engine.AudioEffectsController(
+			this.getApplicationContext(), playbackEngine.getAudioSessionId(), com.dalbefen.nxplayer.player.engine.AudioEffectsController.audioType, true);
 	}
 
 	public void setOutput(String output) {
-		controller.setSource(output);
-		if (this.engine != null) {
-			this.engine.release();
-			this.engine = null;
+		playbackEngine.setSource(output);
+		if (this.effects != null) {
+			this.effects.release();
+			this.effects = null;
 		}
-		this.engine = new com.dalbefen.nxplayer.player.engine.AudioEffectsController(
-			this.getApplicationContext(), controller.getAudioSessionId(), com.dalbefen.nxplayer.player.engine.AudioEffectsController.audioType, true);
+		this.effects = new com.dalbefen.nxplayer.player.engine.AudioEffectsController(
+			this.getApplicationContext(), playbackEngine.getAudioSessionId(), com.dalbefen.nxplayer.player.engine.AudioEffectsController.audioType, true);
 	}
 	
 	public void setSleepTimer(boolean enable, long delayMillis) {
@@ -417,7 +417,7 @@ AudioManager.OnAudioFocusChangeListener {
 			final Timer timer = new Timer();
 			this.sleepTimer = timer;
 			sleepEndTime = System.currentTimeMillis() + delayMillis;
-			controller.setLastSkipTime(sleepEndTime);
+			playbackEngine.setLastSkipTime(sleepEndTime);
 			sleepTimer.schedule(new TimerTask(){
 					// Pauses once more shortly after the first pause
 					private void scheduleStop() {
@@ -443,7 +443,7 @@ AudioManager.OnAudioFocusChangeListener {
 		} else {
 			this.sleepTimer = null;
 			sleepEndTime = -1;
-			controller.setLastSkipTime(-1);
+			playbackEngine.setLastSkipTime(-1);
 		}	
 	}
 
@@ -453,64 +453,64 @@ AudioManager.OnAudioFocusChangeListener {
 	}
 
 	public void removeListener(PlaybackListener listener) {
-		controller.removeListener(listener);
+		playbackEngine.removeListener(listener);
 		if (listener == this.listener) {
 			this.listener = null;
 		}
 	}
 	
 	/**
-	 * The effect methods below require the engine, which release() sets to null; none may be
+	 * The effect methods below require the effects controller, which release() sets to null; none may be
 	 * called afterwards.
 	 */
 	@Override
 	public short getBandCount() {
-		return this.engine.getBandCount();
+		return this.effects.getBandCount();
 	}
 
 	@Override
 	public float getLoudnessGain() {
-		return this.engine.getLoudnessGain();
+		return this.effects.getLoudnessGain();
 	}
 
 	@Override
 	public boolean isEqualizerEnabled() {
-		return this.engine.isEqualizerEnabled();
+		return this.effects.isEqualizerEnabled();
 	}
 
 	@Override
 	public void setLoudnessEnabled(boolean enable) {
-		this.engine.setLoudnessEnabled(enable);
+		this.effects.setLoudnessEnabled(enable);
 	}
 
 	@Override
 	public boolean isLoudnessEnabled() {
-		return this.engine.isLoudnessEnabled();
+		return this.effects.isLoudnessEnabled();
 	}
 
 	@Override
 	public int getCenterFrequency(short band) {
-		return this.engine.getCenterFrequency(band);
+		return this.effects.getCenterFrequency(band);
 	}
 
 	@Override
 	public void setBandLevel(short band, short level) {
-		this.engine.setBandLevel(band, level);
+		this.effects.setBandLevel(band, level);
 	}
 
 	@Override
 	public short getBandLevel(short band) {
-		return this.engine.getBandLevel(band);
+		return this.effects.getBandLevel(band);
 	}
 
 	@Override
 	public void setLoudnessGain(int level) {
-		this.engine.setLoudnessGain(level);
+		this.effects.setLoudnessGain(level);
 	}
 
 	@Override
 	public short[] getBandLevelRange() {
-		return this.engine.getBandLevelRange();
+		return this.effects.getBandLevelRange();
 	}
 
 	@Override
@@ -520,12 +520,12 @@ AudioManager.OnAudioFocusChangeListener {
 
 	@Override
 	public boolean isBassBoostEnabled() {
-		return this.engine.isBassBoostEnabled();
+		return this.effects.isBassBoostEnabled();
 	}
 
 	@Override
 	public String getEqualizerSettings() {
-		return this.engine.getEqualizerSettings();
+		return this.effects.getEqualizerSettings();
 	}
 
 	@Override
@@ -540,7 +540,7 @@ AudioManager.OnAudioFocusChangeListener {
 
 	@Override
 	public List<String> getPresetNames() {
-		return this.engine.getPresetNames();
+		return this.effects.getPresetNames();
 	}
 
 	@Override
@@ -570,22 +570,22 @@ AudioManager.OnAudioFocusChangeListener {
 
 	@Override
 	public void usePreset(short preset) {
-		this.engine.usePreset(preset);
+		this.effects.usePreset(preset);
 	}
 
 	@Override
 	public short getBassBoostStrength() {
-		return this.engine.getBassBoostStrength();
+		return this.effects.getBassBoostStrength();
 	}
 
 	@Override
 	public void setBassBoostEnabled(boolean enable) {
-		this.engine.setBassBoostEnabled(enable);
+		this.effects.setBassBoostEnabled(enable);
 	}
 
 	@Override
 	public void setEqualizerEnabled(boolean enable) {
-		this.engine.setEqualizerEnabled(enable);
+		this.effects.setEqualizerEnabled(enable);
 	}
 
 	@Override
@@ -598,7 +598,7 @@ AudioManager.OnAudioFocusChangeListener {
 
 	@Override
 	public void setBassBoostStrength(short strength) {
-		this.engine.setBassBoostStrength(strength);
+		this.effects.setBassBoostStrength(strength);
 	}
 	
 	@Override
@@ -607,10 +607,10 @@ AudioManager.OnAudioFocusChangeListener {
 	}
 	
 	public int getDuration() {
-		return this.controller.getDuration();
+		return this.playbackEngine.getDuration();
 	}
 	
 	public PlaylistManager.PlayMode getPlayMode() {
-		return controller.getPlayMode();	
+		return playbackEngine.getPlayMode();	
 	}
 }
