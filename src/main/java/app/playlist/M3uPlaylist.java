@@ -212,6 +212,18 @@ public class M3uPlaylist {
      * @param playlistEntry playlist entry
      * @param infoLine info line read from file
      */
+    /**
+     * The value of name="..." in infoLine, found through its lower-cased copy, so the value keeps
+     * its case. Example: tvg-id="abc" gives abc. An attribute that is missing or not quoted gives
+     * "".
+     */
+    private static String quotedAttribute(String infoLine, String lowercase, String name) {
+        String prefix = name + "=\"";
+        int start = lowercase.indexOf(prefix);
+        String str = start >= 0 ? infoLine.substring(start + prefix.length()) : "";
+        return str.substring(0, Math.max(0, str.indexOf("\"")));
+    }
+
     private static void parseInfoLine(PlaylistEntry playlistEntry, String infoLine) {
 
         // Extended playlist ( URL's or local paths line tagged with special infos )
@@ -225,11 +237,8 @@ public class M3uPlaylist {
 
             // 1. Read the TVG-ID (EPG CODE)
             if (lowercase.contains("tvg-id")) {
-                // 8 skips tvg-id=" and the value runs to the next quote. Example: tvg-id="abc"
-                // gives abc. An empty value leaves the field unchanged.
-                int i_id = lowercase.indexOf("tvg-id=\"");
-                String str = i_id >= 0 ? infoLine.substring(i_id + 8) : "";
-                str = str.substring(0, Math.max(0, str.indexOf("\"")));
+                // An empty value leaves the field unchanged.
+                String str = quotedAttribute(infoLine, lowercase, "tvg-id");
                 if (!str.isEmpty()) {
                     playlistEntry.tvgId = str;
                 }
@@ -237,10 +246,7 @@ public class M3uPlaylist {
 
             // 2. Read the TVG-NAME (title of the item)
             if (lowercase.contains("tvg-name")) {
-                // 10 is the length of tvg-name=".
-                int i_name = lowercase.indexOf("tvg-name=\"");
-                String str = i_name >= 0 ? infoLine.substring(i_name + 10) : "";
-                str = str.substring(0, Math.max(0, str.indexOf("\"")));
+                String str = quotedAttribute(infoLine, lowercase, "tvg-name");
                 if (!str.isEmpty()) {
                     playlistEntry.title = str;
                 }
@@ -248,10 +254,7 @@ public class M3uPlaylist {
 
             // 3. Read the GROUP-TITLE (title of the group container: channels, vod, cat...)
             if (lowercase.contains("group-title")) {
-                // 13 is the length of group-title=".
-                int i_group = lowercase.indexOf("group-title=\"");
-                String str = i_group >= 0 ? infoLine.substring(i_group + 13) : "";
-                str = str.substring(0, Math.max(0, str.indexOf("\"")));
+                String str = quotedAttribute(infoLine, lowercase, "group-title");
                 if (!str.isEmpty()) {
                     playlistEntry.group = str;
                 }
@@ -259,10 +262,7 @@ public class M3uPlaylist {
 
             // 4. Read the tvg-logo (url for logo image)
             if (lowercase.contains("tvg-logo")) {
-                // 10 is the length of tvg-logo=".
-                int i_logo = lowercase.indexOf("tvg-logo=\"");
-                String str = i_logo >= 0 ? infoLine.substring(i_logo + 10) : "";
-                str = str.substring(0, Math.max(0, str.indexOf("\"")));
+                String str = quotedAttribute(infoLine, lowercase, "tvg-logo");
                 if (!str.isEmpty()) {
                     playlistEntry.logoUrl = str;
                 }
