@@ -178,6 +178,18 @@ public class ImagePlayerFragment extends Fragment implements BaseSliderView.OnSl
         sliderLayout.startAutoCycle(cycleDuration, cycleDuration, true);
     }
 
+    /**
+     * A duration change restarts cycling only while the slideshow is running; a paused slideshow
+     * keeps the new duration for when it resumes.
+     */
+    private void applyCycleDuration() {
+        if (slideshowRunning) {
+            sliderLayout.startAutoCycle(100, cycleDuration, true);
+        } else {
+            sliderLayout.setDuration(cycleDuration);
+        }
+    }
+
     @Override
     public void onSaveInstanceState(Bundle outState) {
         try {
@@ -850,12 +862,7 @@ public class ImagePlayerFragment extends Fragment implements BaseSliderView.OnSl
             transitionDuration = value * 1000;
             cycleDuration = displayDuration + transitionDuration;
             sliderLayout.setSliderTransformDuration(transitionDuration, null);
-            // A duration change restarts cycling only while the slideshow is running.
-            if (slideshowRunning) {
-                sliderLayout.startAutoCycle(100, cycleDuration, true);
-            } else {
-                sliderLayout.setDuration(cycleDuration);
-            }
+            applyCycleDuration();
         } else if (getString(R.string.pref_key_imageplayer_transition_animationtype).equals(key)) {
             String value = PrefUtils.getString2(getContext(), getString(R.string.pref_key_imageplayer_transition_animationtype), getString(R.string.pref_imageplayer_animation_default_value));
             int idx = Integer.parseInt(value);
@@ -935,11 +942,7 @@ public class ImagePlayerFragment extends Fragment implements BaseSliderView.OnSl
             displayDuration = value * 1000;
             customAnimation.setDuration(displayDuration);
             cycleDuration = transitionDuration + displayDuration;
-            if (slideshowRunning) {
-                sliderLayout.startAutoCycle(100, cycleDuration, true);
-            } else {
-                sliderLayout.setDuration(cycleDuration);
-            }
+            applyCycleDuration();
         } else if (getString(R.string.pref_key_imageplayer_backgroundaudio).equals(key)) {
             audioIndex = 0;
             String prefValue = PrefUtils.getString2(getContext(), getString(R.string.pref_key_imageplayer_backgroundaudio), "");
