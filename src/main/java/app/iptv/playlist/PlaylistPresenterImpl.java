@@ -46,7 +46,7 @@ public class PlaylistPresenterImpl implements PlaylistView {
     private String playlistUrl;
 
     private String selectedGroup = null;
-    private android.os.Handler loadHandler;
+    private final android.os.Handler loadHandler = new android.os.Handler();
 
     public PlaylistPresenterImpl(MediaDatabaseProxy controller, PlaylistPresenter view, Context context) {
         this.controller = controller;
@@ -432,10 +432,8 @@ public class PlaylistPresenterImpl implements PlaylistView {
         }
 
 
-        // This handler is bound to the calling thread's looper, so the caller needs one, and the
-        // load runs on that thread.
-        if (loadHandler == null)
-            loadHandler = new android.os.Handler();
+        // loadHandler is bound to the looper of the thread that built this presenter (the page's
+        // main thread), and the load runs there.
         loadHandler.postDelayed(
                 new Runnable() {
                     public void run() {
@@ -469,8 +467,7 @@ public class PlaylistPresenterImpl implements PlaylistView {
     public void stop() {
         // Drops messages on the main-looper handler and the delayed load queued by showError.
         handler.removeCallbacksAndMessages(null);
-        if (loadHandler != null)
-            loadHandler.removeCallbacksAndMessages(null);
+        loadHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
