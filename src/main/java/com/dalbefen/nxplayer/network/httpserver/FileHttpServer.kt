@@ -239,8 +239,8 @@ class FileHttpServer(private val context: Context, port: Int) : NanoHTTPD(port),
                 //route the request
                 return routeRequest(target, headers)
             } else {
-                //serve the file itself only when it's a known media type
-                return if (MediaUtils.getUriMediaType(Uri.fromFile(re)) != MediaType.ANY) {
+                //serve the file itself only when it's a known media type and a shared library item
+                return if (MediaUtils.getUriMediaType(Uri.fromFile(re)) != MediaType.ANY && provider?.isShared(target) == true) {
                     serveFileContent(target, headers, mimeType)
                 } else {
                     newTextResponse(Status.FORBIDDEN, "text/plain", "FORBIDDEN: Reading file failed.")

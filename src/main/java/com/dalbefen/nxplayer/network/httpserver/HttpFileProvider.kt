@@ -73,6 +73,14 @@ interface HttpFileProvider : StartStoppable {
     fun getFilePath(uri: String): String?
 
     /**
+     * Method to verify if a file path is a library item of a shared media type
+     *
+     * @param path file path
+     * @return true if ok false otherwise
+     */
+    fun isShared(path: String): Boolean
+
+    /**
      * Open input stream from path
      *
      * @param path file path

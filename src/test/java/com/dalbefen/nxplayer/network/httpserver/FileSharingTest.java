@@ -110,6 +110,7 @@ public class FileSharingTest {
         byte[] data = new byte[100];
         for (int i = 0; i < data.length; i++) data[i] = (byte) i;
         File song = makeFile("Music/one.mp3", data);
+        scan("Music");
         startSharing();
 
         LoopbackSharing.Reply part = LoopbackSharing.get(song.getCanonicalPath(), "Range", "bytes=10-19");
@@ -121,6 +122,8 @@ public class FileSharingTest {
 
         assertEquals(416, LoopbackSharing.get(song.getCanonicalPath(), "Range", "bytes=100-").status);
         assertEquals(403, LoopbackSharing.get(makeFile("Music/notes.txt", data).getCanonicalPath()).status);
+        // A media file outside the library was never shared.
+        assertEquals(403, LoopbackSharing.get(makeFile("Other/two.mp3", data).getCanonicalPath()).status);
         // A shared file deleted since is refused, not answered with an empty page.
         song.delete();
         assertEquals(403, LoopbackSharing.get(song.getCanonicalPath()).status);
@@ -172,6 +175,7 @@ public class FileSharingTest {
         // An item's own page and playlist are refused too.
         assertEquals(403, LoopbackSharing.get("/audio/folder/Music_1").status);
         assertEquals(403, LoopbackSharing.get("/audio/folder/Music_1/playlist.m3u").status);
+        assertEquals(403, LoopbackSharing.get(new File(root, "Music/one.mp3").getCanonicalPath()).status);
     }
 
     @Test

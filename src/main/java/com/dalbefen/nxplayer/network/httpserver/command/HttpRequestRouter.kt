@@ -61,6 +61,9 @@ class HttpRequestRouter(
 
     override fun getFilePath(uri: String): String? = mediaHandler.respond(uri)
 
+    override fun isShared(path: String): Boolean =
+        mediaRepository.findMediaByTitle(path)?.let { mediaHandler.isTypeEnabled(it.getType()) } ?: false
+
     override fun getResourcePath(uri: String): String? = fileFinder.respond(uri)
 
     override fun openStream(uriString: String): InputStream? {

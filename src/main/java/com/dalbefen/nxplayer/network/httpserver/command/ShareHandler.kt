@@ -29,7 +29,7 @@ class ShareHandler(repository: MediaDatabaseProxy, private val mContext: Context
      * Types other than audio, video and image are always enabled. Each preference is read with
      * true passed as the default.
      */
-    private fun isTypeEnabled(type: MediaType): Boolean {
+    fun isTypeEnabled(type: MediaType): Boolean {
         when (type) {
             MediaType.AUDIO -> return PrefUtils.getBoolean2(mContext, mContext.getString(R.string.pref_key_whattoshare_audio), true)
             MediaType.VIDEO -> return PrefUtils.getBoolean2(mContext, mContext.getString(R.string.pref_key_whattoshare_videos), true)
