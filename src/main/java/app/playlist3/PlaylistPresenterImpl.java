@@ -339,7 +339,7 @@ public class PlaylistPresenterImpl implements PlaylistPresenter, MediaDatabase.P
 
     @Override
     public void onPlaylistChanged(app.media.model.MediaItem mediaItem) {
-        PlaybackNotifierKt.notifyItemChanged(this, mediaItem);
+        PlaybackNotifierKt.notifyPlaylistChanged(this, mediaItem);
     }
 
     @Override
@@ -349,7 +349,7 @@ public class PlaylistPresenterImpl implements PlaylistPresenter, MediaDatabase.P
 
     @Override
     public void onItemChanged(app.media.model.MediaItem mediaItem) {
-        PlaybackNotifierKt.notifyPlaylistChanged(this, mediaItem);
+        PlaybackNotifierKt.notifyItemChanged(this, mediaItem);
     }
 
     @Override

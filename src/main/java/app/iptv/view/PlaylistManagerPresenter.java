@@ -104,7 +104,7 @@ public class PlaylistManagerPresenter
 
     @Override
     public void onPlaylistChanged(MediaItem item) {
-        PlaybackNotifierKt.notifyItemChanged(this, item);
+        PlaybackNotifierKt.notifyPlaylistChanged(this, item);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class PlaylistManagerPresenter
 
     @Override
     public void onItemChanged(MediaItem item) {
-        PlaybackNotifierKt.notifyPlaylistChanged(this, item);
+        PlaybackNotifierKt.notifyItemChanged(this, item);
     }
 
     @Override

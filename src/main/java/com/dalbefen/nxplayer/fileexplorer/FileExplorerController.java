@@ -477,12 +477,12 @@ public class FileExplorerController implements
 
     @Override
     public void onPlaylistChanged(app.media.model.MediaItem media) {
-        PlaybackNotifierKt.notifyItemChanged(this, media);
+        PlaybackNotifierKt.notifyPlaylistChanged(this, media);
     }
 
     @Override
     public void onItemChanged(app.media.model.MediaItem media) {
-        PlaybackNotifierKt.notifyPlaylistChanged(this, media);
+        PlaybackNotifierKt.notifyItemChanged(this, media);
     }
 
     @Override
