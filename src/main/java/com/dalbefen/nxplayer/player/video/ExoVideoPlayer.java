@@ -381,16 +381,13 @@ private boolean playWhenReady;
     }
 
     /**
-     * Only source errors qualify. In background playback every source error counts. Otherwise the
-     * whole cause chain is searched for a BehindLiveWindowException.
+     * Only source errors qualify. The whole cause chain is searched for a
+     * BehindLiveWindowException.
      */
     private boolean isBehindLiveWindow(ExoPlaybackException e) {
       // 0 = source error
       if (e.type != 0) {
             return false;
-        }
-      if (backgroundPlayback) {
-            return true;
         }
         Throwable cause = e.getSourceException();
         while (cause != null) {

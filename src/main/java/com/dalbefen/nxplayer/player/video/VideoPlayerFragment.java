@@ -1,5 +1,6 @@
 package com.dalbefen.nxplayer.player.video;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -774,11 +775,14 @@ public class VideoPlayerFragment extends Fragment implements PlayerSettings, Tex
 
     private void showControlsDelayed() {
         if(playerControls != null) {
-            // A new Timer per call with a 500 ms delay. playerControls is rechecked on the UI
-            // thread before showing.
-            new Timer().schedule(new TimerTask() {
+            // A new Timer per call with a 500 ms delay, ended once it fires. The player may be left
+            // by then; playerControls is rechecked on the UI thread before showing.
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 public void run() {
-                    VideoPlayerFragment.this.getActivity().runOnUiThread(new Runnable() {
+                    timer.cancel();
+                    Activity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if(playerControls != null) {

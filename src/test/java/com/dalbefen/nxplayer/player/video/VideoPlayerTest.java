@@ -23,6 +23,8 @@ import com.dalbefen.ffplayer.R;
 import com.dalbefen.nxplayer.player.AllPlayerActivity;
 import com.dalbefen.nxplayer.player.audio.AudioPlaybackService;
 import com.dalbefen.nxplayer.player.audio.AudioPlayerFragment;
+import com.dalbefen.nxplayer.player.MediaItem;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -38,7 +40,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The video player opens what it is handed and picks a player per item; the open-with activity
@@ -111,6 +116,19 @@ public class VideoPlayerTest {
     }
 
     @Test
+    public void failedNetworkSourceInTheBackgroundFallsBackToTs() throws Exception {
+        ActivityController<VideoPlayerActivity> controller = open("http://127.0.0.1:9/live.m3u8");
+        Fragment fragment = controller.get().getSupportFragmentManager().findFragmentByTag("videoplayer");
+        ExoVideoPlayer exo = (ExoVideoPlayer) field(field(fragment, "playerSelector"), "defaultPlayer");
+        exo.setBackgroundPlayback(true);
+
+        // ExoPlayer's error callback for a source that cannot be loaded.
+        exo.onPlayerError(ExoPlaybackException.createForSource(new IOException("refused")));
+        assertEquals("http://127.0.0.1:9/live.ts", ((MediaItem) field(exo, "currentItem")).getUri().toString());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void gifGoesToTheGifPlayerMp4ToExoPlayerAndRtspToTheMediaPlayer() throws Exception {
         ActivityController<VideoPlayerActivity> gif = open(folder.newFile("clip.gif").getPath());
         assertEquals(View.VISIBLE, gif.get().findViewById(R.id.gif_view).getVisibility());
@@ -130,6 +148,22 @@ public class VideoPlayerTest {
         assertEquals(View.VISIBLE, rtsp.get().findViewById(R.id.video_view).getVisibility());
         assertEquals(View.GONE, rtsp.get().findViewById(R.id.exoplayer_view).getVisibility());
         rtsp.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingWithinHalfASecondLeavesNoCrashBehind() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Intent intent = new Intent(app, VideoPlayerActivity.class).putExtra("fileName", folder.newFile("clip.mp4").getPath());
+            Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().pause().stop().destroy();
+            // The controls are shown 500 ms after resuming, from a timer thread.
+            Thread.sleep(800);
+            assertTrue(crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test
