@@ -551,6 +551,16 @@ public class AudioEffectsDialogFragment extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the system, the dialog has no effect control to show, so it closes.
+		if (effects == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

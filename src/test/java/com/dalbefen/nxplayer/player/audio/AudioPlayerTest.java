@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -19,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.dalbefen.ffplayer.R;
+import com.dalbefen.nxplayer.player.AudioEffectsDialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,6 +120,25 @@ public class AudioPlayerTest {
         assertTrue(service.isPlaying());
         assertEquals(1, service.getQueueIndex());
         assertEquals("Two", service.getTrack().getTitle());
+    }
+
+    @Test
+    public void audioEffectsDialogClosesWhenRecreatedWithoutItsControl() throws Exception {
+        openTwoTracks();
+        // As the effect button shows it when the device reports presets.
+        String tag = app.getString(R.string.audioeffects);
+        AudioEffectsDialogFragment.newInstance(service, AudioEffectsDialogFragment.audioMediaType)
+                .show(activity.get().getSupportFragmentManager(), tag);
+        settle();
+        assertTrue(activity.get().getSupportFragmentManager().findFragmentByTag(tag) != null);
+
+        // Rotation: the system makes the screen and the dialog again from the saved state.
+        Bundle saved = new Bundle();
+        Intent intent = activity.get().getIntent();
+        activity.saveInstanceState(saved).pause().stop().destroy();
+        activity = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup(saved);
+        settle();
+        assertNull(activity.get().getSupportFragmentManager().findFragmentByTag(tag));
     }
 
     @Test
