@@ -175,15 +175,15 @@ class AdBannerManager(private val hostActivity: Activity) {
     }
 
     /**
-     * The timer is cancelled only when an adView exists.
+     * The timer is cancelled even when no adView exists yet, so a pending setup never runs.
      */
     fun destroyAd() {
         if (PackageFilters.isAllowedPackage(this.activity, "billing.adfree")) {
             if (adView != null) {
                 adView!!.destroy()
-                refreshTimer?.cancel()
-                refreshTimer = null
             }
+            refreshTimer?.cancel()
+            refreshTimer = null
         }
     }
 

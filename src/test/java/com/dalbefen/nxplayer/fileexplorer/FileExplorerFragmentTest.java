@@ -1,6 +1,7 @@
 package com.dalbefen.nxplayer.fileexplorer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static app.testing.TestSupport.clickPopupItem;
@@ -16,9 +17,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 
+import app.media.PrefUtils;
 import com.dalbefen.ffplayer.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,6 +35,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -143,5 +148,24 @@ public class FileExplorerFragmentTest {
         waitFor(() -> !new File(folder, "song.mp3").exists());
         assertTrue(new File(folder, "clip.mp4").exists());
         assertTrue(new File(folder, "Holiday").exists());
+    }
+
+    @Test
+    public void bannerSetupPendingAtDestroyNeverRuns() throws Exception {
+        // The ad-free period ends 300 ms from now, so the banner waits on its timer to set up.
+        PrefUtils.putString(RuntimeEnvironment.getApplication(), "noad.start_time",
+                String.valueOf(System.currentTimeMillis() - 300_000 + 300));
+        Intent intent = new Intent().putExtra("isSpecificFolder", true).putExtra("fileName", folder.getPath());
+        ActivityController<FileExplorerActivity> controller = Robolectric.buildActivity(FileExplorerActivity.class, intent).setup();
+        Field widget = FileExplorerActivity.class.getDeclaredField("widget");
+        widget.setAccessible(true);
+        Object banner = widget.get(controller.get());
+        controller.pause().stop().destroy();
+
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        Field adLayout = banner.getClass().getDeclaredField("adLayout");
+        adLayout.setAccessible(true);
+        assertNull(adLayout.get(banner));
     }
 }
