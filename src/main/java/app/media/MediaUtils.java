@@ -440,7 +440,7 @@ public class MediaUtils
 
     /**
      * Both arguments are taken as plain file system paths. The whole file is copied from position
-     * 0 with repeated transferTo calls.
+     * 0 with repeated transferTo calls. A source that is not an existing regular file gives false.
      */
     public static boolean copyFile(String uriSource, String uriTarget)
     {
@@ -464,9 +464,9 @@ public class MediaUtils
 
                 is.close();
                 os.close();
-            }
 
-            return (true);
+                return (true);
+            }
         }
         catch (Exception e)
         {
