@@ -974,10 +974,21 @@ public class ImagePlayerFragment extends Fragment implements BaseSliderView.OnSl
 
         TouchImageView imageView = getView().findViewById(R.id.touchimageview);
         try {
-            // The image is decoded directly first. If opening or decoding throws, ThumbnailLoader
-            // loads it instead.
+            // The image is decoded directly first, halved until its longest side is at most 4096
+            // pixels so that it fits in memory and can be drawn. If opening or decoding throws,
+            // ThumbnailLoader loads it instead.
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
             InputStream openUri = getContext().getContentResolver().openInputStream(Uri.parse(itemUrl));
-            imageView.setImageBitmap(BitmapFactory.decodeStream(openUri));
+            BitmapFactory.decodeStream(openUri, null, options);
+            openUri.close();
+            int scale = 1;
+            while (Math.max(options.outWidth, options.outHeight) / scale > 4096)
+                scale *= 2;
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = scale;
+            openUri = getContext().getContentResolver().openInputStream(Uri.parse(itemUrl));
+            imageView.setImageBitmap(BitmapFactory.decodeStream(openUri, null, options));
             openUri.close();
         } catch (Exception e) {
             ThumbnailLoader.loadWithScale(this, Uri.parse(itemUrl), MediaType.IMAGE, imageView, ImageView.ScaleType.FIT_CENTER, R.color.black, ImageView.ScaleType.FIT_CENTER);

@@ -100,6 +100,16 @@ public class ImagePlayerFragmentTest {
     }
 
     @Test
+    public void aLargePhotoIsDecodedAtAtMost4096PixelsASide() throws Exception {
+        File file = temp.newFile("large.png");
+        ImageIO.write(new BufferedImage(9000, 2, BufferedImage.TYPE_INT_RGB), "png", file);
+        ImagePlayerActivity activity = open(file.getPath());
+
+        TouchImageView image = activity.findViewById(R.id.touchimageview);
+        assertEquals(2250, image.getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
     public void sharingAContentImageSendsItsOwnUri() throws Exception {
         String image = "content://media/external/images/media/7";
         ImagePlayerActivity activity = open(image);
